@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import cn.tm.R;
 import cn.tm.taskmall.util.KeyboardUtils;
+import cn.tm.taskmall.util.HttpUtils;
 import cn.tm.taskmall.util.LogUtils;
 import cn.tm.taskmall.util.RegexUtils;
 import cn.tm.taskmall.util.PermissionUtils;
@@ -331,7 +332,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 					HttpURLConnection conn = null;
 					InputStream is = null;
 					try {
-						URL url = new URL("https://app.example/v2/captcha?captchaId=" + URLEncoder.encode(captchaId));
+						URL url = new URL(HttpUtils.HOST + "/captcha?captchaId=" + URLEncoder.encode(captchaId));
 						conn = (HttpURLConnection) HttpInstrumentation.openConnection(url.openConnection());
 						conn.setRequestMethod("GET");
 						conn.setReadTimeout(5000);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cn.tm.R;
 import cn.tm.taskmall.receiver.SMSBroadcastReceiver;
 import cn.tm.taskmall.util.KeyboardUtils;
+import cn.tm.taskmall.util.HttpUtils;
 import cn.tm.taskmall.util.LogUtils;
 import cn.tm.taskmall.util.PermissionUtils;
 import cn.tm.taskmall.util.PreferencesUtils;
@@ -432,7 +433,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					HttpURLConnection connection = null;
 					InputStream input = null;
 					try {
-						URL url = new URL("https://app.appsite.example/v2/captcha?captchaId="
+						URL url = new URL(HttpUtils.HOST + "/captcha?captchaId="
 								+ URLEncoder.encode(captchaId));
 						connection = (HttpURLConnection) HttpInstrumentation
 								.openConnection(url.openConnection());

@@ -21,7 +21,8 @@ import okhttp3.Request;
 public class HttpUtils {
 	private static final String SCHEME = "https://";
 	private static final OkHttpClient client = new OkHttpClient();
-	private static final String HOST = SCHEME + "app.service.example/v2";
+	// 服务器地址：系统属性 cn.tm.host 可指向别的服务器（本机的后台替身）
+	public static final String HOST = System.getProperty("cn.tm.host", SCHEME + "app.service.example/v2");
 	public static boolean networkEnabled = true;
 	
 	public static void get(Context context, String url, Map<String, String> params, String token, Callback callback) {
