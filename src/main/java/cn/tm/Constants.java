@@ -1,7 +1,7 @@
 package cn.tm;
 
 /**
- * Shared flag values and a request timeout measured in seconds.
+ * Shared flag values, a request timeout measured in seconds and the runtime permission request code.
  */
 public final class Constants {
 	
@@ -10,4 +10,7 @@ public final class Constants {
 
 	/* 超时时间 */
     public static final Integer TIMEOUT_SECONDS = 120;
+
+	/* 运行时权限申请的请求码 */
+	public static final Integer PermissionRequestCode = 100;
 }

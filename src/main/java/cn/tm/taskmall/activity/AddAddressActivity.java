@@ -246,7 +246,7 @@ public class AddAddressActivity extends BaseActivity implements View.OnClickList
 			break;
 			case R.id.tv_city:
 				// The keyboard is hidden first so it doesn't cover the picker.
-				KeyboardUtils.hide(AddAddressActivity.this);
+				KeyboardUtils.hideKeyboard(AddAddressActivity.this);
 				pickerView.show();
 				break;
 		default:

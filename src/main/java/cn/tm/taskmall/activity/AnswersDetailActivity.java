@@ -98,6 +98,7 @@ import org.json.JSONObject;
 @SuppressLint("NewApi")
 public class AnswersDetailActivity extends BaseMenuDetailActivity implements View.OnClickListener {
 
+    private com.tencent.mm.sdk.openapi.IWXAPI api;
     private CircleImageView avatarImage;
     private TextView redRoundText;
     private TextView dateText;
@@ -889,8 +890,8 @@ public class AnswersDetailActivity extends BaseMenuDetailActivity implements Vie
         }
         if ("NO".equals(answer.isAnonymity)) {
             if (answer.portrait != null) {
-                cn.tm.taskmall.util.BitmapUtils imageUtils = new cn.tm.taskmall.util.BitmapUtils(this);
-                imageUtils.a(R.drawable.head_portrait);
+                com.lidroid.xutils.BitmapUtils imageUtils = new com.lidroid.xutils.BitmapUtils(this);
+                imageUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
                 imageUtils.display(avatarImage, answer.portrait);
             }
         } else {
@@ -1250,7 +1251,7 @@ public class AnswersDetailActivity extends BaseMenuDetailActivity implements Vie
                 showOrHideText.setCompoundDrawables(null, drawable, null, null);
                 break;
             case R.id.btn_answers_detail_left:
-                KeyboardUtils.hideSoftInput(AnswersDetailActivity.this);
+                KeyboardUtils.hideKeyboard(AnswersDetailActivity.this);
                 // The left button's current label is its state. "取消" abandons a follow-up, "修改"
                 // switches a saved draft to editable, and any other label ("保存") saves the draft.
                 if (leftButton.getText().toString().equals("取消")) {
@@ -1299,7 +1300,7 @@ public class AnswersDetailActivity extends BaseMenuDetailActivity implements Vie
                 }
                 break;
             case R.id.btn_answers_detail_right:
-                KeyboardUtils.hideSoftInput(AnswersDetailActivity.this);
+                KeyboardUtils.hideKeyboard(AnswersDetailActivity.this);
                 // The right button's label is likewise its state. The branches below must match
                 // the exact strings set in refreshView, showEditPanel and the left-button handler.
                 if ("我要回答".equals(rightButton.getText().toString())) {
@@ -1362,7 +1363,7 @@ public class AnswersDetailActivity extends BaseMenuDetailActivity implements Vie
                         mSVProgressHUD.showWithStatus("请稍候...");
                         // The list type sent is "ADOPTED" when this user's answer was adopted in a
                         // FINISHED asking, and "FINISHED" otherwise.
-                        getFromDataServer(url2, "FINISHED".equals(answer.status) && answer.isAdopted != null
+                        getData(url2, "FINISHED".equals(answer.status) && answer.isAdopted != null
                                 && "YES".equals(answer.isAdopted) ? "ADOPTED" : "FINISHED", new BaseActivity.DataBackCallback() {
 
                             @Override
@@ -1990,7 +1991,7 @@ public class AnswersDetailActivity extends BaseMenuDetailActivity implements Vie
         if ("FINISHED".equals(answer.status) || "CLOSED".equals(answer.status)) {
             start = 0;
             stop = 90;
-            getFromDataServer(url, "ADOPTED", new BaseActivity.DataBackCallback() {
+            getData(url, "ADOPTED", new BaseActivity.DataBackCallback() {
 
                 @Override
                 public void onDataBackListener(String json, int code) {

@@ -140,7 +140,7 @@ public class AttentionActivity extends BaseActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	KeyboardUtils.hide(AttentionActivity.this);
+            	KeyboardUtils.hideKeyboard(AttentionActivity.this);
                 searchLayout.setVisibility(View.GONE);
                 rightButton.setVisibility(View.VISIBLE);
             }
@@ -426,7 +426,7 @@ public class AttentionActivity extends BaseActivity {
             // never keeps the previous company's image.
             if (follows.portrait != null) {
 				BitmapUtils bitmapUtils = new BitmapUtils(AttentionActivity.this);
-				bitmapUtils.a(R.drawable.company_defaulthead);
+				bitmapUtils.configDefaultLoadFailedImage(R.drawable.company_defaulthead);
 				bitmapUtils.display(holder.avatarView, follows.portrait);
 			} else {
 				holder.avatarView.setImageDrawable(getResources().getDrawable(R.drawable.company_defaulthead));

@@ -159,8 +159,8 @@ public abstract class BaseMenuDetailActivity extends BaseActivity {
      */
     public void setProgressStep(String dateTime , String transitionState){
 	    if (PUBLISHER_KEY.equals(transitionState)) {
-	    	publisherDate.setText(DateUtils.sub(dateTime, 5, 10));
-	    	publisherTime.setText(DateUtils.sub(dateTime, 11, 16));
+	    	publisherDate.setText(DateUtils.substring(dateTime, 5, 10));
+	    	publisherTime.setText(DateUtils.substring(dateTime, 11, 16));
 	    	
 	    	publisherTitle.setTextColor(getResources().getColor(R.color.nodataTip));
 	    	publisherDate.setTextColor(getResources().getColor(R.color.nodataTip));
@@ -168,8 +168,8 @@ public abstract class BaseMenuDetailActivity extends BaseActivity {
 	    	publisherDate.setBackground(getResources().getDrawable(R.drawable.press));
 			
 		}else if (PAY_KEY.equals(transitionState)) {
-			payDate.setText(DateUtils.sub(dateTime, 5, 10));
-			payTime.setText(DateUtils.sub(dateTime, 11, 16));
+			payDate.setText(DateUtils.substring(dateTime, 5, 10));
+			payTime.setText(DateUtils.substring(dateTime, 11, 16));
 			
 			payTitle.setTextColor(getResources().getColor(R.color.nodataTip));
 			payDate.setTextColor(getResources().getColor(R.color.nodataTip));
@@ -182,8 +182,8 @@ public abstract class BaseMenuDetailActivity extends BaseActivity {
 				payDate.setBackground(getResources().getDrawable(R.drawable.press_continue));
 			}
 		} else if (AUDIT_KEY.equals(transitionState)) {
-			auditDate.setText(DateUtils.sub(dateTime, 5, 10));
-			auditTime.setText(DateUtils.sub(dateTime, 11, 16));
+			auditDate.setText(DateUtils.substring(dateTime, 5, 10));
+			auditTime.setText(DateUtils.substring(dateTime, 11, 16));
 			
 			auditTitle.setTextColor(getResources().getColor(R.color.nodataTip));
 			auditDate.setTextColor(getResources().getColor(R.color.nodataTip));
@@ -191,8 +191,8 @@ public abstract class BaseMenuDetailActivity extends BaseActivity {
 			
 			auditDate.setBackground(getResources().getDrawable(R.drawable.press_continue));
 		} else if (ACCEPT_KEY.equals(transitionState)) {
-			orderDate.setText(DateUtils.sub(dateTime, 5, 10));
-			orderTime.setText(DateUtils.sub(dateTime, 11, 16));
+			orderDate.setText(DateUtils.substring(dateTime, 5, 10));
+			orderTime.setText(DateUtils.substring(dateTime, 11, 16));
 			
 			orderTitle.setTextColor(getResources().getColor(R.color.nodataTip));
 			orderDate.setTextColor(getResources().getColor(R.color.nodataTip));
@@ -200,8 +200,8 @@ public abstract class BaseMenuDetailActivity extends BaseActivity {
 			
 			orderDate.setBackground(getResources().getDrawable(R.drawable.press_continue));
 		} else if (FINISHED_KEY.equals(transitionState)) {
-			finishedDate.setText(DateUtils.sub(dateTime, 5, 10));
-			finishedTime.setText(DateUtils.sub(dateTime, 11, 16));
+			finishedDate.setText(DateUtils.substring(dateTime, 5, 10));
+			finishedTime.setText(DateUtils.substring(dateTime, 11, 16));
 			
 			finishedTitle.setTextColor(getResources().getColor(R.color.nodataTip));
 			finishedDate.setTextColor(getResources().getColor(R.color.nodataTip));

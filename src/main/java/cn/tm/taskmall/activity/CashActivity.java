@@ -247,8 +247,8 @@ public class CashActivity extends BaseActivity implements View.OnClickListener {
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(CashActivity.this, SettingAlipayActivity.class);
-                    if (wechatAccount != null) {
-                        intent.putExtra("wechatAccount", wechatAccount);
+                    if (alipayAccount != null) {
+                        intent.putExtra("alipayAccount", alipayAccount);
                     }
                     intent.putExtra("alipayRealname", users.alipayRealname);
                     intent.putExtra("wxpayRealname", users.wxpayRealname);
@@ -274,8 +274,8 @@ public class CashActivity extends BaseActivity implements View.OnClickListener {
                 } else {
                     Intent intent = new Intent();
                     intent.setClass(CashActivity.this, SettingWxActivity.class);
-                    if (alipayAccount != null) {
-                        intent.putExtra("alipayAccount", alipayAccount);
+                    if (wechatAccount != null) {
+                        intent.putExtra("wechatAccount", wechatAccount);
                     }
                     intent.putExtra("alipayRealname", users.alipayRealname);
                     intent.putExtra("wxpayRealname", users.wxpayRealname);

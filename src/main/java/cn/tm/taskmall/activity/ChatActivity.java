@@ -98,6 +98,7 @@ public class ChatActivity extends BaseActivity {
      */
     private final long tSendMessageDelay = 5000;// 消息延迟
     private TextView mCompanyDesc;
+    private boolean isAuto;
 
     @Override
     protected void onDestroy() {
@@ -152,7 +153,7 @@ public class ChatActivity extends BaseActivity {
         mSend.setEnabled(false);
         mRightHead.setVisibility(View.VISIBLE);
         isAuto = false;
-        mMe = ((DataApplication) getApplication()).getUser();
+        mMe = ((DataApplication) getApplication()).getCurrentUser();
 
         Intent intent = getIntent();
         info = (ChatUsersInfo) intent.getSerializableExtra("chatInfo");
@@ -221,7 +222,7 @@ public class ChatActivity extends BaseActivity {
                         mCompanyDesc.setText("");
                     }
                     // 显示头部视图
-                    bitmapUtils.a(R.drawable.company_defaulthead);
+                    bitmapUtils.configDefaultLoadFailedImage(R.drawable.company_defaulthead);
                     bitmapUtils.display(mCompanyPortrait, info.toPortrait);
                 } else if ("ADMIN".equals(chatType)) {
                     headAdmin.setVisibility(View.VISIBLE);
@@ -593,7 +594,7 @@ public class ChatActivity extends BaseActivity {
             url = "/notifications";
         }
         final long time = TimeUtils.currentMillis();
-        final String token = PreferencesUtils.getString(this, "token", "");
+        final String token = PreferencesUtils.getString2(this, "token", "");
         HttpRequester requester = new HttpRequester();
         final NotificationChatContent content = new NotificationChatContent();
         content.addTime = time;
@@ -839,7 +840,7 @@ public class ChatActivity extends BaseActivity {
 
             NotificationChatContent message = getMessage(position);
 
-            String now = DateUtils.sliceDate(longToDate(message.addTime),
+            String now = DateUtils.substring(longToDate(message.addTime),
                     5, 10);
             holder.dateText.setVisibility(View.VISIBLE);
 
@@ -858,21 +859,21 @@ public class ChatActivity extends BaseActivity {
                     // slice matches, it shows from index 11; if the 0,4 slice matches, it shows
                     // from index 5; otherwise it shows the full date. Slashes become dashes in
                     // every case.
-                    if (now.equals(DateUtils.sliceDate(longToDate(TimeUtils.currentMillis()), 5, 10))) {
+                    if (now.equals(DateUtils.substring(longToDate(TimeUtils.currentMillis()), 5, 10))) {
                         holder.dateText.setText(DateUtils
-                                .sliceDate(longToDate(message.addTime), 11, 0)
+                                .substring(longToDate(message.addTime), 11, 0)
                                 .replaceAll("/", "-"));
                     } else {
                         if (DateUtils
-                                .sliceDate(longToDate(message.addTime), 0, 4)
+                                .substring(longToDate(message.addTime), 0, 4)
                                 .equals(DateUtils
-                                        .sliceDate(
+                                        .substring(
                                                 longToDate(TimeUtils.currentMillis()),
                                                 0, 4))) {
                             holder.dateText
                                     .setText(
                                             DateUtils
-                                                    .sliceDate(longToDate(message.addTime), 5, 0)
+                                                    .substring(longToDate(message.addTime), 5, 0)
                                                     .replaceAll("/", "-"));
                         } else {
                             holder.dateText.setText(
@@ -884,21 +885,21 @@ public class ChatActivity extends BaseActivity {
                 }
 
             } else {
-                if (now.equals(DateUtils.sliceDate(longToDate(TimeUtils.currentMillis()), 5, 10))) {
+                if (now.equals(DateUtils.substring(longToDate(TimeUtils.currentMillis()), 5, 10))) {
                     holder.dateText.setText(DateUtils
-                            .sliceDate(longToDate(message.addTime), 11, 0)
+                            .substring(longToDate(message.addTime), 11, 0)
                             .replaceAll("/", "-"));
                 } else {
                     if (DateUtils
-                            .sliceDate(longToDate(message.addTime), 0, 4)
+                            .substring(longToDate(message.addTime), 0, 4)
                             .equals(DateUtils
-                                    .sliceDate(
+                                    .substring(
                                             longToDate(TimeUtils.currentMillis()),
                                             0, 4))) {
                         holder.dateText
                                 .setText(
                                         DateUtils
-                                                .sliceDate(longToDate(message.addTime), 5, 0)
+                                                .substring(longToDate(message.addTime), 5, 0)
                                                 .replaceAll("/", "-"));
                     } else {
                         holder.dateText.setText(
@@ -916,11 +917,11 @@ public class ChatActivity extends BaseActivity {
             }
 
             if ("COMPANY".equals(chatType)) {
-                bitmapUtils.a(R.drawable.company_defaulthead);
+                bitmapUtils.configDefaultLoadFailedImage(R.drawable.company_defaulthead);
             } else if ("ADMIN".equals(chatType)) {
-                bitmapUtils.a(R.drawable.admin_head);
+                bitmapUtils.configDefaultLoadFailedImage(R.drawable.admin_head);
             } else {
-                bitmapUtils.a(R.drawable.head_portrait);
+                bitmapUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
             }
 
             // Rows from my id or my resourceId go in myLayout with my portrait. All others go in

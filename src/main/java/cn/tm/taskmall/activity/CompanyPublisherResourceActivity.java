@@ -412,8 +412,8 @@ public class CompanyPublisherResourceActivity extends BaseMenuDetailActivity
 				headImage.setBackgroundDrawable(null);
 
 			BitmapUtils bu = new BitmapUtils(this);
-			bu.a(R.drawable.head_portrait);
-			bu.a(headImage, resource.portrait);
+			bu.configDefaultLoadFailedImage(R.drawable.head_portrait);
+			bu.display(headImage, resource.portrait);
 		} else {
 			deleteImage.setVisibility(View.GONE);
 		}
@@ -1233,8 +1233,8 @@ public class CompanyPublisherResourceActivity extends BaseMenuDetailActivity
 							headImage.setBackgroundDrawable(null);
 
 						BitmapUtils bu = new BitmapUtils(CompanyPublisherResourceActivity.this);
-						bu.a(R.drawable.head_portrait);
-						bu.a(headImage, resource.portrait);
+						bu.configDefaultLoadFailedImage(R.drawable.head_portrait);
+						bu.display(headImage, resource.portrait);
 						deleteImage.setVisibility(View.VISIBLE);
 					}
 					// Selected images upload one at a time. Each success advances pathIndex and

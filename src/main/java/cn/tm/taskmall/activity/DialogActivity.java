@@ -137,7 +137,7 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 				if (users != null) {
 					dialog.setNikeImage(users.portrait);
 					dialog.setNikeName(users.nickname);
-					dialog.setDate(DateUtils.format(longToDate(notification.addTime), 2, 10));
+					dialog.setDate(DateUtils.substring(longToDate(notification.addTime), 2, 10));
 					dialog.setMessage(notification.content);
 					dialog.setCanceledOnTouchOutside(true);
 					dialog.setOnDismissListener(new OnDismissListener() {
@@ -357,7 +357,7 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 							public void setPositiveButton(BaseDialog dialog) {
 								mSVProgressHUD.showWithStatus("请稍候...");
 								dialog.dismiss();
-								submitProcedureResult(uid, procedure.pid, uid, "PASSED", null, moduleType);
+								submitProcedureResult(boostId, procedure.pid, uid, "PASSED", null, moduleType);
 							}
 
 							// Cancel acts as reject while the step can still be acted on, and
@@ -369,13 +369,13 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 									long time = 34560000L;
 									if (stopTime + time > TimeUtils.currentMillis()) {
 										dialog.dismiss();
-										showRejectDialog(uid, procedure.pid, uid, moduleType);
+										showRejectDialog(boostId, procedure.pid, uid, moduleType);
 									} else
 										dismissAndFinish(dialog);
 								} else {
 									if (procedure.status.equals("COMMITTED")) {
 										dialog.dismiss();
-										showRejectDialog(uid, procedure.pid, uid, moduleType);
+										showRejectDialog(boostId, procedure.pid, uid, moduleType);
 									} else
 										dismissAndFinish(dialog);
 								}
@@ -1880,7 +1880,7 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 			Map<String, String> extras = new HashMap<>();
 			// The exchange time and, when present, the card code are added as extra attribute
 			// rows.
-			extras.put("兑换时间", DateUtils.format(longToDate(order.addTime), 2, 0));
+			extras.put("兑换时间", DateUtils.substring(longToDate(order.addTime), 2, 0));
 			if (order.code != null)
 				extras.put("卡券ID", order.code);
 			integralDialog.setAttrExtras(extras);
@@ -2064,7 +2064,7 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 
 	private void uploadImage(final String path) {
 		try {
-			Map<String, String> map = null;
+			String map = null;
 			// An upload token is fetched first, and the file is sent only when that returns 200.
 			// Any exception thrown here deletes the temporary camera file.
 			getImageToken(map, new DataBackCallback() {

@@ -171,7 +171,7 @@ public class EnrollNumActivity extends BaseMenuDetailActivity implements View.On
             map.put("otherId", taskId);
         }
         map.put("uid", uid);
-        postResultData(url, map, new BaseActivity.OnDataBackListener() {
+        postResultData(url, map, new BaseActivity.DataBackCallback() {
             @Override
             public void onDataBackListener(String value, int errorCode) {
                 // 204 is the only reply treated as success. The chosen uid goes back to the caller
@@ -216,7 +216,7 @@ public class EnrollNumActivity extends BaseMenuDetailActivity implements View.On
         }
         map.put("start", String.valueOf(start));
         map.put("stop", String.valueOf(stop));
-        getResultData(url, map, new BaseActivity.OnDataBackListener() {
+        getResultData(url, map, new BaseActivity.DataBackCallback() {
             @Override
             public void onDataBackListener(String value, int errorCode) {
                 // A reply to the first page replaces the list. Old rows are cleared before parsing
@@ -321,7 +321,7 @@ public class EnrollNumActivity extends BaseMenuDetailActivity implements View.On
             EnrollUsers user = getItem(position);
             if (!TextUtils.isEmpty(user.portrait)) {
                 BitmapUtils bitmapUtils = new BitmapUtils(EnrollNumActivity.this);
-                bitmapUtils.a(R.drawable.head_portrait);
+                bitmapUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
                 bitmapUtils.display(holder.portrait, user.portrait);
             } else {
                 holder.portrait.setImageDrawable(getResources().getDrawable(R.drawable.head_portrait));
@@ -405,7 +405,7 @@ public class EnrollNumActivity extends BaseMenuDetailActivity implements View.On
             if (mSVProgressHUD != null && !mSVProgressHUD.isShowing()) {
                 mSVProgressHUD.showWithStatus("请稍候...");
             }
-            getNotifications(uid, new BaseActivity.OnDataBackListener() {
+            getNotifications(uid, new BaseActivity.DataBackCallback() {
                 @Override
                 public void onDataBackListener(String value, int errorCode) {
                     if (errorCode == 200) {

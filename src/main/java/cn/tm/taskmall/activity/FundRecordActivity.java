@@ -338,7 +338,7 @@ public class FundRecordActivity extends BaseActivity implements XListView.IXList
 		if (mSVProgressHUD!=null&&!mSVProgressHUD.isShowing()) {
 			mSVProgressHUD.showWithStatus("请稍候...");
 		}
-		getResultData(path, params, new BaseActivity.DataBackListener() {
+		getResultData(path, params, new BaseActivity.DataBackCallback() {
 			@Override
 			public void onDataBackListener(String json, int status) {
 				// Stays null on a non-200 status or a parse error. The progress page is opened in

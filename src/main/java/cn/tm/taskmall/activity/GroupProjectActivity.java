@@ -285,7 +285,7 @@ public class GroupProjectActivity extends BaseMenuDetailActivity implements View
 
 			@Override
 			public void onClick(View v) {
-				KeyboardUtils.hideSoftInput(GroupProjectActivity.this);
+				KeyboardUtils.hideKeyboard(GroupProjectActivity.this);
 				// One picker serves both fields, and this flag tells onTimeSelect which field the
 				// chosen date belongs to.
 				pickingStopTime = false;
@@ -301,7 +301,7 @@ public class GroupProjectActivity extends BaseMenuDetailActivity implements View
 		stopTimeText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				KeyboardUtils.hideSoftInput(GroupProjectActivity.this);
+				KeyboardUtils.hideKeyboard(GroupProjectActivity.this);
 				if(stopDate == null) {
 					// With no stop time yet, the picker opens three days from now.
 					timePicker.setTime(new Date(System.currentTimeMillis() + 3 * DateUtils.DAY_IN_MILLIS));
@@ -737,7 +737,7 @@ public class GroupProjectActivity extends BaseMenuDetailActivity implements View
 		locationText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				KeyboardUtils.hideSoftInput(GroupProjectActivity.this);
+				KeyboardUtils.hideKeyboard(GroupProjectActivity.this);
 				cityPicker.show();
 			}
 		});

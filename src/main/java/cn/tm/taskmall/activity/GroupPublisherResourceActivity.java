@@ -310,7 +310,7 @@ public class GroupPublisherResourceActivity extends BaseMenuDetailActivity imple
 				headImage.setBackgroundDrawable(null);
 			}
 			BitmapUtils bitmapUtils = new BitmapUtils(this);
-			bitmapUtils.a(R.drawable.head_portrait);
+			bitmapUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
 			bitmapUtils.display(headImage, resources.portrait);
 		}else{
 			deleteImage.setVisibility(View.GONE);
@@ -827,7 +827,7 @@ public class GroupPublisherResourceActivity extends BaseMenuDetailActivity imple
 							headImage.setBackgroundDrawable(null);
 						
 						BitmapUtils bitmapUtils = new BitmapUtils(GroupPublisherResourceActivity.this);
-						bitmapUtils.a(R.drawable.head_portrait);
+						bitmapUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
 						bitmapUtils.display(headImage, resources.portrait);
 						deleteImage.setVisibility(View.VISIBLE);
 					}else{

@@ -76,7 +76,7 @@ public class GuessDetailActivity extends BaseMenuDetailActivity {
 			
 			// This needs comprehension to be set already from the Intent in onViewsReady. Its
 			// status is sent with the re-fetch that runs on every resume.
-			getData("/executors/comprehensions/" + comprehensionId, comprehension.status, new BaseActivity.DataBackListener() {
+			getData("/executors/comprehensions/" + comprehensionId, comprehension.status, new BaseActivity.DataBackCallback() {
 				@Override
 				public void onDataBackListener(String json, int status) {
 					if (status == 200) {

@@ -131,7 +131,7 @@ public class GuideActivity extends BaseActivity {
             // The first dot gets no left margin, so the spacing between dots is the dot width plus
             // 10dp.
             if (i > 0) {
-                params.leftMargin = DensityUtil.dpToPx(this, 10.0f);
+                params.leftMargin = DensityUtil.dip2px(this, 10.0f);
             }
             pointView.setLayoutParams(params);
 

@@ -575,7 +575,7 @@ public class IntegralShopActivity extends BaseActivity implements View.OnClickLi
 			// 设置图片的显示
 			if (bitmapUtils != null) {
 				if (getIntegralShop(position).pics != null) {
-					bitmapUtils.a(R.drawable.failed);
+					bitmapUtils.configDefaultLoadFailedImage(R.drawable.failed);
 					bitmapUtils
 							.display(holder.image,getIntegralShop(position).pics[0]);
 				} else {
@@ -723,7 +723,7 @@ public class IntegralShopActivity extends BaseActivity implements View.OnClickLi
 			//设置图片的显示
 			if(bitmapUtils != null) {
 				if(getExchangeOrder(position).pics != null) {
-					bitmapUtils.a(R.drawable.failed);
+					bitmapUtils.configDefaultLoadFailedImage(R.drawable.failed);
 					bitmapUtils.display(holder.image,getExchangeOrder(position).pics[0]);
 				} else {
 					holder.image.setImageDrawable(getResources().getDrawable(R.drawable.failed));

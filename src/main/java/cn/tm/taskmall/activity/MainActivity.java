@@ -78,7 +78,7 @@ import com.google.gson.JsonSyntaxException;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.lidroid.xutils.BitmapUtils;
-import com.lidroid.xutils.a.c;
+import cn.tm.taskmall.util.LogUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -281,12 +281,12 @@ public class MainActivity extends SlidingFragmentActivity {
 
             if (currentTabPosition == 3) {
                 MyDataPager myDataPager = mainFragment.getMyTab();
-                myDataPager.setup();
+                myDataPager.onShow();
                 // Page 0 of the My tab is the MyMenuHeader, and this cast depends on that order.
                 MyMenuHeader myMenuHeader = (MyMenuHeader) myDataPager.pages.get(0);
-                myMenuHeader.isWeChatInstalled();
+                myMenuHeader.clearUserInfo();
             } else if (currentTabPosition == 1) {
-                mainFragment.getReleaseTab().setup();
+                mainFragment.getReleaseTab().onShow();
             }
 
             getLeftMenuFragment().showLoggedOut();
@@ -328,7 +328,7 @@ public class MainActivity extends SlidingFragmentActivity {
                 homeRefreshState = 0;
                 homePage.onShow();
             } else if (currentTabPosition == 1) {
-                mainFragment.getReleaseTab().reload(true);
+                mainFragment.getReleaseTab().onShow();
             } else if (currentTabPosition == 4) {
             } else if (currentTabPosition == 3 && jumpResourcePager) {
                 // jumpResourcePager is a one-time request and is cleared before switching to the
@@ -400,7 +400,7 @@ public class MainActivity extends SlidingFragmentActivity {
     }
     @Override
     protected void onStop() {
-        c.b("onStop");
+        LogUtils.logInfo("onStop");
         super.onStop();
 
 
@@ -537,7 +537,7 @@ public class MainActivity extends SlidingFragmentActivity {
     private void startTimeoutAlarm() {
         // 600000 ms is ten minutes from now.
         long m_interval = 600000L;
-        c.a("isTimeOutMode=yes,timeout=" + m_interval);
+        LogUtils.logDebug("isTimeOutMode=yes,timeout=" + m_interval);
         Intent intent = new Intent(this, TimeoutService.class);
         intent.putExtra("action", "timeout");
         // Request code 1024 and the TimeoutService component are what cancelTimeoutAlarm matches
@@ -845,7 +845,7 @@ public class MainActivity extends SlidingFragmentActivity {
                 basePager = mainFragment.getMyTab(); //个人中心
 
             }
-            basePager.setup();
+            basePager.onShow();
         }
 
 

@@ -128,7 +128,7 @@ public class MyFollowActivity extends BaseMenuDetailActivity implements
 		if (mSVProgressHUD != null && !mSVProgressHUD.isShowing()) {
 			mSVProgressHUD.showWithStatus("请稍候...");
 		}
-		getFromDataServer("/executors/askings/follows", null,
+		getData("/executors/askings/follows", null,
 				new DataBackCallback() {
 					public void onDataBackListener(String result, int code) {
 						// start 0 means a first page, from a refresh, a tab switch or a retry. The
@@ -649,7 +649,7 @@ public class MyFollowActivity extends BaseMenuDetailActivity implements
 			}
 			if (resourceList.get(position).portrait != null) {
 				BitmapUtils bitmapUtils = new BitmapUtils(MyFollowActivity.this);
-				bitmapUtils.a(R.drawable.head_portrait);
+				bitmapUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
 				bitmapUtils.display(holder.image, resourceList.get(position).portrait);
 			} else {
 				holder.image.setImageResource(R.drawable.head_portrait);
@@ -807,7 +807,7 @@ public class MyFollowActivity extends BaseMenuDetailActivity implements
 				if (task.portrait != null) {
 					BitmapUtils bitmapUtils = new BitmapUtils(
 							MyFollowActivity.this);
-					bitmapUtils.a(R.drawable.head_portrait);
+					bitmapUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
 					bitmapUtils.display(holder.avatar, task.portrait);
 				} else {
 					holder.avatar.setImageResource(R.drawable.head_portrait);

@@ -323,7 +323,7 @@ public class MyParticipationActivity extends BaseActivity implements
 	}
 	
 	protected void fetchList(String path) {
-		getFromDataServer(path, statusFilter, new
+		getData(path, statusFilter, new
 				DataBackCallback() {
 			
 			@Override

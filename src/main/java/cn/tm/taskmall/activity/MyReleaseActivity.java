@@ -818,7 +818,7 @@ public class MyReleaseActivity extends BaseActivity implements View.OnClickListe
 
 		LogUtils.logInfo("status--> " + status);
 
-		getFromDataServer(path, status, new DataBackCallback() {
+		getData(path, status, new DataBackCallback() {
 
 			@Override
 			public void onDataBackListener(String data, int code) {

@@ -794,7 +794,7 @@ public class OnLineSetpsActivity extends BaseActivity implements View.OnClickLis
 			if (bitmapUtils == null) {
 				bitmapUtils = new BitmapUtils(OnLineSetpsActivity.this);
 			}
-			bitmapUtils.a(R.drawable.failed);
+			bitmapUtils.configDefaultLoadFailedImage(R.drawable.failed);
 			bitmapUtils.display(mImageView, imageUrls[position]);
 			
 			mImageView.setOnClickListener(new View.OnClickListener() {			

@@ -246,10 +246,10 @@ public class PAnswersDetailActivity extends BaseMenuDetailActivity implements On
 		nicknameView.setText(answers.get(currentPosition).nickname);
 		// Keeps only the text before the first space of the formatted time, so the time of day is
 		// dropped.
-		dateView.setText(DateUtils.formatDate(longToDate(answers.get(currentPosition).addTime), 0, longToDate(answers.get(currentPosition).addTime).indexOf(" ")));
+		dateView.setText(DateUtils.substring(longToDate(answers.get(currentPosition).addTime), 0, longToDate(answers.get(currentPosition).addTime).indexOf(" ")));
 		if (answers.get(currentPosition).portrait != null) {
 			BitmapUtils bitmapUtils = new BitmapUtils(this);
-			bitmapUtils.a(R.drawable.head_portrait);
+			bitmapUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
 			bitmapUtils.display(headImage, answers.get(currentPosition).portrait);
 		} else {
 			headImage.setImageDrawable(getResources().getDrawable(R.drawable.head_portrait));
@@ -719,7 +719,7 @@ public class PAnswersDetailActivity extends BaseMenuDetailActivity implements On
 				status = "FINISHED";
 			}
 		}
-		getFromDataServer(url, status, new DataBackCallback() {
+		getData(url, status, new DataBackCallback() {
 
 			@Override
 			public void onDataBackListener(String results, int responseCode) {

@@ -65,6 +65,7 @@ import java.util.List;
 public class PAnswersInprogressOrFinshedActivity extends BaseMenuDetailActivity implements OnClickListener, OnItemClickListener,
 		IXListViewListener{
 	
+	private com.tencent.mm.sdk.openapi.IWXAPI api;
 	private Button btnDetailLeft;
 	private Button btnDetailRight;
 	private XListView listDetail;
@@ -202,7 +203,7 @@ public class PAnswersInprogressOrFinshedActivity extends BaseMenuDetailActivity 
 		// The header has to be added before listDetail gets its adapter in fillAnswerDetails.
 		// Older ListView versions reject addHeaderView after setAdapter.
 		listDetail.addHeaderView(headerView); //添加ListView的头布局
-		users = ((DataApplication)getApplication()).getUsers();
+		users = ((DataApplication)getApplication()).getCurrentUser();
 		
 		titleView.setText(getResources().getString(R.string.answers)); //回答列表
 		Intent intent = getIntent();
@@ -346,7 +347,7 @@ public class PAnswersInprogressOrFinshedActivity extends BaseMenuDetailActivity 
 					stop = 90;
 					mSVProgressHUD.showWithStatus("请稍候...");
 					//根据网络请求参数，封装对象
-					getFromDataServer(apiUrl, null, new DataBackCallback() {
+					getData(apiUrl, null, new DataBackCallback() {
 						
 						@Override
 						public void onDataBackListener(String succResult, int code) {
@@ -380,7 +381,7 @@ public class PAnswersInprogressOrFinshedActivity extends BaseMenuDetailActivity 
 					// The unadopted answers are fetched as a single 0 to 10 window.
 					start = 0;
 					stop = 10;
-					getFromDataServer(apiUrl, "FINISHED", new DataBackCallback() {
+					getData(apiUrl, "FINISHED", new DataBackCallback() {
 						
 						@Override
 						public void onDataBackListener(String succResult, int code) {
@@ -728,7 +729,7 @@ public class PAnswersInprogressOrFinshedActivity extends BaseMenuDetailActivity 
 		}
 	
 		//根据网络请求参数，封装对象
-		getFromDataServer(apiUrl, state, new DataBackCallback() {
+		getData(apiUrl, state, new DataBackCallback() {
 			
 			@Override
 			public void onDataBackListener(String succResult, int code) {

@@ -179,7 +179,7 @@ public class PAnswersNotAdoptActvity extends BaseMenuDetailActivity implements A
 		if (taskType != null && taskType.equals("executors")) {
 			url = "/executors/askings/" + askingId + "/answers";
 		}
-		getFromDataServer(url, "FINISHED", new BaseActivity.DataBackCallback() {
+		getData(url, "FINISHED", new BaseActivity.DataBackCallback() {
 			@Override
 			public void onDataBackListener(String result, int statusCode) {
 				listView.stopLoadMore();

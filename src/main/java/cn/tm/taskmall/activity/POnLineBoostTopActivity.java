@@ -93,7 +93,7 @@ public class POnLineBoostTopActivity extends BaseMenuDetailActivity implements V
 				// The hour is read from the formatted current time. Adding 2 makes the first
 				// period the next full hour: at 09:xx, hour becomes 11, and T11 shows as
 				// 10:00-11:00. If parsing fails, hour stays 0 and the first period is "T0".
-				hour = Integer.parseInt(DateUtils.subString(longToDate(currentTime), longToDate(currentTime).indexOf(" "), longToDate(currentTime).indexOf(" ")+2));
+				hour = Integer.parseInt(DateUtils.substring(longToDate(currentTime), longToDate(currentTime).indexOf(" "), longToDate(currentTime).indexOf(" ")+2));
 				hour += 2;
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
@@ -404,11 +404,11 @@ public class POnLineBoostTopActivity extends BaseMenuDetailActivity implements V
 			POnLineBoostTops top = tops.get(position);
 			if(position == 0){
 				holder.dateView.setVisibility(View.VISIBLE);
-				String date = DateUtils.subString(longToDate(top.date), 0, longToDate(top.date).indexOf(" "));
+				String date = DateUtils.substring(longToDate(top.date), 0, longToDate(top.date).indexOf(" "));
 				holder.dateView.setText(date);
 			}else if(top.date > tops.get(position-1).date){
 				holder.dateView.setVisibility(View.VISIBLE);
-				String date = DateUtils.subString(longToDate(top.date), 0, longToDate(top.date).indexOf(" "));
+				String date = DateUtils.substring(longToDate(top.date), 0, longToDate(top.date).indexOf(" "));
 				holder.dateView.setText(date);
 			}
 			

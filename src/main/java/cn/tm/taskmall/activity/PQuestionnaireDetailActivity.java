@@ -114,15 +114,15 @@ public class PQuestionnaireDetailActivity extends BaseMenuDetailActivity {
 		users = app.getCurrentUser();
 		// addTime is always shown. The later stages appear only when their time is above 0,
 		// meaning that stage was reached.
-		updateReceiveCountdown(longToDate(inquiry.addTime), "publisher");
+		setProgressStep(longToDate(inquiry.addTime), "publisher");
 		if (inquiry.payTime > 0) {
-			updateReceiveCountdown(longToDate(inquiry.payTime), "pay");
+			setProgressStep(longToDate(inquiry.payTime), "pay");
 		}
 		if (inquiry.checkTime > 0) {
-			updateReceiveCountdown(longToDate(inquiry.checkTime), "audit");
+			setProgressStep(longToDate(inquiry.checkTime), "audit");
 		}
 		if (inquiry.finishTime > 0) {
-			updateReceiveCountdown(longToDate(inquiry.finishTime), "finished");
+			setProgressStep(longToDate(inquiry.finishTime), "finished");
 		}
 		
 		// Payment is only possible while the inquiry is EDITING. Otherwise the button shows the
@@ -355,13 +355,13 @@ public class PQuestionnaireDetailActivity extends BaseMenuDetailActivity {
 		// Refunds open seven days after the given time (604800000 ms). The remaining time is shown
 		// in the largest whole unit, truncated. For example, 90000000 ms left gives 1 day, and
 		// 5400000 ms gives 1 hour. Each unit recomputes the remaining time from the current time.
-		int days = (int) ((time + 604800000L - TimeUtils.getCurrentTime()) / 86400000L);
+		int days = (int) ((time + 604800000L - TimeUtils.currentMillis()) / 86400000L);
 		if (days < 1) {
-			int hours = (int) ((time + 604800000L - TimeUtils.getCurrentTime()) / 3600000L);
+			int hours = (int) ((time + 604800000L - TimeUtils.currentMillis()) / 3600000L);
 			if (hours < 1) {
-				int minutes = (int) ((time + 604800000L - TimeUtils.getCurrentTime()) / 60000L);
+				int minutes = (int) ((time + 604800000L - TimeUtils.currentMillis()) / 60000L);
 				if (minutes < 1) {
-					button.setText((int) ((time + 604800000L - TimeUtils.getCurrentTime()) / 1000L) + "秒后可退款");
+					button.setText((int) ((time + 604800000L - TimeUtils.currentMillis()) / 1000L) + "秒后可退款");
 				} else {
 					button.setText(minutes + "分钟后可退款");
 				}

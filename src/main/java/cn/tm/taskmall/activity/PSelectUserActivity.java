@@ -125,7 +125,7 @@ public class PSelectUserActivity extends BaseMenuDetailActivity {
 						|| actionId == EditorInfo.IME_ACTION_SEARCH
 						|| actionId == EditorInfo.IME_ACTION_DONE
 						|| actionId == EditorInfo.IME_ACTION_NEXT) {
-					KeyboardUtils.hide(PSelectUserActivity.this); // hide
+					KeyboardUtils.hideKeyboard(PSelectUserActivity.this); // hide
 																	// keyboard
 					// search
 					String text = searchEdit.getText().toString().trim();

@@ -270,7 +270,7 @@ public class PayAnswersActivity extends BaseActivity implements
 			if (imageLoader == null) {
 				imageLoader = new BitmapUtils(PayAnswersActivity.this);
 			}
-			imageLoader.a(R.drawable.failed);
+			imageLoader.configDefaultLoadFailedImage(R.drawable.failed);
 			imageLoader.display(view, images[position]);
 
 			view.setOnClickListener(new View.OnClickListener() {

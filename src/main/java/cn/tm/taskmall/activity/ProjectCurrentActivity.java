@@ -360,7 +360,7 @@ public class ProjectCurrentActivity extends BaseMenuDetailActivity implements Vi
 		cardProvideDescView.setText(apResources.title);
 		if (!TextUtils.isEmpty(apResources.portrait)) {
 			com.lidroid.xutils.BitmapUtils mBitmapUtils = new com.lidroid.xutils.BitmapUtils(this);
-			mBitmapUtils.a(R.drawable.head_portrait);
+			mBitmapUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
 			mBitmapUtils.display(headImage, apResources.portrait);
 		}
 		//判断是否需要显示联系方式

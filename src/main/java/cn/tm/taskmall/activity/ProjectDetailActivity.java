@@ -681,8 +681,8 @@ public class ProjectDetailActivity extends BaseMenuDetailActivity implements Vie
             // shows both dates.
             if (project.stopTime != 0) {
                 // Keeps only the part of longToDate's text before its first space.
-                String startTime = DateUtils.formatDate(longToDate(project.startTime), 0, longToDate(project.startTime).indexOf(" "));
-                String stopTime = DateUtils.formatDate(longToDate(project.stopTime), 0, longToDate(project.stopTime).indexOf(" "));
+                String startTime = DateUtils.substring(longToDate(project.startTime), 0, longToDate(project.startTime).indexOf(" "));
+                String stopTime = DateUtils.substring(longToDate(project.stopTime), 0, longToDate(project.stopTime).indexOf(" "));
                 dateText.setText(startTime + "- " + stopTime);
                 startTimeText.setText(longToDate(project.startTime));
                 stopTimeText.setText(longToDate(project.stopTime));

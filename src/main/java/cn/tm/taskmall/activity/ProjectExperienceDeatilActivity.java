@@ -323,10 +323,10 @@ public class ProjectExperienceDeatilActivity extends BaseMenuDetailActivity
 
 			// Display mode keeps only the text before the first space of the formatted time,
 			// dropping the time of day.
-			String start = DateUtils.subString(
+			String start = DateUtils.substring(
 					longToDate(resourceProject.startTime), 0, longToDate(
 							resourceProject.startTime).indexOf(" "));
-			String stop = DateUtils.subString(
+			String stop = DateUtils.substring(
 					longToDate(resourceProject.stopTime), 0, longToDate(
 							resourceProject.stopTime).indexOf(" "));
 			if (isEditMode) {

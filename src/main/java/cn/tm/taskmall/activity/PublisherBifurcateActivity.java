@@ -566,7 +566,7 @@ public class PublisherBifurcateActivity extends BaseActivity {
                 for (int p = 0; p < positions.size(); p++) {
                     imgUrls[p] = positions.get(p);
                 }
-                holder.imageView.setOnClickListener(new ImageClickListener(holder.imageView, imgUrls, current));
+                holder.imageView.setOnClickListener(new ZoomClickListener(holder.imageView, imgUrls, current));
             } else {
                 holder.imageView.setVisibility(View.GONE);
             }
@@ -703,7 +703,7 @@ public class PublisherBifurcateActivity extends BaseActivity {
                 for (int p = 0; p < positions.size(); p++) {
                     images[p] = positions.get(p);
                 }
-                holder.imageView.setOnClickListener(new ImageClickListener(holder.imageView, images, current));
+                holder.imageView.setOnClickListener(new ZoomClickListener(holder.imageView, images, current));
             } else {
                 holder.imageView.setVisibility(View.GONE);
             }

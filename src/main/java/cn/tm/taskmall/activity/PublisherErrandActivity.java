@@ -226,7 +226,7 @@ public class PublisherErrandActivity extends BaseActivity implements
 		// provinceList and citieslist are filled in step, so index i in both refers to the same
 		// province. A province with no children gets an empty city list, and its own name is put
 		// in cityCodeMap so it can be looked up by name.
-		GlobalList = LocationUtils.getLocationList(this);
+		GlobalList = LocationUtils.loadAreaList(this);
 		provinceCodeMap = new HashMap<String, String>();
 		cityCodeMap = new HashMap<String, String>();
 		for (int i = 0; i < GlobalList.size(); i++) {

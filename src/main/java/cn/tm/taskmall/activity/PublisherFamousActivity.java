@@ -123,11 +123,11 @@ public class PublisherFamousActivity extends BaseActivity {
 	        if (hasSdcard()) {
 	        	tempFile = new File(Environment.getExternalStorageDirectory(), "temp_photo.png");
 	            if(tempFile.exists()){
-	            	LogUtils.debug("\u62cd\u7167" + Uri.fromFile(tempFile));
+	            	LogUtils.logDebug("\u62cd\u7167" + Uri.fromFile(tempFile));
 	            	uploadImage(tempFile.getPath());
 	            }
 	        } else {
-	        	ToastUtils.show(PublisherFamousActivity.this, "\u672a\u627e\u5230\u5b58\u50a8\u5361\uff0c\u65e0\u6cd5\u5b58\u50a8\u7167\u7247\uff01");
+	        	ToastUtils.showMessage(PublisherFamousActivity.this, "\u672a\u627e\u5230\u5b58\u50a8\u5361\uff0c\u65e0\u6cd5\u5b58\u50a8\u7167\u7247\uff01");
 	        }
 	    }
 	}
@@ -138,7 +138,7 @@ public class PublisherFamousActivity extends BaseActivity {
 			 mSVProgressHUD.showWithStatus("\u6b63\u5728\u4e0a\u4f20\u56fe\u7247...");
 		}
 		try {
-			LogUtils.debug("\u672c\u5730\u5730\u5740--->  " + pathString);
+			LogUtils.logDebug("\u672c\u5730\u5730\u5740--->  " + pathString);
 			BitmapUtils tempImageBitmap = new BitmapUtils(this);
 			imgView.setBackgroundDrawable(null);
 			tempImageBitmap.display(imgView, pathString); // show the image
@@ -187,14 +187,14 @@ public class PublisherFamousActivity extends BaseActivity {
 						pathIndex ++;
 						uploadImage(mUploadImgPath.get(pathIndex));
 					}else{
-						ToastUtils.show(PublisherFamousActivity.this,
+						ToastUtils.showMessage(PublisherFamousActivity.this,
 								"\u56fe\u7247\u4e0a\u4f20\u6210\u529f");	
 						if(mSVProgressHUD!=null&&mSVProgressHUD.isShowing()){
 							mSVProgressHUD.dismiss();
 						}
 					}
 				}else{
-					ToastUtils.show(PublisherFamousActivity.this,
+					ToastUtils.showMessage(PublisherFamousActivity.this,
 							"\u56fe\u7247\u4e0a\u4f20\u5931\u8d25");
 					imgView.setBackgroundDrawable(getResources().getDrawable(
 							R.drawable.publish_imgdefault));
@@ -209,7 +209,7 @@ public class PublisherFamousActivity extends BaseActivity {
 	}
 
 	private void initListeners() {
-		users = ((DataApplication)getApplication()).getUsers();
+		users = ((DataApplication)getApplication()).getCurrentUser();
 		if(users != null){
 			phoneEdit.setText(users.username);
 		}
@@ -221,8 +221,8 @@ public class PublisherFamousActivity extends BaseActivity {
 
 		// Empty strings mean no saved province or city. loadRegions must fill the name lists
 		// before initCityPicker uses them.
-		province = PreferencesUtils.getString(this, "province", "");
-		city = PreferencesUtils.getString(this, "city", "");
+		province = PreferencesUtils.getString2(this, "province", "");
+		city = PreferencesUtils.getString2(this, "city", "");
 		loadRegions();
 		initCityPicker();
 
@@ -250,7 +250,7 @@ public class PublisherFamousActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				KeyboardUtils.hideSoftInput(PublisherFamousActivity.this);
+				KeyboardUtils.hideKeyboard(PublisherFamousActivity.this);
 				// Clears the flag so the chosen date goes to the start field.
 				isStopPicking = false;
 				if (startDate == null) {
@@ -267,7 +267,7 @@ public class PublisherFamousActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				KeyboardUtils.hideSoftInput(PublisherFamousActivity.this);
+				KeyboardUtils.hideKeyboard(PublisherFamousActivity.this);
 				if (stopDate == null) {
 					// The stop picker defaults to three days ahead: 1000*60*60*24*3 = 259,200,000
 					// ms, which still fits in an int.
@@ -303,7 +303,7 @@ public class PublisherFamousActivity extends BaseActivity {
 		releaseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				KeyboardUtils.hideSoftInput(PublisherFamousActivity.this);
+				KeyboardUtils.hideKeyboard(PublisherFamousActivity.this);
 				submitTask(); 
 			}
 		});
@@ -324,7 +324,7 @@ public class PublisherFamousActivity extends BaseActivity {
 			public void afterTextChanged(Editable s) {
 				String temp = s.toString().trim();
 
-				if (!RegexUtils.isAmount(temp)) {
+				if (!RegexUtils.isValidDecimal(temp)) {
 					// position of the decimal point
 					int posDot = temp.indexOf(".");
 					// not an integer
@@ -383,7 +383,7 @@ public class PublisherFamousActivity extends BaseActivity {
 	}
 	
 	private void loadRegions() {
-		regions = LocationUtils.getRegions(this);
+		regions = LocationUtils.loadAreaList(this);
 		provinceCodes = new HashMap<String, String>();
 		cityCodes = new HashMap<String, String>();
 
@@ -498,7 +498,7 @@ public class PublisherFamousActivity extends BaseActivity {
 		cityText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				KeyboardUtils.hideSoftInput(PublisherFamousActivity.this);
+				KeyboardUtils.hideKeyboard(PublisherFamousActivity.this);
 				cityPicker.show();
 			}
 		});
@@ -520,43 +520,43 @@ public class PublisherFamousActivity extends BaseActivity {
 		String receiveMethod = receiveMethodEdit.getText().toString();
 
 		if (title == null || title.equals("")) {
-			ToastUtils.show(this, "\u6807\u9898\u4e0d\u80fd\u4e3a\u7a7a");
+			ToastUtils.showMessage(this, "\u6807\u9898\u4e0d\u80fd\u4e3a\u7a7a");
 			return false;
 		}
 
 		if (phone == null || phone.equals("")) {
-			ToastUtils.show(this, "\u8054\u7cfb\u65b9\u5f0f\u4e0d\u80fd\u4e3a\u7a7a");
+			ToastUtils.showMessage(this, "\u8054\u7cfb\u65b9\u5f0f\u4e0d\u80fd\u4e3a\u7a7a");
 			return false;
 		}
 
 		if (sampleNum == null || sampleNum.equals("")) {
-			ToastUtils.show(this, "\u4eba\u6570\u4e0d\u80fd\u4e3a\u7a7a");
+			ToastUtils.showMessage(this, "\u4eba\u6570\u4e0d\u80fd\u4e3a\u7a7a");
 			return false;
 		}
 
 		if (award == null || award.equals("")) {
-			ToastUtils.show(this, "\u62a5\u916c\u4e0d\u80fd\u4e3a\u7a7a");
+			ToastUtils.showMessage(this, "\u62a5\u916c\u4e0d\u80fd\u4e3a\u7a7a");
 			return false;
 		}
 
 		if (location == null || location.equals("")) {
-			ToastUtils.show(this, "\u5730\u5740\u4e0d\u80fd\u4e3a\u7a7a");
+			ToastUtils.showMessage(this, "\u5730\u5740\u4e0d\u80fd\u4e3a\u7a7a");
 			return false;
 		}
 		if (startTime == null || startTime.equals("")) {
-			ToastUtils.show(this, "\u6d3b\u52a8\u5f00\u59cb\u65f6\u95f4\u4e0d\u80fd\u4e3a\u7a7a");
+			ToastUtils.showMessage(this, "\u6d3b\u52a8\u5f00\u59cb\u65f6\u95f4\u4e0d\u80fd\u4e3a\u7a7a");
 			return false;
 		}
 		if (stopTime == null || stopTime.equals("")) {
-			ToastUtils.show(this, "\u6d3b\u52a8\u7ed3\u675f\u65f6\u95f4\u4e0d\u80fd\u4e3a\u7a7a");
+			ToastUtils.showMessage(this, "\u6d3b\u52a8\u7ed3\u675f\u65f6\u95f4\u4e0d\u80fd\u4e3a\u7a7a");
 			return false;
 		}
 		if (description == null || description.equals("")) {
-			ToastUtils.show(this, "\u4efb\u52a1\u63cf\u8ff0\u4e0d\u80fd\u4e3a\u7a7a");
+			ToastUtils.showMessage(this, "\u4efb\u52a1\u63cf\u8ff0\u4e0d\u80fd\u4e3a\u7a7a");
 			return false;
 		}
 		if (receiveMethod == null || receiveMethod.equals("")) {
-			ToastUtils.show(this, "\u4efb\u52a1\u7801\u63a5\u53d7\u65b9\u5f0f\u4e0d\u80fd\u4e3a\u7a7a");
+			ToastUtils.showMessage(this, "\u4efb\u52a1\u7801\u63a5\u53d7\u65b9\u5f0f\u4e0d\u80fd\u4e3a\u7a7a");
 			return false;
 		}
 
@@ -571,32 +571,32 @@ public class PublisherFamousActivity extends BaseActivity {
 		if(validateInput()){
 			String phoneNumber = phoneEdit.getText().toString().trim();
 			if(isContains(phoneNumber)){
-				ToastUtils.show(this, "\u8054\u7cfb\u65b9\u5f0f\u4e2d\u4e0d\u80fd\u5305\u542b\" ' \\ \u7b26\u53f7");
+				ToastUtils.showMessage(this, "\u8054\u7cfb\u65b9\u5f0f\u4e2d\u4e0d\u80fd\u5305\u542b\" ' \\ \u7b26\u53f7");
 				return;
 			}
 			
-			if(!RegexUtils.isAmount(awardEdit.getText().toString().trim())){
-				ToastUtils.show(this, "\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u62a5\u916c");
+			if(!RegexUtils.isValidDecimal(awardEdit.getText().toString().trim())){
+				ToastUtils.showMessage(this, "\u8bf7\u8f93\u5165\u6b63\u786e\u7684\u62a5\u916c");
 				return;
 			}
 			
 			// Amounts are sent in hundredths. For example, "12.34" becomes 1234 and "0.99" becomes
 			// 99, which is below the 100 minimum.
-			int award = (int) DecimalMath.multiply(Double.parseDouble(awardEdit.getText().toString().trim()), 100.0);
+			int award = (int) DecimalMath.multiply2(Double.parseDouble(awardEdit.getText().toString().trim()), 100.0);
 			 if (award < 100) {
-				ToastUtils.show(PublisherFamousActivity.this, "\u4efb\u52a1\u62a5\u916c\u4e0d\u80fd\u4f4e\u4e8e1\u5143");
+				ToastUtils.showMessage(PublisherFamousActivity.this, "\u4efb\u52a1\u62a5\u916c\u4e0d\u80fd\u4f4e\u4e8e1\u5143");
 			} else {
 				Map<String,String> params=new HashMap<String, String>();
 				String title = titleEdit.getText().toString();
 				if(isContains(title)){
-					ToastUtils.show(this, "\u6807\u9898\u4e2d\u4e0d\u80fd\u5305\u542b\" ' \\ \u7b26\u53f7");
+					ToastUtils.showMessage(this, "\u6807\u9898\u4e2d\u4e0d\u80fd\u5305\u542b\" ' \\ \u7b26\u53f7");
 					return;
 				}
 				try{
 					int joinnum = Integer.parseInt(sampleNumEdit.getText().toString().trim());
 					// A count of zero is rejected here.
 					if(joinnum == 0){
-						ToastUtils.show(this, "\u8bf7\u586b\u5199\u6b63\u786e\u7684\u4eba\u6570");
+						ToastUtils.showMessage(this, "\u8bf7\u586b\u5199\u6b63\u786e\u7684\u4eba\u6570");
 						return;
 					}
 				}catch(NumberFormatException e){
@@ -610,17 +610,17 @@ public class PublisherFamousActivity extends BaseActivity {
 				String description = descriptionEdit.getText().toString();
 				String lineSeparator = System.getProperty("line.separator");
 				if(isContains(description)){
-					ToastUtils.show(this, "\u63cf\u8ff0\u4e2d\u4e0d\u80fd\u5305\u542b\" ' \\ \u7b26\u53f7");
+					ToastUtils.showMessage(this, "\u63cf\u8ff0\u4e2d\u4e0d\u80fd\u5305\u542b\" ' \\ \u7b26\u53f7");
 					return;
 				}
 				String location = locationEdit.getText().toString();
 				if(isContains(location)){
-					ToastUtils.show(this, "\u5730\u5740\u4e2d\u4e0d\u80fd\u5305\u542b\" ' \\ \u7b26\u53f7");
+					ToastUtils.showMessage(this, "\u5730\u5740\u4e2d\u4e0d\u80fd\u5305\u542b\" ' \\ \u7b26\u53f7");
 					return;
 				}
 				String receiveMethod = receiveMethodEdit.getText().toString();
 				if(isContains(receiveMethod)){
-					ToastUtils.show(PublisherFamousActivity.this, "\u4efb\u52a1\u7801\u63a5\u6536\u65b9\u5f0f\u4e2d\u4e0d\u80fd\u5305\u542b\" ' \\ \u7b26\u53f7");
+					ToastUtils.showMessage(PublisherFamousActivity.this, "\u4efb\u52a1\u7801\u63a5\u6536\u65b9\u5f0f\u4e2d\u4e0d\u80fd\u5305\u542b\" ' \\ \u7b26\u53f7");
 					return;
 				}
 				// Platform line separators become a backslash followed by "n". For example, "a" +
@@ -629,15 +629,15 @@ public class PublisherFamousActivity extends BaseActivity {
 				String resultInfo = description.replaceAll(lineSeparator, "\\\\n");
 				String resultText = receiveMethod.replaceAll(lineSeparator,"\\\\n");
 				String resultLocation = location.replaceAll(lineSeparator,"\\\\n");
-				LogUtils.info("resultInfo", resultInfo);
+				LogUtils.logInfo("resultInfo", resultInfo);
 				params.put("discription", resultInfo);
 				params.put("receiveMethod", resultText);
 				// With no adcode chosen, nothing is posted.
 				if (adcode == null) {
-					ToastUtils.show(PublisherFamousActivity.this, "\u8bf7\u9009\u62e9\u4efb\u52a1\u6d3b\u52a8\u57ce\u5e02");
+					ToastUtils.showMessage(PublisherFamousActivity.this, "\u8bf7\u9009\u62e9\u4efb\u52a1\u6d3b\u52a8\u57ce\u5e02");
 				} else {
 					params.put("adcode", adcode);
-					LogUtils.verbose(adcode);
+					LogUtils.logDebug(adcode);
 					params.put("location",resultLocation);
 					if (longitude != null) {
 						params.put("longitude",longitude );
@@ -647,24 +647,24 @@ public class PublisherFamousActivity extends BaseActivity {
 					}
 					// Text equal to the placeholder means no start time was picked.
 					if (startTimeText.getText().toString().equals("\u4efb\u52a1\u5f00\u59cb\u65f6\u95f4")) {
-						ToastUtils.show(PublisherFamousActivity.this, "\u4efb\u52a1\u5f00\u59cb\u65f6\u95f4\u4e0d\u80fd\u4e3a\u7a7a");
+						ToastUtils.showMessage(PublisherFamousActivity.this, "\u4efb\u52a1\u5f00\u59cb\u65f6\u95f4\u4e0d\u80fd\u4e3a\u7a7a");
 					} else {							
 						params.put("startTime", String.valueOf(StringToLong(startTimeText.getText().toString())));
 						// Text equal to the placeholder means no stop time was picked.
 						if (stopTimeText.getText().toString().equals("\u4efb\u52a1\u7ed3\u675f\u65f6\u95f4")) {
-							ToastUtils.show(PublisherFamousActivity.this, "\u4efb\u52a1\u7ed3\u675f\u65f6\u95f4\u4e0d\u80fd\u4e3a\u7a7a");
+							ToastUtils.showMessage(PublisherFamousActivity.this, "\u4efb\u52a1\u7ed3\u675f\u65f6\u95f4\u4e0d\u80fd\u4e3a\u7a7a");
 						} else {
 							params.put("stopTime", String.valueOf(StringToLong(stopTimeText.getText().toString())));
 							String linkU = linkUrlEdit.getText().toString();
-							// The link is optional. When present, it must pass isUrl and
+							// The link is optional. When present, it must pass isValidUrl and
 							// isContains before it is added.
 							if(!TextUtils.isEmpty(linkU)){
-								if(!RegexUtils.isUrl(linkU)){
-									ToastUtils.show(this, "\u8bf7\u586b\u5199\u6b63\u786e\u7684\u94fe\u63a5\u5730\u5740");
+								if(!RegexUtils.isValidUrl(linkU)){
+									ToastUtils.showMessage(this, "\u8bf7\u586b\u5199\u6b63\u786e\u7684\u94fe\u63a5\u5730\u5740");
 									return;
 								}
 								if(isContains(linkU)){
-									ToastUtils.show(this, "\u94fe\u63a5\u5730\u5740\u4e2d\u4e0d\u80fd\u5305\u542b\" ' \\ \u7b26\u53f7");
+									ToastUtils.showMessage(this, "\u94fe\u63a5\u5730\u5740\u4e2d\u4e0d\u80fd\u5305\u542b\" ' \\ \u7b26\u53f7");
 									return;
 								}
 								params.put("linkUrl",linkU);

@@ -863,7 +863,7 @@ public class PublisherListOptionsQuestionActivity extends BaseActivity implement
 
         switch (v.getId()) {
         case R.id.rb_radio:    // 单选
-            KeyboardUtils.hideSoftInput(PublisherListOptionsQuestionActivity.this);
+            KeyboardUtils.hideKeyboard(PublisherListOptionsQuestionActivity.this);
             // Only the newly chosen type's button is disabled, so each of the other two can still
             // switch.
             radioButton.setEnabled(false);
@@ -879,7 +879,7 @@ public class PublisherListOptionsQuestionActivity extends BaseActivity implement
 
             break;
         case R.id.rb_checkbox:    // 多选
-            KeyboardUtils.hideSoftInput(PublisherListOptionsQuestionActivity.this);
+            KeyboardUtils.hideKeyboard(PublisherListOptionsQuestionActivity.this);
             inquiry.type = "CHECKBOX";
             radioButton.setEnabled(true);
             checkboxButton.setEnabled(false);
@@ -892,7 +892,7 @@ public class PublisherListOptionsQuestionActivity extends BaseActivity implement
 
             break;
         case R.id.rb_essay:    // 问答
-            KeyboardUtils.hideSoftInput(PublisherListOptionsQuestionActivity.this);
+            KeyboardUtils.hideKeyboard(PublisherListOptionsQuestionActivity.this);
             inquiry.type = "ESSAY";
             radioButton.setEnabled(true);
             checkboxButton.setEnabled(true);

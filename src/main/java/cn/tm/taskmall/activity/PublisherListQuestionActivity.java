@@ -600,7 +600,7 @@ public class PublisherListQuestionActivity extends BaseActivity {
 					url[i] = mUrl.get(i);
 				}
 
-				holder.imageView.setOnClickListener(new ImageClickListener(
+				holder.imageView.setOnClickListener(new ZoomClickListener(
 						holder.imageView, url, position));
 
 			} else {

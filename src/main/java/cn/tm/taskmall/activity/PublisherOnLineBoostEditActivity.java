@@ -186,7 +186,7 @@ public class PublisherOnLineBoostEditActivity extends BaseActivity implements On
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_finishtime:
-                KeyboardUtils.hideSoftKeyboard(this);
+                KeyboardUtils.hideKeyboard(this);
                 if (stopDate == null) {
                     // When no time has been picked yet, the picker opens at three days from now,
                     // which is inside the 24-hour to 30-day window.

@@ -127,7 +127,7 @@ public class PublisherOtherActivity extends BaseActivity implements AdapterView.
             
             @Override
             public void onClick(View v) {
-                KeyboardUtils.hideSoftKeyboard(PublisherOtherActivity.this);
+                KeyboardUtils.hideKeyboard(PublisherOtherActivity.this);
                 submit();
             }
         });

@@ -383,7 +383,7 @@ public class QuestionNumberActivity extends BaseMenuDetailActivity {
 		if (questions.get(currentIndex).imgUrl != null) {
 			imageView.setVisibility(View.VISIBLE);
 			BitmapUtils bitmapUtils = new BitmapUtils(this);
-			bitmapUtils.a(R.drawable.failed);
+			bitmapUtils.configDefaultLoadFailedImage(R.drawable.failed);
 			bitmapUtils.configDefaultBitmapMaxSize(imageMaxWidth, imageMaxHeight);
 			bitmapUtils.display(imageView, questions.get(currentIndex).imgUrl);
 			// The zoom viewer gets the question image first and then the option images, so index 0
@@ -595,7 +595,7 @@ public class QuestionNumberActivity extends BaseMenuDetailActivity {
 				if (questions.get(currentIndex).options.get(position).imgUrl != null) {
 					holder.imageView.setVisibility(View.VISIBLE);
 					BitmapUtils bitmapUtils = new BitmapUtils(context);
-					bitmapUtils.a(R.drawable.failed);
+					bitmapUtils.configDefaultLoadFailedImage(R.drawable.failed);
 					bitmapUtils.configDefaultBitmapMaxSize(imageMaxWidth, imageMaxHeight);
 					bitmapUtils.display(holder.imageView, questions.get(currentIndex).options.get(position).imgUrl);
 					String finalHrefs[] = collectImageUrls();
@@ -922,7 +922,7 @@ public class QuestionNumberActivity extends BaseMenuDetailActivity {
 				if (questions.get(currentIndex).options.get(position).imgUrl != null) {
 					holder.imageView.setVisibility(View.VISIBLE);
 					BitmapUtils bitmapUtils = new BitmapUtils(context);
-					bitmapUtils.a(R.drawable.failed);
+					bitmapUtils.configDefaultLoadFailedImage(R.drawable.failed);
 					bitmapUtils.configDefaultBitmapMaxSize(imageMaxWidth, imageMaxHeight);
 					bitmapUtils.display(holder.imageView, questions.get(currentIndex).options.get(position).imgUrl);
 					String finalHrefs[] = collectImageUrls();

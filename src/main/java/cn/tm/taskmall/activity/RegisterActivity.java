@@ -66,7 +66,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private CountDownHelper countDownHelper;
 
 	// 接收后台线程下载的验证码图片
-	private final BaseActivity.WeakHandler captchaHandler = new BaseActivity.WeakHandler(this) {
+	private final BaseActivity.CallbackHandler captchaHandler = new BaseActivity.CallbackHandler(this) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (activityRef.get() != null) {
@@ -222,7 +222,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			refreshCaptcha();
 			break;
 		case R.id.btn_getsmsyzm: // 获取验证码
-			KeyboardUtils.hideSoftKeyboard(RegisterActivity.this);
+			KeyboardUtils.hideKeyboard(RegisterActivity.this);
 
 			if (phone == null || phone.equals("")) {
 				ToastUtils.showMessage(RegisterActivity.this, "请填写手机号码");
@@ -275,7 +275,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			});
 			break;
 		case R.id.btn_register: // 注册
-			KeyboardUtils.hideSoftKeyboard(RegisterActivity.this);
+			KeyboardUtils.hideKeyboard(RegisterActivity.this);
 
 			if (phone == null || phone.equals("")) {
 				ToastUtils.showMessage(RegisterActivity.this, "请填写手机号码");
@@ -295,13 +295,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			register();
 			break;
 		case R.id.btn_find: // 找回密码
-			KeyboardUtils.hideSoftKeyboard(RegisterActivity.this);
+			KeyboardUtils.hideKeyboard(RegisterActivity.this);
 
 			startActivity(new Intent(RegisterActivity.this, FindPwdActivity.class));
 			finish(RegisterActivity.this);
 			break;
 		case R.id.btn_login: // 登录
-			KeyboardUtils.hideSoftKeyboard(RegisterActivity.this);
+			KeyboardUtils.hideKeyboard(RegisterActivity.this);
 
 			startActivity(new Intent(RegisterActivity.this, LoginActivity.class));
 			finish(RegisterActivity.this);

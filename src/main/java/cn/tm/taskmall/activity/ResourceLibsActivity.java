@@ -228,7 +228,7 @@ public class ResourceLibsActivity extends BaseMenuDetailActivity implements View
 		//头像
 		if (!TextUtils.isEmpty(resources.portrait)) {
 			BitmapUtils bitmapUtils=new BitmapUtils(this);
-			bitmapUtils.a(cn.tm.R.drawable.head_portrait);
+			bitmapUtils.configDefaultLoadFailedImage(cn.tm.R.drawable.head_portrait);
 			bitmapUtils.display(ivHeadImg, resources.portrait);
 		}
 		// 行业

@@ -139,7 +139,7 @@ public class ResourcesCardActivity extends BaseMenuDetailActivity implements
 	private ImageView ivHeadImg;
 
 	@Override
-	public View initView() {
+	public View createContentView() {
 		View view = View.inflate(this, R.layout.activity_resource_card, null);
 
 		tvTitle = (TextView) view.findViewById(R.id.tv_title);
@@ -390,8 +390,8 @@ public class ResourcesCardActivity extends BaseMenuDetailActivity implements
 	}
 
 	@Override
-	public void initData() {
-		super.initData();
+	public void onViewsReady() {
+		super.onViewsReady();
 		titleView.setText("我的资源");
 
 		apResources = (APResources) getIntent().getSerializableExtra("APResources");
@@ -836,7 +836,7 @@ public class ResourcesCardActivity extends BaseMenuDetailActivity implements
 		if (!TextUtils.isEmpty(apResources.portrait)) {
 			com.lidroid.xutils.BitmapUtils headImage = new com.lidroid.xutils.BitmapUtils(
 					this);
-			headImage.a(R.drawable.head_portrait);
+			headImage.configDefaultLoadFailedImage(R.drawable.head_portrait);
 			headImage.display(ivHeadImg, apResources.portrait);
 		}
 

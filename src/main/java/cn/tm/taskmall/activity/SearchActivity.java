@@ -102,12 +102,12 @@ public class SearchActivity extends BaseMenuDetailActivity implements View.OnCli
 			tasks.clear();
 			status="OPENED";
 			historyScroll.setVisibility(View.GONE);
-			KeyboardUtils.hideSoftInput(SearchActivity.this);
+			KeyboardUtils.hideKeyboard(SearchActivity.this);
 			mSVProgressHUD.showWithStatus("请稍候...");
 			searchTasks();
 			break;
 		case R.id.ll_histories:
-			KeyboardUtils.hideSoftInput(SearchActivity.this);
+			KeyboardUtils.hideKeyboard(SearchActivity.this);
 			historyScroll.setVisibility(View.GONE);
 			break;
 		}
@@ -187,7 +187,7 @@ public class SearchActivity extends BaseMenuDetailActivity implements View.OnCli
 				keywordEdit.setText(keyword.getText());
 				keywordEdit.setSelection(keyword.getText().toString().length());
 				historyScroll.setVisibility(View.GONE);
-				KeyboardUtils.hideSoftInput(SearchActivity.this);
+				KeyboardUtils.hideKeyboard(SearchActivity.this);
 				mSVProgressHUD.showWithStatus("请稍候...");
 				status = "OPENED";
 				tasks.clear();
@@ -202,7 +202,7 @@ public class SearchActivity extends BaseMenuDetailActivity implements View.OnCli
 				keywordEdit.setText(keyword.getText());
 				keywordEdit.setSelection(keyword.getText().toString().length());
 				historyScroll.setVisibility(View.GONE);
-				KeyboardUtils.hideSoftInput(SearchActivity.this);
+				KeyboardUtils.hideKeyboard(SearchActivity.this);
 				mSVProgressHUD.showWithStatus("请稍候...");
 				status = "OPENED";
 				tasks.clear();

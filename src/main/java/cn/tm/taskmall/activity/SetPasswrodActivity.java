@@ -76,11 +76,11 @@ public class SetPasswrodActivity extends BaseActivity implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_register:
-			KeyboardUtils.hideSoftInput(SetPasswrodActivity.this);
+			KeyboardUtils.hideKeyboard(SetPasswrodActivity.this);
 			submitPassword();
 			break;
 		case R.id.btn_find:
-			KeyboardUtils.hideSoftInput(SetPasswrodActivity.this);
+			KeyboardUtils.hideKeyboard(SetPasswrodActivity.this);
 			if(type.equals("FETCH_PASSWORD")) {
 				btnFind.setText(getResources().getString(R.string.register));
 				startActivity(new Intent(SetPasswrodActivity.this, FindPwdActivity.class));
@@ -91,7 +91,7 @@ public class SetPasswrodActivity extends BaseActivity implements View.OnClickLis
 			finish(SetPasswrodActivity.this);
 			break;
 		case R.id.btn_login://已有账号登录
-			KeyboardUtils.hideSoftInput(SetPasswrodActivity.this);
+			KeyboardUtils.hideKeyboard(SetPasswrodActivity.this);
 			startActivity(new Intent(SetPasswrodActivity.this, LoginActivity.class));
 			finish(SetPasswrodActivity.this);
 			break;

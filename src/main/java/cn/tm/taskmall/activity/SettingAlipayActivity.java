@@ -52,7 +52,7 @@ public class SettingAlipayActivity extends BaseMenuDetailActivity {
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				KeyboardUtils.hideSoftInput(SettingAlipayActivity.this);
+				KeyboardUtils.hideKeyboard(SettingAlipayActivity.this);
 				submitAlipay();
 			}
 		});

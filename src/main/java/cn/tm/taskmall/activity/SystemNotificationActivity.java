@@ -30,6 +30,7 @@ public class SystemNotificationActivity extends BaseActivity {
 
     private Notification notification;
     private Users currentUser;
+    private Button mSel;
 
 
     @Override
@@ -57,7 +58,7 @@ public class SystemNotificationActivity extends BaseActivity {
         mSel.setClickable(true);
         notification = (Notification) getIntent().getSerializableExtra("notification");
         currentUser = ((DataApplication) getApplication()).getCurrentUser();
-        dateView.setText(DateUtils.formatDate(longToDate(notification.addTime), 0, 10));
+        dateView.setText(DateUtils.substring(longToDate(notification.addTime), 0, 10));
         contentView.setText(notification.content);
 
         toolbarTitle.setEllipsize(TextUtils.TruncateAt.MIDDLE);

@@ -76,7 +76,7 @@ public class TopUpActivity extends BaseActivity implements IWXAPIEventHandler {
 	private IWXAPI wxApi;
 
 	// 处理支付宝支付结果
-	private final BaseActivity.SafeHandler mHandler = new BaseActivity.SafeHandler(this) {
+	private final BaseActivity.CallbackHandler mHandler = new BaseActivity.CallbackHandler(this) {
 		@Override
 		public void handleMessage(Message msg) {
 			// The result arrives from the payment thread, so it is ignored once activityRef no

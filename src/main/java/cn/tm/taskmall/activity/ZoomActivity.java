@@ -41,13 +41,13 @@ public class ZoomActivity extends BaseActivity{
 		uris = (String[])intent.getSerializableExtra("uri");
 		position = intent.getIntExtra("position", 0);
 		BitmapUtils bitmapUtils = new BitmapUtils(this);
-		bitmapUtils.a(R.drawable.failed);
+		bitmapUtils.configDefaultLoadFailedImage(R.drawable.failed);
 		if( uris != null ){
 			photoViews = new ArrayList<PhotoView>();
 			for (int i = 0; i < uris.length; i++) {
 				PhotoView  imageView = new PhotoView(this);
 				imageView.enable();
-				bitmapUtils.a(R.drawable.failed);
+				bitmapUtils.configDefaultLoadFailedImage(R.drawable.failed);
 				bitmapUtils.display(imageView, uris[i]);
 				photoViews.add(imageView);
 			}

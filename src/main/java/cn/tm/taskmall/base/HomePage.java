@@ -48,7 +48,6 @@ import cn.tm.taskmall.activity.RankActivity;
 import cn.tm.taskmall.fragment.MainFragment;
 import cn.tm.taskmall.util.DecimalMath;
 import cn.tm.taskmall.util.HttpRequester;
-import cn.tm.taskmall.util.HttpRequester.BackListener;
 import cn.tm.taskmall.util.LocationUtils;
 import cn.tm.taskmall.util.LogUtils;
 import cn.tm.taskmall.util.LoginHelper;
@@ -555,7 +554,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
     private void requestSignInStatus(){
     	String requestUrl = "/accounts/points";
     	String token = ((MainActivity)activity).getToken();
-    	new HttpRequester().getRequest(activity, requestUrl, new HashMap<String, String>(), token, new BackListener() {
+    	new HttpRequester().getRequest(activity, requestUrl, new HashMap<String, String>(), token, new HttpRequester.ResultCallback() {
 			@Override
 			public void onBackListener(String result,int state) {
 				LogUtils.logInfo("是否可签到--->  " + state);
@@ -618,7 +617,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
     private void requestSignIn(){
     	String requestUrl = "/accounts/continuons/logins/days";
     	String token = ((MainActivity)activity).getToken();
-    	new HttpRequester().getRequest(activity, requestUrl, new HashMap<String, String>(), token, new BackListener() {
+    	new HttpRequester().getRequest(activity, requestUrl, new HashMap<String, String>(), token, new HttpRequester.ResultCallback() {
 			@Override
 			public void onBackListener(String result,int state) {
 				if(state == HttpStatus.SC_OK){
@@ -883,7 +882,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
     	HttpRequester httpRequester = new HttpRequester();
     	Map<String, String> map = new HashMap<String, String>();
     	map.put("source", "APP");
-    	httpRequester.getRequest(activity, requestUrl, map, token, new BackListener() {
+    	httpRequester.getRequest(activity, requestUrl, map, token, new HttpRequester.ResultCallback() {
 			@Override
 			public void onBackListener(String result,int state) {
 				if (state == HttpStatus.SC_OK) {  // 请求成功
@@ -1068,7 +1067,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 										Bundle bundle = new Bundle();
 										intent.putExtra("username", user2.username);
 										intent.setClass(activity, ErrandsDetailActivity.class);
-										intent.putExtra("inquiryId",taskId);
+										intent.putExtra("errandId",taskId);
 										intent.putExtra("status","OPENED");
 										bundle.putSerializable("mAErrands", mAErrands); 
 										intent.putExtras(bundle);

@@ -100,8 +100,8 @@ public class PublishMenu extends BasePager implements View.OnClickListener {
 
 					@Override
 					public void run() {
-						// Re-enables only while the handler's outerRef still yields the pager.
-						if (handler.outerRef.get() != null) {
+						// Re-enables only while the handler's pagerRef still yields the pager.
+						if (handler.pagerRef.get() != null) {
 							rightButton.setClickable(true);
 						}
 					}

@@ -206,7 +206,7 @@ public class ResourcesFragment extends BasePager implements
 		titleView.setVisibility(View.GONE);
 		resourcesGroup.setVisibility(View.VISIBLE);
 		publisherView.setVisibility(View.VISIBLE);
-		headerImage.setBackgroundResource(R.drawable.image_2);
+		leftButton.setBackgroundResource(R.drawable.image_2);
 		rightButton.setVisibility(View.GONE);
 		clearBadge();
 		leftTitleRadio.setText("企业");
@@ -1459,7 +1459,7 @@ public class ResourcesFragment extends BasePager implements
 				// Otherwise only the date part before the first space is shown.
 				if(projects.get(position).stopTime != 0){
 					String stopTime = ((MainActivity) activity).formatTime(projects.get(position).stopTime);
-					holder.timeView.setText("有效时间："+DateUtils.trimDate(stopTime, 0, stopTime.indexOf(" ")));
+					holder.timeView.setText("有效时间："+DateUtils.substring(stopTime, 0, stopTime.indexOf(" ")));
 				} else {
 					holder.timeView.setText("长期有效");
 				}				
@@ -1735,7 +1735,7 @@ public class ResourcesFragment extends BasePager implements
 												Bundle bundle = new Bundle();
 												intent.putExtra("username",currentUser.username);
 												intent.setClass(activity,ErrandsDetailActivity.class);
-												intent.putExtra("inquiryId", taskId);
+												intent.putExtra("errandId", taskId);
 												intent.putExtra("status", "OPENED");
 												bundle.putSerializable("mAErrands", mAErrands);
 												intent.putExtras(bundle);

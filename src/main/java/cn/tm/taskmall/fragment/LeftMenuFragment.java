@@ -95,7 +95,7 @@ public class LeftMenuFragment extends BaseFragment {
 			nicknameView.setText(user.nickname);
 			if (user.portrait != null) {
 				BitmapUtils bitmapUtils = new BitmapUtils(activity);
-				bitmapUtils.a(R.drawable.head_portrait);
+				bitmapUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
 				bitmapUtils.display(avatarView, user.portrait);
 			} else {
 				avatarView.setImageResource(R.drawable.head_portrait);
@@ -115,7 +115,7 @@ public class LeftMenuFragment extends BaseFragment {
 			nicknameView.setText(user.nickname);
 			if (user.portrait != null) {
 				BitmapUtils bitmapUtils = new BitmapUtils(activity);
-				bitmapUtils.a(R.drawable.head_portrait);
+				bitmapUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
 				bitmapUtils.display(avatarView, user.portrait);
 			} else {
 				avatarView.setImageResource(R.drawable.head_portrait);

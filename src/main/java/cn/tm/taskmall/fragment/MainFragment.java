@@ -50,7 +50,7 @@ public class MainFragment extends BaseFragment {
 		// Read only while user is null. Later calls leave title null, so selectPage is skipped.
 		if(user==null){
 			Intent intent = activity.getIntent();
-			user=((DataApplication)activity.getApplication()).getUser();
+			user=((DataApplication)activity.getApplication()).getCurrentUser();
 			title=intent.getStringExtra("title");
 			intent.getIntExtra("award", -1);
 		}

@@ -42,9 +42,9 @@ public class AskingListPage extends ReceiveQuestionPage {
 
 			@Override
 			public void onRefresh() {
-				if (openedRadio.isChecked()) {
+				if (headerNewQuestionRadio.isChecked()) {
 					status = "OPENED";
-				} else if (closedRadio.isChecked()) {
+				} else if (headerQuestionLibsRadio.isChecked()) {
 					status = "CLOSED";
 				}
 				pageStart = 0;
@@ -118,13 +118,13 @@ public class AskingListPage extends ReceiveQuestionPage {
 
 				progressHud.showWithStatus("加载中...");
 				// 减去列表头布局的数量
-				clickedPosition = position - questionList.getHeaderViewsCount();
+				answerTypeId = position - questionList.getHeaderViewsCount();
 				int p = position - questionList.getHeaderViewsCount();
 				String url = "/executors/askings/" + tasks.get(p).id;
-				loadQuestions(url, tasks.get(p).status, new DataCallback() {
+				loadQuestions(url, tasks.get(p).status, new ResultCallback() {
 
 					@Override
-					public void onData(String jsonString) {
+					public void onResult(String jsonString) {
 						Gson gson = new Gson();
 						try {
 							answers = gson.fromJson(jsonString,
@@ -135,13 +135,13 @@ public class AskingListPage extends ReceiveQuestionPage {
 
 						if (answers != null) {
 							if ("CLOSED"
-									.equals(tasks.get(clickedPosition).status)
-									|| "OPENED".equals(tasks.get(clickedPosition).status)) {
+									.equals(tasks.get(answerTypeId).status)
+									|| "OPENED".equals(tasks.get(answerTypeId).status)) {
 								Intent intent = new Intent();
 								intent.putExtra("askingId",
-										tasks.get(clickedPosition).id);
+										tasks.get(answerTypeId).id);
 								intent.putExtra("status",
-										tasks.get(clickedPosition).status);
+										tasks.get(answerTypeId).status);
 								intent.setClass(activity,
 										AnswersDetailActivity.class);
 								Bundle bundle = new Bundle();
@@ -152,14 +152,14 @@ public class AskingListPage extends ReceiveQuestionPage {
 							} else {
 								// 加载自己已提交的回答
 								String myAnswersUrl = "/executors/askings/"
-										+ tasks.get(clickedPosition).id
+										+ tasks.get(answerTypeId).id
 										+ "/my/answers";
 								loadQuestions(
 										myAnswersUrl,
-										tasks.get(clickedPosition).status,
-										new DataCallback() {
+										tasks.get(answerTypeId).status,
+										new ResultCallback() {
 											@Override
-											public void onData(
+											public void onResult(
 													String jsonString) {
 												Gson gson = new Gson();
 												AnswersCommited accommited = null;
@@ -174,9 +174,9 @@ public class AskingListPage extends ReceiveQuestionPage {
 
 												Intent intent = new Intent();
 												intent.putExtra("askingId",
-														tasks.get(clickedPosition).id);
+														tasks.get(answerTypeId).id);
 												intent.putExtra("status",
-														tasks.get(clickedPosition).status);
+														tasks.get(answerTypeId).status);
 												intent.setClass(activity,
 														AnswersDetailActivity.class);
 												Bundle bundle = new Bundle();
@@ -223,19 +223,19 @@ public class AskingListPage extends ReceiveQuestionPage {
 
 		setListeners();
 
-		if (openedRadio.isChecked()) {
+		if (headerNewQuestionRadio.isChecked()) {
 			status = "OPENED";
-		} else if (closedRadio.isChecked()) {
+		} else if (headerQuestionLibsRadio.isChecked()) {
 			status = "CLOSED";
 		}
 		if (!progressHud.isShowing()) {
 			progressHud.showWithStatus("加载中...");
 			dataTipText.setVisibility(View.GONE);
 		}
-		loadAnswerTypes(new DataCallback() {
+		loadAnswerTypes(new ResultCallback() {
 
 			@Override
-			public void onData(String jsonString) {
+			public void onResult(String jsonString) {
 
 				if (!TextUtils.isEmpty(jsonString)) {
 					List<APAnswersType> list = null;
@@ -249,15 +249,15 @@ public class AskingListPage extends ReceiveQuestionPage {
 					}
 
 					if (list != null) {
-						if (answerTypes == null) {
-							answerTypes = new ArrayList<APAnswersType>();
+						if (answersTypes == null) {
+							answersTypes = new ArrayList<APAnswersType>();
 						} else {
-							answerTypes.clear();
+							answersTypes.clear();
 						}
-						answerTypes.addAll(list);
-						answerTypes.add(0, new APAnswersType());// 加一个占位
-						typeList.setAdapter(new TypeAdapter(activity,
-								answerTypes));
+						answersTypes.addAll(list);
+						answersTypes.add(0, new APAnswersType());// 加一个占位
+						typeGrid.setAdapter(new TypeAdapter(activity,
+								answersTypes));
 					}
 				}
 			}
@@ -295,17 +295,17 @@ public class AskingListPage extends ReceiveQuestionPage {
 
 		});
 
-		typeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		typeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				if (openedRadio.isChecked()) {
+				if (headerNewQuestionRadio.isChecked()) {
 					status = "OPENED";
-				} else if (closedRadio.isChecked()) {
+				} else if (headerQuestionLibsRadio.isChecked()) {
 					status = "CLOSED";
 				}
-				typeCode = answerTypes.get(position).id;
+				typeCode = answersTypes.get(position).id;
 				pageStart = 0;
 				pageStop = 10;
 				setFilterButtonsEnabled(false);
@@ -326,14 +326,14 @@ public class AskingListPage extends ReceiveQuestionPage {
 					// 加载图片，采用开源框架 XUtils
 					BitmapUtils bitmapUtils = new BitmapUtils(
 							activity);
-					bitmapUtils.a(R.drawable.failed);
+					bitmapUtils.configDefaultLoadFailedImage(R.drawable.failed);
 					bitmapUtils.display(headerTypeIcon,
-							answerTypes.get(position).smallImgUrl);
+							answersTypes.get(position).smallImgUrl);
 					bitmapUtils.display(topTypeIcon,
-							answerTypes.get(position).smallImgUrl);
+							answersTypes.get(position).smallImgUrl);
 
-					headerAllText.setText(answerTypes.get(position).name);
-					topAllText.setText(answerTypes.get(position).name);
+					headerAllText.setText(answersTypes.get(position).name);
+					topAllText.setText(answersTypes.get(position).name);
 				}
 				loadList(askingsPath, typeCode, sortKey,
 						new ResultCallback() {
@@ -424,7 +424,7 @@ public class AskingListPage extends ReceiveQuestionPage {
 			e.printStackTrace();
 		}
 		if (backtasks != null && status != null) {
-			List<TaskAll> tasksToAdd = parseQuestions(status, backtasks);
+			List<TaskAll> tasksToAdd = applyStatus(status, backtasks);
 			if (status.equals("OPENED") || status.equals("CLOSED")) {
 				tasksToAdd.get(0).start = tasksToAdd.get(tasksToAdd.size() - 1).start;
 				tasksToAdd.get(0).stop = tasksToAdd.get(tasksToAdd.size() - 1).stop;

@@ -93,7 +93,7 @@ public class ChangePasswordPage extends BasePage {
 		maps.put("password", Md5Utils.md5(oldPwd));
 		maps.put("newPassword", Md5Utils.md5(newPwd));
 		hr.postRequest(activity, "/individuals/passwords/updates", maps,
-				token, new HttpRequester.ResponseListener() {
+				token, new HttpRequester.ResultCallback() {
 					@Override
 					public void onBackListener(String s, int code) {
 						if (code == 204) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.tm.R;
 import cn.tm.taskmall.activity.DataApplication;
 import cn.tm.taskmall.activity.ErrandsDetailActivity;
-import cn.tm.taskmall.net.HttpHelper;
+import cn.tm.taskmall.base.BasePage;
 import cn.tm.taskmall.util.DecimalMath;
 import cn.tm.taskmall.entity.AErrands;
 import cn.tm.taskmall.entity.Errands;
@@ -60,7 +60,7 @@ public class ErrandsPage extends ReceiveQuestionPage {
 				pageStop = 10;
 
 				setFilterButtonsEnabled(false);
-				loadList(listPath, typeCode, sortKey, new HttpHelper.RequestCallback() {
+				loadList(listPath, typeCode, sortKey, new BasePage.ResultCallback() {
 
 					@Override
 					public void onResult(String result) {
@@ -94,7 +94,7 @@ public class ErrandsPage extends ReceiveQuestionPage {
 							pageStart = errands.get(0).stop;
 						}
 						loadMore(listPath, typeCode, sortKey,
-								new HttpHelper.RequestCallback() {
+								new BasePage.ResultCallback() {
 
 									@Override
 									public void onResult(String result) {
@@ -130,7 +130,7 @@ public class ErrandsPage extends ReceiveQuestionPage {
 				int index = position - questionList.getHeaderViewsCount();
 				String detaiPath = "/executors/errands/"
 						+ errands.get(index).id;
-				loadData(detaiPath, errands.get(index).status,
+				loadQuestions(detaiPath, errands.get(index).status,
 						new ResultCallback() {
 
 							@Override
@@ -206,7 +206,7 @@ public class ErrandsPage extends ReceiveQuestionPage {
 		scaleFilterIcons();
 		setFilterButtonsEnabled(false);
 
-		loadList(listPath, typeCode, sortKey, new HttpHelper.RequestCallback() {
+		loadList(listPath, typeCode, sortKey, new BasePage.ResultCallback() {
 
 			@Override
 			public void onResult(String result) {
@@ -244,7 +244,7 @@ public class ErrandsPage extends ReceiveQuestionPage {
 						pageStart = errands.get(0).stop;
 					}
 				}
-				loadMore(listPath, typeCode, sortKey, new HttpHelper.RequestCallback() {
+				loadMore(listPath, typeCode, sortKey, new BasePage.ResultCallback() {
 
 					@Override
 					public void onResult(String result) {

@@ -14,7 +14,7 @@ import cn.tm.R;
 import cn.tm.taskmall.activity.DataApplication;
 import cn.tm.taskmall.activity.FamousDetailActivity;
 import cn.tm.taskmall.activity.MainActivity;
-import cn.tm.taskmall.http.HttpHelper;
+import cn.tm.taskmall.base.BasePage;
 import cn.tm.taskmall.util.DateUtils;
 import cn.tm.taskmall.util.DecimalMath;
 import cn.tm.taskmall.entity.AFamous;
@@ -65,9 +65,9 @@ public class FamousList extends ReceiveQuestionPage {
 				pageStart = 0;
 				pageStop = 10;
 				setFilterButtonsEnabled(false);
-				loadList(listPath, typeCode, sortKey, new HttpHelper.HttpCallback() {
+				loadList(listPath, typeCode, sortKey, new BasePage.ResultCallback() {
 					@Override
-					public void onResponse(String result) {
+					public void onResult(String result) {
 						// The old rows are cleared only when the response arrives, so they stay on
 						// screen during the request.
 						famousList.clear();
@@ -95,9 +95,9 @@ public class FamousList extends ReceiveQuestionPage {
 							pageStart = famousList.get(0).stop;
 						}
 
-						loadMore(listPath, typeCode, sortKey, new HttpHelper.HttpCallback() {
+						loadMore(listPath, typeCode, sortKey, new BasePage.ResultCallback() {
 							@Override
-							public void onResponse(String result) {
+							public void onResult(String result) {
 								// An empty body means there is no further data.
 								if (!result.equals("")) {
 									parseAndAppend(result);
@@ -216,10 +216,10 @@ public class FamousList extends ReceiveQuestionPage {
 		scaleFilterIcons();
 
 		setFilterButtonsEnabled(false);
-		loadList(listPath, typeCode, sortKey, new HttpHelper.HttpCallback() {
+		loadList(listPath, typeCode, sortKey, new BasePage.ResultCallback() {
 
 			@Override
-			public void onResponse(String result) {
+			public void onResult(String result) {
 
 				if (!result.equals("")) {
 					parseAndAppend(result);
@@ -255,10 +255,10 @@ public class FamousList extends ReceiveQuestionPage {
 					}
 				}
 
-				loadMore(listPath, typeCode, sortKey, new HttpHelper.HttpCallback() {
+				loadMore(listPath, typeCode, sortKey, new BasePage.ResultCallback() {
 
 					@Override
-					public void onResponse(String result) {
+					public void onResult(String result) {
 						if (!result.equals("")) {
 							parseAndAppend(result);
 						}

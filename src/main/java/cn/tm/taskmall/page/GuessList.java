@@ -13,7 +13,7 @@ import android.widget.TextView;
 import cn.tm.R;
 import cn.tm.taskmall.activity.DataApplication;
 import cn.tm.taskmall.activity.GuessDetailActivity;
-import cn.tm.taskmall.http.HttpHelper;
+import cn.tm.taskmall.base.BasePage;
 import cn.tm.taskmall.util.DecimalMath;
 import cn.tm.taskmall.entity.AComprehension;
 import cn.tm.taskmall.entity.Comprehension;
@@ -61,9 +61,9 @@ public class GuessList extends ReceiveQuestionPage {
 				pageStart = 0;
 				pageStop = 10;
 				setFilterButtonsEnabled(false);
-				loadList(listPath, typeCode, sortKey, new HttpHelper.HttpCallback() {
+				loadList(listPath, typeCode, sortKey, new BasePage.ResultCallback() {
 					@Override
-					public void onResponse(String result) {
+					public void onResult(String result) {
 						comprehensionList.clear();
 						parseAndAppend(result);
 						setFilterButtonsEnabled(true);
@@ -88,9 +88,9 @@ public class GuessList extends ReceiveQuestionPage {
 					}else{
 						pageStart = comprehensionList.get(0).stop;
 					}
-					loadMore(listPath, typeCode, sortKey, new HttpHelper.HttpCallback() {
+					loadMore(listPath, typeCode, sortKey, new BasePage.ResultCallback() {
 						@Override
-						public void onResponse(String result) {
+						public void onResult(String result) {
 							if (!result.equals("")) {
 								parseAndAppend(result);
 							} else {
@@ -207,10 +207,10 @@ public class GuessList extends ReceiveQuestionPage {
 		scaleFilterIcons();
 
 		setFilterButtonsEnabled(false);
-		loadList(listPath, typeCode, sortKey, new HttpHelper.HttpCallback() {
+		loadList(listPath, typeCode, sortKey, new BasePage.ResultCallback() {
 
 			@Override
-			public void onResponse(String result) {
+			public void onResult(String result) {
 
 				if (!result.equals("")) {
 					parseAndAppend(result);
@@ -242,10 +242,10 @@ public class GuessList extends ReceiveQuestionPage {
 					}
 				}
 
-				loadMore(listPath, typeCode, sortKey, new HttpHelper.HttpCallback() {
+				loadMore(listPath, typeCode, sortKey, new BasePage.ResultCallback() {
 
 					@Override
-					public void onResponse(String result) {
+					public void onResult(String result) {
 						if (!result.equals("")) {
 							parseAndAppend(result);
 						}

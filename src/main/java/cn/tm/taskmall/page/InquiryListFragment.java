@@ -16,7 +16,7 @@ import cn.tm.taskmall.activity.DataApplication;
 import cn.tm.taskmall.activity.QuestionnaireDetailActivity;
 import cn.tm.taskmall.entity.AExecutorInquiry;
 import cn.tm.taskmall.entity.ExecutorInquiry;
-import cn.tm.taskmall.net.HttpRequest;
+import cn.tm.taskmall.base.BasePage;
 import cn.tm.taskmall.util.DecimalMath;
 import cn.tm.taskmall.view.XListView;
 
@@ -55,7 +55,7 @@ public class InquiryListFragment extends ReceiveQuestionPage {
 				pageStop = 10;
 				setFilterButtonsEnabled(false);
 				if (currentUser != null) {
-					loadTestQuestions(new HttpRequest.ResponseCallback() {
+					loadTestQuestions(new BasePage.ResultCallback() {
 						@Override
 						public void onResult(String content) {
 							if (!"".equals(content)) {
@@ -87,7 +87,7 @@ public class InquiryListFragment extends ReceiveQuestionPage {
 			}
 
 			final void reloadList() {
-				loadList(inquiriesUrl, typeCode, sortKey, new HttpRequest.ResponseCallback() {
+				loadList(inquiriesUrl, typeCode, sortKey, new BasePage.ResultCallback() {
 					@Override
 					public void onResult(String content) {
 						// The list is cleared before parsing unless a signed-in user has a null
@@ -125,7 +125,7 @@ public class InquiryListFragment extends ReceiveQuestionPage {
 						} else
 							pageStart = inquiries.get(0).stop;
 						loadMore(inquiriesUrl, typeCode, sortKey,
-								new HttpRequest.ResponseCallback() {
+								new BasePage.ResultCallback() {
 									@Override
 									public void onResult(String content) {
 										if (!content.equals("")) {
@@ -278,7 +278,7 @@ public class InquiryListFragment extends ReceiveQuestionPage {
 		// Filters stay disabled until the first list load completes.
 		setFilterButtonsEnabled(false);
 		if (currentUser != null) {
-			loadTestQuestions(new HttpRequest.ResponseCallback() {
+			loadTestQuestions(new BasePage.ResultCallback() {
 				@Override
 				public void onResult(String content) {
 					if (!"".equals(content)) {
@@ -313,7 +313,7 @@ public class InquiryListFragment extends ReceiveQuestionPage {
 	 * loadNextPage.
 	 */
 	protected void isWeChatInstalled() {
-		loadList(inquiriesUrl, typeCode, sortKey, new HttpRequest.ResponseCallback() {
+		loadList(inquiriesUrl, typeCode, sortKey, new BasePage.ResultCallback() {
 			@Override
 			public void onResult(String content) {
 				if (!content.equals("")) {
@@ -344,7 +344,7 @@ public class InquiryListFragment extends ReceiveQuestionPage {
 					pageStart = inquiries.get(0).stop;
 				// Each successful page calls loadNextPage again while hasMore is true, so several
 				// requests may run in sequence before the HUD closes.
-				loadMore(inquiriesUrl, typeCode, sortKey, new HttpRequest.ResponseCallback() {
+				loadMore(inquiriesUrl, typeCode, sortKey, new BasePage.ResultCallback() {
 					@Override
 					public void onResult(String content) {
 						if (!content.equals("")) {
@@ -529,7 +529,7 @@ public class InquiryListFragment extends ReceiveQuestionPage {
 			String reward_s = "报酬：" + DecimalMath.format2(reward) + "元";
 
 			holder.descView.setText(inquiry.description);
-			// Only OPENED rows run the reward text through codeToCompanySize. The closed and
+			// Only OPENED rows get the coloured reward text. The closed and
 			// finished states dim the text and show a status badge.
 			if (inquiries.get(position).status.equals("OPENED")) {
 				holder.titleView.setTextColor(activity.getResources().getColor(
@@ -538,7 +538,7 @@ public class InquiryListFragment extends ReceiveQuestionPage {
 						R.color.dark_textcolor));
 				holder.finishedView.setVisibility(View.GONE);
 				holder.rewardView
-						.setText(codeToCompanySize(reward_s));
+						.setText(buildColoredText(reward_s));
 			} else if (inquiries.get(position).status.equals("INPROGRESS")) {
 				holder.titleView.setTextColor(activity.getResources().getColor(
 						R.color.light_textcolor));

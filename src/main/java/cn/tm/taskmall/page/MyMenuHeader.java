@@ -120,7 +120,7 @@ public class MyMenuHeader extends BasePage implements OnClickListener {
 	}
 	
 	@Override
-	public View initView() {
+	public View createView() {
 		View view = View.inflate(activity, R.layout.my_menu_head_detail, null);
 
 		avatar = (CircleImageView) view.findViewById(R.id.iv_nickImage);
@@ -142,7 +142,7 @@ public class MyMenuHeader extends BasePage implements OnClickListener {
 		achievement = (TextView) view.findViewById(R.id.tv_achievement); //我的成就
 		feedback = (TextView) view.findViewById(R.id.tv_feedback); //意见反馈
 		game = (TextView) view.findViewById(R.id.tv_game); //游戏试玩
-		// Only the row is hidden; the game entry still gets its click listener in initData.
+		// Only the row is hidden; the game entry still gets its click listener in setup.
 		if(Constants.DISABLED) {
 			view.findViewById(R.id.ll_game).setVisibility(View.GONE);
 		}
@@ -211,11 +211,11 @@ public class MyMenuHeader extends BasePage implements OnClickListener {
 	}
 	
 	@Override
-	public void initData() {
+	public void setup() {
 		// This flag is reset here and set to true only when the user picks a photo source in
 		// showAvatarMenu.
 		PreferencesUtils.putBoolean2(activity, "isUploadProtrait", false);
-		KeyboardUtils.hideSoftInput(activity);
+		KeyboardUtils.hideKeyboard(activity);
 
 		currentUser = ((DataApplication)activity.getApplication()).getCurrentUser();
 		if(currentUser!=null && "SHOW".equals(currentUser.showShade)) {
@@ -334,7 +334,7 @@ public class MyMenuHeader extends BasePage implements OnClickListener {
 		if (users.portrait != null) {
 			BitmapUtils bitmapUtils = new BitmapUtils(
 					activity);
-			bitmapUtils.a(R.drawable.head_portrait);
+			bitmapUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
 			bitmapUtils.display(avatar, users.portrait);
 		} else {
 			avatar.setImageResource(R.drawable.head_portrait);
@@ -371,7 +371,7 @@ public class MyMenuHeader extends BasePage implements OnClickListener {
 		Intent intent;
 		switch (v.getId()) {
 		case R.id.btn_release:
-			// Disabling the entry until the next initData stops a quick second tap from starting
+			// Disabling the entry until the next setup stops a quick second tap from starting
 			// the same screen twice.
 			releaseButton.setClickable(false);
 			app.setSdkLoaded(true);
@@ -432,7 +432,7 @@ public class MyMenuHeader extends BasePage implements OnClickListener {
 			break;
 		case R.id.tv_setting:
 			setting.setClickable(false);
-			((MainActivity) activity).getContentFragment().getMenuController().switchPage(1);
+			loadTab(1);
 			break;
 		case R.id.tv_feedback:
 			progressHud.showWithStatus("请稍候...");
@@ -519,7 +519,7 @@ public class MyMenuHeader extends BasePage implements OnClickListener {
 					LogUtils.logDebug(items[1]);
 					PreferencesUtils.putBoolean2(activity, "isUploadProtrait", true);
 					MultiImageSelector.create()
-					        .b()
+					        .single()
 					        .showCamera(false)
 					        .start(activity, 8);
 					break;
@@ -558,7 +558,7 @@ public class MyMenuHeader extends BasePage implements OnClickListener {
 
 		HttpRequester client = new HttpRequester();
 		
-		client.postRequest(masterActy, "/individuals/logouts", null, token, new HttpRequester.OnBackListener() {
+		client.postRequest(masterActy, "/individuals/logouts", null, token, new HttpRequester.ResultCallback() {
 			@Override
 			public void onBackListener(String result, int statusCode) {
 				// On 204 the services are stopped only if running. The stored credentials are then

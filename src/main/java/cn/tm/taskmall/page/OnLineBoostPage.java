@@ -24,7 +24,7 @@ import cn.tm.taskmall.entity.AOnLineBoosts;
 import cn.tm.taskmall.entity.OnLineBoosts;
 import cn.tm.taskmall.entity.OnLineSortMenu;
 import cn.tm.taskmall.entity.ResourcesTypes;
-import cn.tm.taskmall.http.RequestHelper;
+import cn.tm.taskmall.base.BasePage;
 import cn.tm.taskmall.util.DateUtils;
 import cn.tm.taskmall.util.DecimalMath;
 import cn.tm.taskmall.view.XListView;
@@ -81,7 +81,7 @@ public class OnLineBoostPage extends ReceiveQuestionPage {
 				if (progressHud != null && !progressHud.isShowing()) {
 					progressHud.showWithStatus("请稍候...");
 				}
-				loadList(path, typeCode, sortKey, new RequestHelper.RequestCallback() {
+				loadList(path, typeCode, sortKey, new BasePage.ResultCallback() {
 					@Override
 					public void onResult(String result) {
 
@@ -125,7 +125,7 @@ public class OnLineBoostPage extends ReceiveQuestionPage {
 							progressHud.showWithStatus("请稍候...");
 						}
 
-						loadMore(boostsPath, typeCode, sortKey, new RequestHelper.RequestCallback() {
+						loadMore(boostsPath, typeCode, sortKey, new BasePage.ResultCallback() {
 							@Override
 							public void onResult(String result) {
 								// An empty response marks the end of the data. The footer switches
@@ -391,7 +391,7 @@ public class OnLineBoostPage extends ReceiveQuestionPage {
 		String resourceName = gson.toJson(keys);
 		params.put("type", resourceName);
 
-		loadData("/publishers/resources/dictionaries", params, new RequestHelper.RequestCallback() {
+		loadData("/publishers/resources/dictionaries", params, new BasePage.ResultCallback() {
 
 			@Override
 			public void onResult(String result) {
@@ -418,7 +418,7 @@ public class OnLineBoostPage extends ReceiveQuestionPage {
 	private void reloadBoosts() {
 
 		String path = boostsPath;
-		loadList(path, typeCode, sortKey, new RequestHelper.RequestCallback() {
+		loadList(path, typeCode, sortKey, new BasePage.ResultCallback() {
 			@Override
 			public void onResult(String result) {
 
@@ -465,7 +465,7 @@ public class OnLineBoostPage extends ReceiveQuestionPage {
 				}
 
 				String path = boostsPath;
-				loadMore(path, typeCode, sortKey,new RequestHelper.RequestCallback() {
+				loadMore(path, typeCode, sortKey,new BasePage.ResultCallback() {
 					@Override
 					public void onResult(String result) {
 

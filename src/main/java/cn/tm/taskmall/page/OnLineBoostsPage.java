@@ -14,7 +14,7 @@ import cn.tm.R;
 import cn.tm.taskmall.activity.DataApplication;
 import cn.tm.taskmall.activity.MainActivity;
 import cn.tm.taskmall.activity.OnReviewsDetailActivity;
-import cn.tm.taskmall.net.HttpHelper;
+import cn.tm.taskmall.base.BasePage;
 import cn.tm.taskmall.util.DateUtils;
 import cn.tm.taskmall.util.DecimalMath;
 import cn.tm.taskmall.entity.AOnLineBoosts;
@@ -63,7 +63,7 @@ public class OnLineBoostsPage extends ReceiveQuestionPage {
 				pageStop = 10;
 
 				setFilterButtonsEnabled(false);
-				loadList(listPath, typeCode, sortKey, new HttpHelper.RequestCallback() {
+				loadList(listPath, typeCode, sortKey, new BasePage.ResultCallback() {
 
 					@Override
 					public void onResult(String result) {
@@ -100,7 +100,7 @@ public class OnLineBoostsPage extends ReceiveQuestionPage {
 							pageStart = boosts.get(0).stop;
 						}
 						loadMore(listPath, typeCode, sortKey,
-								new HttpHelper.RequestCallback() {
+								new BasePage.ResultCallback() {
 
 									@Override
 									public void onResult(String result) {
@@ -137,7 +137,7 @@ public class OnLineBoostsPage extends ReceiveQuestionPage {
 				answerTypeId = position - questionList.getHeaderViewsCount();
 				int index = position - questionList.getHeaderViewsCount();
 				String detaiPath = "/executors/ecommerces/" + boosts.get(index).id;
-				loadData(detaiPath, boosts.get(index).status,
+				loadQuestions(detaiPath, boosts.get(index).status,
 						new ResultCallback() {
 
 							@Override
@@ -220,7 +220,7 @@ public class OnLineBoostsPage extends ReceiveQuestionPage {
 		topGroup1.clearCheck();
 		scaleFilterIcons();
 		setFilterButtonsEnabled(false);
-		loadList(listPath, typeCode, sortKey, new HttpHelper.RequestCallback() {
+		loadList(listPath, typeCode, sortKey, new BasePage.ResultCallback() {
 
 			@Override
 			public void onResult(String result) {
@@ -260,7 +260,7 @@ public class OnLineBoostsPage extends ReceiveQuestionPage {
 						pageStart = boosts.get(0).stop;
 					}
 				}
-				loadMore(listPath, typeCode, sortKey, new HttpHelper.RequestCallback() {
+				loadMore(listPath, typeCode, sortKey, new BasePage.ResultCallback() {
 
 					@Override
 					public void onResult(String result) {
@@ -463,7 +463,7 @@ public class OnLineBoostsPage extends ReceiveQuestionPage {
 				holder.topIcon.setVisibility(View.GONE);
 			}
 			// Casts the host to MainActivity, so this page only works inside that activity.
-			String timeRemaining = DateUtils.formatRemainingTime(((MainActivity) activity).formatTime(boost.stopTime), true);
+			String timeRemaining = DateUtils.getLeftTime(((MainActivity) activity).formatTime(boost.stopTime), true);
 			holder.timeView.setText(timeRemaining);
 			holder.descView.setText(boost.description);
 

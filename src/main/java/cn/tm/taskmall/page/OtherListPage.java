@@ -15,7 +15,6 @@ import cn.tm.taskmall.activity.DataApplication;
 import cn.tm.taskmall.activity.OtherDetailActivity;
 import cn.tm.taskmall.entity.AOther;
 import cn.tm.taskmall.entity.Other;
-import cn.tm.taskmall.http.callback.ResultCallback;
 import cn.tm.taskmall.util.DecimalMath;
 import cn.tm.taskmall.view.XListView;
 
@@ -124,9 +123,9 @@ public class OtherListPage extends ReceiveQuestionPage {
 					holder.taskIcon.setVisibility(View.VISIBLE);
 				}
 				
-				// Only OPENED and ROBBED rows pass the reward text through codeToCompanySize. The
+				// Only OPENED and ROBBED rows get the coloured reward text. The
 				// other statuses show it unchanged.
-				holder.rewardView.setText(codeToCompanySize(reward)); // 设置报酬
+				holder.rewardView.setText(buildColoredText(reward)); // 设置报酬
 			} else if ("INPROGRESS".equals(other.status)) {
 				holder.titleView.setTextColor(activity.getResources().getColor(
 						R.color.light_textcolor)); // 设置字体颜色
@@ -266,7 +265,7 @@ public class OtherListPage extends ReceiveQuestionPage {
 
 				String url = "/executors/others/" + others.get(pos).id;
 
-				loadQuestions(url,others.get(pos).status,new ReceiveQuestionPage.QuestionsCallback() {
+				loadQuestions(url,others.get(pos).status,new ReceiveQuestionPage.ResultCallback() {
 					
 					@Override
 					public void onResult(String result) {

@@ -26,7 +26,7 @@ import cn.tm.taskmall.util.KeyboardUtils;
 import cn.tm.taskmall.util.LoginHelper;
 import cn.tm.taskmall.util.LoginHelper.LoginListener;
 import cn.tm.taskmall.util.ToastUtils;
-import cn.tm.taskmall.util.ValidationUtils;
+import cn.tm.taskmall.util.RegexUtils;
 import cn.tm.taskmall.entity.Users;
 import cn.tm.taskmall.view.ActionSheet;
 import cn.tm.taskmall.view.ActionSheet.MenuItemClickListener;
@@ -182,7 +182,7 @@ public class PersonalSettingView extends BasePage implements OnClickListener{
 		updateButton.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
-				KeyboardUtils.hideSoftInput(activity);
+				KeyboardUtils.hideKeyboard(activity);
 				// Both null selects the full-form save.
 				submitUpdate((String)null,(String)null);
 			}
@@ -362,7 +362,7 @@ public class PersonalSettingView extends BasePage implements OnClickListener{
 			}
 			// An empty email is allowed. Only a non-empty one must pass the format check.
 			if(!email.equals("")){
-				if(!ValidationUtils.isValidEmail(email)){
+				if(!RegexUtils.isValidEmail(email)){
 					ToastUtils.showMessage(activity, "邮箱格式不正确");
 					return;
 				}				

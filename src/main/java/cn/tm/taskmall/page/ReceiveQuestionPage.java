@@ -107,6 +107,10 @@ public class ReceiveQuestionPage extends BasePage implements OnClickListener {
 	public List<APAnswersType> answersTypes;
 	public String typeId;
 	public String typeName;
+	// 列表筛选的类型与排序参数，以及点开的条目下标
+	public String typeCode;
+	public String sortKey;
+	public int answerTypeId;
 
 	public SuspensionView filterPopup;
 	private List<RadioButton> filterButtons;
@@ -128,7 +132,7 @@ public class ReceiveQuestionPage extends BasePage implements OnClickListener {
 	//数据提示
 	public TextView dataTipText;
 		
-	public interface ResultCallback{
+	public interface ResultCallback extends BasePage.ResultCallback {
 		void onResult(String json) ;
 	}
 	
@@ -576,10 +580,10 @@ public class ReceiveQuestionPage extends BasePage implements OnClickListener {
 		// A null status leaves the parameter out of the request entirely.
 		if (status != null)
 			params.put("status", status);
-		loadData(url, params, new BasePage.LoadCallback() {
+		loadData(url, params, new BasePage.ResultCallback() {
 
 			@Override
-			public void onLoaded(String json) {
+			public void onResult(String json) {
 				// Posts through handler2 so the callback runs on the handler's thread rather than
 				// the loader's.
 				Message msg = handler2.obtainMessage();

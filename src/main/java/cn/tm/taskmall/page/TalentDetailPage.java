@@ -135,11 +135,11 @@ public class TalentDetailPage extends BasePage {
 			
 		}
 
-		// Re-runs setup of the main content fragment.
+		// Re-runs loadData of the main content fragment.
 		startButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity)activity).getContentFragment().setup();
+				((MainActivity)activity).getContentFragment().loadData();
 			}
 		});
 		

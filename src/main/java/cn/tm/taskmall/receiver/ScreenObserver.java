@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.lidroid.xutils.a.c;
+import cn.tm.taskmall.util.LogUtils;
 
 import java.lang.reflect.Method;
 import java.util.List;
@@ -42,7 +42,7 @@ public class ScreenObserver {
                     listener.onScreenOff();
                 }
             } else if (Intent.ACTION_USER_PRESENT.equals(lastAction)) {
-                c.a("---->屏幕解锁完成");
+                LogUtils.logDebug("---->屏幕解锁完成");
             }
         }
     }

@@ -16,7 +16,7 @@ public class PermissionUtils {
             try {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{permission},
-                        Constants.TIMEOUT_SECONDS);
+                        Constants.PermissionRequestCode);
             } catch (Exception e) {
                 e.printStackTrace();
             }

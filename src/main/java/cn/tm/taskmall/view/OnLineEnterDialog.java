@@ -250,7 +250,7 @@ public class OnLineEnterDialog extends BaseDialog {
             // 获取bitmaputils
             BitmapUtils mBitmapUtils = new BitmapUtils(context);
 
-            mBitmapUtils.a(R.drawable.failed);
+            mBitmapUtils.configDefaultLoadFailedImage(R.drawable.failed);
             // 加载图片
             mBitmapUtils.display(mPhoto, mImgs[position]);
             return view;

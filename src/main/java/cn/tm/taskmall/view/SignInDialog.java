@@ -237,7 +237,7 @@ public class SignInDialog extends BaseDialog {
 			// each call to load the URL.
 			if (this.mHeadUrl != null) {
 				BitmapUtils bitmapUtils = new BitmapUtils(context);
-				bitmapUtils.a(R.drawable.failed);
+				bitmapUtils.configDefaultLoadFailedImage(R.drawable.failed);
 				bitmapUtils.display(mHead, this.mHeadUrl);
 			} else {
 				mHead.setImageResource(R.drawable.head_portrait);

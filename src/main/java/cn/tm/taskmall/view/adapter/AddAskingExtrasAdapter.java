@@ -110,7 +110,7 @@ public class AddAskingExtrasAdapter extends BaseAdapter {
 			} else {
 				if (portrait != null) {
 					BitmapUtils bitmapUtils = new BitmapUtils(context);
-					bitmapUtils.a(R.drawable.head_portrait);
+					bitmapUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
 					bitmapUtils.display(holder.nickImg, portrait);
 				} else {
 					holder.nickImg.setImageResource(R.drawable.head_portrait);
@@ -127,7 +127,7 @@ public class AddAskingExtrasAdapter extends BaseAdapter {
 				} else {
 					if (askingExtras.portrait != null) {
 						BitmapUtils bitmapUtils = new BitmapUtils(context);
-						bitmapUtils.a(R.drawable.head_portrait);
+						bitmapUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
 						bitmapUtils.display(holder.nickImg, askingExtras.portrait);
 					} else {
 						holder.nickImg.setImageResource(R.drawable.head_portrait);
@@ -137,7 +137,7 @@ public class AddAskingExtrasAdapter extends BaseAdapter {
 			} else {
 				if (askingExtras.portrait != null) {
 					BitmapUtils bitmapUtils = new BitmapUtils(context);
-					bitmapUtils.a(R.drawable.head_portrait);
+					bitmapUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
 					bitmapUtils.display(holder.nickImg, askingExtras.portrait);
 				} else {
 					holder.nickImg.setImageResource(R.drawable.head_portrait);

@@ -99,7 +99,7 @@ public class AnswersAdapter extends BaseAdapter {
 		final APUsersAnswers answers = getItem(position);
 		if (answers.portrait != null) {
 			BitmapUtils utils = new BitmapUtils(context);
-			utils.a(R.drawable.head_portrait);
+			utils.configDefaultLoadFailedImage(R.drawable.head_portrait);
 			utils.display(holder.nickImg, answers.portrait);
 		} else {
 			holder.nickImg.setImageResource(R.drawable.head_portrait);

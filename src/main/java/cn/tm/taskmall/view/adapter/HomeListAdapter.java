@@ -89,7 +89,7 @@ public class HomeListAdapter<T> extends BaseAdapter {
         if (utils == null){
             utils = new BitmapUtils(mContext);
         }else {
-            utils.a(R.drawable.head_portrait);
+            utils.configDefaultLoadFailedImage(R.drawable.head_portrait);
         }
         if (mRankings.get(position) instanceof Rankings.PublishRank) {
             Rankings.PublishRank publishRank = (Rankings.PublishRank) mRankings.get(position);

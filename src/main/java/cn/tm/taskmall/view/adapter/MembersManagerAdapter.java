@@ -99,7 +99,7 @@ public class MembersManagerAdapter extends BaseAdapter {
 		if (mMembers.get(position).portrait != null) {
 			BitmapUtils utils = new BitmapUtils(
 					context);
-			utils.a(R.drawable.head_portrait);
+			utils.configDefaultLoadFailedImage(R.drawable.head_portrait);
 			utils.display(holder.head, mMembers.get(position).portrait);
 		} else {
 			holder.head.setImageResource(R.drawable.head_portrait);

@@ -98,7 +98,7 @@ public class OnLineSetpsAdapter extends BaseAdapter {
 					utils = new BitmapUtils(
 							context);
 				}
-				utils.a(R.drawable.failed);
+				utils.configDefaultLoadFailedImage(R.drawable.failed);
 				if (pics.length > 0) {
 					// The delete button is hidden for OK, EXPIRED and ENABLED.
 					if (status != null) {

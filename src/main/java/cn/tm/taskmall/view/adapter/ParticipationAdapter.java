@@ -289,11 +289,11 @@ public class ParticipationAdapter extends BaseAdapter
                     holder.location.setText("全国");
                 }
                 // startTime and stopTime are epoch milliseconds. They are formatted first and then
-                // passed through DateUtils.convertDate.
+                // passed through DateUtils.formatDate.
                 String startDate = longToDate(taskAll.startTime);
                 String stopDate = longToDate(taskAll.stopTime);
-                startDate = DateUtils.convertDate(startDate, true);
-                stopDate = DateUtils.convertDate(stopDate, true);
+                startDate = DateUtils.formatDate(startDate, true);
+                stopDate = DateUtils.formatDate(stopDate, true);
                 holder.time.setText(startDate + " 至 " + stopDate);
                 if (taskAll.status != null && taskAll.status.equals("INPROGRESS"))
                 {
@@ -322,7 +322,7 @@ public class ParticipationAdapter extends BaseAdapter
                 holder.taskDesc.setText(taskAll.description);
                 // 底部第四栏
                 String date = longToDate(taskAll.stopTime);
-                date = DateUtils.convertDate(date, true);
+                date = DateUtils.formatDate(date, true);
                 holder.time.setText(date);
                 if (taskAll.status != null && taskAll.status.equals("INPROGRESS"))
                 {
@@ -598,7 +598,7 @@ public class ParticipationAdapter extends BaseAdapter
                     {
                         // A new BitmapUtils is created on every bind that has a portrait.
                         BitmapUtils bitmapUtils = new BitmapUtils(context);
-                        bitmapUtils.a(R.drawable.head_portrait);
+                        bitmapUtils.configDefaultLoadFailedImage(R.drawable.head_portrait);
                         bitmapUtils.display(holder.nickImg, taskAll.portrait);
                     }
                     else

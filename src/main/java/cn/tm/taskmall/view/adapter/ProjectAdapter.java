@@ -90,10 +90,10 @@ public class ProjectAdapter extends BaseAdapter {
 					.longToDate(mResourceProjects.get(position).stopTime);
 			// Each formatted timestamp is cut at its first space, keeping the part before it, and
 			// the two parts are joined with a dash.
-			holder.date.setText(DateUtils.sliceDate(startDate, 0,
+			holder.date.setText(DateUtils.substring(startDate, 0,
 					startDate.indexOf(" "))
 					+ "-"
-					+ DateUtils.sliceDate(stopDate, 0, stopDate.indexOf(" ")));
+					+ DateUtils.substring(stopDate, 0, stopDate.indexOf(" ")));
 		} else {
 			holder.date.setText("长期有效");
 		}

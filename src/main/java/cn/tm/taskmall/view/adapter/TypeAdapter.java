@@ -62,7 +62,7 @@ public class TypeAdapter extends BaseAdapter {
             // A new BitmapUtils is created on every bind, and it loads bigImgUrl into the row's
             // image.
             BitmapUtils bitmapUtils = new BitmapUtils(context);
-            bitmapUtils.a(R.drawable.failed);
+            bitmapUtils.configDefaultLoadFailedImage(R.drawable.failed);
             bitmapUtils.display(holder.typeImg,apAnswersType.bigImgUrl);
             holder.typeText.setText(apAnswersType.name);
         }
