@@ -81,7 +81,7 @@ public class Launcher {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long deadline = System.currentTimeMillis() + 20000;
 		int quiet = 0;
-		while (quiet < 8 && System.currentTimeMillis() < deadline) {
+		while (quiet < 15 && System.currentTimeMillis() < deadline) {
 			looper.idleFor(Duration.ofMillis(250));
 			boolean changed = false;
 			Intent next;
@@ -113,7 +113,7 @@ public class Launcher {
 				}
 			}
 			quiet = changed || !looper.isIdle() ? 0 : quiet + 1;
-			Thread.sleep(50);
+			Thread.sleep(100);
 		}
 		return top();
 	}
