@@ -18,10 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.tm.taskmall.util.HttpUtils;
+import okhttp3.OkHttpClient;
 import stub.server.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,10 +52,7 @@ public class Launcher {
 
 	/** 启动后台替身（每个 JVM 一次），授权，启动启动页并运行到稳定 */
 	public static Activity launch() throws Exception {
-		if (backend == null) {
-			backend = BackendServer.start(0);
-			System.setProperty("cn.tm.host", backend.baseUrl());
-		}
+		startBackend();
 		screens.clear();
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -62,6 +62,13 @@ public class Launcher {
 		Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		open(main);
 		return settle();
+	}
+
+	public static void startBackend() {
+		if (backend == null) {
+			backend = BackendServer.start(0);
+			System.setProperty("cn.tm.host", backend.baseUrl());
+		}
 	}
 
 	/** 像设备一样打开一个页面 */
@@ -81,7 +88,7 @@ public class Launcher {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long deadline = System.currentTimeMillis() + 20000;
 		int quiet = 0;
-		while (quiet < 15 && System.currentTimeMillis() < deadline) {
+		while (quiet < 12 && System.currentTimeMillis() < deadline) {
 			looper.idleFor(Duration.ofMillis(250));
 			boolean changed = false;
 			Intent next;
@@ -112,10 +119,17 @@ public class Launcher {
 					changed = true;
 				}
 			}
-			quiet = changed || !looper.isIdle() ? 0 : quiet + 1;
-			Thread.sleep(100);
+			quiet = changed || !looper.isIdle() || requestsInFlight() > 0 ? 0 : quiet + 1;
+			Thread.sleep(50);
 		}
 		return top();
+	}
+
+	/** 应用正在等回答的请求数 */
+	private static int requestsInFlight() throws Exception {
+		Field client = HttpUtils.class.getDeclaredField("client");
+		client.setAccessible(true);
+		return ((OkHttpClient) client.get(null)).dispatcher().runningCallsCount();
 	}
 
 	public static Activity top() {

@@ -268,6 +268,8 @@ public class BackendServer {
 			String path = ex.getRequestURI().getRawPath();
 			String method = ex.getRequestMethod();
 			byte[] body = ex.getRequestBody().readAllBytes();
+			if (Boolean.getBoolean("stub.log"))
+				System.out.println("[stand-in] " + method + " " + ex.getRequestURI());
 			if (!path.startsWith("/v2/") && !path.equals("/v2")) {
 				storage(ex, method, decode(path), body);
 				return;

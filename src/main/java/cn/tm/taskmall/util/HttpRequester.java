@@ -52,18 +52,18 @@ public class HttpRequester {
 	 */
 	static class ResultHandler extends Handler {
 		/**
-		 * Weak, so a pending request does not keep the requester alive. Once it is collected, the
-		 * result is dropped.
+		 * Strong: a pending result keeps the requester (and its callback) until it is delivered;
+		 * callers often hold the requester only in a local variable.
 		 */
-		public final WeakReference<HttpRequester> outerRef;
+		public final HttpRequester outerRef;
 
 		public ResultHandler(HttpRequester outer) {
-			outerRef = new WeakReference<HttpRequester>(outer);
+			outerRef = outer;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			HttpRequester outer = outerRef.get();
+			HttpRequester outer = outerRef;
 			if (outer != null) {
 				try {
 					// msg.obj is always a String (possibly ""), and exceptions thrown by the
