@@ -1,7 +1,9 @@
 package cn.tm;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import cn.tm.taskmall.util.HttpUtils;
@@ -79,6 +82,7 @@ public class Launcher {
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		screens.add(controller);
+		reportTop();
 		return controller.get();
 	}
 
@@ -119,10 +123,23 @@ public class Launcher {
 					changed = true;
 				}
 			}
+			if (changed) {
+				reportTop();
+			}
 			quiet = changed || !looper.isIdle() || requestsInFlight() > 0 ? 0 : quiet + 1;
 			Thread.sleep(50);
 		}
 		return top();
+	}
+
+	/** 像设备的 ActivityManager 一样报告最上面的页面 */
+	private static void reportTop() {
+		if (top() != null) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.topActivity = top().getComponentName();
+			ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+			shadowOf(am).setTasks(Collections.singletonList(task));
+		}
 	}
 
 	/** 应用正在等回答的请求数 */
