@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -26,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import cn.tm.taskmall.util.ActivityStack;
 import cn.tm.taskmall.util.HttpUtils;
 import okhttp3.OkHttpClient;
 import stub.server.BackendServer;
@@ -56,7 +59,10 @@ public class Launcher {
 	/** 启动后台替身（每个 JVM 一次），授权，启动启动页并运行到稳定 */
 	public static Activity launch() throws Exception {
 		startBackend();
+		// 一个新进程：没有上一次留下的页面；设备有存储卡
 		screens.clear();
+		ActivityStack.getInstance().activities.clear();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		if (info.requestedPermissions != null) {

@@ -51,6 +51,7 @@ public class BackendServer {
 	final Map<String, Task> tasks = new LinkedHashMap<>();
 	final Map<String, List<JsonObject>> ledger = new HashMap<>();
 	final Map<String, byte[]> objects = new HashMap<>();
+	final Map<String, JsonObject> locationLabels = new HashMap<>();
 	final UserApi.St userState = new UserApi.St();
 	private String newVersion, newVersionDesc;
 	private byte[] apk, patch;
@@ -96,6 +97,11 @@ public class BackendServer {
 		on("GET", "/captcha", true, r -> captcha(r.s("captchaId")));
 	}
 
+	/** 用户最近上报的位置标签 */
+	public synchronized JsonObject lastLocationLabel(String uid) {
+		return locationLabels.get(uid);
+	}
+
 	public int port() {
 		return http.getAddress().getPort();
 	}
@@ -139,6 +145,11 @@ public class BackendServer {
 	/** A service order for this user, as the website's services would create one. Returns its number. */
 	public synchronized String createServiceOrder(String username, String title, String body, int money) {
 		return UserApi.createOrder(this, byName.get(username), title, body, money);
+	}
+
+	/** Points this user earned elsewhere (tasks, sign-ins, rewards), as the server's point ledger would add them. */
+	public synchronized void addPoints(String username, int points) {
+		points(byName.get(username), points);
 	}
 
 	public static void main(String[] args) throws Exception {

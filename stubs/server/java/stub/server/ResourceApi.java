@@ -196,9 +196,10 @@ final class ResourceApi {
 					&& names(o, "supply", sup) && names(o, "industry", ind)).stream().map(o -> card(o, r.uid, follows)).collect(Collectors.toList());
 			Collections.reverse(l);
 			JsonArray a = window(r, l);
-			if (a != null && r.g(2) != null) {
+			if (a != null) {
 				int[] w = range(r);
-				a.add(obj("page", w[1], "size", 2 * w[1] - w[0]));
+				// 列表末尾是分页项：搜索带 page/size，普通列表带 stop
+				a.add(r.g(2) != null ? obj("page", w[1], "size", 2 * w[1] - w[0]) : obj("start", w[0], "stop", w[1]));
 			}
 			return a;
 		});

@@ -49,6 +49,13 @@ final class TaskApi {
 				JsonObject o = e.getAsJsonObject();
 				if (str(o, "id") == null)
 					o.addProperty("id", "q" + s.newId().substring(0, 11));
+				// matrix rows and columns get ids too: the executor's answers name them
+				if (o.has("matrices") && o.get("matrices").isJsonObject())
+					for (String part : new String[] { "questions", "options" })
+						if (o.getAsJsonObject("matrices").get(part) instanceof JsonArray)
+							for (JsonElement m : o.getAsJsonObject("matrices").getAsJsonArray(part))
+								if (str(m.getAsJsonObject(), "id") == null)
+									m.getAsJsonObject().addProperty("id", "m" + s.newId().substring(0, 11));
 			}
 			t.questions = q.getAsJsonArray();
 			t.f.addProperty("questionNum", t.questions.size());
@@ -219,7 +226,9 @@ final class TaskApi {
 			long award = right * s.catalogue.get("testAwardPerQuestion").getAsLong();
 			if (award > 0)
 				s.money(r.uid, "INCOME", award, "达人测试奖励", null);
-			return obj("title", right == s.arr("testQuestions").size() ? "测试达人" : "继续加油", "award", award, "correctQuesNum", right);
+			String title = right == s.arr("testQuestions").size() ? "测试达人" : "继续加油";
+			r.me().addProperty("title", title);
+			return obj("title", title, "award", award, "correctQuesNum", right);
 		});
 
 		// ---- comprehensions (executor) ----
@@ -312,11 +321,9 @@ final class TaskApi {
 			return NO_CONTENT;
 		});
 		s.on("POST", "/publishers/(onlineboosts|ecommerces)/([^/]+)/procedures/([^/]+)", false, r -> {
-			// the app may put the executor's uid where the task id goes: the step id alone names the task
 			String pid = r.g(3), uid = r.need("uid");
-			Task t = s.tasks.values().stream().filter(x -> x.pub.equals(r.uid) && x.parts.containsKey(uid)
-					&& x.parts.get(uid).getAsJsonObject("steps").has(pid)).findFirst().orElse(null);
-			if (t == null)
+			Task t = own(s, r, r.g(1), r.g(2));
+			if (!t.parts.containsKey(uid) || !t.parts.get(uid).getAsJsonObject("steps").has(pid))
 				return null;
 			JsonObject step = t.parts.get(uid).getAsJsonObject("steps").getAsJsonObject(pid);
 			if (!"COMMITTED".equals(str(step, "status")))
@@ -409,7 +416,7 @@ final class TaskApi {
 				if (t.parts.containsKey(r.uid))
 					throw err("您已报名");
 				JsonObject p = join(s, t, r.uid);
-				p.addProperty("description", r.s("description"));
+				p.addProperty("description", r.s("description") == null ? null : r.s("description").replace("\\n", "\n"));
 				return NO_CONTENT;
 			});
 			s.on("PUT", "/executors/" + kind + "/quits", false, r -> {
@@ -726,8 +733,7 @@ final class TaskApi {
 				return st;
 			return live ? "INPROGRESS" : "askings".equals(t.kind) && "FINISHED".equals(t.st) ? "FINISHED" : "CLOSED";
 		}
-		if ("askings".equals(t.kind) && t.viewers.contains(uid))
-			return "FINISHED";
+		// 付费查看过的人不是参与者：问答详情按 CLOSED 加 isViewed 显示回答
 		return open(t) ? "OPENED" : "CLOSED";
 	}
 
@@ -784,7 +790,8 @@ final class TaskApi {
 		o.addProperty("portrait", anon ? "" : str(pub, "portrait"));
 		o.addProperty("isFollow", t.followers.contains(uid) ? "YES" : null);
 		o.addProperty("isViewed", t.viewers.contains(uid) ? "YES" : "NO");
-		o.addProperty("canComplaint", p != null);
+		// an online step task can be complained about once a step was rejected; before that its detail offers "继续任务"
+		o.addProperty("canComplaint", p != null && (!Set.of("onlineboosts", "ecommerces").contains(t.kind) || "REJECTED".equals(boostState(p))));
 		o.addProperty("executor", t.executor);
 		boolean mine = uid != null && uid.equals(t.executor);
 		if (!mine && ("errands".equals(t.kind) || "others".equals(t.kind)))
@@ -810,7 +817,12 @@ final class TaskApi {
 	static JsonObject pview(BackendServer s, Task t) {
 		JsonObject o = t.f.deepCopy();
 		o.addProperty("status", t.st);
-		o.addProperty("canRefund", false);
+		// 可申请退款：已支付、无人参与、未申请过；跑腿和其他任务有人报名后为 null(可投诉)
+		boolean errand = "errands".equals(t.kind) || "others".equals(t.kind);
+		if (!t.f.has("complaintType") && errand && !t.parts.isEmpty())
+			o.add("canRefund", null);
+		else
+			o.addProperty("canRefund", !t.f.has("complaintType") && "INPROGRESS".equals(t.st) && t.parts.isEmpty());
 		o.addProperty("executor", t.executor);
 		o.addProperty("econtact", t.executor == null ? null : str(s.users.get(t.executor), "username"));
 		if (t.executor != null && t.parts.get(t.executor) != null)

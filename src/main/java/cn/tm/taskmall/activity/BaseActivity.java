@@ -48,6 +48,7 @@ import cn.tm.taskmall.util.HttpRequester;
 import cn.tm.taskmall.util.LogUtils;
 import cn.tm.taskmall.util.LoginHelper;
 import cn.tm.taskmall.util.PreferencesUtils;
+import cn.tm.taskmall.util.TimeUtils;
 import cn.tm.taskmall.util.ToastUtils;
 import cn.tm.taskmall.view.ActionSheet;
 import cn.tm.taskmall.view.SVProgressHUD;
@@ -708,13 +709,21 @@ public class BaseActivity extends Activity {
 	 * 
 	 * @param type REGISTER 或 FETCH_PASSWORD
 	 */
-	public void getSmsYZM(String phone, String captcha, String type, DataBackCallback callback) {
+	public void getSmsYZM(String phone, String captcha, String type, final DataBackCallback callback) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", phone);
 		params.put("captcha", captcha);
 		params.put("captchaId", PreferencesUtils.getString2(this, "captchaId", ""));
 		params.put("type", type);
-		postResultData("/codes", params, callback);
+		postResultData("/codes", params, new DataBackCallback() {
+			@Override
+			public void onDataBackListener(String data, int code) {
+				if (code == 204) {// 已发送：60秒内不能再次获取(注册、找回密码页面的倒计时)
+					((DataApplication) getApplication()).setLastUpdateTime(TimeUtils.currentMillis() + 60000);
+				}
+				callback.onDataBackListener(data, code);
+			}
+		});
 	}
 
 	/**

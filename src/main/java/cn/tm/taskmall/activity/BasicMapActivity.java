@@ -18,7 +18,7 @@ import cn.tm.taskmall.util.ToastUtils;
 /**
  * 地点页面（没有地图SDK，以文字显示）。
  * 带 "longitude"/"latitude"（可带 "title"/"address"）启动时显示该地点；
- * 不带坐标且以 startActivityForResult 启动时供用户选择地点：填写地点名称和经纬度（默认取最近一次定位），
+ * 不带坐标（以 startActivityForResult 启动）时供用户选择地点：填写地点名称和经纬度（默认取最近一次定位），
  * 确定后以结果码 1 返回 "title"、"latitude"、"longitude"。
  */
 public class BasicMapActivity extends BaseMenuDetailActivity {
@@ -35,7 +35,7 @@ public class BasicMapActivity extends BaseMenuDetailActivity {
 		int padding = dp(15);
 		layout.setPadding(padding, padding, padding, padding);
 
-		if (getCallingActivity() == null || longitude != null || latitude != null) {
+		if (intent.hasExtra("longitude") || intent.hasExtra("latitude")) {
 			// 显示地点
 			String title = intent.getStringExtra("title");
 			String address = intent.getStringExtra("address");

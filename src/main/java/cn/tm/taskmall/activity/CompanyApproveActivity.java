@@ -395,7 +395,7 @@ public class CompanyApproveActivity extends BaseMenuDetailActivity implements Vi
             ArrayList<String> cities = new ArrayList<String>();
             provinceNames.add(areaList.get(i).name);
             provinceCodes.put(areaList.get(i).name, areaList.get(i).adcode);
-            if (areaList.get(i).children != null) {
+            if (areaList.get(i).children.size() > 0) {
                 for (int j = 0; j < areaList.get(i).children.size(); j++) {
                     cities.add(areaList.get(i).children.get(j).name);
                     cityCodes.put(areaList.get(i).children.get(j).name, areaList.get(i).children.get(j).adcode);

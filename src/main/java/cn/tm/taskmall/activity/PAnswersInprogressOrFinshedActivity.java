@@ -245,6 +245,9 @@ public class PAnswersInprogressOrFinshedActivity extends BaseMenuDetailActivity 
 		selectUsersView.setOnClickListener(this);
 		ivShowMenu.setOnClickListener(this);
 		
+		// 首页回答的分页窗口
+		start = 0;
+		stop = 10;
 		loadAnswers();
 		listDetail.setXListViewListener(this);
 		tvShowDesc.setOnClickListener(new OnClickListener() {

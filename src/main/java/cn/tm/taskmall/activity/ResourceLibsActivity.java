@@ -119,6 +119,8 @@ public class ResourceLibsActivity extends BaseMenuDetailActivity implements View
 		// 获取传过来的值
 		resources = (APResources) getIntent()
 				.getSerializableExtra("APResources");
+		start = 0;
+		stop = 10;
 
 		// The adapter starts without data; projects are attached in onProjectsLoaded.
 		if (projectAdapter == null) {

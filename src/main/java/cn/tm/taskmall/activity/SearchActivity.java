@@ -68,6 +68,9 @@ public class SearchActivity extends BaseMenuDetailActivity implements View.OnCli
 	public void onViewsReady() {
 		super.onViewsReady();
 		titleView.setText(getResources().getString(R.string.answers));
+		// 搜索按 page/size 分页，从第一页开始
+		start = 0;
+		stop = 10;
 		loadHistories();
 		keywordEdit.setOnClickListener(this);
 		searchButton.setOnClickListener(this);
