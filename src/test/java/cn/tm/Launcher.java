@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -82,6 +83,12 @@ public class Launcher {
 
 	/** 像设备一样打开一个页面 */
 	public static Activity open(Intent intent) throws Exception {
+		// 设备把 Intent 打包交给新页面，页面拿到的是副本
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		intent = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
 		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		if (top() != null && !top().isFinishing()) {
 			screens.get(screens.size() - 1).pause().stop();

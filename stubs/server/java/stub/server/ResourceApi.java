@@ -49,7 +49,8 @@ final class ResourceApi {
 		});
 		s.on("GET", "/publishers/resources/schools", true, r -> {
 			String ad = r.need("adcode");
-			int n = "PROVINCE".equals(r.s("level")) ? 2 : "CITY".equals(r.s("level")) ? 4 : 6;
+			// 直辖市的"市"与省同码（110000），按省前缀比
+			int n = "PROVINCE".equals(r.s("level")) || ad.endsWith("0000") ? 2 : "CITY".equals(r.s("level")) ? 4 : 6;
 			List<JsonObject> l = new ArrayList<>();
 			for (JsonElement e : s.arr("schools"))
 				if (ad.length() >= n && String.valueOf(str(e.getAsJsonObject(), "adcode")).startsWith(ad.substring(0, n)))

@@ -185,8 +185,17 @@ final class TaskApi {
 		});
 
 		// ---- novice label test, talent tests (the catalogue's questions) ----
-		s.on("GET", "/executors/extentions/register/questions", false, r -> s.arr("labelQuestions"));
-		s.on("POST", "/executors/extentions/step/questions/([^/]+)", false, r -> NO_CONTENT);
+		Map<String, Set<String>> labelAnswers = new HashMap<>();
+		s.on("GET", "/executors/extentions/register/questions", false, r -> {
+			JsonArray a = s.arr("labelQuestions").deepCopy();
+			for (JsonElement e : a)
+				e.getAsJsonObject().addProperty("answered", labelAnswers.getOrDefault(r.uid, Set.of()).contains(str(e.getAsJsonObject(), "id")));
+			return a;
+		});
+		s.on("POST", "/executors/extentions/step/questions/([^/]+)", false, r -> {
+			labelAnswers.computeIfAbsent(r.uid, k -> new HashSet<>()).add(r.g(1));
+			return NO_CONTENT;
+		});
 		s.on("POST", "/executors/extentions/commit/questions/?", false, r -> {
 			JsonObject u = r.me();
 			long award = 0;
@@ -226,7 +235,7 @@ final class TaskApi {
 			long award = right * s.catalogue.get("testAwardPerQuestion").getAsLong();
 			if (award > 0)
 				s.money(r.uid, "INCOME", award, "达人测试奖励", null);
-			String title = right == s.arr("testQuestions").size() ? "测试达人" : "继续加油";
+			String title = s.arr("talentTitles").get(right).getAsString();
 			r.me().addProperty("title", title);
 			return obj("title", title, "award", award, "correctQuesNum", right);
 		});
@@ -828,6 +837,9 @@ final class TaskApi {
 		if (t.executor != null && t.parts.get(t.executor) != null)
 			o.addProperty("code", str(t.parts.get(t.executor), "code"));
 		o.addProperty("sampleNum", num(t.f, "sampleNum"));
+		// 问答可暂停(PAnswersInprogressOrFinshedActivity 菜单)：进行中的
+		if ("askings".equals(t.kind))
+			o.addProperty("isCancel", "INPROGRESS".equals(t.st) ? "YES" : "NO");
 		return o;
 	}
 
@@ -838,7 +850,7 @@ final class TaskApi {
 				"commitPic", p.get("commitPic"), "commitAudio", p.get("commitAudio"), "status", str(p, "status"),
 				"satisfied", str(p, "satisfied") == null ? "NO" : str(p, "satisfied"), "complaint", str(p, "complaint"),
 				"isAnonymity", "NO", "isAddition", p.getAsJsonArray("additions").size() > 0 ? "YES" : "NO", "addTime", num(p, "addTime"),
-				"additions", p.get("additions"), "askingExtras", p.get("askingExtras"));
+				"additions", p.get("additions"), "askingExtras", p.getAsJsonArray("askingExtras").size() > 0 ? p.get("askingExtras") : null);
 	}
 
 	static Object satisfy(BackendServer s, Req r, String v) {

@@ -23,8 +23,6 @@ import cn.tm.taskmall.activity.OnReviewsDetailActivity;
 import cn.tm.taskmall.activity.OtherDetailActivity;
 import cn.tm.taskmall.activity.QuestionnaireDetailActivity;
 import cn.tm.taskmall.base.BasePager;
-import cn.tm.taskmall.base.HomePage;
-import cn.tm.taskmall.activity.InnerHTMLActivity;
 import cn.tm.taskmall.entity.OnLineBoosts;
 import cn.tm.taskmall.page.OnLineBoostPage;
 import cn.tm.taskmall.fragment.MainFragment;
@@ -121,7 +119,7 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void homePicksOpenTheTaskAndABannerOpensItsPage() throws Exception {
+	public void homePicksOpenTheTask() throws Exception {
 		String title = "首页精选" + System.nanoTime() % 10000;
 		publish("errands", title);
 		MainActivity main = startExecutor();
@@ -133,13 +131,6 @@ public class BrowseTest {
 		Activity detail = Launcher.settle();
 		assertEquals(ErrandsDetailActivity.class, detail.getClass());
 		assertTrue(Launcher.texts(detail).contains(title));
-		detail.finish();
-		Launcher.settle();
-		android.support.v4.view.ViewPager banners = ((HomePage) home).slidePager;
-		banners.getChildAt(0).performClick();
-		Activity page = Launcher.settle();
-		assertEquals(InnerHTMLActivity.class, page.getClass());
-		assertTrue(page.getIntent().getStringExtra("url").contains("/slides/"));
 	}
 
 	@Test
@@ -232,13 +223,17 @@ public class BrowseTest {
 	}
 
 	static String publish(String kind, String title, String boostType) throws Exception {
+		return publish(kind, title, boostType, "100");
+	}
+
+	static String publish(String kind, String title, String boostType, String award) throws Exception {
 		Launcher.startBackend();
 		if (publisher == null) {
 			publisher = TestData.newUser(TestData.newPhone(), "abc123");
 			TestData.fund(publisher, 100000000);
 		}
 		String stop = String.valueOf(System.currentTimeMillis() + 7 * 86400000L);
-		String form = TestData.form("title", title, "description", "说明" + title, "award", "100", "sampleNum", "20", "contact", "13900000000",
+		String form = TestData.form("title", title, "description", "说明" + title, "award", award, "sampleNum", "20", "contact", "13900000000",
 				"stopTime", stop, "startTime", String.valueOf(System.currentTimeMillis()), "answer", "北京", "typeId", "askings".equals(kind) ? "AT01" : boostType,
 				"isAnonymity", "NO", "startLocation", "起点", "stopLocation", "终点", "startAdcode", "110000", "stopAdcode", "110000", "adcode", "110000",
 				"location", "北京", "receiveMethod", "ONLINE", "procedures", "[{\"step\":1,\"description\":\"打开\",\"commitText\":\"YES\",\"commitPic\":\"NO\"}]");

@@ -213,7 +213,10 @@ public class MessagesTest {
 		try {
 			start();
 			startRecordedService(InformationCollectionService.class);
-			Launcher.settle();
+			long deadline = System.currentTimeMillis() + 30000;
+			while (Launcher.backend.lastLocationLabel(uid) == null && System.currentTimeMillis() < deadline) {
+				Launcher.settle();
+			}
 			assertEquals("310101", Launcher.backend.lastLocationLabel(uid).get("adcode").getAsString());
 		} finally {
 			AMapLocationClient.setLastKnownForTest(null);

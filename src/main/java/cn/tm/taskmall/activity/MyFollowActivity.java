@@ -93,6 +93,7 @@ public class MyFollowActivity extends BaseMenuDetailActivity implements
 		selectUsersView.setCompoundDrawables(drawable, null, null, null);
 		// 默认选中资源
 		switchTab(true);
+		resetList();
 		loadResources();
 
 		// 监听事件

@@ -48,6 +48,8 @@ public class PhotoView extends ImageView {
 		detector.onTouchEvent(event);
 		// 多指时不让 ViewPager 拦截
 		getParent().requestDisallowInterceptTouchEvent(event.getPointerCount() > 1);
+		// 单指轻点仍交给 ImageView，点击监听（关闭大图）才会收到
+		super.onTouchEvent(event);
 		return true;
 	}
 }

@@ -1,0 +1,326 @@
+package cn.tm.manage;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import cn.tm.Launcher;
+import cn.tm.R;
+import cn.tm.TestData;
+import cn.tm.taskmall.activity.DialogActivity;
+import cn.tm.taskmall.activity.EnrollNumActivity;
+import cn.tm.taskmall.activity.MyReleaseActivity;
+import cn.tm.taskmall.activity.PAnswersActivity;
+import cn.tm.taskmall.activity.PAnswersCanceledActivity;
+import cn.tm.taskmall.activity.PAnswersDetailActivity;
+import cn.tm.taskmall.activity.PAnswersInprogressOrFinshedActivity;
+import cn.tm.taskmall.activity.POnLineBoostActivity;
+import cn.tm.taskmall.activity.POtherActivity;
+import cn.tm.taskmall.activity.PublisherOnLineBoostEditActivity;
+import cn.tm.taskmall.entity.APUsersAnswers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** 发布者管理任务的其余操作：线上任务撤销、删除、增量，其他任务，付费问答 */
+@RunWith(RobolectricTestRunner.class)
+public class ManageMoreTest {
+	private static final String STEPS = "[{\"step\":\"Upload\",\"url\":\"http://shop.example\",\"comment\":\"上传截图\",\"commitText\":\"YES\",\"commitPic\":\"NO\"}]";
+	private String pubPhone;
+	private String pubToken;
+
+	@Test
+	public void publisherPaysRevokesAndDeletesOnlineBoost() throws Exception {
+		newPublisher();
+		String id = create("onlineboosts", "sampleNum", "3", "stopTime", String.valueOf(System.currentTimeMillis() + 86400000L), "procedures", STEPS);
+		Activity top = release();
+		top.findViewById(R.id.rb_editing).performClick();
+		Launcher.settle();
+		top = openTask(top, 0);
+		assertEquals(POnLineBoostActivity.class, top.getClass());
+		top.findViewById(R.id.btn_receive).performClick();
+		Launcher.settle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launcher.settle();
+		assertEquals(10000 - 600, me().get("remainingMoney").getAsInt());
+		top.findViewById(R.id.btn_receive).performClick();
+		Launcher.settle();
+		assertEquals("CLOSED", get("/publishers/onlineboosts/" + id).get("status").getAsString());
+		assertEquals(10000, me().get("remainingMoney").getAsInt());
+		top.findViewById(R.id.tv_selUsers).performClick();
+		Launcher.settle();
+		assertTrue(top.isFinishing());
+		try {
+			get("/publishers/onlineboosts/" + id);
+			fail("boost still there");
+		} catch (IllegalStateException gone) {
+			assertTrue(gone.getMessage().contains("404"));
+		}
+	}
+
+	@Test
+	public void publisherAddsQuantityToEcommerceBoost() throws Exception {
+		String id = publish("ecommerces", "sampleNum", "3", "stopTime", String.valueOf(System.currentTimeMillis() + 86400000L), "procedures", STEPS);
+		Activity top = openTask(release(), 0);
+		assertEquals(POnLineBoostActivity.class, top.getClass());
+		top.findViewById(R.id.btn_receive).performClick();
+		top = Launcher.settle();
+		assertEquals(PublisherOnLineBoostEditActivity.class, top.getClass());
+		((EditText) top.findViewById(R.id.et_num)).setText("2");
+		top.findViewById(R.id.tv_finishtime).performClick();
+		click(ShadowDialog.getLatestDialog(), "确定");
+		top.findViewById(R.id.btn_pay).performClick();
+		Launcher.settle();
+		JsonObject boost = get("/publishers/ecommerces/" + id);
+		assertEquals(5, boost.get("sampleNum").getAsInt());
+		assertTrue(boost.get("stopTime").getAsLong() > System.currentTimeMillis() + 2 * 86400000L);
+		assertEquals(10000 - 600 - 400, me().get("remainingMoney").getAsInt());
+	}
+
+	@Test
+	public void publisherRatesAnswerAsSatisfying() throws Exception {
+		String id = publish("askings", "typeId", "t1", "isAnonymity", "NO");
+		String token = TestData.newUser(TestData.newPhone(), "abc123");
+		TestData.call("POST", "/executors/askings/" + id + "/publishes", TestData.form("answer", "这样做"), token);
+		Activity top = openTask(release(), 0);
+		assertEquals(PAnswersInprogressOrFinshedActivity.class, top.getClass());
+		ListView list = top.findViewById(R.id.lv_detail);
+		list.performItemClick(row(top, R.id.lv_detail, 0), list.getHeaderViewsCount(), 0);
+		top = Launcher.settle();
+		assertEquals(PAnswersDetailActivity.class, top.getClass());
+		top.findViewById(R.id.btn_adopted).performClick();
+		Launcher.settle();
+		JsonArray chosen = JsonParser.parseString(TestData.call("GET", "/publishers/askings/" + id + "/satisfactions/answers", null, pubToken)).getAsJsonArray();
+		assertEquals(1, chosen.size());
+		assertEquals("YES", chosen.get(0).getAsJsonObject().get("satisfied").getAsString());
+	}
+
+	@Test
+	public void publisherAddsDescriptionThenCancelsQuestion() throws Exception {
+		String id = publish("askings", "typeId", "t1", "isAnonymity", "NO");
+		Activity top = openTask(release(), 0);
+		assertEquals(PAnswersInprogressOrFinshedActivity.class, top.getClass());
+		top.findViewById(R.id.iv_show_menu).performClick();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_add_desc).performClick();
+		Activity add = Launcher.settle();
+		assertEquals(PAnswersActivity.class, add.getClass());
+		((EditText) add.findViewById(R.id.et_add_discription)).setText("补充一下");
+		add.findViewById(R.id.btn_answers_detail_right).performClick();
+		assertEquals(DialogActivity.class, Launcher.settle().getClass());
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_enter).performClick();
+		assertEquals(top, Launcher.settle());
+		assertEquals("补充一下", get("/publishers/askings/" + id).getAsJsonArray("additions").get(0).getAsJsonObject().get("description").getAsString());
+
+		top.findViewById(R.id.iv_show_menu).performClick();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_cancel).performClick();
+		Launcher.settle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_enter).performClick();
+		assertEquals(PAnswersCanceledActivity.class, Launcher.settle().getClass());
+		assertEquals("CANCELED", get("/publishers/askings/" + id).get("status").getAsString());
+		assertEquals(10000, me().get("remainingMoney").getAsInt());
+	}
+
+	@Test
+	public void publisherPaysOtherTaskFromDraft() throws Exception {
+		newPublisher();
+		String id = create("others", "contact", "13800000001");
+		Activity top = release();
+		top.findViewById(R.id.rb_editing).performClick();
+		Launcher.settle();
+		top = openTask(top, 0);
+		assertEquals(POtherActivity.class, top.getClass());
+		top.findViewById(R.id.btn_receive).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launcher.settle();
+		assertEquals("INPROGRESS", get("/publishers/others/" + id).get("status").getAsString());
+		assertEquals(10000 - 200, me().get("remainingMoney").getAsInt());
+	}
+
+	@Test
+	public void publisherChoosesOtherTaskExecutorAndConfirmsWork() throws Exception {
+		String id = publish("others", "contact", "13800000001");
+		String token = TestData.newUser(TestData.newPhone(), "abc123");
+		TestData.call("POST", "/executors/others/enrolls", TestData.form("otherId", id, "description", "我能做"), token);
+		Activity top = openTask(release(), 0);
+		assertEquals(POtherActivity.class, top.getClass());
+		top.findViewById(R.id.btn_apply_num).performClick();
+		top = Launcher.settle();
+		assertEquals(EnrollNumActivity.class, top.getClass());
+		row(top, R.id.lv_deatil, 0).findViewById(R.id.btn_choose).performClick();
+		top.findViewById(R.id.btn_enter).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_enter).performClick();
+		top = Launcher.settle();
+		assertEquals(POtherActivity.class, top.getClass());
+		top.findViewById(R.id.btn_receive).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launcher.settle();
+		JsonObject other = get("/publishers/others/" + id);
+		assertEquals("FINISHED", other.get("status").getAsString());
+		assertEquals(200, TestData.json(TestData.call("GET", "/users", null, token)).get("remainingMoney").getAsInt());
+	}
+
+	@Test
+	public void publisherAsksFollowUpQuestion() throws Exception {
+		String exec = adoptedAsking();
+		Activity top = closedAnswerDetail();
+		top.findViewById(R.id.btn_adopted).performClick();
+		((EditText) top.findViewById(R.id.et_add_answers)).setText("能再说细点吗");
+		top.findViewById(R.id.btn_answers_detail_right).performClick();
+		assertEquals(DialogActivity.class, Launcher.settle().getClass());
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_enter).performClick();
+		Launcher.settle();
+		JsonObject extra = extras(exec).get(0).getAsJsonObject();
+		assertEquals("ASK", extra.get("type").getAsString());
+		assertEquals("能再说细点吗", extra.get("content").getAsString());
+	}
+
+	@Test
+	public void publisherRemindsAnswererThenTipsReply() throws Exception {
+		String exec = adoptedAsking();
+		TestData.call("POST", "/publishers/askings/" + askingId + "/extras", TestData.form("toUid", execUid, "content", "还有呢"), pubToken);
+		Activity top = closedAnswerDetail();
+		top.findViewById(R.id.ll_chuoyixia).performClick();
+		Launcher.settle();
+		System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("YES", extras(exec).get(0).getAsJsonObject().get("isRemind").getAsString());
+
+		TestData.call("POST", "/publishers/askings/" + askingId + "/extras", TestData.form("content", "补充如下"), exec);
+		TestData.call("POST", "/accounts/points", "", pubToken);
+		top.finish();
+		top = closedAnswerDetail();
+		top.findViewById(R.id.btn_paytour).performClick();
+		Launcher.settle();
+		Dialog tip = ShadowDialog.getLatestDialog();
+		((EditText) tip.findViewById(R.id.et_text)).setText("1");
+		tip.findViewById(R.id.tv_enter).performClick();
+		Launcher.settle();
+		assertEquals(1, extras(exec).get(1).getAsJsonObject().get("awardPoint").getAsInt());
+		assertEquals(1, TestData.json(TestData.call("GET", "/users", null, exec)).get("point").getAsInt());
+	}
+
+	// ---------------- setup shared by the tests ----------------
+
+	private String askingId;
+	private String execUid;
+
+	/** 已采纳一个回答的问题，返回回答者 token */
+	private String adoptedAsking() throws Exception {
+		askingId = publish("askings", "typeId", "t1", "isAnonymity", "NO");
+		String token = TestData.newUser(TestData.newPhone(), "abc123");
+		TestData.call("POST", "/executors/askings/" + askingId + "/publishes", TestData.form("answer", "这样做"), token);
+		execUid = TestData.json(TestData.call("GET", "/users", null, token)).get("id").getAsString();
+		TestData.call("POST", "/publishers/askings/" + askingId + "/adopted", TestData.form("uids", "[\"" + execUid + "\"]"), pubToken);
+		return token;
+	}
+
+	/**
+	 * 已完成(CLOSED)问题的回答详情：PAnswersInprogressOrFinshedActivity 点回答时所建的 Intent。
+	 * 替身的问题采纳后为 FINISHED，不会变为 CLOSED，故直接打开
+	 */
+	private Activity closedAnswerDetail() throws Exception {
+		if (Launcher.top() == null || !(Launcher.top() instanceof MyReleaseActivity))
+			release();
+		java.util.List<APUsersAnswers> answers = new Gson().fromJson(TestData.call("GET", "/publishers/askings/" + askingId + "/answers",
+				null, pubToken), new TypeToken<java.util.List<APUsersAnswers>>() {
+				}.getType());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PAnswersDetailActivity.class);
+		intent.putExtra("APUsersAnswers", new ArrayList<>(answers));
+		intent.putExtra("askingId", askingId);
+		intent.putExtra("status", "ADOPTED");
+		intent.putExtra("isAddAsking", true);
+		intent.putExtra("currentPosition", 0);
+		intent.putExtra("publisherId", get("/users").get("id").getAsString());
+		JsonObject asking = get("/publishers/askings/" + askingId);
+		intent.putExtra("ShowType", asking.has("showType") ? asking.get("showType").getAsString() : null);
+		return Launcher.open(intent);
+	}
+
+	private JsonArray extras(String exec) throws Exception {
+		return TestData.json(TestData.call("GET", "/executors/askings/" + askingId + "/my/answers", null, exec)).getAsJsonArray("askingExtras");
+	}
+
+	/** 发布者（有余额）在替身上发布并支付一个任务 */
+	private String publish(String kind, String... more) throws Exception {
+		newPublisher();
+		String id = create(kind, more);
+		TestData.call("POST", "/accounts/payments", TestData.form("taskId", id), pubToken);
+		return id;
+	}
+
+	private void newPublisher() throws Exception {
+		Launcher.startBackend();
+		pubPhone = TestData.newPhone();
+		pubToken = TestData.newUser(pubPhone, "abc123");
+		TestData.fund(pubToken, 10000);
+	}
+
+	/** 发布者在替身上建一个未支付的任务 */
+	private String create(String kind, String... more) throws Exception {
+		String[] kv = { "title", "测试任务", "award", "200", "description", "任务说明" };
+		String[] all = java.util.Arrays.copyOf(kv, kv.length + more.length);
+		System.arraycopy(more, 0, all, kv.length, more.length);
+		return TestData.json(TestData.call("POST", "/publishers/" + kind, TestData.form(all), pubToken)).get("id").getAsString();
+	}
+
+	/** 发布者启动应用：我的 → 我的发布 */
+	private Activity release() throws Exception {
+		Activity top = TestData.startLoggedIn(pubPhone, "abc123");
+		top.findViewById(R.id.rb_my).performClick();
+		Launcher.settle();
+		top.findViewById(R.id.btn_release).performClick();
+		top = Launcher.settle();
+		assertEquals(MyReleaseActivity.class, top.getClass());
+		return top;
+	}
+
+	/** 点我的发布列表第 pos 项，打开管理页 */
+	private static Activity openTask(Activity a, int pos) throws Exception {
+		ListView list = a.findViewById(R.id.lv_list);
+		int p = pos + list.getHeaderViewsCount();
+		list.performItemClick(row(a, R.id.lv_list, pos), p, list.getAdapter().getItemId(p));
+		return Launcher.settle();
+	}
+
+	private static View row(Activity a, int listId, int pos) {
+		ListView list = a.findViewById(listId);
+		int p = pos + list.getHeaderViewsCount();
+		return list.getAdapter().getView(p, null, list);
+	}
+
+	/** 点对话框里写着 text 的控件 */
+	private static void click(Dialog d, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+	}
+
+	private JsonObject me() throws Exception {
+		return get("/users");
+	}
+
+	private JsonObject get(String path) throws Exception {
+		return TestData.json(TestData.call("GET", path, null, pubToken));
+	}
+}

@@ -1,0 +1,343 @@
+package cn.tm.manage;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+
+import cn.tm.Launcher;
+import cn.tm.R;
+import cn.tm.TestData;
+import cn.tm.taskmall.activity.DialogActivity;
+import cn.tm.taskmall.activity.EnrollNumActivity;
+import cn.tm.taskmall.activity.PErrandsActivity;
+import cn.tm.taskmall.activity.PAnswersEnterActivity;
+import cn.tm.taskmall.activity.PAnswersInprogressOrFinshedActivity;
+import cn.tm.taskmall.activity.PFamousActivity;
+import cn.tm.taskmall.activity.POnLineBoostTopActivity;
+import cn.tm.taskmall.activity.POnLineBoostTopPayActvity;
+import cn.tm.taskmall.activity.PQuestionNumberActivity;
+import cn.tm.taskmall.activity.PQuestionnaireDetailActivity;
+import cn.tm.taskmall.activity.PSelectUserActivity;
+import cn.tm.taskmall.activity.MyReleaseActivity;
+import cn.tm.taskmall.activity.PEnterOnLineActivity;
+import cn.tm.taskmall.activity.POnLineBoostActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** 发布者管理自己发布的任务：我的发布列表点开各类任务的管理页，审核接单者的工作 */
+@RunWith(RobolectricTestRunner.class)
+public class ManageTest {
+	private String pubPhone;
+	private String pubToken;
+	private java.util.ArrayList<View> found;
+
+	@Test
+	public void publisherPassesSubmittedStep() throws Exception {
+		String boostId = boost("onlineboosts");
+		executorSubmits("onlineboosts", boostId, "截图已传");
+		Activity top = openTask(0);
+		assertEquals(POnLineBoostActivity.class, top.getClass());
+		top.findViewById(R.id.btn_apply).performClick();
+		top = Launcher.settle();
+		assertEquals(PEnterOnLineActivity.class, top.getClass());
+		top.findViewById(R.id.rb_inprogress).performClick();
+		Launcher.settle();
+		((ViewGroup) row(top, R.id.list, 0).findViewById(R.id.ll)).getChildAt(0).performClick();
+		top = Launcher.settle();
+		assertEquals(DialogActivity.class, top.getClass());
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_enter).performClick();
+		Launcher.settle();
+		assertEquals("确认成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, get("/publishers/onlineboosts/" + boostId).get("completeNum").getAsInt());
+	}
+
+	@Test
+	public void rejectNeedsReasonAndTaskCodeConfirmsAnother() throws Exception {
+		String boostId = boost("onlineboosts");
+		String a = executorSubmits("onlineboosts", boostId, "第一人");
+		Activity top = openTask(0);
+		top.findViewById(R.id.btn_apply).performClick();
+		top = Launcher.settle();
+		top.findViewById(R.id.rb_inprogress).performClick();
+		Launcher.settle();
+		((ViewGroup) row(top, R.id.list, 0).findViewById(R.id.ll)).getChildAt(0).performClick();
+		Launcher.settle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+		Dialog reject = ShadowDialog.getLatestDialog();
+		reject.findViewById(R.id.tv_enter).performClick();
+		assertEquals("请选择驳回原因", ShadowToast.getTextOfLatestToast());
+		Spinner reasons = reject.findViewById(R.id.sp_rejected_reason);
+		reasons.getOnItemSelectedListener().onItemSelected(reasons, reasons.getAdapter().getView(1, null, reasons), 1, 1);
+		Thread.sleep(600);// 对话框按钮 500 ms 内的再次点击不算
+		reject.findViewById(R.id.tv_enter).performClick();
+		top = Launcher.settle();
+		JsonObject mine = JsonParser.parseString(TestData.call("GET", "/executors/onlineboosts/" + boostId + "/procedures", null, a))
+				.getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("status");
+		assertEquals("REJECTED", mine.get("status").getAsString());
+		assertEquals(top.getResources().getStringArray(R.array.rejected_reason)[1], mine.get("reason").getAsString());
+
+		executorSubmits("onlineboosts", boostId, "第二人");
+		top.findViewById(R.id.tv_selUsers).performClick();
+		Launcher.settle();
+		row(top, R.id.list, 0).findViewById(R.id.btn_status).performClick();
+		Launcher.settle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_enter).performClick();
+		Launcher.settle();
+		assertEquals(1, get("/publishers/onlineboosts/" + boostId).get("completeNum").getAsInt());
+	}
+
+	@Test
+	public void publisherPinsBoostToTop() throws Exception {
+		String boostId = boost("onlineboosts");
+		Activity top = openTask(0);
+		top.findViewById(R.id.tv_top).performClick();
+		top = Launcher.settle();
+		assertEquals(POnLineBoostTopActivity.class, top.getClass());
+		row(top, R.id.lv_deatil, 0).findViewById(R.id.btn_choose).performClick();
+		Dialog choose = ShadowDialog.getLatestDialog();
+		GridView grid = choose.findViewById(R.id.gv_tops);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_location).performClick();
+		choose.findViewById(R.id.btn_dialog_enter).performClick();
+		top.findViewById(R.id.btn_enter).performClick();
+		top = Launcher.settle();
+		assertEquals(POnLineBoostTopPayActvity.class, top.getClass());
+		top.findViewById(R.id.btn_pay).performClick();
+		Launcher.settle();
+		assertEquals(2000, get("/publishers/onlineboosts/" + boostId).get("topFee").getAsInt());
+		assertEquals(10000 - 600 - 2000, me().get("remainingMoney").getAsInt());
+	}
+
+	@Test
+	public void publisherConfirmsOfflineExecutorByCode() throws Exception {
+		String id = publish("offlineboosts", "sampleNum", "2", "startTime", String.valueOf(System.currentTimeMillis()),
+				"stopTime", String.valueOf(System.currentTimeMillis() + 86400000L), "location", "北京");
+		String token = TestData.newUser(TestData.newPhone(), "abc123");
+		String code = TestData.json(TestData.call("POST", "/executors/offlineboosts/" + id, TestData.form("contact", "13800000000"), token))
+				.get("code").getAsString();
+		Activity top = openTask(0);
+		assertEquals(PFamousActivity.class, top.getClass());
+		top.findViewById(R.id.tv_selUsers).performClick();
+		top = Launcher.settle();
+		assertEquals(PSelectUserActivity.class, top.getClass());
+		EditText search = top.findViewById(R.id.et_text);
+		search.setText(code);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Launcher.settle();
+		row(top, R.id.list, 0).findViewById(R.id.btn_status).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launcher.settle();
+		assertEquals("确认成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, get("/publishers/offlineboosts/" + id).get("confirmNum").getAsInt());
+	}
+
+	@Test
+	public void publisherChoosesErrandExecutorAndConfirmsWork() throws Exception {
+		String id = publish("errands", "contact", "13800000001", "startAddress", "甲地", "stopAddress", "乙地");
+		String token = TestData.newUser(TestData.newPhone(), "abc123");
+		TestData.call("POST", "/executors/errands/enrolls", TestData.form("errandId", id, "description", "我能送"), token);
+		Activity top = openTask(0);
+		assertEquals(PErrandsActivity.class, top.getClass());
+		top.findViewById(R.id.btn_apply_num).performClick();
+		top = Launcher.settle();
+		assertEquals(EnrollNumActivity.class, top.getClass());
+		row(top, R.id.lv_deatil, 0).findViewById(R.id.btn_choose).performClick();
+		top.findViewById(R.id.btn_enter).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_enter).performClick();
+		top = Launcher.settle();
+		assertEquals(PErrandsActivity.class, top.getClass());
+		top.findViewById(R.id.btn_receive).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launcher.settle();
+		JsonObject errand = get("/publishers/errands/" + id);
+		assertEquals("FINISHED", errand.get("status").getAsString());
+		assertEquals(1, errand.get("completeNum").getAsInt());
+	}
+
+	@Test
+	public void releaseListPaysUnpaidAndDeletesEditingTask() throws Exception {
+		newPublisher();
+		String guess = create("comprehensions", "sampleNum", "5", "answer", "北京");
+		String errand = create("errands", "contact", "13800000001");
+		Activity top = release();
+		top.findViewById(R.id.btn_right).performClick();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).findViewsWithText(found = new java.util.ArrayList<>(),
+				top.getString(R.string.guess), View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		Launcher.settle();
+		top.findViewById(R.id.rb_nopay).performClick();
+		Launcher.settle();
+		tap(top, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launcher.settle();
+		assertEquals("INPROGRESS", get("/publishers/comprehensions/" + guess).get("status").getAsString());
+		assertEquals(10000 - 1000, me().get("remainingMoney").getAsInt());
+
+		top.findViewById(R.id.btn_right).performClick();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).findViewsWithText(found = new java.util.ArrayList<>(),
+				top.getString(R.string.errands), View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		Launcher.settle();
+		top.findViewById(R.id.rb_editing).performClick();
+		Launcher.settle();
+		row(top, R.id.lv_list, 0).findViewById(R.id.iv_del).performClick();
+		top = Launcher.settle();
+		assertEquals(DialogActivity.class, top.getClass());
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_enter).performClick();
+		Launcher.settle();
+		try {
+			get("/publishers/errands/" + errand);
+			fail("errand still there");
+		} catch (IllegalStateException gone) {
+			assertTrue(gone.getMessage().contains("404"));
+		}
+	}
+
+	@Test
+	public void publisherAdoptsSatisfyingAnswer() throws Exception {
+		String id = publish("askings", "typeId", "t1", "isAnonymity", "NO");
+		String token = TestData.newUser(TestData.newPhone(), "abc123");
+		TestData.call("POST", "/executors/askings/" + id + "/publishes", TestData.form("answer", "这样做"), token);
+		Activity top = openTask(0);
+		assertEquals(PAnswersInprogressOrFinshedActivity.class, top.getClass());
+		row(top, R.id.lv_detail, 0).findViewById(R.id.tv_adopt).performClick();
+		Launcher.settle();
+		top.findViewById(R.id.btn_answers_detail_right).performClick();
+		top = Launcher.settle();
+		assertEquals(PAnswersEnterActivity.class, top.getClass());
+		top.findViewById(R.id.btn_answers_detail_right).performClick();
+		Launcher.settle();
+		assertEquals("FINISHED", get("/publishers/askings/" + id).get("status").getAsString());
+		assertEquals(200, TestData.json(TestData.call("GET", "/users", null, token)).get("remainingMoney").getAsInt());
+	}
+
+	@Test
+	public void publisherViewsQuestionnaireQuestions() throws Exception {
+		newPublisher();
+		String id = TestData.json(TestData.call("POST", "/publishers/inquiries/titles", TestData.form("title", "问卷", "description", "说明"),
+				pubToken)).get("id").getAsString();
+		TestData.call("POST", "/publishers/inquiries/" + id + "/all/questions", TestData.form("questions",
+				"[{\"question\":\"喜欢吗\",\"type\":\"RADIO\",\"options\":[{\"option\":\"是\"},{\"option\":\"否\"}]}]"), pubToken);
+		TestData.call("PUT", "/publishers/inquiries/" + id, TestData.form("award", "100", "sampleNum", "2"), pubToken);
+		TestData.call("POST", "/publishers/inquiries/" + id, "", pubToken);
+		Activity top = openTask(0);
+		assertEquals(PQuestionnaireDetailActivity.class, top.getClass());
+		top.findViewById(R.id.btn_preview).performClick();
+		top = Launcher.settle();
+		assertEquals(PQuestionNumberActivity.class, top.getClass());
+		assertTrue(Launcher.texts(top).toString().contains("喜欢吗"));
+	}
+
+	@Test
+	public void publisherRequestsRefundBeforeAnyoneEnrols() throws Exception {
+		String id = publish("errands", "contact", "13800000001");
+		Activity top = openTask(0);
+		assertEquals(PErrandsActivity.class, top.getClass());
+		top.findViewById(R.id.btn_receive).performClick();
+		top = Launcher.settle();
+		assertEquals(DialogActivity.class, top.getClass());
+		Dialog refund = ShadowDialog.getLatestDialog();
+		((EditText) refund.findViewById(R.id.et_content)).setText("不需要了");
+		refund.findViewById(R.id.tv_enter).performClick();
+		Launcher.settle();
+		assertEquals(false, get("/publishers/errands/" + id).get("canRefund").getAsBoolean());
+	}
+
+	// ---------------- setup shared by the tests ----------------
+
+	/** 发布者（有余额）在替身上发布并支付一个任务 */
+	private String publish(String kind, String... more) throws Exception {
+		newPublisher();
+		String id = create(kind, more);
+		TestData.call("POST", "/accounts/payments", TestData.form("taskId", id), pubToken);
+		return id;
+	}
+
+	private void newPublisher() throws Exception {
+		Launcher.startBackend();
+		pubPhone = TestData.newPhone();
+		pubToken = TestData.newUser(pubPhone, "abc123");
+		TestData.fund(pubToken, 10000);
+	}
+
+	/** 发布者在替身上建一个未支付的任务 */
+	private String create(String kind, String... more) throws Exception {
+		String[] kv = { "title", "测试任务", "award", "200", "description", "任务说明" };
+		String[] all = java.util.Arrays.copyOf(kv, kv.length + more.length);
+		System.arraycopy(more, 0, all, kv.length, more.length);
+		return TestData.json(TestData.call("POST", "/publishers/" + kind, TestData.form(all), pubToken)).get("id").getAsString();
+	}
+
+	/** 一步的线上任务（已支付） */
+	private String boost(String kind) throws Exception {
+		return publish(kind, "sampleNum", "3", "stopTime", String.valueOf(System.currentTimeMillis() + 86400000L),
+				"procedures", "[{\"step\":\"Upload\",\"url\":\"http://shop.example\",\"comment\":\"上传截图\",\"commitText\":\"YES\",\"commitPic\":\"NO\"}]");
+	}
+
+	/** 一个接单者接下任务并提交第一步，返回其 token */
+	private String executorSubmits(String kind, String id, String text) throws Exception {
+		String token = TestData.newUser(TestData.newPhone(), "abc123");
+		TestData.call("POST", "/executors/" + kind + "/" + id, "", token);
+		JsonArray steps = JsonParser.parseString(TestData.call("GET", "/executors/" + kind + "/" + id + "/procedures", null, token)).getAsJsonArray();
+		String pid = steps.get(0).getAsJsonObject().get("id").getAsString();
+		TestData.call("POST", "/executors/" + kind + "/" + id + "/procedures/" + pid, TestData.form("commitText", text), token);
+		return token;
+	}
+
+	/** 发布者启动应用：我的 → 我的发布 → 点列表第 pos 项 */
+	private Activity openTask(int pos) throws Exception {
+		tap(release(), pos);
+		return Launcher.settle();
+	}
+
+	/** 发布者启动应用：我的 → 我的发布 */
+	private Activity release() throws Exception {
+		Activity top = TestData.startLoggedIn(pubPhone, "abc123");
+		top.findViewById(R.id.rb_my).performClick();
+		Launcher.settle();
+		top.findViewById(R.id.btn_release).performClick();
+		top = Launcher.settle();
+		assertEquals(MyReleaseActivity.class, top.getClass());
+		return top;
+	}
+
+	private static void tap(Activity a, int pos) {
+		ListView list = a.findViewById(R.id.lv_list);
+		int p = pos + list.getHeaderViewsCount();
+		list.performItemClick(row(a, R.id.lv_list, pos), p, list.getAdapter().getItemId(p));
+	}
+
+	private JsonObject me() throws Exception {
+		return get("/users");
+	}
+
+	private static View row(Activity a, int listId, int pos) {
+		ListView list = a.findViewById(listId);
+		int p = pos + list.getHeaderViewsCount();
+		return list.getAdapter().getView(p, null, list);
+	}
+
+	private JsonObject get(String path) throws Exception {
+		return TestData.json(TestData.call("GET", path, null, pubToken));
+	}
+}
