@@ -52,6 +52,7 @@ public class BackendServer {
 	final Map<String, List<JsonObject>> ledger = new HashMap<>();
 	final Map<String, byte[]> objects = new HashMap<>();
 	final Map<String, JsonObject> locationLabels = new HashMap<>();
+	final Map<String, List<JsonObject>> complaints = new HashMap<>();
 	final UserApi.St userState = new UserApi.St();
 	private String newVersion, newVersionDesc;
 	private byte[] apk, patch;
@@ -100,6 +101,11 @@ public class BackendServer {
 	/** 用户最近上报的位置标签 */
 	public synchronized JsonObject lastLocationLabel(String uid) {
 		return locationLabels.get(uid);
+	}
+
+	/** 对任务 taskId 收到的投诉、退款、补款(谁、角色、类型、内容、图片) */
+	public synchronized List<JsonObject> complaints(String taskId) {
+		return complaints.getOrDefault(taskId, new ArrayList<>());
 	}
 
 	public int port() {

@@ -66,7 +66,10 @@ final class ResourceApi {
 			String type = r.need("type");
 			if (!type.equals("COMPANY") && !type.equals("GROUP"))
 				throw bad("类型错误");
-			JsonObject o = obj("id", s.newId(), "uid", r.uid, "type", type, "members", new JsonArray(), "status", "SUCCESS", "addTime", now());
+			// 成员列表含管理员本人（应用按 uid 标出管理员、跳过自己）
+			JsonArray members = new JsonArray();
+			members.add(obj("id", r.uid, "name", str(me, "nickname"), "username", str(me, "username"), "portrait", str(me, "portrait"), "isSelected", false));
+			JsonObject o = obj("id", s.newId(), "uid", r.uid, "type", type, "members", members, "status", "SUCCESS", "addTime", now());
 			fill(s, o, r);
 			res.put(str(o, "id"), o);
 			me.addProperty("resourceId", str(o, "id"));
@@ -115,12 +118,9 @@ final class ResourceApi {
 			JsonObject o = mine(s, res, r, r.s("resourceId")), m = member(o, r.need("transUid"));
 			if (!r.uid.equals(str(o, "uid")))
 				throw err("只有创建者可以转让");
-			if (m == null)
+			if (m == null || r.uid.equals(r.s("transUid")))
 				throw err("只能转让给成员");
-			o.getAsJsonArray("members").remove(m);
 			JsonObject me = r.me(), to = s.users.get(r.s("transUid"));
-			o.getAsJsonArray("members").add(obj("id", r.uid, "name", str(me, "nickname"), "username", str(me, "username"),
-					"portrait", str(me, "portrait"), "isSelected", false));
 			o.addProperty("uid", r.s("transUid"));
 			for (String k : new String[] { "authType", "authStatus", "publishResource" }) {
 				to.add(k, me.get(k));
@@ -250,7 +250,8 @@ final class ResourceApi {
 					out.add(e);
 					continue;
 				}
-				for (JsonElement t : d.getAsJsonArray(k.getValue()))
+				// 社团的"我们擅长"放在 service 里，取自 ADEPT
+				for (JsonElement t : d.getAsJsonArray("service".equals(k.getKey()) && "GROUP".equals(str(o, "type")) ? "ADEPT" : k.getValue()))
 					if (e.getAsString().equals(str(t.getAsJsonObject(), "id")))
 						out.add(t);
 			}
@@ -260,6 +261,17 @@ final class ResourceApi {
 			for (JsonElement e : s.arr("schools"))
 				if (r.s("schoolId").equals(str(e.getAsJsonObject(), "id")))
 					o.add("school", obj("id", str(e.getAsJsonObject(), "id"), "name", str(e.getAsJsonObject(), "name")));
+		// 省、市名由 adcode 得出（省比前 2 位，市比前 4 位；直辖市的市与省同码）
+		String ad = r.s("adcode");
+		for (JsonElement p : ad == null ? new JsonArray() : s.arr("areas"))
+			if (ad.startsWith(str(p.getAsJsonObject(), "adcode").substring(0, 2))) {
+				o.addProperty("province", str(p.getAsJsonObject(), "name"));
+				for (JsonElement c : p.getAsJsonObject().getAsJsonArray("children")) {
+					String cc = str(c.getAsJsonObject(), "adcode");
+					if (ad.startsWith(cc.substring(0, cc.endsWith("0000") ? 2 : 4)))
+						o.addProperty("city", str(c.getAsJsonObject(), "name"));
+				}
+			}
 		if (r.s("description") != null)
 			o.addProperty("description", r.s("description").replace("\\n", "\n"));
 		if (r.s("content") != null)
@@ -268,6 +280,10 @@ final class ResourceApi {
 		for (String k : new String[] { "contacts", "memberContacts" })
 			if (o.has(k) && o.get(k).isJsonArray())
 				all.addAll(o.getAsJsonArray(k));
+		// 联系方式各有 id（项目详情按 id 找出已公开的）
+		for (JsonElement c : all)
+			if (c.isJsonObject() && !c.getAsJsonObject().has("id"))
+				c.getAsJsonObject().addProperty("id", s.newId());
 		o.add("allContacts", all);
 	}
 

@@ -203,7 +203,6 @@ public class ManageMoreTest {
 		Activity top = closedAnswerDetail();
 		top.findViewById(R.id.ll_chuoyixia).performClick();
 		Launcher.settle();
-		System.out.println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals("YES", extras(exec).get(0).getAsJsonObject().get("isRemind").getAsString());
 
 		TestData.call("POST", "/publishers/askings/" + askingId + "/extras", TestData.form("content", "补充如下"), exec);

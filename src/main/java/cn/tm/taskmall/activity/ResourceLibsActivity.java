@@ -487,6 +487,8 @@ public class ResourceLibsActivity extends BaseMenuDetailActivity implements View
 						}
 						intent.putExtra("type", resources.type);
 						intent.putExtra("resourceId", resources.id);
+						// 自己的资源：经历可添加、删除
+						intent.putExtra("isDel", users != null && resources.id.equals(users.resourceId));
 						startActivity(intent);
 						mSVProgressHUD.dismiss();
 					}
