@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +42,8 @@ import cn.tm.taskmall.util.ActivityStack;
 import cn.tm.taskmall.util.PreferencesUtils;
 import cn.tm.taskmall.view.QrImgDialog;
 
+import static cn.tm.Screens.tapDialog;
+import static cn.tm.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -75,10 +76,6 @@ public class ProfileTest {
 		return main;
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	private static List<View> all(View v, int id, List<View> out) {
 		if (v.getId() == id)
 			out.add(v);
@@ -86,15 +83,6 @@ public class ProfileTest {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				all(((ViewGroup) v).getChildAt(i), id, out);
 		return out;
-	}
-
-	/** 在最新弹出的菜单里点某一项 */
-	private static void pick(String text) throws Exception {
-		Dialog sheet = ShadowDialog.getLatestDialog();
-		for (View v : all(sheet.getWindow().getDecorView(), View.NO_ID, new ArrayList<View>()))
-			if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-				v.performClick();
-		Launcher.settle();
 	}
 
 	private static Activity menuItem(Activity main, int position) throws Exception {
@@ -125,7 +113,7 @@ public class ProfileTest {
 		type(main, R.id.et_alipayaccount, "cat@alipay.example");
 		type(main, R.id.et_alipayName, "张三");
 		main.findViewById(R.id.tv_sex).performClick();
-		pick("女");
+		tapDialog("女");
 		main.findViewById(R.id.btn_update).performClick();
 		Launcher.settle();
 		assertEquals("个人设置已保存", ShadowToast.getTextOfLatestToast());
@@ -201,7 +189,7 @@ public class ProfileTest {
 		Launcher.settle();
 		for (View avatar : all(main.getWindow().getDecorView(), R.id.iv_nickImage, new ArrayList<View>()))
 			avatar.performClick();
-		pick("拍照");
+		tapDialog("拍照");
 		File photo = new File(Environment.getExternalStorageDirectory(), "temp_photo.png");
 		Bitmap shot = Bitmap.createBitmap(250, 250, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream out = new FileOutputStream(photo)) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 
@@ -27,6 +26,7 @@ import cn.tm.taskmall.activity.RegisterActivity;
 import cn.tm.taskmall.activity.SetPasswrodActivity;
 import cn.tm.taskmall.util.PreferencesUtils;
 
+import static cn.tm.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,10 +37,6 @@ public class RegisterTest {
 	@Before
 	public void startBackend() {
 		Launcher.startBackend();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	private static Activity click(Activity a, int id) throws Exception {

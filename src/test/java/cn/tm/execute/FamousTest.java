@@ -17,7 +17,7 @@ import cn.tm.TestData;
 import cn.tm.taskmall.activity.BasicMapActivity;
 import cn.tm.taskmall.activity.FamousDetailActivity;
 
-import static cn.tm.execute.Steps.*;
+import static cn.tm.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,21 +67,15 @@ public class FamousTest {
 
 	/** 发布者建好并付款的线下任务，执行者从首页进列表，点开它 */
 	private Activity openBoost(int credit) throws Exception {
-		Launcher.startBackend();
-		pub = TestData.newUser(TestData.newPhone(), "abc123");
-		TestData.fund(pub, 10000);
+		pub = newPublisher(TestData.newPhone());
 		long now = System.currentTimeMillis();
 		id = TestData.json(TestData.call("POST", "/publishers/offlineboosts", TestData.form("title", "参观工厂", "discription", "看生产线",
 				"contact", "13900000000", "sampleNum", "2", "award", "500", "receiveMethod", "短信", "adcode", "110101", "location", "北京",
 				"longitude", "116.39", "latitude", "39.9", "startTime", String.valueOf(now), "stopTime", String.valueOf(now + 86400000L),
 				"credit", String.valueOf(credit)), pub)).get("id").getAsString();
 		TestData.call("POST", "/accounts/payments", TestData.form("type", "OFFLINEBOOST", "taskId", id), pub);
-		String phone = TestData.newPhone();
-		executor = TestData.newUser(phone, "abc123");
-		Activity main = TestData.startLoggedIn(phone, "abc123");
-		click(main.findViewById(R.id.rl_famous));
-		tap(list(main.getWindow().getDecorView()), "参观工厂");
-		Activity detail = Launcher.top();
+		executor = executor();
+		Activity detail = openFromMain(R.id.rl_famous, "参观工厂");
 		assertEquals(FamousDetailActivity.class, detail.getClass());
 		return detail;
 	}

@@ -16,7 +16,7 @@ import cn.tm.R;
 import cn.tm.TestData;
 import cn.tm.taskmall.activity.GuessDetailActivity;
 
-import static cn.tm.execute.Steps.*;
+import static cn.tm.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,18 +59,12 @@ public class GuessTest {
 
 	/** 发布者建好并付款的位置核对（报酬 2 元），执行者从首页进列表，点开它 */
 	private Activity openComprehension() throws Exception {
-		Launcher.startBackend();
-		String pub = TestData.newUser(TestData.newPhone(), "abc123");
-		TestData.fund(pub, 10000);
+		String pub = newPublisher(TestData.newPhone());
 		String id = TestData.json(TestData.call("POST", "/publishers/comprehensions", TestData.form("title", "猜地方", "content", "<p>北京</p>",
 				"question", "升旗在哪里", "answer", "天安门", "award", "200", "sampleNum", "3"), pub)).get("id").getAsString();
 		TestData.call("POST", "/publishers/comprehensions/" + id, "", pub);
-		String phone = TestData.newPhone();
-		executor = TestData.newUser(phone, "abc123");
-		Activity main = TestData.startLoggedIn(phone, "abc123");
-		click(main.findViewById(R.id.rl_guess));
-		tap(list(main.getWindow().getDecorView()), "猜地方");
-		Activity detail = Launcher.top();
+		executor = executor();
+		Activity detail = openFromMain(R.id.rl_guess, "猜地方");
 		assertEquals(GuessDetailActivity.class, detail.getClass());
 		return detail;
 	}

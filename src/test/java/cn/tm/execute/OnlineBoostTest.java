@@ -26,7 +26,7 @@ import cn.tm.TestData;
 import cn.tm.taskmall.activity.OnLineSetpsActivity;
 import cn.tm.taskmall.activity.OnReviewsDetailActivity;
 
-import static cn.tm.execute.Steps.*;
+import static cn.tm.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -80,10 +80,8 @@ public class OnlineBoostTest {
 	@Test
 	public void ecommerceShowsCodeAndContinuesWhereLeft() throws Exception {
 		String id = publish("ecommerces", "网店收藏", "");
-		Activity main = start();
-		click(main.findViewById(R.id.rl_electricity));
-		tap(list(main.getWindow().getDecorView()), "网店收藏");
-		Activity detail = Launcher.top();
+		start();
+		Activity detail = openFromMain(R.id.rl_electricity, "网店收藏");
 		assertEquals("电商任务", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
 		click(detail.findViewById(R.id.btn_receive));
 		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
@@ -117,10 +115,8 @@ public class OnlineBoostTest {
 	public void lowCreditCannotAccept() throws Exception {
 		credit = 150;
 		publish("onlineboosts", "点赞任务", "OB02");
-		Activity main = start();
-		click(main.findViewById(R.id.rl_onreviews));
-		tap(list(main.getWindow().getDecorView()), "点赞任务");
-		Activity detail = Launcher.top();
+		start();
+		Activity detail = openFromMain(R.id.rl_onreviews, "点赞任务");
 		click(detail.findViewById(R.id.btn_receive));
 		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("信用度过低，无法参与", ShadowToast.getTextOfLatestToast());
@@ -132,9 +128,7 @@ public class OnlineBoostTest {
 
 	/** 发布者建好并付款的线上任务：第 1 步交截图，第 2 步交文字 */
 	private String publish(String kind, String title, String typeId) throws Exception {
-		Launcher.startBackend();
-		String pub = TestData.newUser(TestData.newPhone(), "abc123");
-		TestData.fund(pub, 10000);
+		String pub = newPublisher(TestData.newPhone());
 		String procedures = "[{\"step\":\"1\",\"comment\":\"下载并截图\",\"commitPic\":\"YES\",\"commitText\":\"NO\"},"
 				+ "{\"step\":\"2\",\"comment\":\"写评论\",\"commitPic\":\"NO\",\"commitText\":\"YES\"}]";
 		String id = TestData.json(TestData.call("POST", "/publishers/" + kind, TestData.form("title", title, "description", "按步骤做", "sampleNum", "3",
@@ -145,9 +139,8 @@ public class OnlineBoostTest {
 	}
 
 	private Activity start() throws Exception {
-		String phone = TestData.newPhone();
-		executor = TestData.newUser(phone, "abc123");
-		return TestData.startLoggedIn(phone, "abc123");
+		executor = executor();
+		return Launcher.top();
 	}
 
 	/** 步骤页里显示“n/共几步”的那一页 */

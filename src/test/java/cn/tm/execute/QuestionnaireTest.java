@@ -16,7 +16,7 @@ import cn.tm.TestData;
 import cn.tm.taskmall.activity.QuestionNumberActivity;
 import cn.tm.taskmall.activity.QuestionnaireDetailActivity;
 
-import static cn.tm.execute.Steps.*;
+import static cn.tm.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,19 +103,13 @@ public class QuestionnaireTest {
 
 	/** 发布者建好并付款的问卷（每份报酬 3 元），执行者从首页进问卷列表，点开它 */
 	private Activity openInquiry(String questions, int credit) throws Exception {
-		Launcher.startBackend();
-		String pub = TestData.newUser(TestData.newPhone(), "abc123");
-		TestData.fund(pub, 10000);
+		String pub = newPublisher(TestData.newPhone());
 		id = TestData.json(TestData.call("POST", "/publishers/inquiries/titles", TestData.form("title", "饮食调查", "description", "关于早餐"), pub)).get("id").getAsString();
 		TestData.call("POST", "/publishers/inquiries/" + id + "/all/questions", TestData.form("questions", questions), pub);
 		TestData.call("PUT", "/publishers/inquiries/" + id, TestData.form("sampleNum", "5", "award", "300", "credit", String.valueOf(credit)), pub);
 		TestData.call("POST", "/publishers/inquiries/" + id, "", pub);
-		String phone = TestData.newPhone();
-		executor = TestData.newUser(phone, "abc123");
-		Activity main = TestData.startLoggedIn(phone, "abc123");
-		click(main.findViewById(R.id.rl_question));
-		tap(list(main.getWindow().getDecorView()), "饮食调查");
-		Activity detail = Launcher.top();
+		executor = executor();
+		Activity detail = openFromMain(R.id.rl_question, "饮食调查");
 		assertEquals(QuestionnaireDetailActivity.class, detail.getClass());
 		return detail;
 	}

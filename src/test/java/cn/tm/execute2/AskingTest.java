@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.tm.Launcher;
@@ -21,6 +20,7 @@ import cn.tm.taskmall.activity.DialogActivity;
 import cn.tm.taskmall.activity.PAnswersDetailActivity;
 import cn.tm.taskmall.activity.PAnswersNotAdoptActvity;
 
+import static cn.tm.Screens.*;
 import static cn.tm.execute2.Steps.*;
 import static org.junit.Assert.*;
 
@@ -33,9 +33,7 @@ public class AskingTest {
 
 	/** 从主页的“有偿问答”打开问题 */
 	private Activity openAsking(String title) throws Exception {
-		Activity main = Launcher.top();
-		click(find(main, R.id.rl_answers));
-		Activity detail = clickRow(find(main, R.id.lv_detail), title);
+		Activity detail = openFromMain(R.id.rl_answers, title);
 		assertEquals(AnswersDetailActivity.class, detail.getClass());
 		return detail;
 	}
@@ -100,7 +98,7 @@ public class AskingTest {
 		Activity main = Launcher.top();
 		click(find(main, R.id.rl_answers));
 		click(find(main, R.id.rb_question_libs));
-		Activity detail = clickRow(find(main, R.id.lv_detail), title);
+		Activity detail = tap(find(main, R.id.lv_detail), title);
 		assertEquals("一元涨姿势", button(detail, R.id.btn_answers_detail_right));
 
 		// 关注、分享（没装微信）
@@ -114,7 +112,7 @@ public class AskingTest {
 
 		// 付一元看回答
 		click(find(detail, R.id.btn_answers_detail_right));
-		tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+		tapDialog("确认");
 		assertSame(detail, Launcher.top());
 		assertTrue(TestData.call("GET", "/accounts/histories?start=0&stop=10", null, token).contains(title));
 		tapRow(find(detail, R.id.lv_answers_list), "多梳毛");

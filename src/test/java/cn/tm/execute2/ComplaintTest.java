@@ -25,6 +25,7 @@ import cn.tm.TestData;
 import cn.tm.taskmall.activity.DialogActivity;
 import cn.tm.taskmall.activity.FamousDetailActivity;
 
+import static cn.tm.Screens.*;
 import static cn.tm.execute2.Steps.*;
 import static org.junit.Assert.*;
 
@@ -49,7 +50,7 @@ public class ComplaintTest {
 
 		click(find(main, R.id.rb_my));
 		Activity mine = click(find(main, R.id.btn_participation));
-		Activity detail = clickRow(find(mine, R.id.lv_detail), title);
+		Activity detail = tap(find(mine, R.id.lv_detail), title);
 		assertEquals(FamousDetailActivity.class, detail.getClass());
 		Button receive = find(detail, R.id.btn_receive);
 		assertEquals("投 诉", receive.getText().toString());
@@ -64,7 +65,7 @@ public class ComplaintTest {
 		((EditText) complaint.findViewById(R.id.et_content)).setText("发布者联系不上");
 		click(complaint.findViewById(R.id.tv_enter));
 		assertSame(detail, Launcher.top());
-		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> texts(d.getWindow().getDecorView()).contains("投诉成功")));
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> texts(d.getWindow().getDecorView()).toString().contains("投诉成功")));
 		List<JsonObject> got = Launcher.backend.complaints(id);
 		assertEquals(1, got.size());
 		JsonObject c = got.get(0);

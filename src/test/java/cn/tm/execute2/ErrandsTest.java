@@ -15,6 +15,7 @@ import cn.tm.taskmall.activity.BasicMapActivity;
 import cn.tm.taskmall.activity.ChatActivity;
 import cn.tm.taskmall.activity.ErrandsDetailActivity;
 
+import static cn.tm.Screens.*;
 import static cn.tm.execute2.Steps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,9 +30,7 @@ public class ErrandsTest {
 				"startLocation", "北门", "startAdcode", "110101", "stopLocation", "南门", "stopAdcode", "110101",
 				"startLatitude", "39.9", "startLongitude", "116.4", "stopLatitude", "39.8", "stopLongitude", "116.3");
 		String token = executor();
-		Activity main = Launcher.top();
-		click(find(main, R.id.rl_errands));
-		Activity detail = clickRow(find(main, R.id.lv_detail), title);
+		Activity detail = openFromMain(R.id.rl_errands, title);
 		assertEquals(ErrandsDetailActivity.class, detail.getClass());
 		assertTrue(Launcher.texts(detail).contains("报酬：12.50元"));
 

@@ -22,6 +22,7 @@ import cn.tm.taskmall.activity.MyFollowActivity;
 import cn.tm.taskmall.entity.Follows;
 import cn.tm.taskmall.view.SideBar;
 
+import static cn.tm.Screens.*;
 import static cn.tm.execute2.Steps.*;
 import static org.junit.Assert.*;
 
@@ -43,13 +44,13 @@ public class FollowTest {
 		Activity follows = click(find(main, R.id.btn_follow));
 		assertEquals(MyFollowActivity.class, follows.getClass());
 		click(find(follows, R.id.rb_answers));
-		assertEquals(AnswersDetailActivity.class, clickRow(find(follows, R.id.lv_detail), asking).getClass());
+		assertEquals(AnswersDetailActivity.class, tap(find(follows, R.id.lv_detail), asking).getClass());
 		Launcher.top().finish();
 		Launcher.settle();
 
 		Activity people = click(find(follows, R.id.tv_selUsers));
 		assertEquals(AttentionActivity.class, people.getClass());
-		assertEquals(ChatActivity.class, clickRow(find(people, R.id.lv_sort), nickname).getClass());
+		assertEquals(ChatActivity.class, tap(find(people, R.id.lv_sort), nickname).getClass());
 	}
 
 	@Test
@@ -72,7 +73,7 @@ public class FollowTest {
 		click(find(follows, R.id.rb_answers));
 		ListView questions = find(follows, R.id.lv_detail);
 		View row = questions.getAdapter().getView(questions.getHeaderViewsCount(), null, questions);
-		assertTrue(texts(row).contains(asking));
+		assertTrue(texts(row).toString().contains(asking));
 		click(row.findViewById(R.id.iv_follow));
 		assertEquals("取消关注成功", ShadowToast.getTextOfLatestToast());
 		assertThrows(IllegalStateException.class, () -> TestData.call("GET", "/executors/askings/follows", null, token));
@@ -91,7 +92,7 @@ public class FollowTest {
 		Launcher.settle();
 		assertEquals(headers - 1, list.getHeaderViewsCount()); // 管理员不在结果里
 		assertEquals(list.getHeaderViewsCount() + 1, list.getAdapter().getCount());
-		assertEquals(ChatActivity.class, clickRow(list, "孙某").getClass());
+		assertEquals(ChatActivity.class, tap(list, "孙某").getClass());
 	}
 
 	/** 在字母索引条第 i 个字母处按下再松开 */

@@ -14,6 +14,7 @@ import cn.tm.TestData;
 import cn.tm.taskmall.activity.ChatActivity;
 import cn.tm.taskmall.activity.OtherDetailActivity;
 
+import static cn.tm.Screens.*;
 import static cn.tm.execute2.Steps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +24,7 @@ public class OtherTest {
 
 	/** 从主页的“其他任务”打开任务详情 */
 	private Activity openOther(String title) throws Exception {
-		Activity main = Launcher.top();
-		click(find(main, R.id.rl_other));
-		Activity detail = clickRow(find(main, R.id.lv_detail), title);
+		Activity detail = openFromMain(R.id.rl_other, title);
 		assertEquals(OtherDetailActivity.class, detail.getClass());
 		return detail;
 	}

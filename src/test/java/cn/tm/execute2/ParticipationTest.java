@@ -7,7 +7,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.tm.Launcher;
@@ -16,6 +15,7 @@ import cn.tm.TestData;
 import cn.tm.taskmall.activity.ErrandsDetailActivity;
 import cn.tm.taskmall.activity.MyParticipationActivity;
 
+import static cn.tm.Screens.*;
 import static cn.tm.execute2.Steps.*;
 import static org.junit.Assert.*;
 
@@ -36,22 +36,22 @@ public class ParticipationTest {
 		click(find(main, R.id.rb_my));
 		Activity mine = click(find(main, R.id.btn_participation));
 		assertEquals(MyParticipationActivity.class, mine.getClass());
-		assertEquals(ErrandsDetailActivity.class, clickRow(find(mine, R.id.lv_detail), errand).getClass());
+		assertEquals(ErrandsDetailActivity.class, tap(find(mine, R.id.lv_detail), errand).getClass());
 		Launcher.top().finish();
 		Launcher.settle();
 
 		// 换到问答：未完成里是草稿，删掉它
 		click(find(mine, R.id.btn_right));
-		tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "问答");
+		tapDialog("问答");
 		ListView list = find(mine, R.id.lv_detail);
 		for (int i = 0; ; i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (texts(row).contains(asking)) {
+			if (texts(row).toString().contains(asking)) {
 				click(row.findViewById(R.id.iv_del));
 				break;
 			}
 		}
-		tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+		tapDialog("确认");
 		assertSame(mine, Launcher.top());
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		// 草稿没了：替身答 404

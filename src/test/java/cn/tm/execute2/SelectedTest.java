@@ -18,6 +18,7 @@ import cn.tm.taskmall.activity.DialogActivity;
 import cn.tm.taskmall.activity.ErrandsDetailActivity;
 import cn.tm.taskmall.services.EnrollSelectedService;
 
+import static cn.tm.Screens.*;
 import static cn.tm.execute2.Steps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,7 @@ public class SelectedTest {
 		try {
 			Activity dialog = Launcher.settle();
 			assertEquals(DialogActivity.class, dialog.getClass());
-			assertTrue(texts(inDialog(R.id.tv_content)).contains("您已被选中参与" + title));
+			assertTrue(texts(inDialog(R.id.tv_content)).toString().contains("您已被选中参与" + title));
 			click(inDialog(R.id.tv_enter));
 			Activity detail = Launcher.top();
 			assertEquals(ErrandsDetailActivity.class, detail.getClass());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,9 +26,9 @@ import java.util.ArrayList;
 
 import cn.tm.Launcher;
 import cn.tm.R;
+import cn.tm.Screens;
 import cn.tm.TestData;
 import cn.tm.taskmall.activity.DialogActivity;
-import cn.tm.taskmall.activity.EnrollNumActivity;
 import cn.tm.taskmall.activity.MyReleaseActivity;
 import cn.tm.taskmall.activity.PAnswersActivity;
 import cn.tm.taskmall.activity.PAnswersCanceledActivity;
@@ -40,6 +39,7 @@ import cn.tm.taskmall.activity.POtherActivity;
 import cn.tm.taskmall.activity.PublisherOnLineBoostEditActivity;
 import cn.tm.taskmall.entity.APUsersAnswers;
 
+import static cn.tm.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -54,8 +54,8 @@ public class ManageMoreTest {
 	@Test
 	public void publisherPaysRevokesAndDeletesOnlineBoost() throws Exception {
 		newPublisher();
-		String id = create("onlineboosts", "sampleNum", "3", "stopTime", String.valueOf(System.currentTimeMillis() + 86400000L), "procedures", STEPS);
-		Activity top = release();
+		String id = createTask(pubToken, "onlineboosts", "sampleNum", "3", "stopTime", String.valueOf(System.currentTimeMillis() + 86400000L), "procedures", STEPS);
+		Activity top = myReleases(pubPhone);
 		top.findViewById(R.id.rb_editing).performClick();
 		Launcher.settle();
 		top = openTask(top, 0);
@@ -83,14 +83,14 @@ public class ManageMoreTest {
 	@Test
 	public void publisherAddsQuantityToEcommerceBoost() throws Exception {
 		String id = publish("ecommerces", "sampleNum", "3", "stopTime", String.valueOf(System.currentTimeMillis() + 86400000L), "procedures", STEPS);
-		Activity top = openTask(release(), 0);
+		Activity top = openTask(myReleases(pubPhone), 0);
 		assertEquals(POnLineBoostActivity.class, top.getClass());
 		top.findViewById(R.id.btn_receive).performClick();
 		top = Launcher.settle();
 		assertEquals(PublisherOnLineBoostEditActivity.class, top.getClass());
 		((EditText) top.findViewById(R.id.et_num)).setText("2");
 		top.findViewById(R.id.tv_finishtime).performClick();
-		click(ShadowDialog.getLatestDialog(), "确定");
+		tapDialog("确定");
 		top.findViewById(R.id.btn_pay).performClick();
 		Launcher.settle();
 		JsonObject boost = get("/publishers/ecommerces/" + id);
@@ -104,7 +104,7 @@ public class ManageMoreTest {
 		String id = publish("askings", "typeId", "t1", "isAnonymity", "NO");
 		String token = TestData.newUser(TestData.newPhone(), "abc123");
 		TestData.call("POST", "/executors/askings/" + id + "/publishes", TestData.form("answer", "这样做"), token);
-		Activity top = openTask(release(), 0);
+		Activity top = openTask(myReleases(pubPhone), 0);
 		assertEquals(PAnswersInprogressOrFinshedActivity.class, top.getClass());
 		ListView list = top.findViewById(R.id.lv_detail);
 		list.performItemClick(row(top, R.id.lv_detail, 0), list.getHeaderViewsCount(), 0);
@@ -120,7 +120,7 @@ public class ManageMoreTest {
 	@Test
 	public void publisherAddsDescriptionThenCancelsQuestion() throws Exception {
 		String id = publish("askings", "typeId", "t1", "isAnonymity", "NO");
-		Activity top = openTask(release(), 0);
+		Activity top = openTask(myReleases(pubPhone), 0);
 		assertEquals(PAnswersInprogressOrFinshedActivity.class, top.getClass());
 		top.findViewById(R.id.iv_show_menu).performClick();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_add_desc).performClick();
@@ -145,8 +145,8 @@ public class ManageMoreTest {
 	@Test
 	public void publisherPaysOtherTaskFromDraft() throws Exception {
 		newPublisher();
-		String id = create("others", "contact", "13800000001");
-		Activity top = release();
+		String id = createTask(pubToken, "others", "contact", "13800000001");
+		Activity top = myReleases(pubPhone);
 		top.findViewById(R.id.rb_editing).performClick();
 		Launcher.settle();
 		top = openTask(top, 0);
@@ -163,19 +163,9 @@ public class ManageMoreTest {
 		String id = publish("others", "contact", "13800000001");
 		String token = TestData.newUser(TestData.newPhone(), "abc123");
 		TestData.call("POST", "/executors/others/enrolls", TestData.form("otherId", id, "description", "我能做"), token);
-		Activity top = openTask(release(), 0);
+		Activity top = openTask(myReleases(pubPhone), 0);
 		assertEquals(POtherActivity.class, top.getClass());
-		top.findViewById(R.id.btn_apply_num).performClick();
-		top = Launcher.settle();
-		assertEquals(EnrollNumActivity.class, top.getClass());
-		row(top, R.id.lv_deatil, 0).findViewById(R.id.btn_choose).performClick();
-		top.findViewById(R.id.btn_enter).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.tv_enter).performClick();
-		top = Launcher.settle();
-		assertEquals(POtherActivity.class, top.getClass());
-		top.findViewById(R.id.btn_receive).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Launcher.settle();
+		chooseEnrolledAndConfirm(top);
 		JsonObject other = get("/publishers/others/" + id);
 		assertEquals("FINISHED", other.get("status").getAsString());
 		assertEquals(200, TestData.json(TestData.call("GET", "/users", null, token)).get("remainingMoney").getAsInt());
@@ -240,7 +230,7 @@ public class ManageMoreTest {
 	 */
 	private Activity closedAnswerDetail() throws Exception {
 		if (Launcher.top() == null || !(Launcher.top() instanceof MyReleaseActivity))
-			release();
+			myReleases(pubPhone);
 		java.util.List<APUsersAnswers> answers = new Gson().fromJson(TestData.call("GET", "/publishers/askings/" + askingId + "/answers",
 				null, pubToken), new TypeToken<java.util.List<APUsersAnswers>>() {
 				}.getType());
@@ -263,56 +253,11 @@ public class ManageMoreTest {
 	/** 发布者（有余额）在替身上发布并支付一个任务 */
 	private String publish(String kind, String... more) throws Exception {
 		newPublisher();
-		String id = create(kind, more);
-		TestData.call("POST", "/accounts/payments", TestData.form("taskId", id), pubToken);
-		return id;
+		return publishTask(pubToken, kind, more);
 	}
 
 	private void newPublisher() throws Exception {
-		Launcher.startBackend();
-		pubPhone = TestData.newPhone();
-		pubToken = TestData.newUser(pubPhone, "abc123");
-		TestData.fund(pubToken, 10000);
-	}
-
-	/** 发布者在替身上建一个未支付的任务 */
-	private String create(String kind, String... more) throws Exception {
-		String[] kv = { "title", "测试任务", "award", "200", "description", "任务说明" };
-		String[] all = java.util.Arrays.copyOf(kv, kv.length + more.length);
-		System.arraycopy(more, 0, all, kv.length, more.length);
-		return TestData.json(TestData.call("POST", "/publishers/" + kind, TestData.form(all), pubToken)).get("id").getAsString();
-	}
-
-	/** 发布者启动应用：我的 → 我的发布 */
-	private Activity release() throws Exception {
-		Activity top = TestData.startLoggedIn(pubPhone, "abc123");
-		top.findViewById(R.id.rb_my).performClick();
-		Launcher.settle();
-		top.findViewById(R.id.btn_release).performClick();
-		top = Launcher.settle();
-		assertEquals(MyReleaseActivity.class, top.getClass());
-		return top;
-	}
-
-	/** 点我的发布列表第 pos 项，打开管理页 */
-	private static Activity openTask(Activity a, int pos) throws Exception {
-		ListView list = a.findViewById(R.id.lv_list);
-		int p = pos + list.getHeaderViewsCount();
-		list.performItemClick(row(a, R.id.lv_list, pos), p, list.getAdapter().getItemId(p));
-		return Launcher.settle();
-	}
-
-	private static View row(Activity a, int listId, int pos) {
-		ListView list = a.findViewById(listId);
-		int p = pos + list.getHeaderViewsCount();
-		return list.getAdapter().getView(p, null, list);
-	}
-
-	/** 点对话框里写着 text 的控件 */
-	private static void click(Dialog d, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
+		pubToken = Screens.newPublisher(pubPhone = TestData.newPhone());
 	}
 
 	private JsonObject me() throws Exception {

@@ -5,10 +5,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.gson.JsonArray;
@@ -25,9 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.tm.Launcher;
 import cn.tm.R;
+import cn.tm.Screens;
 import cn.tm.TestData;
 import cn.tm.taskmall.activity.DialogActivity;
-import cn.tm.taskmall.activity.EnrollNumActivity;
 import cn.tm.taskmall.activity.PErrandsActivity;
 import cn.tm.taskmall.activity.PAnswersEnterActivity;
 import cn.tm.taskmall.activity.PAnswersInprogressOrFinshedActivity;
@@ -37,10 +35,10 @@ import cn.tm.taskmall.activity.POnLineBoostTopPayActvity;
 import cn.tm.taskmall.activity.PQuestionNumberActivity;
 import cn.tm.taskmall.activity.PQuestionnaireDetailActivity;
 import cn.tm.taskmall.activity.PSelectUserActivity;
-import cn.tm.taskmall.activity.MyReleaseActivity;
 import cn.tm.taskmall.activity.PEnterOnLineActivity;
 import cn.tm.taskmall.activity.POnLineBoostActivity;
 
+import static cn.tm.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -50,13 +48,12 @@ import static org.junit.Assert.fail;
 public class ManageTest {
 	private String pubPhone;
 	private String pubToken;
-	private java.util.ArrayList<View> found;
 
 	@Test
 	public void publisherPassesSubmittedStep() throws Exception {
 		String boostId = boost("onlineboosts");
 		executorSubmits("onlineboosts", boostId, "截图已传");
-		Activity top = openTask(0);
+		Activity top = openTask(myReleases(pubPhone), 0);
 		assertEquals(POnLineBoostActivity.class, top.getClass());
 		top.findViewById(R.id.btn_apply).performClick();
 		top = Launcher.settle();
@@ -76,7 +73,7 @@ public class ManageTest {
 	public void rejectNeedsReasonAndTaskCodeConfirmsAnother() throws Exception {
 		String boostId = boost("onlineboosts");
 		String a = executorSubmits("onlineboosts", boostId, "第一人");
-		Activity top = openTask(0);
+		Activity top = openTask(myReleases(pubPhone), 0);
 		top.findViewById(R.id.btn_apply).performClick();
 		top = Launcher.settle();
 		top.findViewById(R.id.rb_inprogress).performClick();
@@ -110,7 +107,7 @@ public class ManageTest {
 	@Test
 	public void publisherPinsBoostToTop() throws Exception {
 		String boostId = boost("onlineboosts");
-		Activity top = openTask(0);
+		Activity top = openTask(myReleases(pubPhone), 0);
 		top.findViewById(R.id.tv_top).performClick();
 		top = Launcher.settle();
 		assertEquals(POnLineBoostTopActivity.class, top.getClass());
@@ -135,7 +132,7 @@ public class ManageTest {
 		String token = TestData.newUser(TestData.newPhone(), "abc123");
 		String code = TestData.json(TestData.call("POST", "/executors/offlineboosts/" + id, TestData.form("contact", "13800000000"), token))
 				.get("code").getAsString();
-		Activity top = openTask(0);
+		Activity top = openTask(myReleases(pubPhone), 0);
 		assertEquals(PFamousActivity.class, top.getClass());
 		top.findViewById(R.id.tv_selUsers).performClick();
 		top = Launcher.settle();
@@ -156,19 +153,9 @@ public class ManageTest {
 		String id = publish("errands", "contact", "13800000001", "startAddress", "甲地", "stopAddress", "乙地");
 		String token = TestData.newUser(TestData.newPhone(), "abc123");
 		TestData.call("POST", "/executors/errands/enrolls", TestData.form("errandId", id, "description", "我能送"), token);
-		Activity top = openTask(0);
+		Activity top = openTask(myReleases(pubPhone), 0);
 		assertEquals(PErrandsActivity.class, top.getClass());
-		top.findViewById(R.id.btn_apply_num).performClick();
-		top = Launcher.settle();
-		assertEquals(EnrollNumActivity.class, top.getClass());
-		row(top, R.id.lv_deatil, 0).findViewById(R.id.btn_choose).performClick();
-		top.findViewById(R.id.btn_enter).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.tv_enter).performClick();
-		top = Launcher.settle();
-		assertEquals(PErrandsActivity.class, top.getClass());
-		top.findViewById(R.id.btn_receive).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Launcher.settle();
+		chooseEnrolledAndConfirm(top);
 		JsonObject errand = get("/publishers/errands/" + id);
 		assertEquals("FINISHED", errand.get("status").getAsString());
 		assertEquals(1, errand.get("completeNum").getAsInt());
@@ -177,27 +164,21 @@ public class ManageTest {
 	@Test
 	public void releaseListPaysUnpaidAndDeletesEditingTask() throws Exception {
 		newPublisher();
-		String guess = create("comprehensions", "sampleNum", "5", "answer", "北京");
-		String errand = create("errands", "contact", "13800000001");
-		Activity top = release();
+		String guess = createTask(pubToken, "comprehensions", "sampleNum", "5", "answer", "北京");
+		String errand = createTask(pubToken, "errands", "contact", "13800000001");
+		Activity top = myReleases(pubPhone);
 		top.findViewById(R.id.btn_right).performClick();
-		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).findViewsWithText(found = new java.util.ArrayList<>(),
-				top.getString(R.string.guess), View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-		Launcher.settle();
+		tapDialog(top.getString(R.string.guess));
 		top.findViewById(R.id.rb_nopay).performClick();
 		Launcher.settle();
-		tap(top, 0);
+		tapTask(top, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Launcher.settle();
 		assertEquals("INPROGRESS", get("/publishers/comprehensions/" + guess).get("status").getAsString());
 		assertEquals(10000 - 1000, me().get("remainingMoney").getAsInt());
 
 		top.findViewById(R.id.btn_right).performClick();
-		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).findViewsWithText(found = new java.util.ArrayList<>(),
-				top.getString(R.string.errands), View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-		Launcher.settle();
+		tapDialog(top.getString(R.string.errands));
 		top.findViewById(R.id.rb_editing).performClick();
 		Launcher.settle();
 		row(top, R.id.lv_list, 0).findViewById(R.id.iv_del).performClick();
@@ -218,7 +199,7 @@ public class ManageTest {
 		String id = publish("askings", "typeId", "t1", "isAnonymity", "NO");
 		String token = TestData.newUser(TestData.newPhone(), "abc123");
 		TestData.call("POST", "/executors/askings/" + id + "/publishes", TestData.form("answer", "这样做"), token);
-		Activity top = openTask(0);
+		Activity top = openTask(myReleases(pubPhone), 0);
 		assertEquals(PAnswersInprogressOrFinshedActivity.class, top.getClass());
 		row(top, R.id.lv_detail, 0).findViewById(R.id.tv_adopt).performClick();
 		Launcher.settle();
@@ -240,7 +221,7 @@ public class ManageTest {
 				"[{\"question\":\"喜欢吗\",\"type\":\"RADIO\",\"options\":[{\"option\":\"是\"},{\"option\":\"否\"}]}]"), pubToken);
 		TestData.call("PUT", "/publishers/inquiries/" + id, TestData.form("award", "100", "sampleNum", "2"), pubToken);
 		TestData.call("POST", "/publishers/inquiries/" + id, "", pubToken);
-		Activity top = openTask(0);
+		Activity top = openTask(myReleases(pubPhone), 0);
 		assertEquals(PQuestionnaireDetailActivity.class, top.getClass());
 		top.findViewById(R.id.btn_preview).performClick();
 		top = Launcher.settle();
@@ -251,7 +232,7 @@ public class ManageTest {
 	@Test
 	public void publisherRequestsRefundBeforeAnyoneEnrols() throws Exception {
 		String id = publish("errands", "contact", "13800000001");
-		Activity top = openTask(0);
+		Activity top = openTask(myReleases(pubPhone), 0);
 		assertEquals(PErrandsActivity.class, top.getClass());
 		top.findViewById(R.id.btn_receive).performClick();
 		top = Launcher.settle();
@@ -268,24 +249,11 @@ public class ManageTest {
 	/** 发布者（有余额）在替身上发布并支付一个任务 */
 	private String publish(String kind, String... more) throws Exception {
 		newPublisher();
-		String id = create(kind, more);
-		TestData.call("POST", "/accounts/payments", TestData.form("taskId", id), pubToken);
-		return id;
+		return publishTask(pubToken, kind, more);
 	}
 
 	private void newPublisher() throws Exception {
-		Launcher.startBackend();
-		pubPhone = TestData.newPhone();
-		pubToken = TestData.newUser(pubPhone, "abc123");
-		TestData.fund(pubToken, 10000);
-	}
-
-	/** 发布者在替身上建一个未支付的任务 */
-	private String create(String kind, String... more) throws Exception {
-		String[] kv = { "title", "测试任务", "award", "200", "description", "任务说明" };
-		String[] all = java.util.Arrays.copyOf(kv, kv.length + more.length);
-		System.arraycopy(more, 0, all, kv.length, more.length);
-		return TestData.json(TestData.call("POST", "/publishers/" + kind, TestData.form(all), pubToken)).get("id").getAsString();
+		pubToken = Screens.newPublisher(pubPhone = TestData.newPhone());
 	}
 
 	/** 一步的线上任务（已支付） */
@@ -304,37 +272,8 @@ public class ManageTest {
 		return token;
 	}
 
-	/** 发布者启动应用：我的 → 我的发布 → 点列表第 pos 项 */
-	private Activity openTask(int pos) throws Exception {
-		tap(release(), pos);
-		return Launcher.settle();
-	}
-
-	/** 发布者启动应用：我的 → 我的发布 */
-	private Activity release() throws Exception {
-		Activity top = TestData.startLoggedIn(pubPhone, "abc123");
-		top.findViewById(R.id.rb_my).performClick();
-		Launcher.settle();
-		top.findViewById(R.id.btn_release).performClick();
-		top = Launcher.settle();
-		assertEquals(MyReleaseActivity.class, top.getClass());
-		return top;
-	}
-
-	private static void tap(Activity a, int pos) {
-		ListView list = a.findViewById(R.id.lv_list);
-		int p = pos + list.getHeaderViewsCount();
-		list.performItemClick(row(a, R.id.lv_list, pos), p, list.getAdapter().getItemId(p));
-	}
-
 	private JsonObject me() throws Exception {
 		return get("/users");
-	}
-
-	private static View row(Activity a, int listId, int pos) {
-		ListView list = a.findViewById(listId);
-		int p = pos + list.getHeaderViewsCount();
-		return list.getAdapter().getView(p, null, list);
 	}
 
 	private JsonObject get(String path) throws Exception {

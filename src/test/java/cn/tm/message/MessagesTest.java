@@ -210,6 +210,10 @@ public class MessagesTest {
 		fix.setLongitude(121.47);
 		fix.setAdCode("310101");
 		AMapLocationClient.setLastKnownForTest(fix);
+		// 新的进程：应用静态保存的定位监听还拿着上一个测试的 Context
+		java.lang.reflect.Field listener = cn.tm.taskmall.util.LocationUtils.class.getDeclaredField("locationListener");
+		listener.setAccessible(true);
+		listener.set(null, null);
 		try {
 			start();
 			startRecordedService(InformationCollectionService.class);

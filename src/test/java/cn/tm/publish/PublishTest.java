@@ -1,16 +1,7 @@
 package cn.tm.publish;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -26,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,13 +34,10 @@ import cn.tm.taskmall.activity.PublisherOtherActivity;
 import cn.tm.taskmall.activity.TopUpGuideActivity;
 import cn.tm.taskmall.view.SwipeItemLayout;
 
-import java.io.File;
-import java.awt.image.BufferedImage;
-import javax.imageio.ImageIO;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
+import static cn.tm.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -86,24 +73,6 @@ public class PublishTest {
 		assertTrue(title + " not open", found);
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	/** 视图树里某类的视图，按出现顺序 */
-	private static <T extends View> List<T> all(View root, Class<T> cls) {
-		List<T> out = new ArrayList<>();
-		if (cls.isInstance(root)) {
-			out.add(cls.cast(root));
-		}
-		if (root instanceof ViewGroup && !(root instanceof AbsListView)) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				out.addAll(all(((ViewGroup) root).getChildAt(i), cls));
-			}
-		}
-		return out;
-	}
-
 	/** 页面自己的视图：列表行里有同 id 的视图时，取视图树里最后一个 */
 	private static View own(Activity a, int id) {
 		View found = null;
@@ -111,19 +80,6 @@ public class PublishTest {
 			found = v.getId() == id ? v : found;
 		}
 		return found;
-	}
-
-	/** 点最近一个对话框里写着 text 的文字 */
-	private static void tapDialog(String text) throws Exception {
-		Dialog d = ShadowDialog.getLatestDialog();
-		for (TextView v : all(d.getWindow().getDecorView(), TextView.class)) {
-			if (text.equals(v.getText().toString())) {
-				v.performClick();
-				Launcher.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no " + text);
 	}
 
 	/** 像用户滚动那样在选择器的滚轮上选值（通知滚轮的监听），然后确定 */
@@ -147,56 +103,6 @@ public class PublishTest {
 		edits.get(2).setText("39.90");
 		all(map.getWindow().getDecorView(), Button.class).get(0).performClick();
 		Launcher.settle();
-	}
-
-	/** 点图片格子，从相册选 n 张图片（系统图库里放好的文件） */
-	private static void addImages(View target, int n) throws Exception {
-		final MatrixCursor images = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-		for (int i = 0; i < n; i++) {
-			File f = File.createTempFile("img", ".png");
-			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", f);
-			images.addRow(new Object[] { f.getPath() });
-		}
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-			public boolean onCreate() {
-				return true;
-			}
-
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				return images;
-			}
-
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		});
-		if (target instanceof android.widget.AdapterView) {
-			android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) target;
-			grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
-		} else {
-			target.performClick();
-		}
-		tapDialog("从相册选取");
-		Activity selector = Launcher.top();
-		android.widget.GridView g = all(selector.getWindow().getDecorView(), android.widget.GridView.class).get(0);
-		for (int i = 0; i < n; i++) {
-			g.performItemClick(g.getAdapter().getView(i, null, g), i, i);
-		}
-		all(selector.getWindow().getDecorView(), Button.class).get(0).performClick();
-		Launcher.settle();
-		assertEquals("图片上传成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	private Activity pay(Activity payTask) throws Exception {
@@ -231,6 +137,7 @@ public class PublishTest {
 		place(a, R.id.tv_startlocation, "快递站");
 		place(a, R.id.tv_stoplocation, "宿舍楼");
 		addImages(a.findViewById(R.id.gv_img), 2);
+		assertEquals("图片上传成功", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.btn_release).performClick();
 		pay(Launcher.settle());
 		assertOpenToExecutors("errands", "取快递");
@@ -271,6 +178,7 @@ public class PublishTest {
 		a.findViewById(R.id.tv_stopTime).performClick();
 		tapDialog("确定");
 		addImages(a.findViewById(R.id.ll_imgurl), 1);
+		assertEquals("图片上传成功", ShadowToast.getTextOfLatestToast());
 		a.findViewById(R.id.btn_release).performClick();
 		pay(Launcher.settle());
 		assertOpenToExecutors("offlineboosts", "参观工厂");
@@ -292,6 +200,7 @@ public class PublishTest {
 		type(step, R.id.et_detail, "截图好评页面");
 		step.findViewById(R.id.ll_img).performClick();
 		addImages(step.findViewById(R.id.gv), 1);
+		assertEquals("图片上传成功", ShadowToast.getTextOfLatestToast());
 		step.findViewById(R.id.btn_save).performClick();
 		assertEquals(a, Launcher.settle());
 		a.findViewById(R.id.btn_release).performClick();
@@ -346,7 +255,9 @@ public class PublishTest {
 		}
 		if (typeId == R.id.rb_radio) {
 			addImages(own(q, R.id.iv), 1);
+			assertEquals("图片上传成功", ShadowToast.getTextOfLatestToast());
 			addImages(row(lv, 0).findViewById(R.id.iv), 1);
+			assertEquals("图片上传成功", ShadowToast.getTextOfLatestToast());
 		} else if (typeId == R.id.rb_checkbox) {
 			swipeDelete(lv, options.length - 1);
 			assertEquals(options.length - 1, lv.getAdapter().getCount());

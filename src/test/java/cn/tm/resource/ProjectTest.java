@@ -121,7 +121,7 @@ public class ProjectTest {
 	@Test
 	public void companySavesDraftAndGroupPublishes() throws Exception {
 		Activity form = companyDraft();
-		assertEquals(true, form.isFinishing());
+		assertTrue(form.isFinishing());
 		JsonObject p = project("EDITING");
 		assertEquals("企业草稿", p.get("title").getAsString());
 		assertEquals("SD02", p.getAsJsonArray("demand").get(0).getAsJsonObject().get("id").getAsString());
@@ -132,8 +132,7 @@ public class ProjectTest {
 		fillProject(form, "社团活动");
 		form.findViewById(R.id.btn_project_save_publisher).performClick();
 		Launcher.settle();
-		ShadowDialog.getLatestDialog().findViewById(R.id.tv_enter).performClick();
-		Launcher.settle();
+		enter();
 		p = project("INPROGRESS");
 		assertEquals("社团活动", p.get("title").getAsString());
 		assertEquals("AD01", p.getAsJsonArray("service").get(0).getAsJsonObject().get("id").getAsString());

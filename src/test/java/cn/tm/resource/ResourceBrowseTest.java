@@ -124,6 +124,8 @@ public class ResourceBrowseTest {
 		tab(main, R.id.tv_screening).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_reset).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_finished).performClick();
+		// 等重置后的查询回来，否则它可能晚于项目查询到达而盖掉列表
+		Launcher.settle();
 		tab(main, R.id.rb_new_project).performClick();
 		Launcher.settle();
 		assertEquals(Arrays.asList("搜索项目"), rows(main));
