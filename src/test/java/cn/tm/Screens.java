@@ -35,6 +35,8 @@ import cn.tm.taskmall.activity.EnrollNumActivity;
 import cn.tm.taskmall.activity.MyReleaseActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * 各目录测试共用的操作：像用户那样填字、点按、在列表里按文字找行、点对话框里的文字、从相册选图片；
@@ -123,6 +125,19 @@ public class Screens {
 	public static Activity tap(ListView list, String text) throws Exception {
 		tapRow(list, text);
 		return Launcher.settle();
+	}
+
+	/** 点列表里文字含 text 的第一行（问答的行显示“[类别]标题”），然后等画面稳定 */
+	public static Activity tapContaining(ListView list, String text) throws Exception {
+		Adapter a = list.getAdapter();
+		for (int p = list.getHeaderViewsCount(); p < a.getCount() - list.getFooterViewsCount(); p++) {
+			View row = a.getView(p, null, list);
+			if (texts(row).toString().contains(text)) {
+				list.performItemClick(row, p, a.getItemId(p));
+				return Launcher.settle();
+			}
+		}
+		throw new AssertionError("列表里没有 " + text);
 	}
 
 	/** 点最近一个对话框里写着 text 的文字，然后等画面稳定 */
@@ -220,6 +235,16 @@ public class Screens {
 		String id = createTask(token, kind, more);
 		TestData.call("POST", "/accounts/payments", TestData.form("taskId", id), token);
 		return id;
+	}
+
+	/** 替身上这个地址已没有东西：GET 答 404 */
+	public static void assertGone(String token, String path) throws Exception {
+		try {
+			TestData.call("GET", path, null, token);
+			fail(path + " still there");
+		} catch (IllegalStateException gone) {
+			assertTrue(gone.getMessage().contains("404"));
+		}
 	}
 
 	/** 发布者启动应用：我的 → 我的发布 */

@@ -33,7 +33,9 @@ public class AskingTest {
 
 	/** 从主页的“有偿问答”打开问题 */
 	private Activity openAsking(String title) throws Exception {
-		Activity detail = openFromMain(R.id.rl_answers, title);
+		Activity main = Launcher.top();
+		click(find(main, R.id.rl_answers));
+		Activity detail = tapContaining(find(main, R.id.lv_detail), title);
 		assertEquals(AnswersDetailActivity.class, detail.getClass());
 		return detail;
 	}
@@ -98,7 +100,7 @@ public class AskingTest {
 		Activity main = Launcher.top();
 		click(find(main, R.id.rl_answers));
 		click(find(main, R.id.rb_question_libs));
-		Activity detail = tap(find(main, R.id.lv_detail), title);
+		Activity detail = tapContaining(find(main, R.id.lv_detail), title);
 		assertEquals("一元涨姿势", button(detail, R.id.btn_answers_detail_right));
 
 		// 关注、分享（没装微信）

@@ -44,7 +44,7 @@ public class FollowTest {
 		Activity follows = click(find(main, R.id.btn_follow));
 		assertEquals(MyFollowActivity.class, follows.getClass());
 		click(find(follows, R.id.rb_answers));
-		assertEquals(AnswersDetailActivity.class, tap(find(follows, R.id.lv_detail), asking).getClass());
+		assertEquals(AnswersDetailActivity.class, tapContaining(find(follows, R.id.lv_detail), asking).getClass());
 		Launcher.top().finish();
 		Launcher.settle();
 

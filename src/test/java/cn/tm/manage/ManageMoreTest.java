@@ -42,7 +42,6 @@ import cn.tm.taskmall.entity.APUsersAnswers;
 import static cn.tm.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** 发布者管理任务的其余操作：线上任务撤销、删除、增量，其他任务，付费问答 */
 @RunWith(RobolectricTestRunner.class)
@@ -72,12 +71,7 @@ public class ManageMoreTest {
 		top.findViewById(R.id.tv_selUsers).performClick();
 		Launcher.settle();
 		assertTrue(top.isFinishing());
-		try {
-			get("/publishers/onlineboosts/" + id);
-			fail("boost still there");
-		} catch (IllegalStateException gone) {
-			assertTrue(gone.getMessage().contains("404"));
-		}
+		assertGone(pubToken, "/publishers/onlineboosts/" + id);
 	}
 
 	@Test

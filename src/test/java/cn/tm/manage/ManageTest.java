@@ -41,7 +41,6 @@ import cn.tm.taskmall.activity.POnLineBoostActivity;
 import static cn.tm.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** 发布者管理自己发布的任务：我的发布列表点开各类任务的管理页，审核接单者的工作 */
 @RunWith(RobolectricTestRunner.class)
@@ -186,12 +185,7 @@ public class ManageTest {
 		assertEquals(DialogActivity.class, top.getClass());
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_enter).performClick();
 		Launcher.settle();
-		try {
-			get("/publishers/errands/" + errand);
-			fail("errand still there");
-		} catch (IllegalStateException gone) {
-			assertTrue(gone.getMessage().contains("404"));
-		}
+		assertGone(pubToken, "/publishers/errands/" + errand);
 	}
 
 	@Test

@@ -313,4 +313,26 @@ public class ProjectTest {
 		assertEquals("社团提供", k.get("title").getAsString());
 		assertEquals("AD02", k.getAsJsonArray("service").get(0).getAsJsonObject().get("id").getAsString());
 	}
+
+	@Test
+	public void addMemberRejectsBadOrUnregisteredPhone() throws Exception {
+		Activity home = myResources("COMPANY", "[\"SV01\"]");
+		CertifyTest.clickText(home.getWindow().getDecorView(), "编辑资源卡");
+		Activity card = Launcher.settle();
+		card.findViewById(R.id.tv_manage).performClick();
+		// 号码格式不对由表单挡住；未注册的号码校验不过：都不加成员、不弹结果
+		String[][] cases = { { "12345", "请填写正确手机号" }, { TestData.newPhone(), "该用户未注册" } };
+		for (String[] c : cases) {
+			card.findViewById(R.id.tv_add).performClick();
+			Dialog add = ShadowDialog.getLatestDialog();
+			((EditText) add.findViewById(R.id.et_contact_name)).setText("路人");
+			((EditText) add.findViewById(R.id.et_contact)).setText(c[0]);
+			enter();
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(card, Launcher.top());
+		assertEquals(1, card().getAsJsonArray("members").size());
+		ListView members = (ListView) card.findViewById(R.id.lv_member);
+		assertEquals(1, members.getAdapter().getCount());
+	}
 }
