@@ -604,7 +604,10 @@ public class BackendServer {
 
 	/** A publisher task and each viewer's part in it. */
 	static final class Task {
+		static final java.util.concurrent.atomic.AtomicLong MADE = new java.util.concurrent.atomic.AtomicLong();
 		String id, kind, type, pub, st, executor;
+		/** Order of creation: breaks ties between tasks made in the same millisecond. */
+		final long seq = MADE.incrementAndGet();
 		final JsonObject f = new JsonObject();
 		final Map<String, JsonObject> parts = new LinkedHashMap<>();
 		JsonArray questions = new JsonArray();

@@ -625,7 +625,8 @@ final class TaskApi {
 		});
 	}
 
-	static final Comparator<Task> NEWEST = (a, b) -> Long.compare(num(b.f, "addTime"), num(a.f, "addTime"));
+	static final Comparator<Task> NEWEST = Comparator.<Task> comparingLong(t -> num(t.f, "addTime"))
+			.thenComparingLong(t -> t.seq).reversed();
 
 	static Object create(BackendServer s, Req r, String kind) {
 		JsonObject me = r.me();
