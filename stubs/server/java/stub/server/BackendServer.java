@@ -41,6 +41,8 @@ public class BackendServer {
 	private ExecutorService pool;
 	private final List<Route> routes = new ArrayList<>();
 	final JsonObject catalogue;
+	/** The app's region tree (its area.json asset): province, city, district with their adcodes. */
+	final JsonArray areas;
 
 	// ---- state (guarded by this) ----
 	final Map<String, JsonObject> devices = new HashMap<>();
@@ -84,6 +86,9 @@ public class BackendServer {
 	BackendServer() throws Exception {
 		try (InputStream in = BackendServer.class.getResourceAsStream("/stub/server/catalogue.json")) {
 			catalogue = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+		}
+		try (InputStream in = BackendServer.class.getResourceAsStream("/stub/server/area.json")) {
+			areas = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonArray();
 		}
 		UserApi.register(this);
 		ResourceApi.register(this);
@@ -452,8 +457,16 @@ public class BackendServer {
 		g.setColor(Color.WHITE);
 		try {
 			int size = Math.min(h * 2 / 3, 36);
-			g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size));
-			g.drawString(String.valueOf(text), 10, h / 2 + size / 3);
+			Font f = new Font(Font.SANS_SERIF, Font.BOLD, size);
+			// only the characters the font can show (no boxes for missing glyphs), small enough to fit the picture
+			StringBuilder shown = new StringBuilder();
+			for (char c : String.valueOf(text).toCharArray())
+				if (f.canDisplay(c))
+					shown.append(c);
+			while (size > 8 && g.getFontMetrics(f).stringWidth(shown.toString().trim()) > w - 20)
+				f = f.deriveFont((float) --size);
+			g.setFont(f);
+			g.drawString(shown.toString().trim(), 10, h / 2 + size / 3);
 		} catch (Throwable e) {
 			// no fonts on this machine: the picture stays plain (captcha codes are printed anyway)
 		}
@@ -573,6 +586,26 @@ public class BackendServer {
 
 	JsonArray arr(String catalogueKey) {
 		return catalogue.getAsJsonArray(catalogueKey);
+	}
+
+	/** Province, city and district names of an adcode (null where the region has none, all null without an adcode). */
+	String[] region(String adcode) {
+		String[] names = new String[3];
+		JsonArray level = areas;
+		for (int i = 0; i < 3 && adcode != null && level != null; i++) {
+			JsonObject hit = null;
+			for (JsonElement e : level) {
+				// 110000 covers 11xxxx, 440100 covers 4401xx; 000000 (全国) and 000001 (线上) only themselves
+				String code = str(e.getAsJsonObject(), "adcode");
+				if (adcode.startsWith(code.startsWith("00") ? code : code.replaceFirst("(00)+$", "")))
+					hit = e.getAsJsonObject();
+			}
+			if (hit == null)
+				break;
+			names[i] = str(hit, "name");
+			level = hit.getAsJsonArray("children");
+		}
+		return names;
 	}
 
 	// ---- money ----

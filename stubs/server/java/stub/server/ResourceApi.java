@@ -70,6 +70,9 @@ final class ResourceApi {
 			JsonArray members = new JsonArray();
 			members.add(obj("id", r.uid, "name", str(me, "nickname"), "username", str(me, "username"), "portrait", str(me, "portrait"), "isSelected", false));
 			JsonObject o = obj("id", s.newId(), "uid", r.uid, "type", type, "members", members, "status", "SUCCESS", "addTime", now());
+			// 未选的类型是空列表（完善资源页用这些列表建适配器）
+			for (String k : new String[] { "supply", "industry", "service", "adept" })
+				o.add(k, new JsonArray());
 			fill(s, o, r);
 			res.put(str(o, "id"), o);
 			me.addProperty("resourceId", str(o, "id"));
@@ -161,7 +164,9 @@ final class ResourceApi {
 		});
 		s.on("GET", "/publishers/resources/projects/info", false, r -> own(projects, r, r.need("projectId")));
 		s.on("GET", "/publishers/resources/releated/projects", false, r -> window(r, select(projects, p -> r.uid.equals(str(p, "uid"))
-				&& Objects.equals(r.s("resourceId"), str(p, "resourceId")) && (r.s("status") == null || r.s("status").equals(str(p, "status"))))));
+				&& Objects.equals(r.s("resourceId"), str(p, "resourceId"))
+				// 不带 status 是已发布的（草稿另以 EDITING 读）
+				&& (r.s("status") == null ? !"EDITING".equals(str(p, "status")) : r.s("status").equals(str(p, "status"))))));
 
 		// ---- experiences ----
 		s.on("POST", "/publishers/resources/experiences", false, r -> {
@@ -261,17 +266,12 @@ final class ResourceApi {
 			for (JsonElement e : s.arr("schools"))
 				if (r.s("schoolId").equals(str(e.getAsJsonObject(), "id")))
 					o.add("school", obj("id", str(e.getAsJsonObject(), "id"), "name", str(e.getAsJsonObject(), "name")));
-		// 省、市名由 adcode 得出（省比前 2 位，市比前 4 位；直辖市的市与省同码）
-		String ad = r.s("adcode");
-		for (JsonElement p : ad == null ? new JsonArray() : s.arr("areas"))
-			if (ad.startsWith(str(p.getAsJsonObject(), "adcode").substring(0, 2))) {
-				o.addProperty("province", str(p.getAsJsonObject(), "name"));
-				for (JsonElement c : p.getAsJsonObject().getAsJsonArray("children")) {
-					String cc = str(c.getAsJsonObject(), "adcode");
-					if (ad.startsWith(cc.substring(0, cc.endsWith("0000") ? 2 : 4)))
-						o.addProperty("city", str(c.getAsJsonObject(), "name"));
-				}
-			}
+		// 省、市名由 adcode 得出
+		if (r.s("adcode") != null) {
+			String[] names = s.region(r.s("adcode"));
+			o.addProperty("province", names[0]);
+			o.addProperty("city", names[1]);
+		}
 		if (r.s("description") != null)
 			o.addProperty("description", r.s("description").replace("\\n", "\n"));
 		if (r.s("content") != null)
@@ -329,8 +329,11 @@ final class ResourceApi {
 	/** A card or project as listed to others, with the viewer's follow flag. */
 	private static JsonObject card(JsonObject o, String uid, Map<String, Set<String>> follows) {
 		JsonObject c = o.deepCopy();
-		if (!c.has("resourceType"))
+		// 资源卡的行在 id 和 resourceId 里都带着自己（关注列表取消关注读 resourceId，打开读 id）
+		if (!c.has("resourceType")) {
 			c.addProperty("resourceType", "RESOURCE");
+			c.addProperty("resourceId", str(o, "id"));
+		}
 		if (!c.has("title"))
 			c.addProperty("title", str(o, "name"));
 		c.addProperty("isFollow", follows.getOrDefault(uid, Set.of()).contains(str(o, "id")) ? "YES" : "NO");

@@ -455,6 +455,7 @@ final class TaskApi {
 				t.executor = uid;
 				t.f.addProperty("acceptTime", now());
 				pops.computeIfAbsent(uid, k -> new ArrayDeque<>()).add(obj("type", t.type, "id", t.id, "title", str(t.f, "title")));
+				UserApi.notice(s, uid, t.type, t.id, str(t.f, "title"));
 				return NO_CONTENT;
 			});
 			s.on("POST", "/publishers/" + kind + "/confirms", false, r -> {
@@ -666,6 +667,10 @@ final class TaskApi {
 			t.f.addProperty("pcontact", r.s("contact"));
 		if (r.s("award") != null)
 			t.f.addProperty("actualAward", num(t.f, "award"));
+		// 任务地点、起始地、目的地的城市名由 adcode 得出（全国没有城市名）
+		for (String[] k : new String[][] { { "adcode", "city" }, { "startAdcode", "startCity" }, { "stopAdcode", "stopCity" } })
+			if (r.s(k[0]) != null)
+				t.f.addProperty(k[1], s.region(r.s(k[0]))[1]);
 		String typeId = r.s("typeId");
 		if (typeId != null)
 			for (String cat : new String[] { "askingTypes", "ONLINE_BOOST" })

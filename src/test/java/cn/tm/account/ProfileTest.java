@@ -153,6 +153,24 @@ public class ProfileTest {
 		Dialog qr = ShadowDialog.getLatestDialog();
 		assertTrue(qr instanceof QrImgDialog);
 		assertNotNull(((ImageView) qr.findViewById(R.id.iv_nikeimage)).getDrawable());
+		// 图上的邀请码整行画在图里，不被右边缘截掉
+		java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new java.net.URL(
+				TestData.json(TestData.call("GET", "/users/qrurls", null, token)).get("qrUrl").getAsString()));
+		int right = 0;
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				right = (img.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF ? x : right;
+		assertTrue("text reaches x=" + right, right < img.getWidth() - 5);
+	}
+
+	@Test
+	public void realNameSubmittedShowsTheRewardNote() throws Exception {
+		Activity main = openSettings();
+		type(main, R.id.et_alipayName, "张三");
+		main.findViewById(R.id.btn_alipayname).performClick();
+		assertEquals(DialogActivity.class, Launcher.settle().getClass());
+		assertTrue(cn.tm.Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("在您提现后将完成实名认证，并获得实名奖励。"));
+		assertEquals("张三", me().get("alipayRealname").getAsString());
 	}
 
 	@Test
@@ -179,6 +197,10 @@ public class ProfileTest {
 		Launcher.settle();
 		assertEquals("未检测到微信", ShadowToast.getTextOfLatestToast());
 		assertNull(me().get("openid"));
+		// “请稍候...”随之关掉，页面还能用
+		Dialog hud = ShadowDialog.getLatestDialog();
+		assertTrue(cn.tm.Screens.texts(hud.getWindow().getDecorView()).contains("请稍候..."));
+		assertTrue(!hud.isShowing());
 	}
 
 	@Test

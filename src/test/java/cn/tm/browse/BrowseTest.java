@@ -9,6 +9,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.tm.Launcher;
@@ -18,6 +19,7 @@ import cn.tm.taskmall.activity.AnswersDetailActivity;
 import cn.tm.taskmall.activity.ErrandsDetailActivity;
 import cn.tm.taskmall.activity.FamousDetailActivity;
 import cn.tm.taskmall.activity.GuessDetailActivity;
+import cn.tm.taskmall.activity.LoginActivity;
 import cn.tm.taskmall.activity.MainActivity;
 import cn.tm.taskmall.activity.OnReviewsDetailActivity;
 import cn.tm.taskmall.activity.OtherDetailActivity;
@@ -27,6 +29,7 @@ import cn.tm.taskmall.entity.OnLineBoosts;
 import cn.tm.taskmall.page.OnLineBoostPage;
 import cn.tm.taskmall.fragment.MainFragment;
 import cn.tm.taskmall.page.ReceiveQuestionPage;
+import cn.tm.taskmall.util.PreferencesUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +87,20 @@ public class BrowseTest {
 		assertTrue(main.isFinishing());
 	}
 
+	/** 游客在侧边菜单点“立即登录”，打开登录页 */
+	@Test
+	public void guestLogsInFromTheSideMenu() throws Exception {
+		Launcher.startBackend();
+		PreferencesUtils.putBoolean2(RuntimeEnvironment.getApplication(), "is_user_guide_showed", true);
+		MainActivity main = (MainActivity) Launcher.launch();
+		main.getContentFragment().getHomeTab().menuButton.performClick();
+		Launcher.settle();
+		ListView menu = (ListView) main.getLeftMenuFragment().getView().findViewById(R.id.lv_list);
+		assertEquals("立即登录", menu.getAdapter().getItem(8));
+		menu.performItemClick(menu.getAdapter().getView(8, null, menu), 8, 8);
+		assertEquals(LoginActivity.class, Launcher.settle().getClass());
+	}
+
 	@Test
 	public void tilesOpenEachTaskListAndATapOpensTheDetail() throws Exception {
 		String[] kinds = { "inquiries", "comprehensions", "offlineboosts", "onlineboosts", "ecommerces", "errands", "others", "askings" };
@@ -131,6 +148,40 @@ public class BrowseTest {
 		Activity detail = Launcher.settle();
 		assertEquals(ErrandsDetailActivity.class, detail.getClass());
 		assertTrue(Launcher.texts(detail).contains(title));
+	}
+
+	@Test
+	public void homeBannersDrawOnlyWhatTheFontShows() throws Exception {
+		startExecutor();
+		// 主页把轮播图下载到这里再显示；标题是中文：字体显示不了中文时图上不画字（不画成方框）
+		java.io.File[] pics = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "taskmall/image").listFiles();
+		boolean chinese = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 36).canDisplayUpTo("欢迎使用新手指南任务攻略合作应用") == -1;
+		assertEquals(4, pics.length);
+		for (java.io.File f : pics) {
+			java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(f);
+			boolean text = false;
+			for (int x = 0; x < img.getWidth(); x++)
+				for (int y = 0; y < img.getHeight(); y++)
+					text |= (img.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF;
+			assertEquals(f.getName(), chinese, text);
+		}
+	}
+
+	@Test
+	public void taskDetailsNameTheCitiesOfTheAdcodes() throws Exception {
+		String famous = "地点" + System.nanoTime() % 10000, errand = "起止" + System.nanoTime() % 10000;
+		publish("offlineboosts", famous);
+		publish("errands", errand);
+		MainActivity main = startExecutor();
+		ListView picks = (ListView) main.getContentFragment().getHomeTab().contentLayout.findViewById(R.id.list);
+		int pos = row(picks, famous);
+		picks.performItemClick(picks.getAdapter().getView(pos, null, picks), pos, 0);
+		assertTrue(Launcher.texts(Launcher.settle()).contains("任务地点：北京市"));
+		Launcher.top().finish();
+		Launcher.settle();
+		pos = row(picks, errand);
+		picks.performItemClick(picks.getAdapter().getView(pos, null, picks), pos, 0);
+		assertTrue(Launcher.texts(Launcher.settle()).containsAll(java.util.Arrays.asList("起始地：北京市", "目的地：北京市")));
 	}
 
 	@Test

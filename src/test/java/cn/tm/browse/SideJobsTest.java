@@ -1,6 +1,7 @@
 package cn.tm.browse;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -50,6 +51,7 @@ import cn.tm.taskmall.page.ReceiveQuestionPage;
 import cn.tm.taskmall.view.PhotoView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +137,22 @@ public class SideJobsTest {
 		assertTrue(BrowseTest.texts(search.findViewById(R.id.history)).contains(title));
 		results.performItemClick(results.getAdapter().getView(pos, null, results), pos, 0);
 		assertEquals(AnswersDetailActivity.class, Launcher.settle().getClass());
+	}
+
+	/** 没填关键词就搜索：提示“请输入关键词”，“请稍候...”不再挡住页面 */
+	@Test
+	public void searchWithoutKeywordLeavesTheScreenUsable() throws Exception {
+		MainActivity main = start();
+		main.findViewById(R.id.rl_answers).performClick();
+		Launcher.settle();
+		main.getContentFragment().getReceiveTab().searchButton.performClick();
+		Activity search = Launcher.settle();
+		search.findViewById(R.id.btn_search).performClick();
+		Launcher.settle();
+		assertEquals("请输入关键词", ShadowToast.getTextOfLatestToast());
+		Dialog hud = ShadowDialog.getLatestDialog();
+		assertTrue(BrowseTest.texts(hud.getWindow().getDecorView()).contains("请稍候..."));
+		assertFalse(hud.isShowing());
 	}
 
 	@Test

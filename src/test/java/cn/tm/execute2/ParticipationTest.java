@@ -57,4 +57,22 @@ public class ParticipationTest {
 		// 草稿没了：替身答 404
 		assertThrows(IllegalStateException.class, () -> TestData.call("GET", "/executors/askings?status=EDITING&start=0&stop=10", null, token));
 	}
+
+	/** 跑腿做完（发布者选中并确认）后，我的参与点已完成能看到它 */
+	@Test
+	public void finishedTabListsFinishedTask() throws Exception {
+		String errand = "搬书" + System.nanoTime();
+		String eid = publish("errands", "contact", "13800000000", "award", "600", "title", errand, "description", "搬到五楼");
+		String phone = TestData.newPhone();
+		String token = TestData.newUser(phone, "abc123");
+		TestData.call("POST", "/executors/errands/enrolls", TestData.form("errandId", eid, "description", "我去"), token);
+		TestData.call("POST", "/publishers/errands/selected/users", TestData.form("errandId", eid, "uid", uid(token)), pubToken);
+		TestData.call("POST", "/publishers/errands/confirms", TestData.form("errandId", eid), pubToken);
+		Activity main = TestData.startLoggedIn(phone, "abc123");
+		click(find(main, R.id.rb_my));
+		Activity mine = click(find(main, R.id.btn_participation));
+		click(find(mine, R.id.rb_finished));
+		ListView list = list(mine.getWindow().getDecorView());
+		assertTrue(list != null && find(list, errand) >= 0);
+	}
 }

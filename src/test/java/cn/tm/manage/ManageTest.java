@@ -7,7 +7,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -37,9 +39,14 @@ import cn.tm.taskmall.activity.PQuestionnaireDetailActivity;
 import cn.tm.taskmall.activity.PSelectUserActivity;
 import cn.tm.taskmall.activity.PEnterOnLineActivity;
 import cn.tm.taskmall.activity.POnLineBoostActivity;
+import cn.tm.taskmall.util.TimeUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import static cn.tm.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** 发布者管理自己发布的任务：我的发布列表点开各类任务的管理页，审核接单者的工作 */
@@ -124,6 +131,33 @@ public class ManageTest {
 		assertEquals(10000 - 600 - 2000, me().get("remainingMoney").getAsInt());
 	}
 
+	/** 置顶时段从下一个整点开始：09:xx 时第一个时段是 T11，显示 10:00-11:00 */
+	@Test
+	public void topPeriodsStartAtTheNextHour() throws Exception {
+		boost("onlineboosts");
+		Activity top = openTask(myReleases(pubPhone), 0);
+		top.findViewById(R.id.tv_top).performClick();
+		top = Launcher.settle();
+		int hour = Integer.parseInt(new SimpleDateFormat("HH").format(new Date(TimeUtils.currentMillis())));
+		String first = ((TextView) row(top, R.id.lv_deatil, 0).findViewById(R.id.tv_time)).getText().toString();
+		assertTrue(first, first.startsWith(String.format("%02d:00-", hour + 1)));
+	}
+
+	/** 阅读猜谜的行点开的是提示框，关掉后再点同一行还会有反应 */
+	@Test
+	public void guessRowAnswersAgainAfterItsDialog() throws Exception {
+		publish("comprehensions", "sampleNum", "5", "answer", "北京");
+		Activity top = myReleases(pubPhone);
+		top.findViewById(R.id.btn_right).performClick();
+		tapDialog(top.getString(R.string.guess));
+		tapTask(top, 0);
+		android.app.AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Launcher.settle();
+		tapTask(top, 0);
+		assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
 	@Test
 	public void publisherConfirmsOfflineExecutorByCode() throws Exception {
 		String id = publish("offlineboosts", "sampleNum", "2", "startTime", String.valueOf(System.currentTimeMillis()),
@@ -186,6 +220,22 @@ public class ManageTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_enter).performClick();
 		Launcher.settle();
 		assertGone(pubToken, "/publishers/errands/" + errand);
+	}
+
+	/** 待支付之后点进行中：列出已付款的任务，不再是未付款的 */
+	@Test
+	public void runningTabAfterUnpaidTabListsPaidTask() throws Exception {
+		newPublisher();
+		createTask(pubToken, "comprehensions", "title", "未付款的", "sampleNum", "5", "answer", "北京");
+		publishTask(pubToken, "comprehensions", "title", "已付款的", "sampleNum", "5", "answer", "北京");
+		Activity top = myReleases(pubPhone);
+		top.findViewById(R.id.btn_right).performClick();
+		tapDialog(top.getString(R.string.guess));
+		click(top.findViewById(R.id.rb_nopay));
+		click(top.findViewById(R.id.rb_running));
+		ListView list = top.findViewById(R.id.lv_list);
+		assertEquals(-1, find(list, "未付款的"));
+		assertTrue(find(list, "已付款的") >= 0);
 	}
 
 	@Test

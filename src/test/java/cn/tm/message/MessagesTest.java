@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
@@ -28,6 +29,7 @@ import java.util.Collections;
 import cn.jpush.android.api.JPushInterface;
 import cn.tm.Launcher;
 import cn.tm.R;
+import cn.tm.Screens;
 import cn.tm.TestData;
 import cn.tm.taskmall.activity.ChatActivity;
 import cn.tm.taskmall.activity.DialogActivity;
@@ -117,6 +119,27 @@ public class MessagesTest {
 		centre.onBackPressed();
 		assertEquals(MainActivity.class, Launcher.settle().getClass());
 		assertEquals(3, main.unreadNum);
+	}
+
+	@Test
+	public void messageCentreListsChatsAndNotices() throws Exception {
+		MainActivity main = start();
+		String other = TestData.newUser(TestData.newPhone(), "abc123");
+		TestData.fund(other, 100000);
+		String taskId = TestData.json(TestData.call("POST", "/publishers/others", TestData.form("title", "取快递", "description", "周末",
+				"award", "1000", "sampleNum", "1", "stopTime", String.valueOf(System.currentTimeMillis() + 86400000L)), other)).get("id").getAsString();
+		TestData.call("POST", "/publishers/others/payments", TestData.form("otherId", taskId), other);
+		TestData.call("POST", "/executors/others/enrolls", TestData.form("otherId", taskId, "description", "我去"), token);
+		TestData.call("POST", "/publishers/others/selected/users", TestData.form("otherId", taskId, "uid", uid), other);
+		TestData.call("POST", "/notifications", TestData.form("toUid", uid, "content", "在吗"), other);
+		TestData.call("POST", "/notifications", TestData.form("toUid", uid, "content", "明天见"), other);
+		main.findViewById(R.id.btn_right).performClick();
+		ListView list = Screens.list(Launcher.settle().getWindow().getDecorView());
+		assertTrue(Screens.find(list, "恭喜您，您已被选中参与取快递任务，快去看看吧！") >= 0);
+		assertTrue(Screens.texts(Screens.row(list, "明天见")).get(0).startsWith("【2条未读】私信"));
+		Activity chat = Screens.tap(list, "明天见");
+		assertEquals(ChatActivity.class, chat.getClass());
+		assertTrue(Launcher.texts(chat).contains("在吗"));
 	}
 
 	@Test

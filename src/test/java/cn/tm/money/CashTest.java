@@ -142,6 +142,22 @@ public class CashTest {
 		assertEquals(400, balance());
 	}
 
+	/** 绑定微信后，已存的支付宝账号那一行不变，点它就选中支付宝 */
+	@Test
+	public void settingWeChatKeepsTheAlipayRow() throws Exception {
+		Activity cash = open(my(500, "zs@example.com", 100), R.id.tv_cash);
+		Activity setting = open(cash, R.id.ll_wx);
+		((EditText) setting.findViewById(R.id.et_wxchataccount)).setText("zs_wx");
+		((EditText) setting.findViewById(R.id.et_wxName)).setText("李四");
+		setting.findViewById(R.id.btn_update).performClick();
+		Launcher.settle();
+		setting.findViewById(R.id.btn_menu).performClick();
+		assertEquals(cash, Launcher.settle());
+		assertEquals("zs@example.com", text(cash, R.id.alipaycount));
+		assertEquals(cash, open(cash, R.id.ll_alipay));
+		assertEquals(android.view.View.VISIBLE, cash.findViewById(R.id.alipay_checked).getVisibility());
+	}
+
 	@Test
 	public void weChatWithdrawalNeedsABoundWeChat() throws Exception {
 		Activity cash = open(my(500, null, 0), R.id.tv_cash);

@@ -2,6 +2,7 @@ package cn.tm.money;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.tm.Launcher;
 import cn.tm.R;
 import cn.tm.TestData;
+import cn.tm.taskmall.activity.AddressActivity;
 import cn.tm.taskmall.activity.DialogActivity;
 import cn.tm.taskmall.activity.IntegralShopActivity;
 
@@ -114,6 +116,9 @@ public class ShopTest {
 		assertTrue(orders, orders.contains("猫豆：3000个|价值：30元|定制水杯|查看") && orders.contains("1角红包"));
 		Dialog order = tapItem(shop, 1);
 		assertTrue(texts(order), texts(order).contains("1角红包") && texts(order).contains("卡券ID"));
+		// 地址簿（没有页面打开它）把省市区和地址连起来列出
+		Launcher.open(new Intent(shop, AddressActivity.class));
+		assertTrue(Launcher.texts(Launcher.settle()).contains("北京市海淀区1号"));
 	}
 
 	@Test

@@ -119,7 +119,7 @@ public class PublishTest {
 		type(a, R.id.et_award, "12.5");
 		type(a, R.id.et_discription, "周六上午");
 		a.findViewById(R.id.btn_release).performClick();
-		pay(Launcher.settle());
+		assertEquals("已支付", ((TextView) pay(Launcher.settle()).findViewById(R.id.btn_partin)).getText().toString());
 		assertOpenToExecutors("others", "帮忙搬家");
 	}
 

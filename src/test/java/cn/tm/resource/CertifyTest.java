@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -185,5 +186,33 @@ public class CertifyTest {
 		assertEquals("人才", card.getAsJsonArray("supply").get(0).getAsJsonObject().get("name").getAsString());
 		assertEquals("IN01", card.getAsJsonArray("industry").get(0).getAsJsonObject().get("id").getAsString());
 		assertEquals(1, card.getAsJsonArray("service").size());
+	}
+
+	@Test
+	public void reopenedNewCompanyAsksForServicesBeforeSaving() throws Exception {
+		Launcher.startBackend();
+		Activity approve = approve(TestData.newPhone());
+		approve.findViewById(R.id.ll_company).performClick();
+		Activity form = Launcher.settle();
+		((EditText) form.findViewById(R.id.et_company_title)).setText("重开企业" + System.nanoTime());
+		((EditText) form.findViewById(R.id.et_contact_name)).setText("李四");
+		fillContactAndLicence(form, 0);
+		((EditText) form.findViewById(R.id.et_deatil_location)).setText("科技园");
+		form.findViewById(R.id.btn_resources_right).performClick();
+		Launcher.settle();
+		// 认证已提交：回到认证页再选企业，资源卡从后台读来，再去完善资源
+		form.onBackPressed();
+		assertEquals(approve, Launcher.settle());
+		approve.findViewById(R.id.ll_company).performClick();
+		Launcher.settle().findViewById(R.id.btn_resources_right).performClick();
+		Activity edit = Launcher.settle();
+		assertEquals(CompanyPublisherResourceActivity.class, edit.getClass());
+		((EditText) edit.findViewById(R.id.et_provide)).setText("软件外包");
+		GridView types = (GridView) edit.findViewById(R.id.gv_type);
+		types.getAdapter().getView(2, null, types).findViewById(R.id.rb_type).performClick();
+		edit.findViewById(R.id.tv_industry1).performClick();
+		pick(1);
+		edit.findViewById(R.id.btn_commit).performClick();
+		assertEquals("请选择提供服务", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -27,13 +27,16 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MyResourceTest {
 	/** 已认证企业的用户从"我的"页打开"我的资源" */
-	private Activity myResources(String name) throws Exception {
+	private Activity myResources(String name, String... drafts) throws Exception {
 		Launcher.startBackend();
 		String phone = TestData.newPhone();
 		String token = TestData.newUser(phone, "abc123");
 		TestData.call("POST", "/publishers/resources", TestData.form("type", "COMPANY", "name", name, "contactName", "张三",
 				"contacts", "[{\"type\":\"PHONE\",\"contact\":\"13900000000\"}]", "adcode", "110101", "authPics", "[\"http://x/a.png\"]"), token);
 		TestData.call("POST", "/publishers/resources/projects", TestData.form("title", "我的项目一", "description", "说明"), token);
+		for (String d : drafts) {
+			TestData.call("POST", "/publishers/resources/projects/saves", TestData.form("title", d, "description", "说明"), token);
+		}
 		Activity main = TestData.startLoggedIn(phone, "abc123");
 		main.findViewById(R.id.rb_my).performClick();
 		Launcher.settle();
@@ -59,6 +62,17 @@ public class MyResourceTest {
 		Activity detail = Launcher.settle();
 		assertEquals(ProjectDetailActivity.class, detail.getClass());
 		assertTrue(Launcher.texts(detail).toString(), Launcher.texts(detail).contains("我的项目一"));
+	}
+
+	@Test
+	public void publishedAndDraftProjectsListedOnceEach() throws Exception {
+		ListView list = listIn(myResources("草稿企业" + System.nanoTime(), "我的草稿").getWindow().getDecorView());
+		List<String> shown = new ArrayList<>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			shown.addAll(texts(list.getAdapter().getView(i, null, list)));
+		}
+		assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount());
+		assertTrue(shown.toString(), shown.contains("我的项目一") && shown.contains("我的草稿"));
 	}
 
 	@Test

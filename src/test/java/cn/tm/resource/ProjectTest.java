@@ -315,6 +315,29 @@ public class ProjectTest {
 	}
 
 	@Test
+	public void onlineExperienceReopensAndSavesAgain() throws Exception {
+		Activity main = certified("COMPANY", "[\"SV01\"]");
+		// 地区"线上"（000001，没有下级城市）的经历
+		TestData.call("POST", "/publishers/resources/experiences", TestData.form("resourceId", card().get("id").getAsString(), "title", "线上经历",
+				"description", "简介", "startTime", "1500000000000", "stopTime", "1600000000000", "adcode", "000001"), token);
+		main.findViewById(R.id.rb_resources).performClick();
+		Launcher.settle();
+		ListView list = (ListView) ((MainActivity) main).getContentFragment().getResourcesTab().rootView.findViewById(R.id.lv_deatil);
+		int pos = list.getHeaderViewsCount();
+		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
+		Launcher.settle().findViewById(R.id.btn_experience).performClick();
+		ListView rows = (ListView) Launcher.settle().findViewById(R.id.lv_experience);
+		pos = rows.getHeaderViewsCount();
+		rows.performItemClick(rows.getAdapter().getView(pos, null, rows), pos, 0);
+		Activity detail = Launcher.settle();
+		assertEquals("线上", ((TextView) detail.findViewById(R.id.tv_location)).getText().toString());
+		detail.findViewById(R.id.btn_edit).performClick();
+		detail.findViewById(R.id.btn_edit).performClick();
+		Launcher.settle();
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void addMemberRejectsBadOrUnregisteredPhone() throws Exception {
 		Activity home = myResources("COMPANY", "[\"SV01\"]");
 		CertifyTest.clickText(home.getWindow().getDecorView(), "编辑资源卡");

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.tm.Launcher;
 import cn.tm.R;
+import cn.tm.Screens;
 import cn.tm.TestData;
 import cn.tm.taskmall.activity.ExperienceActivity;
 import cn.tm.taskmall.activity.MainActivity;
@@ -27,6 +28,7 @@ import cn.tm.taskmall.activity.ProjectCurrentActivity;
 import cn.tm.taskmall.activity.ResourceLibsActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,24 @@ public class ResourceBrowseTest {
 		Activity exp = Launcher.settle();
 		assertEquals(ExperienceActivity.class, exp.getClass());
 		assertTrue(Launcher.texts(exp).contains(name + "经历"));
+	}
+
+	@Test
+	public void unfollowCompanyFromMyFollows() throws Exception {
+		String name = "关注企业" + System.nanoTime();
+		String owner = company(name, "关注项目");
+		String phone = TestData.newPhone(), token = TestData.newUser(phone, "abc123");
+		String id = TestData.json(TestData.call("GET", "/publishers/resources", null, owner)).get("id").getAsString();
+		TestData.call("POST", "/executors/resources/follows", TestData.form("resourceId", id, "follow", "true"), token);
+		Activity main = TestData.startLoggedIn(phone, "abc123");
+		main.findViewById(R.id.rb_my).performClick();
+		Launcher.settle();
+		main.findViewById(R.id.btn_follow).performClick();
+		ListView follows = (ListView) Launcher.settle().findViewById(R.id.lv_detail);
+		Screens.row(follows, name).findViewById(R.id.iv_follow).performClick();
+		Launcher.settle();
+		assertEquals("取消关注资源成功", ShadowToast.getTextOfLatestToast());
+		assertThrows(IllegalStateException.class, () -> TestData.call("GET", "/executors/resources/follows", null, token));
 	}
 
 	/** 资源页里的视图 */

@@ -88,28 +88,34 @@ public class CashActivity extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // resultCode 1 comes back from the account setup screens started with request code 1. The
-        // returned real names replace the cached ones even when they are null.
+        // Alipay screen answers alipayAccount/alipayName and the WeChat screen wechatAccount/wxName;
+        // only the row and real name of the screen that answered change, and its returned real
+        // name replaces the cached one even when it is null.
         if (resultCode == 1) {
             String wechatAccount = data.getStringExtra("wechatAccount");
             String alipayAccount = data.getStringExtra("alipayAccount");
             String alipayName = data.getStringExtra("alipayName");
             String wxName = data.getStringExtra("wxName");
-            users.alipayRealname = alipayName;
-            users.wxpayRealname = wxName;
+            boolean alipayAnswered = alipayAccount != null || alipayName != null;
+            if (alipayAnswered) {
+                users.alipayRealname = alipayName;
+            } else {
+                users.wxpayRealname = wxName;
+            }
 
-            // A null account restores the placeholder text, which the row click handlers treat as
-            // no account bound.
+            // A null account from the screen that answered restores the placeholder text, which the
+            // row click handlers treat as no account bound.
             if (wechatAccount != null) {
                 wxCount.setText(wechatAccount);
                 wxCount.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-            } else {
+            } else if (!alipayAnswered) {
                 wxCount.setText(getResources().getString(R.string.wxpaycount));
             }
 
             if (alipayAccount != null) {
                 alipayCount.setText(alipayAccount);
                 alipayCount.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-            } else {
+            } else if (alipayAnswered) {
                 alipayCount.setText(getResources().getString(R.string.alipaycount));
             }
         } else if (requestCode == 2 && resultCode == 3) {

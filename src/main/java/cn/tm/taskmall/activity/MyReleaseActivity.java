@@ -408,6 +408,7 @@ public class MyReleaseActivity extends BaseActivity implements View.OnClickListe
 								});
 						builder.create().show();
 						mSVProgressHUD.dismiss();
+						isItemClicked = true;
 					} else {
 						// In "All" + editing, a row with no status is opened as not paid.
 						if (category.equals(getResources().getString(R.string.task_all)) && rbEditing.isChecked() && TextUtils.isEmpty(editingTasks.get(positin).status)) {

@@ -16,23 +16,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.tm.R;
-import cn.tm.taskmall.db.ChatDbHelper;
 import cn.tm.taskmall.db.NotificationDbHelper;
 import cn.tm.taskmall.db.dao.NotificationDao;
 import cn.tm.taskmall.entity.ChatUsersInfo;
 import cn.tm.taskmall.entity.Notification;
-import cn.tm.taskmall.entity.NotificationChatContent;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
- * 消息中心：列出本地保存的系统通知（notification.db）和私信会话（chat.db 中每个会话的最后一条），
- * 按时间倒序。点通知打开 SystemNotificationActivity，点会话打开 ChatActivity。
+ * 消息中心：向服务器取当前用户的系统通知和私信会话（/notifications/lists），通知存入 notification.db，
+ * 列出本地保存的通知和服务器给的会话（type 为 Chat，带未读数），按时间倒序。
+ * 点通知打开 SystemNotificationActivity，点会话打开 ChatActivity。
  * 带 "unreadNum" 启动，返回结果码 10 和剩余的未读数 "unreadNum"。
  */
 public class NotificationActivity extends BaseMenuDetailActivity {
@@ -41,9 +42,9 @@ public class NotificationActivity extends BaseMenuDetailActivity {
 	private TextView emptyText;
 	private MessageAdapter adapter;
 	/**
-	 * 列表项：Notification 为系统通知，NotificationChatContent 为会话的最后一条私信
+	 * 列表项：type 为 Chat 的是私信会话（内容为最后一条私信），其它为系统通知
 	 */
-	private List<Object> items = new ArrayList<Object>();
+	private List<Notification> items = new ArrayList<Notification>();
 	private int unreadNum;
 
 	@Override
@@ -75,11 +76,13 @@ public class NotificationActivity extends BaseMenuDetailActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Object item = items.get(position);
-				if (item instanceof Notification) {
-					openNotification((Notification) item);
+				Notification item = items.get(position);
+				if ("Chat".equals(item.type)) {
+					unreadNum = Math.max(0, unreadNum - item.unreadQuantity);
+					answerUnreadNum();
+					openChat(peerOf(item));
 				} else {
-					openChat(peerOf((NotificationChatContent) item));
+					openNotification(item);
 				}
 			}
 		});
@@ -89,18 +92,50 @@ public class NotificationActivity extends BaseMenuDetailActivity {
 	protected void onResume() {
 		super.onResume();
 		users = getUsers(this);
-		items.clear();
-		if (users != null) {
-			items.addAll(loadNotifications(users.id));
-			items.addAll(loadChats(users.id));
-			Collections.sort(items, new Comparator<Object>() {
-				@Override
-				public int compare(Object lhs, Object rhs) {
-					long l = timeOf(lhs), r = timeOf(rhs);
-					return l == r ? 0 : (l < r ? 1 : -1);
-				}
-			});
+		if (users == null) {
+			showItems(new ArrayList<Notification>());
+			return;
 		}
+		getResultData("/notifications/lists", null, new DataBackCallback() {
+			@Override
+			public void onDataBackListener(String data, int code) {
+				List<Notification> notices = new ArrayList<Notification>();
+				List<Notification> chats = new ArrayList<Notification>();
+				if (code == 200) {
+					try {
+						List<Notification> list = new Gson().fromJson(data, new TypeToken<List<Notification>>() {
+						}.getType());
+						for (Notification n : list) {
+							if ("Chat".equals(n.type)) {
+								chats.add(n);
+							} else {
+								notices.add(n);
+							}
+						}
+					} catch (JsonSyntaxException e) {
+						e.printStackTrace();
+					}
+				}
+				new NotificationDao(NotificationActivity.this).saveAll(notices, users.id);
+				chats.addAll(loadNotifications(users.id));
+				showItems(chats);
+			}
+		});
+	}
+
+	/**
+	 * 按时间倒序显示
+	 */
+	private void showItems(List<Notification> list) {
+		items.clear();
+		items.addAll(list);
+		Collections.sort(items, new Comparator<Notification>() {
+			@Override
+			public int compare(Notification lhs, Notification rhs) {
+				long l = timeOf(lhs), r = timeOf(rhs);
+				return l == r ? 0 : (l < r ? 1 : -1);
+			}
+		});
 		adapter.notifyDataSetChanged();
 		emptyText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
 	}
@@ -121,6 +156,7 @@ public class NotificationActivity extends BaseMenuDetailActivity {
 		if (!"READ".equals(notification.status)) {
 			notification.status = "READ";
 			new NotificationDao(this).updateNotification(notification, users.id);
+			markRead(notification.id);
 			if (unreadNum > 0) {
 				unreadNum--;
 			}
@@ -210,44 +246,17 @@ public class NotificationActivity extends BaseMenuDetailActivity {
 	}
 
 	/**
-	 * 与当前用户有关的私信，每个会话只取最后一条
+	 * 会话的对方：uid1 是自己时取 uid2
 	 */
-	private List<NotificationChatContent> loadChats(String uid) {
-		List<NotificationChatContent> list = new ArrayList<NotificationChatContent>();
-		// 版本号须与 ChatContentDao 一致
-		SQLiteDatabase db = new ChatDbHelper(this, "chat.db", null, 1).getReadableDatabase();
-		Cursor c = db.rawQuery("select * from chatContent where from_id = ? or to_id = ? order by cast(addTime as integer) desc",
-				new String[] { uid, uid });
-		Set<String> chatIds = new HashSet<String>();
-		while (c.moveToNext()) {
-			String chatId = c.getString(c.getColumnIndex("chat_id"));
-			if (chatId == null || !chatIds.add(chatId)) {
-				continue;
-			}
-			NotificationChatContent ncc = new NotificationChatContent();
-			ncc.id = c.getString(c.getColumnIndex("_id"));
-			ncc.from = c.getString(c.getColumnIndex("from_id"));
-			ncc.to = c.getString(c.getColumnIndex("to_id"));
-			ncc.content = c.getString(c.getColumnIndex("content"));
-			ncc.toPortrait = c.getString(c.getColumnIndex("toPortrait"));
-			ncc.addTime = c.getLong(c.getColumnIndex("addTime"));
-			list.add(ncc);
-		}
-		c.close();
-		db.close();
-		return list;
+	private String peerOf(Notification chat) {
+		return users.id.equals(chat.uid1) ? chat.uid2 : chat.uid1;
 	}
 
 	/**
-	 * 会话的对方：发送者是自己时取接收者
+	 * 会话按最后一条私信的时间，通知按添加时间
 	 */
-	private String peerOf(NotificationChatContent chat) {
-		return users.id.equals(chat.from) ? chat.to : chat.from;
-	}
-
-	private long timeOf(Object item) {
-		return item instanceof Notification ? ((Notification) item).addTime
-				: ((NotificationChatContent) item).addTime;
+	private long timeOf(Notification item) {
+		return "Chat".equals(item.type) ? item.updateTime : item.addTime;
 	}
 
 	private int dp(int value) {
@@ -299,20 +308,20 @@ public class NotificationActivity extends BaseMenuDetailActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			Object item = items.get(position);
-			if (item instanceof Notification) {
-				Notification n = (Notification) item;
+			Notification n = items.get(position);
+			if (!"Chat".equals(n.type)) {
 				boolean unread = !"READ".equals(n.status);
 				holder.title.setText((unread ? "【未读】" : "") + "系统通知：" + (n.title == null ? "" : n.title));
 				holder.title.setTextColor(getResources().getColor(unread ? R.color.unread : R.color.dark_black));
 				holder.content.setText(n.content);
 				holder.date.setText(longToDate(n.addTime));
 			} else {
-				NotificationChatContent chat = (NotificationChatContent) item;
-				holder.title.setText("私信");
-				holder.title.setTextColor(getResources().getColor(R.color.dark_black));
-				holder.content.setText(chat.content);
-				holder.date.setText(longToDate(chat.addTime));
+				boolean unread = n.unreadQuantity > 0;
+				holder.title.setText((unread ? "【" + n.unreadQuantity + "条未读】" : "") + "私信："
+						+ (n.title == null ? "" : n.title));
+				holder.title.setTextColor(getResources().getColor(unread ? R.color.unread : R.color.dark_black));
+				holder.content.setText(n.content);
+				holder.date.setText(longToDate(n.updateTime));
 			}
 			return convertView;
 		}

@@ -90,10 +90,10 @@ public class POnLineBoostTopActivity extends BaseMenuDetailActivity implements V
 			long currentTime = TimeUtils.currentMillis();
 			int hour = 0;
 			try {
-				// The hour is read from the formatted current time. Adding 2 makes the first
-				// period the next full hour: at 09:xx, hour becomes 11, and T11 shows as
-				// 10:00-11:00. If parsing fails, hour stays 0 and the first period is "T0".
-				hour = Integer.parseInt(DateUtils.substring(longToDate(currentTime), longToDate(currentTime).indexOf(" "), longToDate(currentTime).indexOf(" ")+2));
+				// The hour is the two digits after the space of the formatted current time. Adding 2
+				// makes the first period the next full hour: at 09:xx, hour becomes 11, and T11 shows
+				// as 10:00-11:00.
+				hour = Integer.parseInt(DateUtils.substring(longToDate(currentTime), longToDate(currentTime).indexOf(" ")+1, longToDate(currentTime).indexOf(" ")+3));
 				hour += 2;
 			} catch (NumberFormatException e) {
 				e.printStackTrace();

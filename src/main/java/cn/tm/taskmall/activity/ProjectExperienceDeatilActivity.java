@@ -463,6 +463,11 @@ public class ProjectExperienceDeatilActivity extends BaseMenuDetailActivity
 				}
 				cityPicker.setSelectOptions(selectedProvinceIndex,
 						selectedCityIndex);
+			} else if (selectedProvinceIndex != -1
+					&& cityNamesByProvince.get(selectedProvinceIndex).isEmpty()) {
+				// 没有下级城市的省（全国、线上）：地区码按省名取
+				locationView.setText(initialProvince);
+				selectedAdcode = cityAdcodes.get(initialProvince);
 			} else if (selectedProvinceIndex != -1) {
 				locationView.setText(initialProvince
 						+ cityNamesByProvince.get(selectedProvinceIndex)

@@ -219,6 +219,7 @@ public class SearchActivity extends BaseMenuDetailActivity implements View.OnCli
 		String keyword = keywordEdit.getText().toString().trim();
 		if (TextUtils.isEmpty(keyword)) {
 			ToastUtils.showMessage(this, "请输入关键词");
+			mSVProgressHUD.dismiss();
 		} else {
 			HttpRequester requester = new HttpRequester();
 			Map<String, String> params = new HashMap<String, String>();

@@ -577,7 +577,8 @@ public abstract class BasePage {
 	// 微信登陆
 	public void loginWeChat() {
 		boolean CheckWeiXin = isWeChatInstalled();
-		// When the app is absent, a toast is shown and no request is sent.
+		// When the app is absent, a toast is shown, the "请稍候..." overlay is closed and no request
+		// is sent.
 		if (CheckWeiXin == true) {
 			SendAuth.Req req = new SendAuth.Req();
 			// Asks for the user-info scope of the authorization.
@@ -586,6 +587,7 @@ public abstract class BasePage {
 			wxApi.sendReq(req);
 		} else {
 			ToastUtils.showMessage(activity, "未检测到微信");
+			progressHud.dismiss();
 		}
 	}
 

@@ -218,8 +218,12 @@ public class LeftMenuFragment extends BaseFragment {
 				startLoginActivity();
 			}
 		}else if (position == menuItems.size()-1) {
-			//完成登出操作
-			logout();
+			//完成登出操作；未登录时（“立即登录”）启动登录界面
+			if (user != null) {
+				logout();
+			} else {
+				startLoginActivity();
+			}
 		} else if (position == menuItems.size()-2){
 			//才能测试
 			//判断用户是否已经登录
@@ -263,8 +267,8 @@ public class LeftMenuFragment extends BaseFragment {
 	}
 
 	/**
-	 * The last menu item always calls this, whichever label it shows. Sends a POST with no body
-	 * and the stored token.
+	 * The last menu item calls this when a user is logged in ("退出登录"). Sends a POST with no
+	 * body and the stored token.
 	 */
 	private void logout() {
 		//持有上下文对象句柄
