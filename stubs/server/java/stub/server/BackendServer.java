@@ -459,14 +459,15 @@ public class BackendServer {
 			int size = Math.min(h * 2 / 3, 36);
 			Font f = new Font(Font.SANS_SERIF, Font.BOLD, size);
 			// only the characters the font can show (no boxes for missing glyphs), small enough to fit the picture
-			StringBuilder shown = new StringBuilder();
+			StringBuilder kept = new StringBuilder();
 			for (char c : String.valueOf(text).toCharArray())
 				if (f.canDisplay(c))
-					shown.append(c);
-			while (size > 8 && g.getFontMetrics(f).stringWidth(shown.toString().trim()) > w - 20)
+					kept.append(c);
+			String shown = kept.toString().trim();
+			while (size > 8 && g.getFontMetrics(f).stringWidth(shown) > w - 20)
 				f = f.deriveFont((float) --size);
 			g.setFont(f);
-			g.drawString(shown.toString().trim(), 10, h / 2 + size / 3);
+			g.drawString(shown, 10, h / 2 + size / 3);
 		} catch (Throwable e) {
 			// no fonts on this machine: the picture stays plain (captcha codes are printed anyway)
 		}

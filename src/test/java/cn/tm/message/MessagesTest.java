@@ -76,6 +76,14 @@ public class MessagesTest {
 		return TestData.json(TestData.call("GET", "/users", null, other)).get("id").getAsString();
 	}
 
+	/** 发布者发布并付款的其它任务 */
+	private static String paidOther(String publisher, String title) throws Exception {
+		String taskId = TestData.json(TestData.call("POST", "/publishers/others", TestData.form("title", title, "description", "周末",
+				"award", "1000", "sampleNum", "1", "stopTime", String.valueOf(System.currentTimeMillis() + 86400000L)), publisher)).get("id").getAsString();
+		TestData.call("POST", "/publishers/others/payments", TestData.form("otherId", taskId), publisher);
+		return taskId;
+	}
+
 	private final java.util.List<Service> services = new java.util.ArrayList<>();
 
 	@org.junit.After
@@ -126,9 +134,7 @@ public class MessagesTest {
 		MainActivity main = start();
 		String other = TestData.newUser(TestData.newPhone(), "abc123");
 		TestData.fund(other, 100000);
-		String taskId = TestData.json(TestData.call("POST", "/publishers/others", TestData.form("title", "取快递", "description", "周末",
-				"award", "1000", "sampleNum", "1", "stopTime", String.valueOf(System.currentTimeMillis() + 86400000L)), other)).get("id").getAsString();
-		TestData.call("POST", "/publishers/others/payments", TestData.form("otherId", taskId), other);
+		String taskId = paidOther(other, "取快递");
 		TestData.call("POST", "/executors/others/enrolls", TestData.form("otherId", taskId, "description", "我去"), token);
 		TestData.call("POST", "/publishers/others/selected/users", TestData.form("otherId", taskId, "uid", uid), other);
 		TestData.call("POST", "/notifications", TestData.form("toUid", uid, "content", "在吗"), other);
@@ -180,9 +186,7 @@ public class MessagesTest {
 		MainActivity main = start();
 		String publisher = TestData.newUser(TestData.newPhone(), "abc123");
 		TestData.fund(publisher, 100000);
-		String taskId = TestData.json(TestData.call("POST", "/publishers/others", TestData.form("title", "帮忙搬家", "description", "周末",
-				"award", "1000", "sampleNum", "1", "stopTime", String.valueOf(System.currentTimeMillis() + 86400000L)), publisher)).get("id").getAsString();
-		TestData.call("POST", "/publishers/others/payments", TestData.form("otherId", taskId), publisher);
+		String taskId = paidOther(publisher, "帮忙搬家");
 		Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setClass(main, MyPushReceiver.class)
 				.putExtra(JPushInterface.EXTRA_MESSAGE, "有新任务")
 				.putExtra(JPushInterface.EXTRA_EXTRA, "{\"taskId\":\"" + taskId + "\",\"taskType\":\"OTHER\",\"taskStatus\":\"OPENED\","

@@ -106,6 +106,18 @@ public class CertifyTest {
 	}
 
 	/** 填联系方式、选地区（滚轮位置 city）、拍执照照片 */
+	/** 完善资源页：填"我们提供"，选第三种供需类型和第一个行业 */
+	private static Activity completeCard() throws Exception {
+		Activity edit = Launcher.settle();
+		assertEquals(CompanyPublisherResourceActivity.class, edit.getClass());
+		((EditText) edit.findViewById(R.id.et_provide)).setText("软件外包");
+		GridView types = (GridView) edit.findViewById(R.id.gv_type);
+		types.getAdapter().getView(2, null, types).findViewById(R.id.rb_type).performClick();
+		edit.findViewById(R.id.tv_industry1).performClick();
+		pick(1);
+		return edit;
+	}
+
 	static void fillContactAndLicence(Activity form, int city) throws Exception {
 		View row = ((ListView) form.findViewById(R.id.lv_contact)).getChildAt(0);
 		((EditText) row.findViewById(R.id.et_contact)).setText("13800000000");
@@ -165,13 +177,7 @@ public class CertifyTest {
 		assertEquals(1, card.getAsJsonArray("authPics").size());
 		// 认证已提交：完善资源
 		form.findViewById(R.id.btn_resources_right).performClick();
-		Activity edit = Launcher.settle();
-		assertEquals(CompanyPublisherResourceActivity.class, edit.getClass());
-		((EditText) edit.findViewById(R.id.et_provide)).setText("软件外包");
-		GridView types = (GridView) edit.findViewById(R.id.gv_type);
-		types.getAdapter().getView(2, null, types).findViewById(R.id.rb_type).performClick();
-		edit.findViewById(R.id.tv_industry1).performClick();
-		pick(1);
+		Activity edit = completeCard();
 		GridView services = (GridView) edit.findViewById(R.id.gv_service);
 		int open = services.getAdapter().getCount() - 2;
 		services.performItemClick(services.getAdapter().getView(open, null, services), open, 0);
@@ -205,13 +211,7 @@ public class CertifyTest {
 		assertEquals(approve, Launcher.settle());
 		approve.findViewById(R.id.ll_company).performClick();
 		Launcher.settle().findViewById(R.id.btn_resources_right).performClick();
-		Activity edit = Launcher.settle();
-		assertEquals(CompanyPublisherResourceActivity.class, edit.getClass());
-		((EditText) edit.findViewById(R.id.et_provide)).setText("软件外包");
-		GridView types = (GridView) edit.findViewById(R.id.gv_type);
-		types.getAdapter().getView(2, null, types).findViewById(R.id.rb_type).performClick();
-		edit.findViewById(R.id.tv_industry1).performClick();
-		pick(1);
+		Activity edit = completeCard();
 		edit.findViewById(R.id.btn_commit).performClick();
 		assertEquals("请选择提供服务", ShadowToast.getTextOfLatestToast());
 	}

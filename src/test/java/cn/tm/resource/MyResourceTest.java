@@ -37,7 +37,11 @@ public class MyResourceTest {
 		for (String d : drafts) {
 			TestData.call("POST", "/publishers/resources/projects/saves", TestData.form("title", d, "description", "说明"), token);
 		}
-		Activity main = TestData.startLoggedIn(phone, "abc123");
+		return open(TestData.startLoggedIn(phone, "abc123"));
+	}
+
+	/** 从"我的"页打开"我的资源" */
+	static Activity open(Activity main) throws Exception {
 		main.findViewById(R.id.rb_my).performClick();
 		Launcher.settle();
 		main.findViewById(R.id.btn_resources).performClick();

@@ -64,13 +64,7 @@ public class ProjectTest {
 
 	/** 从"我的"页打开"我的资源" */
 	private Activity myResources(String type, String service) throws Exception {
-		Activity main = certified(type, service);
-		main.findViewById(R.id.rb_my).performClick();
-		Launcher.settle();
-		main.findViewById(R.id.btn_resources).performClick();
-		Activity home = Launcher.settle();
-		assertEquals(PCompanyResourceActivity.class, home.getClass());
-		return home;
+		return MyResourceTest.open(certified(type, service));
 	}
 
 	private JsonObject card() throws Exception {
@@ -260,11 +254,7 @@ public class ProjectTest {
 	@Test
 	public void editAndRepublishDraft() throws Exception {
 		companyDraft();
-		Activity main = Launcher.top();
-		main.findViewById(R.id.rb_my).performClick();
-		Launcher.settle();
-		main.findViewById(R.id.btn_resources).performClick();
-		Activity home = Launcher.settle();
+		Activity home = MyResourceTest.open(Launcher.top());
 		ListView list = MyResourceTest.listIn(home.getWindow().getDecorView());
 		int pos = list.getHeaderViewsCount();
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
