@@ -153,7 +153,16 @@ public class CertifyTest {
 		assertEquals("清华大学", card.getAsJsonObject("school").get("name").getAsString());
 		assertEquals("S2", card.get("scale").getAsString());
 		form.findViewById(R.id.btn_resources_right).performClick();
-		assertEquals(GroupPublisherResourceActivity.class, Launcher.settle().getClass());
+		Activity edit = Launcher.settle();
+		assertEquals(GroupPublisherResourceActivity.class, edit.getClass());
+		// 填了提供和两种类型，没选擅长：提交时提示，而不是崩溃
+		((EditText) edit.findViewById(R.id.et_provide)).setText("活动策划");
+		GridView types = (GridView) edit.findViewById(R.id.gv_type);
+		for (int i = 0; i < 2; i++) {
+			types.getAdapter().getView(i, null, types).findViewById(R.id.rb_type).performClick();
+		}
+		edit.findViewById(R.id.btn_commit).performClick();
+		assertEquals("请选择我们擅长", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectTest {
 	private String token;
+	private String adcode = "110101";
 
 	/** 已认证的用户（资源卡由测试直接建在替身上）登录，回到主页 */
 	private Activity certified(String type, String service) throws Exception {
@@ -48,7 +49,7 @@ public class ProjectTest {
 		String phone = TestData.newPhone();
 		token = TestData.newUser(phone, "abc123");
 		TestData.call("POST", "/publishers/resources", TestData.form("type", type, "name", "资源" + System.nanoTime(), "contactName", "张三",
-				"contacts", "[{\"type\":\"PHONE\",\"contact\":\"13900000000\",\"contactName\":\"张三\"}]", "adcode", "110101",
+				"contacts", "[{\"type\":\"PHONE\",\"contact\":\"13900000000\",\"contactName\":\"张三\"}]", "adcode", adcode,
 				"authPics", "[\"http://x/a.png\"]", "title", "我们提供", "supply", "[\"SD01\"]", "industry", "[\"IN01\"]", "service", service), token);
 		return TestData.startLoggedIn(phone, "abc123");
 	}
@@ -194,6 +195,21 @@ public class ProjectTest {
 		card.onBackPressed();
 		assertEquals(home, Launcher.settle());
 		assertTrue(Launcher.texts(home).contains("提供：新的提供"));
+	}
+
+	@Test
+	public void onlineCardSavesAgain() throws Exception {
+		adcode = "000001";
+		Activity home = myResources("COMPANY", "[\"SV01\"]");
+		assertTrue(CertifyTest.clickText(home.getWindow().getDecorView(), "编辑资源卡"));
+		Activity card = Launcher.settle();
+		// 地区是没有下级城市的"线上"：只改提供就保存
+		card.findViewById(R.id.tv_edit_resource).performClick();
+		((EditText) card.findViewById(R.id.et_provide)).setText("线上提供");
+		card.findViewById(R.id.tv_edit_resource).performClick();
+		Launcher.settle();
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("000001", card().get("adcode").getAsString());
 	}
 
 	@Test

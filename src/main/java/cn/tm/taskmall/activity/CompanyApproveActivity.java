@@ -421,7 +421,7 @@ public class CompanyApproveActivity extends BaseMenuDetailActivity implements Vi
         cityPicker.setTitle("选择城市");
         cityPicker.setCyclic(false, false, false);
         // Exceptions are swallowed, and adcode and the indices keep whatever was set before the
-        // throw. For example, a province whose city list is empty fails at get(0).
+        // throw.
         try {
             if (!TextUtils.isEmpty(province)) {
                 for (int i = 0; i < provinceNames.size(); i++) {
@@ -450,6 +450,10 @@ public class CompanyApproveActivity extends BaseMenuDetailActivity implements Vi
                 }
                 cityPicker.setSelectOptions(provinceIndex, cityIndex);
 
+            } else if (provinceIndex != -1 && cityNames.get(provinceIndex).isEmpty()) {
+                // 没有下级城市的省（全国、线上）：地区码按省名取
+                locationView.setText(province);
+                adcode = cityCodes.get(province);
             } else if (provinceIndex != -1) {
                 locationView.setText(province + cityNames.get(provinceIndex).get(0));
                 cityPicker.setSelectOptions(provinceIndex, 0);

@@ -535,9 +535,9 @@ public class CompanyPublisherResourceActivity extends BaseMenuDetailActivity
 				selectedTypes.add(supplyAdapter.getData().get(i));
 			}
 		}
-		if (serviceAdapter != null) {
-			// selectedServices becomes the grid adapter's own list, which may differ from the list
-			// created in createContentView.
+		if (serviceAdapter != null && serviceAdapter.getData() != null) {
+			// selectedServices becomes the grid adapter's own list, when it has one, which may
+			// differ from the list created in createContentView.
 			selectedServices = serviceAdapter.getData();
 		}
 		// The checks run in order, and only the first failing one shows a toast. The method

@@ -435,7 +435,11 @@ public class GroupApproveActivity extends BaseMenuDetailActivity implements View
 					}
 				}
 			}
-			if (!city.equals("") && selectedProvinceIndex != -1) {
+			if (selectedProvinceIndex != -1 && cityNames.get(selectedProvinceIndex).isEmpty()) {
+				// 没有下级城市的省（全国、线上）：地区码按省名取
+				locationText.setText(province);
+				adcode = cityAdcodeMap.get(province);
+			} else if (!city.equals("") && selectedProvinceIndex != -1) {
 				for (int i = 0; i < cityNames.get(selectedProvinceIndex).size(); i++) {
 					if (city.equals(cityNames.get(selectedProvinceIndex).get(i))) {
 						adcode = cityAdcodeMap.get(city);

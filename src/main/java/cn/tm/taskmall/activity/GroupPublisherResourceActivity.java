@@ -387,7 +387,7 @@ public class GroupPublisherResourceActivity extends BaseMenuDetailActivity imple
 				selectedSupplies.add(supplyAdapter.getData().get(j));
 			}
 		}
-		if(serviceAdapter!=null){
+		if(serviceAdapter!=null && serviceAdapter.getData()!=null){
 			selectedServices = serviceAdapter.getData();
 		}
 		if (TextUtils.isEmpty(provideEdit.getText().toString())) {

@@ -1028,6 +1028,10 @@ public class ProjectDetailActivity extends BaseMenuDetailActivity implements Vie
                 }
 
                 cityPicker.setSelectOptions(provinceIndex, cityIndex);
+            } else if (provinceIndex != -1 && cityNames.get(provinceIndex).isEmpty()) {
+                // 没有下级城市的省（全国、线上）：地区码按省名取
+                locationText.setText(savedProvince);
+                adcode = cityAdcodes.get(savedProvince);
             } else if(provinceIndex != -1) {
                 locationText.setText(savedProvince + cityNames.get(provinceIndex).get(0));
                 cityPicker.setSelectOptions(provinceIndex, 0);

@@ -294,8 +294,7 @@ public class ProjectExperienceActivity extends BaseMenuDetailActivity implements
 		cityPicker.setTitle("选择城市");
 		// 设置是否循环滚动
 		cityPicker.setCyclic(false, false, false);
-		// Any exception here leaves the picker without a preselection. For example, get(0) on a
-		// province whose city list is empty throws.
+		// Any exception here leaves the picker without a preselection.
 		try {
 			// 设置选中的省份位置
 			if (!TextUtils.isEmpty(province)) {
@@ -326,6 +325,10 @@ public class ProjectExperienceActivity extends BaseMenuDetailActivity implements
 							cityIndex));
 				}
 				cityPicker.setSelectOptions(provinceIndex, cityIndex);
+			} else if (provinceIndex != -1 && cityNames.get(provinceIndex).isEmpty()) {
+				// 没有下级城市的省（全国、线上）：地区码按省名取
+				locationText.setText(province);
+				adcode = cityAdcodes.get(province);
 			} else if (provinceIndex != -1) {// 无城市，只选省份
 				locationText
 						.setText(province + cityNames.get(provinceIndex).get(0));

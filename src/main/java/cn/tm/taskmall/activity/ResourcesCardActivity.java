@@ -1100,6 +1100,10 @@ public class ResourcesCardActivity extends BaseMenuDetailActivity implements
 
 				}
 				cityPicker.setSelectOptions(provinceIndex, cityIndex);
+			} else if (provinceIndex != -1 && cities.get(provinceIndex).isEmpty()) {
+				// 没有下级城市的省（全国、线上）：地区码按省名取
+				tvLocation.setText(selectedProvince);
+				adcode = cityAdcodes.get(selectedProvince);
 			} else if (provinceIndex != -1) {
 				tvLocation.setText(selectedProvince + cities.get(provinceIndex).get(0));
 				cityPicker.setSelectOptions(provinceIndex, 0);
