@@ -212,17 +212,20 @@ public class ProjectTest {
 		assertEquals("000001", card().get("adcode").getAsString());
 	}
 
-	@Test
-	public void addEditAndDeleteExperience() throws Exception {
-		Activity main = certified("COMPANY", "[\"SV01\"]");
+	/** 从"资源"页打开自己的资源（最新，排在企业列表最前），再打开它的经历 */
+	private static Activity experiences(Activity main) throws Exception {
 		main.findViewById(R.id.rb_resources).performClick();
 		Launcher.settle();
-		// 自己的资源最新，排在企业列表最前
 		ListView list = (ListView) ((MainActivity) main).getContentFragment().getResourcesTab().rootView.findViewById(R.id.lv_deatil);
 		int pos = list.getHeaderViewsCount();
 		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
 		Launcher.settle().findViewById(R.id.btn_experience).performClick();
-		Activity exps = Launcher.settle();
+		return Launcher.settle();
+	}
+
+	@Test
+	public void addEditAndDeleteExperience() throws Exception {
+		Activity exps = experiences(certified("COMPANY", "[\"SV01\"]"));
 		assertEquals(ExperienceActivity.class, exps.getClass());
 		assertEquals(View.VISIBLE, exps.findViewById(R.id.ll_btn_layout).getVisibility());
 		exps.findViewById(R.id.btn_add).performClick();
@@ -243,7 +246,7 @@ public class ProjectTest {
 		enter();
 		assertEquals(exps, Launcher.top());
 		ListView rows = (ListView) exps.findViewById(R.id.lv_experience);
-		pos = rows.getHeaderViewsCount();
+		int pos = rows.getHeaderViewsCount();
 		assertEquals("一段经历", ((TextView) rows.getAdapter().getView(pos, null, rows).findViewById(R.id.tv_project_title)).getText().toString());
 		// 改标题
 		rows.performItemClick(rows.getAdapter().getView(pos, null, rows), pos, 0);
@@ -326,14 +329,8 @@ public class ProjectTest {
 		// 地区"线上"（000001，没有下级城市）的经历
 		TestData.call("POST", "/publishers/resources/experiences", TestData.form("resourceId", card().get("id").getAsString(), "title", "线上经历",
 				"description", "简介", "startTime", "1500000000000", "stopTime", "1600000000000", "adcode", "000001"), token);
-		main.findViewById(R.id.rb_resources).performClick();
-		Launcher.settle();
-		ListView list = (ListView) ((MainActivity) main).getContentFragment().getResourcesTab().rootView.findViewById(R.id.lv_deatil);
-		int pos = list.getHeaderViewsCount();
-		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, 0);
-		Launcher.settle().findViewById(R.id.btn_experience).performClick();
-		ListView rows = (ListView) Launcher.settle().findViewById(R.id.lv_experience);
-		pos = rows.getHeaderViewsCount();
+		ListView rows = (ListView) experiences(main).findViewById(R.id.lv_experience);
+		int pos = rows.getHeaderViewsCount();
 		rows.performItemClick(rows.getAdapter().getView(pos, null, rows), pos, 0);
 		Activity detail = Launcher.settle();
 		assertEquals("线上", ((TextView) detail.findViewById(R.id.tv_location)).getText().toString());
