@@ -170,8 +170,11 @@ public class AddAddressActivity extends BaseActivity implements View.OnClickList
 			}else{
 				address.addr = addr;
 			}
-			// In edit mode defaultFlag can't be toggled, so edits always send "NO".
-			address.isDefault = defaultFlag;
+			address.postcode = postcodeEdit.getText().toString();
+			// In edit mode defaultFlag can't be toggled, so edits keep the stored isDefault.
+			if(!editMode){
+				address.isDefault = defaultFlag;
+			}
 			if(!editMode){
 				addAddress(address,new DataBackCallback() {
 					@Override
