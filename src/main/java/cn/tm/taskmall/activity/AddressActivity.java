@@ -137,6 +137,11 @@ public class AddressActivity extends BaseActivity implements OnClickListener {
 		} else if (requestCode == 2 && resultCode == 2) {
 			// Request 2 with result 2 drops the entry at editingIndex. The returned address, if
 			// any, is appended below, so an edited address moves to the end of the list.
+			if (address != null && "YES".equals(address.isDefault)) {
+				for (int i = 0; i < addresses.size(); i++) {
+					addresses.get(i).isDefault = "NO";
+				}
+			}
 			if (editingIndex != -1) addresses.remove(editingIndex);
 			editingIndex = -1;
 		}
@@ -256,12 +261,13 @@ public class AddressActivity extends BaseActivity implements OnClickListener {
 			holder.deleteView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					delAddress(getAddress(position).id, new DataBackCallback() {
+					final Address target = getAddress(position);
+					delAddress(target.id, new DataBackCallback() {
 						@Override
 						public void onDataBackListener(final String json, int code) {
 							if (code == 204) {
 								// The row is removed only after the server answers 204.
-								addresses.remove(position);
+								addresses.remove(target);
 								adapter.notifyDataSetChanged();
 							}
 						}
