@@ -90,6 +90,9 @@ public class ApproveActivity extends BaseMenuDetailActivity implements OnClickLi
 		// Both status lines start hidden; only the one matching authType is shown below.
 		companySuccessView.setVisibility(View.GONE);
 		groupSuccessView.setVisibility(View.GONE);
+		if (users == null) {
+			return;
+		}
 		// The option for the other auth type stays disabled unless the status is FAILURE or empty,
 		// which is when switching type is allowed.
 		if ("COMPANY".equals(users.authType)) {
