@@ -150,12 +150,12 @@ public class AttentionActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            	// One-shot guard: only the first tap opens a chat, and onResume resets the flag so
-            	// a second chat cannot stack on top while the first is opening.
-            	if(isItemClicked) {
+            	// One-shot guard: only the first tap opens a chat, and onResume or a failed request
+            	// resets the flag so a second chat cannot stack on top while the first is opening.
+            	if(isItemClicked && (view == adminHeader || position >= sortListView.getHeaderViewsCount())) {
 	            	isItemClicked =false;
-                    if (position == 0) {
-                    	// the first row is the admin header
+                    if (view == adminHeader) {
+                    	// the tapped row is the admin header
                     	openChat("00000000000000000000000000000000");
                     } else {
     	                // ListView positions include header rows, so the header count is
@@ -332,6 +332,8 @@ public class AttentionActivity extends BaseActivity {
 					intent.putExtras(bundle);
 					LogUtils.logDebug("uid ---> " + uid);
 					startActivity(intent);
+				} else {
+					isItemClicked = true;
 				}
 			}
 		});
