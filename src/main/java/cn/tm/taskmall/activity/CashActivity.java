@@ -486,10 +486,13 @@ public class CashActivity extends BaseActivity implements View.OnClickListener {
                         // This text replaces the one set just above and restores the "￥" prefix
                         // that the balance parse in withdraw depends on. It subtracts from the
                         // cached remainingMoney, e.g. 1234 − 500 cents shows "￥7.34".
-                        tvMoney.setText("￥" + format2(divide2(
-                                subtract2(getUsers(CashActivity.this).remainingMoney, withdrawAmount), 100.0, 2)));
+                        users = getUsers(CashActivity.this);
+                        users.remainingMoney -= withdrawAmount;
+                        users.withdrawing += withdrawAmount;
+                        setUsers(users);
+                        tvMoney.setText("￥" + format2(divide2(users.remainingMoney, 100.0, 2)));
                         // The amount joins the pending total, e.g. 300 + 500 cents shows "￥8.00".
-                        tvNotAccount.setText("￥" + format2(divide2(add2(withdrawAmount, users.withdrawing), 100.0, 2)));
+                        tvNotAccount.setText("￥" + format2(divide2(users.withdrawing, 100.0, 2)));
                     }
                     btnRequest.setEnabled(true);
                 }
