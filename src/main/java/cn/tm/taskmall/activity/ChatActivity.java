@@ -99,12 +99,14 @@ public class ChatActivity extends BaseActivity {
     private final long tSendMessageDelay = 5000;// 消息延迟
     private TextView mCompanyDesc;
     private boolean isAuto;
+    private boolean mDestroyed;
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // Drops pending polls and the delayed follow-up send so none of them run after the screen
         // is gone.
+        mDestroyed = true;
         mHandler.removeCallbacksAndMessages(null);
     }
 
@@ -528,7 +530,7 @@ public class ChatActivity extends BaseActivity {
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }
-        if (content.size() > 0) {
+        if (content != null && content.size() > 0) {
             // type true means older rows, which are prepended; false means newer rows, which are
             // appended.
             if (type) {
@@ -548,7 +550,7 @@ public class ChatActivity extends BaseActivity {
                     // and the copy is dropped. If the update returns false, the row is appended
                     // anyway.
                     if (content.get(0).id.equals(mList.get(mList.size() - 1).id)) {
-                        if (messageDao.updateContent(content.get(0), mChatListId)) {
+                        if (messageDao.updateContent(content.get(0), "ADMIN".equals(chatType) ? mMe.id : mChatListId)) {
                             mList.get(mList.size() - 1).addTime = content.get(0).addTime;
                             content.remove(0);
                         }
@@ -623,7 +625,7 @@ public class ChatActivity extends BaseActivity {
         // When both a task title and a task description are present, that composed task message is
         // sent first. The typed text waits in mInputString and is sent by a second sendMessage
         // after the task message succeeds.
-        if (!TextUtils.isEmpty(info.taskTitle) && !TextUtils.isEmpty(info.taskDesc)) {
+        if (info != null && !TextUtils.isEmpty(info.taskTitle) && !TextUtils.isEmpty(info.taskDesc)) {
             content.content = "任务标题：" + info.taskTitle + "\n任务描述：" + info.taskDesc;
             // Each line separator becomes a backslash followed by "n", two plain characters,
             // because the regex replacement "\\\\n" yields a literal backslash. For example "a",
@@ -697,7 +699,7 @@ public class ChatActivity extends BaseActivity {
                         // makes the second sendMessage take the typed-text branch. The return
                         // skips the poll reschedule below, because the follow-up send does that
                         // itself.
-                        if (!TextUtils.isEmpty(info.taskTitle) && !TextUtils.isEmpty(info.taskDesc)) {
+                        if (info != null && !TextUtils.isEmpty(info.taskTitle) && !TextUtils.isEmpty(info.taskDesc)) {
                             info.taskTitle = null;
                             info.taskDesc = null;
                             mHandler.postDelayed(new Runnable() {
@@ -756,9 +758,9 @@ public class ChatActivity extends BaseActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            // The poll is skipped once the activity reference is gone.
+            // The poll is skipped once the activity reference is gone or the screen is destroyed.
             ChatActivity ac = (ChatActivity) activityRef.get();
-            if (ac != null) {
+            if (ac != null && !mDestroyed) {
                 long time = 0;
                 long toTime = 0;
                 // With rows shown, the newest addTime goes in the fourth argument; with none, the
