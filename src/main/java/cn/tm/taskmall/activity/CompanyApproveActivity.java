@@ -281,8 +281,8 @@ public class CompanyApproveActivity extends BaseMenuDetailActivity implements Vi
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Request 8 returns the chosen paths under "select_result". Request 7 relies on the camera
-        // having written temp_photo.png to external storage, and uploads it whenever that file
-        // exists.
+        // having written temp_photo.png to external storage, and uploads it when the camera
+        // returns RESULT_OK and that file exists.
         if (requestCode == 8) {
             if (data != null && resultCode == RESULT_OK) {
                 mUploadImgPath = data.getStringArrayListExtra("select_result");
@@ -292,7 +292,7 @@ public class CompanyApproveActivity extends BaseMenuDetailActivity implements Vi
                     uploadImage(mUploadImgPath.get(pathIndex));
                 }
             }
-        } else if (requestCode == 7) {
+        } else if (requestCode == 7 && resultCode == RESULT_OK) {
             if (hasSdcard()) {
                 tempFile = new File(Environment.getExternalStorageDirectory(),
                         "temp_photo.png");
@@ -967,6 +967,11 @@ public class CompanyApproveActivity extends BaseMenuDetailActivity implements Vi
                 @Override
                 public void onOptionsSelect(int options1, int option2, int options3) {
                     holder.typeView.setText(getContactTypes().get(options1));
+                    if (editPosition != -1 && flag && resources.contacts != null
+                            && editPosition == resources.contacts.size() - 1
+                            && !TextUtils.isEmpty(holder.contactView.getText())) {
+                        resources.contacts.get(editPosition).type = toTypeCode(holder.typeView.getText().toString());
+                    }
                 }
             });
 
