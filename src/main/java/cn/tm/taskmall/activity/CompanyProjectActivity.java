@@ -1316,7 +1316,7 @@ public class CompanyProjectActivity extends BaseMenuDetailActivity implements Vi
          * resource's contacts and members.
          */
         public int getCount() {
-            return project.contacts.size();
+            return project.contacts == null ? 0 : project.contacts.size();
         }
 
         public Object getItem(int position) {
