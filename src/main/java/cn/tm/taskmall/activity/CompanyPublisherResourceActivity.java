@@ -530,9 +530,11 @@ public class CompanyPublisherResourceActivity extends BaseMenuDetailActivity
 		boolean flag = false;
 		selectedTypes.clear();
 		// supplyAdapter exists only after the dictionaries loaded with status 200.
-		for(int i = 0; i < supplyAdapter.getData().size(); i++) {
-			if (supplyAdapter.getData().get(i).isSelected) {
-				selectedTypes.add(supplyAdapter.getData().get(i));
+		if (supplyAdapter != null && supplyAdapter.getData() != null) {
+			for(int i = 0; i < supplyAdapter.getData().size(); i++) {
+				if (supplyAdapter.getData().get(i).isSelected) {
+					selectedTypes.add(supplyAdapter.getData().get(i));
+				}
 			}
 		}
 		if (serviceAdapter != null && serviceAdapter.getData() != null) {
