@@ -575,7 +575,7 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 										String skuName = null;
 										try {
 											JSONObject jsonObject = new JSONObject(data);
-											point = jsonObject.getInt("num");
+											point = jsonObject.optInt("num");
 											signType = jsonObject.getString("type");
 											skuName = jsonObject.getString("skuName");
 										} catch (JSONException e) {
@@ -1899,6 +1899,7 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 		Bitmap bmp = ((BitmapDrawable) drawable).getBitmap();
 		String path = Environment.getExternalStorageDirectory() + "/taskmall/taskmall.png";
 		File appDir = new File(path);
+		appDir.getParentFile().mkdirs();
 		if (appDir.exists()) {
 			// An existing file is removed so the new PNG takes its place.
 			appDir.delete();
