@@ -224,6 +224,9 @@ public class EnrollNumActivity extends BaseMenuDetailActivity implements View.On
                 if (start.intValue() == 0) {
                     if (users != null) {
                         users.clear();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                         listView.setFootTextView(getResources().getString(R.string.xlistview_footer_hint_normal));
                     }
                 }
@@ -395,7 +398,7 @@ public class EnrollNumActivity extends BaseMenuDetailActivity implements View.On
         // below.
         clickedPosition = position - listView.getHeaderViewsCount();
         if (clickedPosition != -1) {
-            String uid;
+            final String uid;
             try {
                 uid = users.get(clickedPosition).uid;
             } catch (Exception e) {
@@ -411,9 +414,8 @@ public class EnrollNumActivity extends BaseMenuDetailActivity implements View.On
                     if (errorCode == 200) {
                         ChatUsersInfo chat = parseChatUsersInfoData(value);
                         Intent intent = new Intent(EnrollNumActivity.this, ChatActivity.class);
-                        // clickedPosition is a field and is read again when the reply arrives, so
-                        // it holds whichever row was tapped last.
-                        intent.putExtra("uid", users.get(clickedPosition).uid);
+                        // The uid read at tap time is used, so the chat opens for the tapped row.
+                        intent.putExtra("uid", uid);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("chatInfo", chat);
                         intent.putExtras(bundle);
