@@ -123,7 +123,13 @@ public class ExChangeActivity extends BaseActivity {
 		}
 		HttpRequester http=new HttpRequester();
 		String token=getToken();
-		final int exchangeCount=Integer.parseInt(exchangeNum);
+		final int exchangeCount;
+		try {
+			exchangeCount=Integer.parseInt(exchangeNum);
+		} catch (NumberFormatException e) {
+			ToastUtils.showMessage(ExChangeActivity.this, "兑换数量不能大于当前拥有数");
+			return;
+		}
 		if (pointNum < exchangeCount) {
 			ToastUtils.showMessage(ExChangeActivity.this, "兑换数量不能大于当前拥有数");
 			return;
@@ -137,7 +143,8 @@ public class ExChangeActivity extends BaseActivity {
 				// 204 means success with no body. The money shown is the count divided by 100 to
 				// two places, e.g. 250 points gives 2.50.
 				if (status == 204) {
-					numberTextView.setText(String.valueOf(pointNum-exchangeCount));
+					pointNum-=exchangeCount;
+					numberTextView.setText(String.valueOf(pointNum));
 					DialogUtils.showDialog(ExChangeActivity.this, 
 							"恭喜您，"+exchangeCount+"个猫豆兑换成功，报酬￥"+DecimalMath.divideToString(exchangeCount,100.0,2)+"元已入账",null);
 					exchangeButton.setEnabled(true);
