@@ -136,6 +136,7 @@ public class ExecutorLabelActivity extends BaseActivity {
 								mSVProgressHUD.dismiss();
 								return ;
 							}else if (handleAllAnswered(mInquiryOptions)) {
+								mSVProgressHUD.dismiss();
 								return;
 							}
 							LogUtils.logInfo(user.status);
