@@ -244,6 +244,7 @@ public class ExperienceActivity extends BaseMenuDetailActivity implements
 		start = 0;
 		stop = 10;
 		projectList.clear();
+		adapter.notifyDataSetChanged();
 		listView.setRefreshTime("");
 		loadProjects();
 	}
