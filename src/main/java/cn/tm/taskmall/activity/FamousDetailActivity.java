@@ -190,6 +190,7 @@ public class FamousDetailActivity extends BaseMenuDetailActivity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+							if (info != null) {
 							Intent intent = new Intent(
 									FamousDetailActivity.this,
 									ChatActivity.class);
@@ -201,6 +202,7 @@ public class FamousDetailActivity extends BaseMenuDetailActivity {
 							intent.putExtras(bundle);
 							LogUtils.logDebug("uid ---> " + famous.publisher);
 							startActivity(intent);
+							}
 						}
 						contactView.setClickable(true);
 					}
