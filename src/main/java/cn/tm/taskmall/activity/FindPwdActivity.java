@@ -192,11 +192,12 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 											getSmsYZM(phoneNumber, captchaCode, "FETCH_PASSWORD", new DataBackCallback() {
 												@Override
 												public void onDataBackListener(String result, int code) {
-													// This callback ignores the response code, so the
-													// countdown restarts and the captcha hides on any
-													// reply.
-													startSmsCountdown();
-													captchaLayout.setVisibility(View.GONE);
+													// The countdown restarts and the captcha hides only
+													// when the SMS was sent (204, as getSmsYZM reads it).
+													if (code == 204) {
+														startSmsCountdown();
+														captchaLayout.setVisibility(View.GONE);
+													}
 												}
 											});
 										}
@@ -343,7 +344,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 						if (code == 200) {
 							is = conn.getInputStream();
 						} else if (code == 403) {
-							is = conn.getInputStream();
+							is = conn.getErrorStream();
 							String json = StreamUtils.toText(is);
 							try {
 								JSONObject jsonObject = new JSONObject(json);
@@ -359,8 +360,13 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 									Log.e("baseMenu", "未登录");
 									return;
 								} else if (codes == 3) {
-									String msg = jsonObject.getString("msg");
-									ToastUtils.showMessage(FindPwdActivity.this, msg);
+									final String msg = jsonObject.getString("msg");
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											ToastUtils.showMessage(FindPwdActivity.this, msg);
+										}
+									});
 									return;
 								}
 							} catch (JSONException e) {
