@@ -103,10 +103,13 @@ public class FundRecordActivity extends BaseActivity implements XListView.IXList
 								// arrives it stays 0, and load-more only shows the no-data footer.
 								totalCount = jsonObject.getInt("quantity");
 								// The list is cleared only once the new count arrives. On refresh,
-								// the old rows stay until they are replaced by the page loaded
-								// from start 0.
+								// the old rows stay until then, and the page loaded from start 0
+								// fills the emptied list.
 								if (clear) {
 									histories.clear();
+									if (adapter != null) {
+										adapter.notifyDataSetChanged();
+									}
 								}
 								loadHistories();
 								
