@@ -185,7 +185,7 @@ public class GroupApproveActivity extends BaseMenuDetailActivity implements View
 					}
 				}
 			}
-		} else if(requestCode == 7){
+		} else if(requestCode == 7 && resultCode == Activity.RESULT_OK){
 			if (hasSdcard()) {
 				tempFile = new File(Environment.getExternalStorageDirectory(),"temp_photo.png");
 				if(tempFile.exists()){
