@@ -774,7 +774,7 @@ public class GroupProjectActivity extends BaseMenuDetailActivity implements View
 					uploadImage(mUploadImgPath.get(pathIndex));
 				}
 			}
-		} else if(requestCode == 7) {
+		} else if(requestCode == 7 && resultCode == RESULT_OK) {
 			if(hasSdcard()) {
 				tempFile = new File(Environment.getExternalStorageDirectory(), "temp_photo.png");
 				if(tempFile.exists()) {
