@@ -382,7 +382,7 @@ public class IntegralShopActivity extends BaseActivity implements View.OnClickLi
 			start = stop;
 			stop = start + 12;
 			loadExchangeOrders(false);
-		} else {
+		} else if (!integralShops.isEmpty()) {
 			// Product pages continue from the stop the server returned, as kept in the first
 			// product.
 			start = integralShops.get(0).stop;
