@@ -800,11 +800,11 @@ public class MainActivity extends SlidingFragmentActivity {
             }
         } else if (requestCode == 7) {
             // Request 7 reads the camera output from temp_photo.png in external storage. If the
-            // file is absent no photo was taken, and the upload flag is cleared.
+            // camera was cancelled or the file is absent, the upload flag is cleared.
             if (isSdCardMounted()) {
                 LogUtils.logDebug("拍照");
                 tempPhotoFile = new File(Environment.getExternalStorageDirectory(), "temp_photo.png");
-                if (tempPhotoFile.exists()) {
+                if (resultCode == RESULT_OK && tempPhotoFile.exists()) {
                     cropImage(Uri.fromFile(tempPhotoFile));
                 } else {
                     PreferencesUtils.putBoolean2(this, "isUploadProtrait", false);
@@ -873,8 +873,10 @@ public class MainActivity extends SlidingFragmentActivity {
             tempPhotoFile = new File(Environment.getExternalStorageDirectory() + "/temp_photo.png");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -952,6 +954,11 @@ public class MainActivity extends SlidingFragmentActivity {
                                         if (stateCode == 200) {
                                             saveLoginData(result);
                                             requestUploadToken();
+                                        } else {
+                                            if (progressHud != null && progressHud.isShowing()) {
+                                                progressHud.dismissImmediately();
+                                            }
+                                            PreferencesUtils.putBoolean2(MainActivity.this, "isUploadProtrait", false);
                                         }
                                     }
                                 });
@@ -1069,12 +1076,17 @@ public class MainActivity extends SlidingFragmentActivity {
                     LogUtils.logError("RawMessage", serviceException.getRawMessage());
                 }
 
-                if (progressHud != null && progressHud.isShowing()) {
-                    progressHud.dismissImmediately();
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progressHud != null && progressHud.isShowing()) {
+                            progressHud.dismissImmediately();
+                        }
 
-                PreferencesUtils.putBoolean2(MainActivity.this, "isUploadProtrait", false);
-                ToastUtils.showMessage(MainActivity.this, "头像修改失败");
+                        PreferencesUtils.putBoolean2(MainActivity.this, "isUploadProtrait", false);
+                        ToastUtils.showMessage(MainActivity.this, "头像修改失败");
+                    }
+                });
             }
         });
     }
