@@ -429,20 +429,22 @@ public class MyFollowActivity extends BaseMenuDetailActivity implements
 	}
 
 	/**
-	 * Toggles the follow state of a resource row by its resourceId.
+	 * Toggles the follow state of a resource row by its resource id.
 	 */
 	private void toggleResourceFollow(final int position) {
 		// 关注资源
 		Map<String, String> params = new HashMap<String, String>();
 		// With no resourceId there is nothing to send. The HUD shown by the follow icon click is
 		// closed here.
-		if (TextUtils.isEmpty(resourceList.get(position).resourceId)) {
+		final String resId = "RESOURCE".equals(resourceList.get(position).resourceType)
+				? resourceList.get(position).id : resourceList.get(position).resourceId;
+		if (TextUtils.isEmpty(resId)) {
 			if (mSVProgressHUD != null && mSVProgressHUD.isShowing()) {
 				mSVProgressHUD.dismiss();
 			}
 			return;
 		}
-		params.put("resourceId", resourceList.get(position).resourceId);
+		params.put("resourceId", resId);
 		// The request asks for the opposite of the current state. The local flag and icon change
 		// only when the server answers 204.
 		if ("YES".equals(resourceList.get(position).isFollow)) {
