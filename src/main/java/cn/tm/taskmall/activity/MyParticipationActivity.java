@@ -458,7 +458,7 @@ public class MyParticipationActivity extends BaseActivity implements
 	@Override
 	public void onLoadMore() {
 		start = stop;
-		if (taskList.get(taskList.size()-1).stop == 0) {
+		if (taskList == null || taskList.isEmpty() || taskList.get(taskList.size()-1).stop == 0) {
 			stop += 10;
 		} else {
 			stop = taskList.get(taskList.size()-1).stop + 10;
