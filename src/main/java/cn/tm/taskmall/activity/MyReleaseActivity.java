@@ -867,6 +867,8 @@ public class MyReleaseActivity extends BaseActivity implements View.OnClickListe
 							listView.setFootTextView(getResources().getString(R.string.xlistview_footer_hint_nodata));
 						} else {
 							onListLoaded(notPaidTasks);
+							loadingMore = false;
+							stopLoading();
 						}
 					} else if (STATUS_IN_PROGRESS.equals(status)) {
 						onListLoaded(inProgressTasks);
@@ -1045,12 +1047,15 @@ public class MyReleaseActivity extends BaseActivity implements View.OnClickListe
 									taskStatus = "PAID";
 									start = 0;
 									stop = 10;
+									loadStage = 1;
 								}else{
 									start = stop;
 									stop = stop + 10;
 								}
+							}else{
+								start = stop;
+								stop = stop + 10;
 							}
-							loadStage = 1;
 							fetchTasks(path, taskStatus);
 							return;
 						}
