@@ -26,7 +26,6 @@ public class NoviceTaskActivity extends BaseMenuDetailActivity implements View.O
 		titleView.setText("新手任务");
 		menuButton.setVisibility(View.GONE);
 		users = getUsers(this);
-		users.remainingMoney = 100.00;
 		setUsers(users);
 		btnJumpMy.setOnClickListener(this);
 		btnJumpCash.setOnClickListener(this);
