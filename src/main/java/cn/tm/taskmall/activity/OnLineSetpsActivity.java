@@ -496,11 +496,11 @@ public class OnLineSetpsActivity extends BaseActivity implements View.OnClickLis
 		}
 		// 拍照
 		else if (requestCode == 7) {
-			// The camera branch checks only that the temp photo exists. It does not look at
-			// resultCode or data.
+			// The camera branch uploads the temp photo only when the capture succeeded. It does
+			// not look at data.
 			if (hasSdcard()) {
 				tempFile = new File(Environment.getExternalStorageDirectory(),"temp_photo.png");
-				if (tempFile.exists()) {
+				if (resultCode == BaseActivity.RESULT_OK && tempFile.exists()) {
 					LogUtils.logDebug("拍照" + Uri.fromFile(tempFile));
 					uploadImage(tempFile.getPath());
 				}
@@ -594,9 +594,11 @@ public class OnLineSetpsActivity extends BaseActivity implements View.OnClickLis
 					}
 					
 					localSteps.get(currentPosition).status.commitPic = strings;
-					// This is also written into steps so that rebinding this page after a swipe
-					// shows the uploaded images.
-					steps.get(currentPosition).status.commitPic = strings;// 修改总的adapter对象铺好数据
+					// This is also written into steps, when the step has a status, so that
+					// rebinding this page after a swipe shows the uploaded images.
+					if (steps.get(currentPosition).status != null) {
+						steps.get(currentPosition).status.commitPic = strings;// 修改总的adapter对象铺好数据
+					}
 					adapter.setOnLineSteps(localSteps.get(currentPosition).status.commitPic);// 把图片流给adapter
 					adapter.notifyDataSetChanged();
 
@@ -723,6 +725,9 @@ public class OnLineSetpsActivity extends BaseActivity implements View.OnClickLis
 				// rebinds the next page. That page sees this step as COMMITTED and enables its
 				// button. Other codes only hide the progress view.
 				if (code == 204) {
+					if (steps.get(position).status == null) {
+						steps.get(position).status = steps.get(position).new OnLineStatus();
+					}
 					steps.get(position).status.status = "COMMITTED";
 					if (position + 1 <= steps.size() - 1) {
 						ToastUtils.showMessage(OnLineSetpsActivity.this, "提交成功");
