@@ -91,6 +91,10 @@ public class OnReviewsDetailActivity extends BaseMenuDetailActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         ((DataApplication) this.getApplication()).setSdkLoaded(true);
     }
 
