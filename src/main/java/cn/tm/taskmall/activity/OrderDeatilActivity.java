@@ -33,6 +33,7 @@ public class OrderDeatilActivity extends BaseActivity {
 			moneyTextView, expireTimeTextView, orbodyTextView, addTimeTextView,serviceTextView;
 	private Button button;
 	private Order order;
+	private boolean paid;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,11 +74,11 @@ public class OrderDeatilActivity extends BaseActivity {
 			addTimeTextView.setText("添加时间："
 					+ DateUtils.formatDate(longToDate(order.addTime), false));
 			orbodyTextView.setText(order.body);
-		}
-		if (order.status.equals("INPROGRESS")) {
-			button.setText("付\t款");
-		} else if (order.status.equals("FINISHED")) {
-			button.setText("查看凭证");
+			if (order.status.equals("INPROGRESS")) {
+				button.setText("付\t款");
+			} else if (order.status.equals("FINISHED")) {
+				button.setText("查看凭证");
+			}
 		}
 	}
 
@@ -103,9 +104,11 @@ public class OrderDeatilActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// pay() and fetchReceipt() leave the button disabled after success, so coming back here,
-		// e.g. from ZoomActivity, is what enables it again.
-		button.setEnabled(true);
+		// fetchReceipt() leaves the button disabled after success, so coming back here,
+		// e.g. from ZoomActivity, is what enables it again; a paid order keeps it disabled.
+		if (!paid) {
+			button.setEnabled(true);
+		}
 	}
 
 	/**
@@ -131,6 +134,7 @@ public class OrderDeatilActivity extends BaseActivity {
 							DialogUtils.showDialog(OrderDeatilActivity.this,
 									"订单支付成功", null);
 							button.setText("已支付");
+							paid = true;
 							// Result 1 makes OrdersActivity, which started this with request code
 							// 1, drop the paid order from its list.
 							setResult(1);
