@@ -176,9 +176,9 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onLoadMore() {
 		loadingMore = true;
-		// The window is rounded to whole pages of 10, e.g. with 15 orders loaded, start becomes 20
-		// and stop 30.
-		stop = (orders.size() / 10) * 10 + 10;
+		// The window is rounded to whole pages of 10, e.g. with 15 orders loaded, start becomes 10
+		// and stop 20.
+		stop = (orders.size() / 10) * 10;
 		start = stop;
 		stop = stop + 10;
 		loadOrders();
@@ -192,6 +192,7 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 		if (requestCode == 1 && resultCode == 1) {
 			if (selectedPosition!=-1) {
 				orders.remove(selectedPosition);
+				adapter.notifyDataSetChanged();
 			}
 			selectedPosition=-1;
 			if (orders.size()==0) {
@@ -210,6 +211,8 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 		case R.id.rb_unfinished:
 			orders.clear();
 			status = "INPROGRESS";
+			start = 0;
+			stop = 10;
 			unfinishedRadio.setClickable(false);
 			finishedRadio.setClickable(true);
 			loadOrders();
@@ -217,6 +220,8 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 		case R.id.rb_finished:
 			status = "FINISHED";
 			orders.clear();
+			start = 0;
+			stop = 10;
 			unfinishedRadio.setClickable(true);
 			finishedRadio.setClickable(false);
 			loadOrders();
