@@ -214,7 +214,6 @@ public class PAnswersActivity extends BaseMenuDetailActivity {
 			    // The same button toggles modes. In edit mode it saves and leaves edit mode. In
 			    // view mode it enters edit mode.
 			    if(editing){ //编辑状态则保存 否则为修改
-			        editing = false;
 			        // Takes the picture list from the adapter so that pictures added or removed in
 			        // the grid are submitted.
 			        answers.pics = picAdapter.getOnlineSteps();
@@ -805,6 +804,7 @@ public class PAnswersActivity extends BaseMenuDetailActivity {
             // Descriptions get the same quote and backslash restriction as titles.
             if (description.contains("\\") || description.contains("\"") || description.contains("'")) {
                 ToastUtils.showMessage(PAnswersActivity.this, "问题描述中不能包含\" ' \\ 符号");
+                rightButton.setClickable(true);
                 return;
             }
             // Each line separator is replaced with the two characters backslash and n, so the
@@ -815,6 +815,7 @@ public class PAnswersActivity extends BaseMenuDetailActivity {
         }else if(requestType != null && (addAdditions.pics == null || addAdditions.pics.length == 0)){
             // An addition needs a description or at least one picture.
             ToastUtils.showMessage(PAnswersActivity.this, "补充描述不能为空");
+            rightButton.setClickable(true);
             return;
         }
 
@@ -901,6 +902,7 @@ public class PAnswersActivity extends BaseMenuDetailActivity {
                                 // Marks the question as saved so that refreshUi enables publishing
                                 // again for a rejected question.
                                 answers.isUpdate = "YES"; //保存问答标识表示可以再次发布
+                                editing = false;
                                 rightButton.setEnabled(true);
                                 refreshUi();
                             } else if (code == 403) {
