@@ -303,6 +303,8 @@ public class PAnswersDetailActivity extends BaseMenuDetailActivity implements On
 			if (answers.get(currentPosition).additions != null && answers.get(currentPosition).additions.size() != 0) {
 				additionsList.setVisibility(View.VISIBLE);
 				additionsLine.setVisibility(View.VISIBLE);
+				additionsAdapter = new AdditionsAdapter(this, answers.get(currentPosition).additions, answers.get(currentPosition).nickname);
+				additionsList.setAdapter(additionsAdapter);
 			} else {
 				additionsLine.setVisibility(View.GONE);
 				additionsList.setVisibility(View.GONE);
@@ -319,9 +321,9 @@ public class PAnswersDetailActivity extends BaseMenuDetailActivity implements On
 			addAskingExtrasAdapter.setPortrait(answers.get(currentPosition).portrait);
 			addAskingExtrasAdapter.notifyDataSetChanged();
 		}
-		// recorders is appended to, never replaced, here. It must be cleared before refreshing for
-		// another answer, which the left and right handlers do before paging. Otherwise the
-		// previous answer's audio stays in the list.
+		// recorders is cleared here and then refilled for the current answer, so the previous
+		// answer's audio does not stay in the list.
+		recorders.clear();
 		if (answers.get(currentPosition).commitAudio != null) {
 			voiceLine.setVisibility(View.VISIBLE);
 			voiceList.setVisibility(View.VISIBLE);
@@ -417,7 +419,7 @@ public class PAnswersDetailActivity extends BaseMenuDetailActivity implements On
 		// exist and none has been rewarded yet. For example, points 0 and 0 show it, but 0 and 5
 		// hide it.
 		if (addAskingMode && "ADOPTED".equals(answers.get(currentPosition).status)) {
-			if (answers.get(currentPosition).askingExtras != null) {
+			if (answers.get(currentPosition).askingExtras != null && !answers.get(currentPosition).askingExtras.isEmpty()) {
 				int askinExtrasPoint = 0;
 				int askinExtrasNum = 0;
 				for (int j = 0; j < answers.get(currentPosition).askingExtras.size(); j++) {
@@ -437,8 +439,8 @@ public class PAnswersDetailActivity extends BaseMenuDetailActivity implements On
 					remindLayout.setVisibility(View.GONE);
 				} else {
 					payTourButton.setVisibility(View.GONE);
-					// With no replies, the remind prompt depends on the first extra only. A
-					// non-null but empty askingExtras list would throw here.
+					// With no replies, the remind prompt depends on the first extra only. An
+					// empty askingExtras list is handled like a null one.
 					if ("YES".equals(answers.get(currentPosition).askingExtras.get(0).isRemind)) {
 						adoptedLayout.setVisibility(View.VISIBLE);
 						selectUsersView.setVisibility(View.GONE);
@@ -472,7 +474,7 @@ public class PAnswersDetailActivity extends BaseMenuDetailActivity implements On
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_answers_detail_left:
-			if (recorders != null) {
+			if (recorders != null && !"取消".equals(leftButton.getText().toString())) {
 				recorders.clear();
 			}
 			leftButton.setClickable(false);
@@ -503,7 +505,7 @@ public class PAnswersDetailActivity extends BaseMenuDetailActivity implements On
 			}
 			break;
 		case R.id.btn_answers_detail_right:
-			if (recorders != null) {
+			if (recorders != null && !"提交".equals(rightButton.getText().toString()) && currentPosition + 1 < answers.size()) {
 				recorders.clear();
 			}
 			leftButton.setClickable(false);
@@ -735,7 +737,9 @@ public class PAnswersDetailActivity extends BaseMenuDetailActivity implements On
 					if (apUsersAnswers != null) {
 						answers.addAll(apUsersAnswers);
 					}
-					refreshAnswerView();
+					if (currentPosition < answers.size()) {
+						refreshAnswerView();
+					}
 				} else {
 					// An empty response undoes the window advance made by the right-button
 					// handler, so the next attempt asks for the same range.
@@ -747,9 +751,9 @@ public class PAnswersDetailActivity extends BaseMenuDetailActivity implements On
 						status = "FINISHED";
 					}
 				}
-				// A 404 steps the position back, because the right button already moved it one
-				// past the end.
-				if (responseCode == 404) {
+				// When nothing new was loaded the position steps back, because the right button
+				// already moved it one past the end.
+				if (currentPosition >= answers.size()) {
 					currentPosition -= 1;
 					ToastUtils.showMessage(PAnswersDetailActivity.this, "没有更多回答了");
 				}
