@@ -239,9 +239,10 @@ public class PAnswersEnterActivity extends BaseMenuDetailActivity implements Vie
 						JSONObject json = new JSONObject(result);
 						int code = json.getInt("code");
 						// Code 2 means login is needed. A successful login stores the new token
-						// and retries the whole submission. The return skips the dismiss, so the
-						// progress view stays up until the retry finishes.
+						// and retries the whole submission. The progress view is dismissed before
+						// login, and the retry shows it again.
 						if (code == 2) {
+							mSVProgressHUD.dismiss();
 							// 跳登陆页面
 							LoginHelper.login(PAnswersEnterActivity.this, false, null, null,
 									new LoginHelper.LoginListener() {
