@@ -341,11 +341,14 @@ public class PAnswersInprogressOrFinshedActivity extends BaseMenuDetailActivity 
 		btnDetailRight.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if("INPROGRESS".equals(answers.status)) { //如果问题正在进行中
+				if("INPROGRESS".equals(answers.status) || "BANNED".equals(answers.status)) { //如果问题正在进行中
 					// 发布者获取满意的回答
 					String apiUrl = "/publishers/askings/" + askingId + "/satisfactions/answers"; //满意
-					// The positive case asks for up to 90 satisfied answers. This resets start and
-					// stop, which loadAnswers and onLoadMore also use as the paging window.
+					// The positive case asks for up to 90 satisfied answers. start and stop are
+					// restored when the reply arrives, since loadAnswers and onLoadMore also use
+					// them as the paging window.
+					final int pageStart = start;
+					final int pageStop = stop;
 					start = 0;
 					stop = 90;
 					mSVProgressHUD.showWithStatus("请稍候...");
@@ -354,6 +357,8 @@ public class PAnswersInprogressOrFinshedActivity extends BaseMenuDetailActivity 
 						
 						@Override
 						public void onDataBackListener(String succResult, int code) {
+							start = pageStart;
+							stop = pageStop;
 							if(!TextUtils.isEmpty(succResult)) {
 								Gson gson = new Gson();
 								List<APUsersAnswers> answer;
