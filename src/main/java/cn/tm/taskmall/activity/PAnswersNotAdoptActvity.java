@@ -138,6 +138,9 @@ public class PAnswersNotAdoptActvity extends BaseMenuDetailActivity implements A
 		// For example, with 1 header and 2 adopted answers, tapping the first not-adopted row
 		// gives 1 - 1 + 2 = 2, its index in allAnswers.
 		position = position - listView.getHeaderViewsCount();
+		if (position < 0 || position >= notAdoptedAnswers.size()) {
+			return;
+		}
 		position = adoptedAnswers.size() + position;
 		LogUtils.logInfo("position--> " + position);
 		if (position != -1) {
