@@ -288,7 +288,7 @@ public class PEnterOnLineActivity extends BaseMenuDetailActivity implements
             public void onLoadMore() {
                 // The next page's range is derived from how many rows are already held, rounded
                 // down to a multiple of 10.
-                stopIndex = users.size() / 10 * 10 + 10;
+                stopIndex = users.size() / 10 * 10;
                 startIndex = stopIndex;
                 stopIndex += 10;
                 String code = searchEdit.getText().toString().trim();
@@ -326,6 +326,8 @@ public class PEnterOnLineActivity extends BaseMenuDetailActivity implements
                         || actionId == EditorInfo.IME_ACTION_NEXT
                         || actionId == EditorInfo.IME_ACTION_DONE) {
                     KeyboardUtils.hideKeyboard(PEnterOnLineActivity.this);
+                    startIndex = 0;
+                    stopIndex = 10;
                     String code = searchEdit.getText().toString().trim();
                     users.clear();
                     LogUtils.logInfo("onEditorAction");
@@ -486,6 +488,16 @@ public class PEnterOnLineActivity extends BaseMenuDetailActivity implements
                                 refreshUserList();
                                 return;
                             }
+                            // Not every selected code succeeded, so counts and list are fetched
+                            // again from page one.
+                            cbAll.setChecked(false);
+                            startIndex = 0;
+                            stopIndex = 10;
+                            clearUserList();
+                            loadQuantities();
+                            String searchCode = searchEdit.getText().toString().trim();
+                            loadUsers(searchCode.equals("") ? null : searchCode);
+                            return;
                         }
                     }
                 }
