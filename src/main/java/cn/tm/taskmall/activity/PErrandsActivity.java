@@ -512,8 +512,10 @@ public class PErrandsActivity extends BaseMenuDetailActivity implements OnClickL
 				selectUsersView.setVisibility(View.VISIBLE);
 				tvTip.setVisibility(View.VISIBLE);
 				descLine.setVisibility(View.VISIBLE);
-				receiveButton.setText("确认完成");
-				receiveButton.setEnabled(true);
+				if (errand.finishTime == 0) {
+					receiveButton.setText("确认完成");
+					receiveButton.setEnabled(true);
+				}
 				setFooterVisible(true);
 			}
 
@@ -660,6 +662,7 @@ public class PErrandsActivity extends BaseMenuDetailActivity implements OnClickL
 			if (data != null) {
 				String uid = data.getStringExtra("uid");
 				errand.executor = uid;
+				executor = uid;
 				bindErrandData();
 			}
 		} else if (requestCode == 5 && resultCode == 1) {
