@@ -215,7 +215,7 @@ public class PFamousActivity extends BaseMenuDetailActivity {
         try {
             // The map is hidden when the coordinates are missing or zero. A coordinate that
             // doesn't parse as a number also hides it, through the catch below.
-            if (task.latitude == null || task.location == null || Double.parseDouble(task.latitude) == 0 || Double.parseDouble(task.longitude) == 0) {
+            if (task.latitude == null || task.longitude == null || task.location == null || Double.parseDouble(task.latitude) == 0 || Double.parseDouble(task.longitude) == 0) {
                 mapLayout.setVisibility(View.GONE);
             }
         }catch (NumberFormatException e){
