@@ -377,6 +377,7 @@ public class POnLineBoostActivity extends BaseMenuDetailActivity {
 									setUsers(users);
 								} else {
 									remainingMoney = getUsers(POnLineBoostActivity.this).remainingMoney;
+									hasPaid = false;
 								}
 								Intent intent = new Intent();
 								intent.putExtra("type", "ONLINEBOOST");
