@@ -98,6 +98,11 @@ public class POnLineBoostTopActivity extends BaseMenuDetailActivity implements V
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
+			// From 23:00 on, the next full hour is the first hour of the next day.
+			if(hour > 24){
+				hour = 1;
+				currentTime += 24*60*60*1000;
+			}
 			onLineBoostTops.timePeriod = "T" + hour;
 			onLineBoostTops.date = currentTime;
 			
