@@ -375,10 +375,12 @@ public class POtherActivity extends BaseMenuDetailActivity implements OnClickLis
 			}else{
 				selectUsersView.setVisibility(View.VISIBLE);
 				tipText.setVisibility(View.VISIBLE);
-				receiveButton.setEnabled(true);
 				descLine.setVisibility(View.VISIBLE);
 				setFooterVisible(true);
-				receiveButton.setText("确认完成");
+				if(otherInfo.finishTime == 0L){
+					receiveButton.setEnabled(true);
+					receiveButton.setText("确认完成");
+				}
 			}
 		}else if("FINISHED".equals(status)){
 			receiveButton.setText(getResources().getString(R.string.finishedtask));
@@ -548,12 +550,16 @@ public class POtherActivity extends BaseMenuDetailActivity implements OnClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == 5){
+			selectUsersView.setClickable(true);
+		}
 		// Request 2 is the enrollment list; result 1 returns the chosen user's uid, which is
 		// stored on the task and rebound.
 		if(requestCode == 2 && resultCode == 1){
 			if (data != null) {
 				String uid = data.getStringExtra("uid");
 				otherInfo.executor = uid;
+				executor = uid;
 				bindData();
 				
 			}
@@ -593,8 +599,8 @@ public class POtherActivity extends BaseMenuDetailActivity implements OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_selUsers:
-			// Clicks stay off until the complaint succeeds, after which onActivityResult disables
-			// the view outright.
+			// Clicks stay off until the complaint screen returns; onActivityResult turns them back
+			// on, and disables the view outright after a success.
 			selectUsersView.setClickable(false);
 			//跳转投诉界面
 			Intent intent = new Intent(this, DialogActivity.class);
