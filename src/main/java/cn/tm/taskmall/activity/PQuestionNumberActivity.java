@@ -502,7 +502,9 @@ public class PQuestionNumberActivity extends BaseMenuDetailActivity {
 
 				for (int i = 0; i < inquiryOptions
 						.get(currentIndex).matrices.options.size(); i++) {
-					if ("YES".equals(inquiryOptions
+					if (!inquiryOptions.get(currentIndex).matrices.questions
+							.get(questionIndex).localAnswered
+							&& "YES".equals(inquiryOptions
 							.get(currentIndex).matrices.options.get(i).isDefault)) {
 						// 设置默认的选项答案
 						boolean[] localOptionAnswered = new boolean[inquiryOptions
@@ -703,7 +705,13 @@ public class PQuestionNumberActivity extends BaseMenuDetailActivity {
 					// 获取图片Url
 					String[] imageUrls = getImageUrls();
 					// 选项点击事件: 设置图片索引：需要考虑是否添加问题标题图片
-					int imageIndex = position;
+					int imageIndex = 0;
+					for (int k = 0; k < position; k++) {
+						if (inquiryOptions
+								.get(currentIndex).options.get(k).imgUrl != null) {
+							imageIndex++;
+						}
+					}
 					// In getImageUrls the title image, when present, is element 0. So with a title
 					// image, the option at position 0 opens at index 1.
 					if (inquiryOptions
@@ -816,7 +824,7 @@ public class PQuestionNumberActivity extends BaseMenuDetailActivity {
 										.get(questionIndex).localOptionAnswered.length; i++) {
 									if (inquiryOptions
 											.get(currentIndex).matrices.questions
-											.get(i).localOptionAnswered[i]) {
+											.get(questionIndex).localOptionAnswered[position]) {
 										holder.editText.setText(text);
 									} else {
 										holder.editText.setText("");
@@ -931,6 +939,10 @@ public class PQuestionNumberActivity extends BaseMenuDetailActivity {
 
 		public CheckboxAdapter(Context context) {
 			this.context = context;
+			if (checkedStatesIndex != currentIndex) {
+				checkedStates = null;
+				checkedStatesIndex = currentIndex;
+			}
 			initDefaults();
 		}
 
@@ -1051,7 +1063,7 @@ public class PQuestionNumberActivity extends BaseMenuDetailActivity {
 										} else {
 											// Touching the blank box of a plain option checks it;
 											// it is never unchecked here.
-											checkedStates.put(position, true);
+											checkedStates.put(selectedIndex, true);
 											setCheckedStates(((HashMap<Integer, Boolean>) checkedStates));
 											notifyDataSetChanged();
 										}
@@ -1131,7 +1143,13 @@ public class PQuestionNumberActivity extends BaseMenuDetailActivity {
 					String[] imageUrls = getImageUrls();
 
 					// 选项点击事件: 需要考虑是否添加问题标题图片
-					int imageIndex = position;
+					int imageIndex = 0;
+					for (int k = 0; k < position; k++) {
+						if (inquiryOptions
+								.get(currentIndex).options.get(k).imgUrl != null) {
+							imageIndex++;
+						}
+					}
 					if (inquiryOptions
 							.get(currentIndex).imgUrl != null) {
 						// 有问题标题图片
@@ -1517,7 +1535,7 @@ public class PQuestionNumberActivity extends BaseMenuDetailActivity {
 			if ("MATRIX_RADIO".equals(questionType)) {
 				// A new adapter is built each time a row is bound, and its constructor runs
 				// initDefaults. For MATRIX_RADIO, this writes any default option into that row's
-				// flags again.
+				// flags while the row is unanswered.
 				RadioAdapter adapter = new RadioAdapter(
 						PQuestionNumberActivity.this, position);
 				optionList.setAdapter(adapter);
@@ -1547,6 +1565,8 @@ public class PQuestionNumberActivity extends BaseMenuDetailActivity {
 	}
 
 	private Map<Integer, Boolean> checkedStates = null;
+
+	private int checkedStatesIndex = -1;
 
 	private void setCheckedStates(HashMap<Integer, Boolean> checkedStates) {
 		this.checkedStates = checkedStates;
