@@ -346,7 +346,7 @@ public class PQuestionnaireDetailActivity extends BaseMenuDetailActivity {
 	  // The balance is reduced locally in cents and stored on the application, so other screens
 	  // see it without reloading the user.
 	  users.remainingMoney -= DecimalMath.multiply2(payAmount, 100.0);
-	  app.setCurrentUser(users); } else { payButton.setEnabled(true);
+	  app.setCurrentUser(users); } else { payButton.setEnabled(true); payButton.setClickable(true);
 	  payButton.setText("马上支付"); } } });
 	 }
 
