@@ -99,7 +99,7 @@ public class PSelectUserActivity extends BaseMenuDetailActivity {
 		offlineCodesUrl = "/publishers/offlineboosts/" + boostId + "/codes";
 		onlineCodesUrl = "/publishers/onlineboosts/" + boostId + "/codes";
 
-		// Only a parsed 200 or a 404 dismisses this HUD.
+		// A parsed 200, a 404, a 500 or a network failure dismisses this HUD.
 		if (!mSVProgressHUD.isShowing()) {
 			mSVProgressHUD.showWithStatus("加载中...");
 			updateEmptyTip();
@@ -127,7 +127,10 @@ public class PSelectUserActivity extends BaseMenuDetailActivity {
 						|| actionId == EditorInfo.IME_ACTION_NEXT) {
 					KeyboardUtils.hideKeyboard(PSelectUserActivity.this); // hide
 																	// keyboard
-					// search
+					// search: a new search starts again from the first window, so its 200
+					// replaces the rows shown
+					start = 0;
+					stop = 10;
 					String text = searchEdit.getText().toString().trim();
 					loadUsers(text);
 					return true;
@@ -240,9 +243,11 @@ public class PSelectUserActivity extends BaseMenuDetailActivity {
 					@Override
 					public void onBackListener(String backString, int backStatus) {
 						if (backStatus == 200) {
-							// Every 200 clears first, so a load-more result replaces the list with
-							// just the new window.
-							clearUsers();
+							// A 200 for the first window clears first; a load-more result is
+							// appended to the rows already shown.
+							if (start == 0) {
+								clearUsers();
+							}
 							parseUsers(backString);
 						} else if (backStatus == 403) {
 							try {
@@ -291,7 +296,9 @@ public class PSelectUserActivity extends BaseMenuDetailActivity {
 								hasSearched =true;
 								emptyTipView.setText("未搜索到相关人员");
 							}
-							clearUsers();
+							if (start == 0) {
+								clearUsers();
+							}
 							Log.e("BaseActivity", backStatus + "");
 							mSVProgressHUD.dismiss();
 							listView.setPullLoadEnable(false);
@@ -300,9 +307,11 @@ public class PSelectUserActivity extends BaseMenuDetailActivity {
 							listView.setFootTextView(getResources().getString(
 									R.string.xlistview_footer_hint_nodata));
 						} else if (backStatus == 500) {
+							mSVProgressHUD.dismiss();
 							ToastUtils.showMessage(PSelectUserActivity.this,
 									getResources().getString(R.string.dialog_error));
 						} else if (backStatus == 0) {
+							mSVProgressHUD.dismiss();
 							ToastUtils.showMessage(PSelectUserActivity.this,
 									getResources().getString(R.string.dialog_net_tip));
 						}
@@ -343,7 +352,7 @@ public class PSelectUserActivity extends BaseMenuDetailActivity {
 
 		if (parseJson != null) {
 
-			// This appends; loadUsers has already cleared the list for a 200.
+			// This appends; loadUsers has already cleared the list for a first-window 200.
 			users.addAll(parseJson);
 
 			// The adapter is created on the first successful parse and reused afterwards.
