@@ -195,8 +195,10 @@ public class PayTaskActivity extends BaseActivity implements OnClickListener {
 				payButton.setText("马上支付");
 				canPay = true;
 			}
-			users.remainingMoney = balance ;
-			setUsers(users);
+			if( users != null ){
+				users.remainingMoney = balance ;
+				setUsers(users);
+			}
 		}else if( requestCode == 2 && resultCode == 2){
 			// This branch stores balance minus money on the user, but the balance field itself
 			// stays unchanged.
@@ -332,8 +334,10 @@ public class PayTaskActivity extends BaseActivity implements OnClickListener {
 					
 					payButton.setEnabled(false);
 					payButton.setText(getResources().getString(R.string.pay));
-					users.remainingMoney = balance ;
-					setUsers(users);
+					if( users != null ){
+						users.remainingMoney = balance ;
+						setUsers(users);
+					}
 				} else {
 					payButton.setEnabled(true);
 					payButton.setText("马上支付");
