@@ -863,9 +863,10 @@ public class ProjectDetailActivity extends BaseMenuDetailActivity implements Vie
             scaleLine.setVisibility(View.GONE);
         }
 
-        // The position row appears only for COMPANY projects that already have a position.
+        // The position row appears only for COMPANY projects, while editing or when a position is
+        // saved.
         if("COMPANY".equals(project.type)) {
-            if(!TextUtils.isEmpty(project.position)) {
+            if(!TextUtils.isEmpty(project.position) || editing) {
                 positionLayout.setVisibility(View.VISIBLE);
                 positionLine.setVisibility(View.VISIBLE);
                 positionEdit.setText(project.position);
@@ -1211,9 +1212,8 @@ public class ProjectDetailActivity extends BaseMenuDetailActivity implements Vie
         } else {
             project.demand.clear();
         }
-        // Reads demandAdapter directly, so the dictionary must have loaded before the form is
-        // checked.
-        for(int i=0;i<demandAdapter.getData().size();i++) {
+        // With no dictionary loaded, no demand or supply is gathered, so the checks below fail.
+        for(int i=0;demandAdapter != null && i<demandAdapter.getData().size();i++) {
             if(demandAdapter.getData().get(i).isSelected) {
                 selectedDemandIds.add(demandAdapter.getData().get(i).id);
                 project.demand.add(demandAdapter.getData().get(i));
@@ -1228,7 +1228,7 @@ public class ProjectDetailActivity extends BaseMenuDetailActivity implements Vie
             selectedContacts.add(project.allContacts.get(selectedContactIndices.get(i)));
         }
         selectedSupplies.clear();
-        for(int i=0;i<supplyAdapter.getData().size();i++) {
+        for(int i=0;supplyAdapter != null && i<supplyAdapter.getData().size();i++) {
             if(supplyAdapter.getData().get(i).isSelected) {
                 selectedSupplies.add(supplyAdapter.getData().get(i));
             }
@@ -1341,6 +1341,7 @@ public class ProjectDetailActivity extends BaseMenuDetailActivity implements Vie
         if (neverRadio.isChecked()) {
             params.put("startTime", String.valueOf(TimeUtils.currentMillis()));
             project.startTime = TimeUtils.currentMillis();
+            project.stopTime = 0;
         } else {
             project.startTime = StringToLong(startTimeText.getText().toString());
             project.stopTime = StringToLong(stopTimeText.getText().toString());
