@@ -407,9 +407,11 @@ public class ProjectExperienceActivity extends BaseMenuDetailActivity implements
 				// Only a photo that exists at this fixed file is uploaded.
 				tempFile = new File(Environment.getExternalStorageDirectory(),
 						"temp_photo.png");
-				if (tempFile.exists()) {
+				if (tempFile.exists() && resultCode == RESULT_OK) {
 					LogUtils.logDebug("拍照" + Uri.fromFile(tempFile));
 					uploadImage(tempFile.getPath());
+				} else if (tempFile.exists()) {
+					tempFile.delete();
 				}
 			} else {
 				ToastUtils.showMessage(ProjectExperienceActivity.this,
