@@ -134,7 +134,8 @@ public class ProjectExperienceDeatilActivity extends BaseMenuDetailActivity
 			resourceImageTipView.setText("活动图片");
 		}
 
-		if (resourceProject.pics == null || resourceProject.pics.length == 0) {
+		if (resourceProject == null || resourceProject.pics == null
+				|| resourceProject.pics.length == 0) {
 			imageLayout.setVisibility(View.GONE);
 		}
 
