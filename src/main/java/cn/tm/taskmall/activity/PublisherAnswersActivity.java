@@ -445,7 +445,7 @@ public class PublisherAnswersActivity extends BaseActivity implements View.OnCli
 
         if (!RegexUtils.isValidDecimal(awardEdit.getText().toString().trim())) {
             ToastUtils.showMessage(PublisherAnswersActivity.this, "请输入正确的报酬");
-            releaseButton.setEnabled(true);
+            cancelSubmit();
             return;
         }
         // 将报酬里的元转换为分
@@ -453,7 +453,7 @@ public class PublisherAnswersActivity extends BaseActivity implements View.OnCli
         // The minimum award is 100 fen, which is 1 yuan, so "0.99" is rejected.
         if (award < 100) {
             ToastUtils.showMessage(PublisherAnswersActivity.this, "任务报酬不能低于1元");
-            releaseButton.setEnabled(true);
+            cancelSubmit();
             return;
         }
         String title = titleEdit.getText().toString();
@@ -461,7 +461,7 @@ public class PublisherAnswersActivity extends BaseActivity implements View.OnCli
         // quote.
         if (title.contains("\\") || title.contains("\"") || title.contains("'")) {
             ToastUtils.showMessage(this, "问题中不能包含\" ' \\ 符号");
-            releaseButton.setEnabled(true);
+            cancelSubmit();
             return;
         }
         map.put("award", String.valueOf(award));
@@ -472,7 +472,7 @@ public class PublisherAnswersActivity extends BaseActivity implements View.OnCli
             String sysEek = System.getProperty("line.separator");
             if (description.contains("\\") || description.contains("\"") || description.contains("'")) {
                 ToastUtils.showMessage(PublisherAnswersActivity.this, "问题描述中不能包含\" ' \\ 符号");
-                releaseButton.setEnabled(true);
+                cancelSubmit();
                 return;
             }
             // Each line separator, used as a regex, is replaced with a literal backslash followed
@@ -514,9 +514,17 @@ public class PublisherAnswersActivity extends BaseActivity implements View.OnCli
 
                 @Override
                 public void onDataBackListener(String result, int statusCode) {
-                    // A 204 always leads to the payment screen. The HUD and the button are reset
-                    // for any status.
-                    if (statusCode == 204) {
+                    // A 204 leads to the saved notice for a draft, otherwise to the payment
+                    // screen. The HUD and the button are reset for any status.
+                    if (statusCode == 204 && isSavingDraft) {
+                        isSavingDraft = false;
+                        cancelButton.setVisibility(View.GONE);
+                        enterButton.setText("朕知道了");
+                        dialogContent.setText("当前问题已保存至：我的 - 我的发布 - 未开始中");
+                        dialogTitle.setText("已保存");
+                        divider.setVisibility(View.GONE);
+                        suspensionDialog.show();
+                    } else if (statusCode == 204) {
                         Intent intent = new Intent();
                         intent.putExtra("askingId", answers.id);
                         Bundle bundle = new Bundle();
@@ -571,11 +579,14 @@ public class PublisherAnswersActivity extends BaseActivity implements View.OnCli
                             }
 
                         }
-                        if (mSVProgressHUD.isShowing()) {
-                            mSVProgressHUD.dismiss();
-                        }
-                        releaseButton.setEnabled(true);
+                    } else {
+                        ToastUtils.showMessage(PublisherAnswersActivity.this, "提交失败");
+                        isSavingDraft = false;
                     }
+                    if (mSVProgressHUD.isShowing()) {
+                        mSVProgressHUD.dismiss();
+                    }
+                    releaseButton.setEnabled(true);
                 }
             });
         }
@@ -590,6 +601,14 @@ public class PublisherAnswersActivity extends BaseActivity implements View.OnCli
         releaseButton.setText("发布");
     }
 
+    private void cancelSubmit() {
+        if (mSVProgressHUD.isShowing()) {
+            mSVProgressHUD.dismiss();
+        }
+        isSavingDraft = false;
+        releaseButton.setEnabled(true);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 8 delivers a list of chosen paths under "select_result". Uploading starts at
@@ -602,10 +621,10 @@ public class PublisherAnswersActivity extends BaseActivity implements View.OnCli
                 }
 
             }
-        } else if (requestCode == 7) {
+        } else if (requestCode == 7 && resultCode == RESULT_OK) {
 
-            // Request 7 reads the fixed file temp_photo.png in external storage. Whether that file
-            // exists decides whether anything is uploaded.
+            // Request 7 reads the fixed file temp_photo.png in external storage. After a completed
+            // capture, whether that file exists decides whether anything is uploaded.
             if (hasSdcard()) {
                 tempFile = new File(Environment.getExternalStorageDirectory(), "temp_photo.png");
                 if (tempFile.exists()) {
