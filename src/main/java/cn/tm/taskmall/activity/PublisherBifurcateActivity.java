@@ -509,7 +509,7 @@ public class PublisherBifurcateActivity extends BaseActivity {
                         holder.bifurcateText.setCompoundDrawables(null, null, null, null);
                         // A value above every question number marks this row as ending the
                         // questionnaire when its picker is opened.
-                        selectedNumber = inquiryOptions.size() + 2;
+                        selectedNumber = inquiryOptions.size() + 1;
                     } else {
                         if (position == inquiryOptions.size() - 1) {//最后一项隐藏
                             holder.bifurcateText.setVisibility(View.GONE);
@@ -545,9 +545,12 @@ public class PublisherBifurcateActivity extends BaseActivity {
                 // index to open at.
                 List<String> positions = new ArrayList<>();
                 positions.clear();
-                int current = position;
+                int current = 0;
                 for (int i = 0; i < inquiryOptions.size(); i++) {
                     if (inquiryOptions.get(i).imgUrl != null) {
+                        if (position > i) {
+                            current++;
+                        }
                         positions.add(inquiryOptions.get(i).imgUrl);
                     }
 
@@ -660,7 +663,7 @@ public class PublisherBifurcateActivity extends BaseActivity {
                         builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.personal_money)), 4, holder.bifurcateText.getText().toString().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         holder.bifurcateText.setText(builder);
                         holder.bifurcateText.setCompoundDrawables(null, null, null, null);
-                        selectedNumber = inquiryOptions.size() + 2;
+                        selectedNumber = inquiryOptions.size() + 1;
                     } else {
                         holder.bifurcateText.setText("跳转到");
                         Drawable drawable = getResources().getDrawable(R.drawable.bifurcate);
