@@ -463,7 +463,7 @@ public class PublisherListOptionsQuestionActivity extends BaseActivity implement
                 }
 
             }
-        } else if (requestCode == 7) {
+        } else if (requestCode == 7 && resultCode == RESULT_OK) {
             // Camera result: the photo is expected at temp_photo.png in the external storage root.
             if (hasSdcard()) {
                 this.tempFile = new File(Environment.getExternalStorageDirectory(), "temp_photo.png");
@@ -828,12 +828,18 @@ public class PublisherListOptionsQuestionActivity extends BaseActivity implement
 			if (this.inquiry.imgUrl != null) {
 				temp.add(this.inquiry.imgUrl);
             }
-            // -1 opens the viewer on the first image. An option position is passed on plus one,
-            // and the list built below puts the cover image first when it exists.
+            // -1 opens the viewer on the first image. An option position is turned into its index
+            // among the images, and the list built below puts the cover image first when it exists.
             if (position == -1) {
                 position = 0;
             } else {
-                position++;
+                int index = temp.size();
+                for (int i = 0; i < position; i++) {
+                    if (inquiry.options.get(i).imgUrl != null) {
+                        index++;
+                    }
+                }
+                position = index;
             }
 		}
 		if (inquiry.options != null) {
