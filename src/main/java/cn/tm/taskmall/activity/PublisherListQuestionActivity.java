@@ -261,7 +261,7 @@ public class PublisherListQuestionActivity extends BaseActivity {
 		if (requestCode == 0 && resultCode == 1) {
 			if (data != null) {
 				// An edited question is removed from its old place and the returned one is
-				// appended, so editing moves it to the end of the list.
+				// inserted at that same place, so editing keeps the order of the list.
 				if (selectedIndex != -1) {
 					options.remove(selectedIndex);
 				}
@@ -270,7 +270,11 @@ public class PublisherListQuestionActivity extends BaseActivity {
 				LogUtils.logDebug("mInquiryOptions---> " + options.size());
 				PubInquiryOptions options2 = (PubInquiryOptions) data
 						.getSerializableExtra("PubInquiryOptions");
-				options.add(options2);
+				if (selectedIndex != -1) {
+					options.add(selectedIndex, options2);
+				} else {
+					options.add(options2);
+				}
 				LogUtils.logDebug("mInquiryOptions---> " + options.size());
 				adapter.notifyDataSetChanged();
 			}
