@@ -321,18 +321,21 @@ public class PublisherOnLineBoostEditActivity extends BaseActivity implements On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a top-up that returns result code 4 adds its amount (in cents) to the cached
-        // balance, and the button is then switched back if the balance now covers payMoney.
+        // balance, and the button is then switched back if the balance now covers the fee for the
+        // entered quantity.
         if (resultCode == 4 && requestCode == 4) {
             int money = data.getIntExtra("money", 0);
             users = getUsers(PublisherOnLineBoostEditActivity.this);
             users.remainingMoney = DecimalMath.add2(users.remainingMoney, money);
             double du = DecimalMath.divide2(users.remainingMoney, 100.0, 2);
             String str = "元，您的余额" + du + "元";
-            if (payMoney > users.remainingMoney) {
-                tipView.setText("需支付费用" + DecimalMath.divideToString(money, 100.0, 2) + str);
+            String countStr = numEdit.getText().toString();
+            double fee = TextUtils.isEmpty(countStr) ? 0 : boost.award * Double.parseDouble(countStr);
+            if (fee > users.remainingMoney) {
+                tipView.setText("需支付费用" + DecimalMath.divideToString(fee, 100.0, 2) + str);
                 payButton.setText("马上充值");
             } else {
-                tipView.setText("需支付费用0" + str);
+                tipView.setText("需支付费用" + DecimalMath.divideToString(fee, 100.0, 2) + str);
                 payButton.setText("马上支付");
             }
             setUsers(users);
