@@ -378,7 +378,7 @@ public class PublisherOnLineCountActivity extends BaseActivity {
 					steps.duration = 10800;
 					break;
 				case 3:
-					steps.duration = 24 * 3600;
+					steps.duration = type != null ? null : Integer.valueOf(24 * 3600);
 					break;
 				case 4:
 					steps.duration = 48 * 3600;
