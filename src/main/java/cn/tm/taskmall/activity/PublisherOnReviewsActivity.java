@@ -319,6 +319,9 @@ public class PublisherOnReviewsActivity extends BaseActivity{
 								}
 							}
 						}
+						if (!isFound) {
+							selectedTypeIndex = 0;
+						}
 						try {
 							tvType.setText(typeNames.get(selectedTypeIndex));
 							// The chosen name and its id are written back into boost, so
