@@ -375,7 +375,7 @@ public class PublisherOtherActivity extends BaseActivity implements AdapterView.
                     uploadImage(mUploadImgPath.get(pathIndex));
                 }
             }
-        } else if (requestCode == 7) { // 拍照图像传递
+        } else if (requestCode == 7 && resultCode == Activity.RESULT_OK) { // 拍照图像传递
             if (hasSdcard()) {
                 tempFile = new File(Environment.getExternalStorageDirectory(),
                         "temp_photo.png");
