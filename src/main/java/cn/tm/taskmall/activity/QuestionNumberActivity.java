@@ -215,11 +215,12 @@ public class QuestionNumberActivity extends BaseMenuDetailActivity {
 							|| questions.get(currentIndex).matrices.questions.size() <= matrixAnswerIds.size()) {
 						// For each chosen option that has a blank, the row's text for that option
 						// must not be empty.
-						for (int i = 0; i < questions.get(currentIndex).matrices.questions.size(); i++) {
+						for (int i = 0; questions.get(currentIndex).matrices != null && i < questions.get(currentIndex).matrices.questions.size(); i++) {
 							for (int j = 0; j < questions.get(currentIndex).matrices.questions.get(i).localOptionAnswered.length; j++) {
 								if (questions.get(currentIndex).matrices.questions.get(i).localOptionAnswered[j]) {
 									if ("YES".equals(questions.get(currentIndex).matrices.options.get(j).isBlank)) {
-										if (matrixAnswers != null && matrixAnswers.get(questions.get(currentIndex).matrices.questions.get(i).id) != null) {
+										if (matrixAnswers != null && matrixAnswers.get(questions.get(currentIndex).matrices.questions.get(i).id) != null
+												&& !matrixAnswers.get(questions.get(currentIndex).matrices.questions.get(i).id).isEmpty()) {
 											for (int k = 0; k < matrixAnswers.get(questions.get(currentIndex).matrices.questions.get(i).id).size(); k++)
 												if (TextUtils.isEmpty(matrixAnswers.get(questions.get(currentIndex).matrices.questions.get(i).id)
 														.get(questions.get(currentIndex).matrices.options.get(j).id))) {
@@ -478,7 +479,8 @@ public class QuestionNumberActivity extends BaseMenuDetailActivity {
 		/**
 		 * Clears every radio state. For a plain question, the default option is applied and its
 		 * isDefault is set to "NO". Because clicks call this again, the default is only applied
-		 * once. For a matrix row, the default option is written to the row's localOptionAnswered.
+		 * once. For a matrix row not yet answered, the default option is written to the row's
+		 * localOptionAnswered.
 		 */
 		private void initRadioStates() {
 			if (radioStates == null)
@@ -486,7 +488,8 @@ public class QuestionNumberActivity extends BaseMenuDetailActivity {
 			radioStates.clear();
 			if ("MATRIX_RADIO".equals(questionType)) {
 				for (int i = 0; i < questions.get(currentIndex).matrices.options.size(); i++) {
-					if ("YES".equals(questions.get(currentIndex).matrices.options.get(i).isDefault)) {
+					if (!questions.get(currentIndex).matrices.questions.get(questionIndex).localAnswered
+							&& "YES".equals(questions.get(currentIndex).matrices.options.get(i).isDefault)) {
 						boolean[] selected = new boolean[questions.get(currentIndex).matrices.options.size()];
 						selected[i] = true;
 						questions.get(currentIndex).matrices.questions.get(questionIndex).localOptionAnswered = selected;
@@ -599,13 +602,12 @@ public class QuestionNumberActivity extends BaseMenuDetailActivity {
 					bitmapUtils.configDefaultBitmapMaxSize(imageMaxWidth, imageMaxHeight);
 					bitmapUtils.display(holder.imageView, questions.get(currentIndex).options.get(position).imgUrl);
 					String finalHrefs[] = collectImageUrls();
-					int i = 0;
-					if (questions.get(currentIndex).imgUrl != null) {
-						// Shifted by one when the question image takes index 0. With a question
-						// image, option position 2 opens at index 3.
-						i = position + 1;
-					} else {
-						i = position;
+					// The question image, when present, is index 0; only options with an image follow.
+					int i = questions.get(currentIndex).imgUrl != null ? 1 : 0;
+					for (int k = 0; k < position; k++) {
+						if (questions.get(currentIndex).options.get(k).imgUrl != null) {
+							i++;
+						}
 					}
 					holder.imageView.setOnClickListener(new ZoomClickListener(holder.imageView, finalHrefs, i));
 				} else {
@@ -877,7 +879,7 @@ public class QuestionNumberActivity extends BaseMenuDetailActivity {
 								}
 							} else {
 								// Tapping an option's blank also checks that option.
-								checkedStates.put(position, true);
+								checkedStates.put(focusedPosition, true);
 								setCheckedStates((HashMap<Integer, Boolean>) checkedStates);
 								notifyDataSetChanged();
 							}
@@ -926,11 +928,12 @@ public class QuestionNumberActivity extends BaseMenuDetailActivity {
 					bitmapUtils.configDefaultBitmapMaxSize(imageMaxWidth, imageMaxHeight);
 					bitmapUtils.display(holder.imageView, questions.get(currentIndex).options.get(position).imgUrl);
 					String finalHrefs[] = collectImageUrls();
-					int i = 0;
-					if (questions.get(currentIndex).imgUrl != null) {
-						i = position + 1;
-					} else {
-						i = position;
+					// The question image, when present, is index 0; only options with an image follow.
+					int i = questions.get(currentIndex).imgUrl != null ? 1 : 0;
+					for (int k = 0; k < position; k++) {
+						if (questions.get(currentIndex).options.get(k).imgUrl != null) {
+							i++;
+						}
 					}
 
 					holder.imageView.setOnClickListener(new ZoomClickListener(holder.imageView, finalHrefs, i));
@@ -1090,9 +1093,19 @@ public class QuestionNumberActivity extends BaseMenuDetailActivity {
 		@Override
 		public void afterTextChanged(Editable s) {
 			// getView calls setText("") while binding rows. Returning here keeps that from storing
-			// empty answers or toggling matrix options.
-			if (s == null || "".equals(s.toString()))
+			// empty answers or toggling matrix options. An emptied blank only drops its stored text.
+			if (s == null || "".equals(s.toString())) {
+				int emptyPosition = (Integer) holder.editText.getTag();
+				if ("RADIO".equals(questionType))
+					textAnswer = "";
+				else if ("CHECKBOX".equals(questionType) && checkboxAnswers != null)
+					checkboxAnswers.remove(questions.get(currentIndex).options.get(emptyPosition).id);
+				else if (("MATRIX_RADIO".equals(questionType) || "MATRIX_CHECKBOX".equals(questionType)) && matrixAnswers != null
+						&& matrixAnswers.get(questions.get(currentIndex).matrices.questions.get(questionIndex).id) != null)
+					matrixAnswers.get(questions.get(currentIndex).matrices.questions.get(questionIndex).id)
+							.remove(questions.get(currentIndex).matrices.options.get(emptyPosition).id);
 				return;
+			}
 			int position = (Integer) holder.editText.getTag();
 			if ("MATRIX_RADIO".equals(questionType)) {
 				if (matrixAnswers.get(questions.get(currentIndex).matrices.questions.get(questionIndex).id) != null) {
