@@ -196,17 +196,19 @@ public class QuestionnaireDetailActivity extends BaseMenuDetailActivity {
 											int position = -1;
 											for (int i = 0; i < mInquiryOptions
 													.size(); i++) {
-												if (mInquiryOptions.get(0).answered) {
+												if (mInquiryOptions.get(i).answered) {
+													fillNum += 1;
+													position = -1;
 													if ("RADIO".equals(mInquiryOptions
-															.get(0).type)
+															.get(i).type)
 															|| "CHECKBOX"
 																	.equals(mInquiryOptions
-																			.get(0).type)) {
+																			.get(i).type)) {
 														for (int j = 0; j < mInquiryOptions
-																.get(0).options
+																.get(i).options
 																.size(); j++) {
 															if (mInquiryOptions
-																	.get(0).options
+																	.get(i).options
 																	.get(j).answered) {
 																position = j;
 																break;
@@ -219,14 +221,14 @@ public class QuestionnaireDetailActivity extends BaseMenuDetailActivity {
 														}
 														if ("RADIO"
 																.equals(mInquiryOptions
-																		.get(0).type)) {
-															if (mInquiryOptions.get(0).options
+																		.get(i).type)) {
+															if (mInquiryOptions.get(i).options
 																	.get(position).nextQid != null) {
 																if (mInquiryOptions
-																		.get(0).options
+																		.get(i).options
 																		.get(position).nextQid
 																		.equals(mInquiryOptions
-																				.get(0).id)) {
+																				.get(i).id)) {
 																	// A radio option whose nextQid points back to the
 																	// same question is treated as having no usable
 																	// answer.
@@ -239,11 +241,11 @@ public class QuestionnaireDetailActivity extends BaseMenuDetailActivity {
 															}
 														} else {
 															if (mInquiryOptions
-																	.get(0).nextQid != null) {
+																	.get(i).nextQid != null) {
 																if (mInquiryOptions
-																		.get(0).nextQid
+																		.get(i).nextQid
 																		.equals(mInquiryOptions
-																				.get(0).id)) {
+																				.get(i).id)) {
 																}
 															} else {
 																noAnswer = true;
@@ -251,22 +253,25 @@ public class QuestionnaireDetailActivity extends BaseMenuDetailActivity {
 														}
 													} else if ("MATRIX_RADIO"
 															.equals(mInquiryOptions
-																	.get(0).type)
+																	.get(i).type)
 															|| "MATRIX_CHECKBOX"
 																	.equals(mInquiryOptions
-																			.get(0).type)) {
+																			.get(i).type)) {
 														// Counts matrix rows that have at least one answered
 														// column. The question only counts as complete when
-														// every row does.
+														// every row does. Rows as parsed from the server carry
+														// no local answers (null) and count as unanswered.
 														int isAnswerOver = 0;
 														for (int j = 0; j < mInquiryOptions
-																.get(0).matrices.questions
+																.get(i).matrices.questions
 																.size(); j++) {
-															for (int k = 0; k < mInquiryOptions
-																	.get(0).matrices.questions
+															for (int k = 0; mInquiryOptions.get(i).matrices.questions
+																	.get(j).localOptionAnswered != null
+																	&& k < mInquiryOptions
+																	.get(i).matrices.questions
 																	.get(j).localOptionAnswered.length; k++) {
 																if (mInquiryOptions
-																		.get(0).matrices.questions
+																		.get(i).matrices.questions
 																		.get(j).localOptionAnswered[k]) {
 																	isAnswerOver += 1;
 																	break;
@@ -275,14 +280,14 @@ public class QuestionnaireDetailActivity extends BaseMenuDetailActivity {
 														}
 
 														if (isAnswerOver >= mInquiryOptions
-																.get(0).matrices.questions
+																.get(i).matrices.questions
 																.size()) {
 															if (mInquiryOptions
-																	.get(0).nextQid != null) {
+																	.get(i).nextQid != null) {
 																if (mInquiryOptions
-																		.get(0).nextQid
+																		.get(i).nextQid
 																		.equals(mInquiryOptions
-																				.get(0).id)) {
+																				.get(i).id)) {
 																}
 															} else {
 																noAnswer = true;
@@ -290,11 +295,11 @@ public class QuestionnaireDetailActivity extends BaseMenuDetailActivity {
 														}
 													} else {
 														if (mInquiryOptions
-																.get(0).nextQid != null) {
+																.get(i).nextQid != null) {
 															if (mInquiryOptions
-																	.get(0).nextQid
+																	.get(i).nextQid
 																	.equals(mInquiryOptions
-																			.get(0).id)) {
+																			.get(i).id)) {
 															}
 														} else {
 															noAnswer = true;
