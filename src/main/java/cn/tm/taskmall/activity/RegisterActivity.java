@@ -258,11 +258,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
 									@Override
 									public void onDataBackListener(String resultStr, int status) {
-										// Runs whatever status the SMS request returns. It starts
-										// the countdown and hides the captcha row until the timer
-										// ends.
-										startCountDown();
-										llCaptcha.setVisibility(View.GONE);
+										// Only a sent SMS (204) starts the countdown and hides the
+										// captcha row until the timer ends.
+										if (status == 204) {
+											startCountDown();
+											llCaptcha.setVisibility(View.GONE);
+										}
 									}
 
 								});
@@ -454,7 +455,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 							msg.obj = frame;
 							captchaHandler.sendMessage(msg);
 						} else if (code == 403) {
-							input = connection.getInputStream();
+							input = connection.getErrorStream();
 							String s = StreamUtils.toText(input);
 							try {
 								JSONObject jObj = new JSONObject(s);
@@ -465,9 +466,14 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 									refreshCaptcha();
 								} else if (responseCode == 2) {
 								} else if (responseCode == 3) {
-									String message = jObj.getString("msg");
-									ToastUtils.showMessage(
-											RegisterActivity.this, message);
+									final String message = jObj.getString("msg");
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											ToastUtils.showMessage(
+													RegisterActivity.this, message);
+										}
+									});
 								}
 							} catch (JSONException e) {
 								// Toasts must be shown on the UI thread, and run() is on a
