@@ -881,18 +881,20 @@ public class ResourcesCardActivity extends BaseMenuDetailActivity implements
 	 * time so selections cancelled earlier do not survive.
 	 */
 	private void refreshServiceDialog() {
-		for (int i = 0; i < resourcesTypes.SERVICE.size(); i++) {
-			if (resourcesTypes.SERVICE.get(i).isSelected) {
-				resourcesTypes.SERVICE.get(i).isSelected = false;
+		List<ResourcesTypes.Types> dictionary = "COMPANY".equals(apResources.type) ? resourcesTypes.SERVICE
+				: resourcesTypes.ADEPT;
+		for (int i = 0; i < dictionary.size(); i++) {
+			if (dictionary.get(i).isSelected) {
+				dictionary.get(i).isSelected = false;
 			}
 		}
 		if (serviceAdapter.getData() != null) {
 			for (int i = 0; i < serviceAdapter.getData().size(); i++) {
-				for (int j = 0; j < resourcesTypes.SERVICE.size(); j++) {
+				for (int j = 0; j < dictionary.size(); j++) {
 					// Matching is by id, and only the first dictionary entry with that id is
 					// marked.
-					if (serviceAdapter.getData().get(i).id.equals(resourcesTypes.SERVICE.get(j).id)) {
-						resourcesTypes.SERVICE.get(j).isSelected = true;
+					if (serviceAdapter.getData().get(i).id.equals(dictionary.get(j).id)) {
+						dictionary.get(j).isSelected = true;
 						break;
 					}
 				}
@@ -900,7 +902,8 @@ public class ResourcesCardActivity extends BaseMenuDetailActivity implements
 		}
 
 		serviceScreeningAdapter = null;
-		serviceScreeningAdapter = new ScreeningAdapter(this, resourcesTypes.SERVICE);
+		serviceScreeningAdapter = new ScreeningAdapter(this,
+				"COMPANY".equals(apResources.type) ? resourcesTypes.SERVICE : resourcesTypes.ADEPT);
 		gvServiceDialog.setAdapter(serviceScreeningAdapter);
 	};
 
@@ -1647,6 +1650,9 @@ public class ResourcesCardActivity extends BaseMenuDetailActivity implements
 		if (serviceAdapter != null) {
 			selectedServices = serviceAdapter.getData();
 		}
+		if (selectedServices == null) {
+			selectedServices = new ArrayList<ResourcesTypes.Types>();
+		}
 		if (TextUtils.isEmpty(etProvide.getText().toString())) {
 			ToastUtils.showMessage(this, "我们提供不能为空");
 			return false;
@@ -1936,7 +1942,10 @@ public class ResourcesCardActivity extends BaseMenuDetailActivity implements
 						picsAdapter.notifyDataSetChanged();
 					} else {
 						apResources.portrait = jsonData;
-						updateResourceView();
+						com.lidroid.xutils.BitmapUtils headImage = new com.lidroid.xutils.BitmapUtils(
+								ResourcesCardActivity.this);
+						headImage.configDefaultLoadFailedImage(R.drawable.head_portrait);
+						headImage.display(ivHeadImg, apResources.portrait);
 					}
 
 					// The selected paths upload one after another. The success toast comes only
