@@ -103,6 +103,8 @@ public class SearchActivity extends BaseMenuDetailActivity implements View.OnCli
 			break;
 		case R.id.btn_search:
 			tasks.clear();
+			if (adapter != null) adapter.notifyDataSetChanged();
+			start = 0;
 			status="OPENED";
 			historyScroll.setVisibility(View.GONE);
 			KeyboardUtils.hideKeyboard(SearchActivity.this);
@@ -193,7 +195,9 @@ public class SearchActivity extends BaseMenuDetailActivity implements View.OnCli
 				KeyboardUtils.hideKeyboard(SearchActivity.this);
 				mSVProgressHUD.showWithStatus("请稍候...");
 				status = "OPENED";
+				start = 0;
 				tasks.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 				searchTasks();
 			}
 		});
@@ -208,7 +212,9 @@ public class SearchActivity extends BaseMenuDetailActivity implements View.OnCli
 				KeyboardUtils.hideKeyboard(SearchActivity.this);
 				mSVProgressHUD.showWithStatus("请稍候...");
 				status = "OPENED";
+				start = 0;
 				tasks.clear();
+				if (adapter != null) adapter.notifyDataSetChanged();
 				searchTasks();
 			}
 		});
