@@ -125,6 +125,7 @@ public class SettingWxActivity extends BaseMenuDetailActivity{
 		// ClassCastException here.
 		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 		String dir = Environment.getExternalStorageDirectory() + "/taskmall/";
+		new File(dir).mkdirs();
 		String filePath = dir + "taskmall.png";
 		File file = new File(filePath);
 		// The file name is fixed, so each save replaces the previous copy.
