@@ -69,7 +69,8 @@ public class SplashActivity extends BaseActivity {
     /**
      * Launch flow: onResume gets storage permission, then startVersionCheck registers or reports
      * the device and binds the push id, then asks the server for an update. The fade animation
-     * that leads to the next page starts only when that update query answers 404.
+     * that leads to the next page starts when that update query answers 404, or answers 200 without
+     * a valid newer version.
      */
     private ImageView logoImage;
     private AlphaAnimation fadeAnimation;
@@ -540,7 +541,11 @@ public class SplashActivity extends BaseActivity {
                                     handler.sendMessage(msg);
 
 
+                                } else {
+                                    startSplashAnimation();
                                 }
+                            } else {
+                                startSplashAnimation();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -591,6 +596,7 @@ public class SplashActivity extends BaseActivity {
         http.download(down, Environment.getExternalStorageDirectory() + "/taskmall/" + Md5Utils.md5("taskmall") + ".apk", new RequestCallBack<File>() {
             @Override
             public void onFailure(HttpException e, String msg) {
+                progressDialog.dismiss();
                 ToastUtils.showMessage(SplashActivity.this, "下载失败");
                 e.printStackTrace();
 
