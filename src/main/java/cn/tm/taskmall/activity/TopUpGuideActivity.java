@@ -98,7 +98,13 @@ public class TopUpGuideActivity extends BaseActivity {
 		} else {
 
 			if (RegexUtils.isDigits(text.toString())) {
-				if (Integer.parseInt(text.toString()) > 0) {
+				int value;
+				try {
+					value = Integer.parseInt(text.toString());
+				} catch (NumberFormatException e) {
+					value = 0;
+				}
+				if (value > 0) {
 					requestButton.setEnabled(true);
 					requestButton.setClickable(true);
 				} else {
