@@ -125,7 +125,8 @@ public class TransitionActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * Parses the "user" object from the login result, stores it as current user and cached users,
 	 * saves the token from the full result, then opens MainActivity. A JSONException from the
-	 * outer parse only logs and stays on this screen.
+	 * outer parse only logs and stays on this screen; a user object that cannot be read opens
+	 * MainActivity as a failed auto-login does.
 	 */
 	protected void onLoginSuccess(String result, boolean isAutoLogin) {
 		Gson mGson = new Gson();
@@ -140,6 +141,13 @@ public class TransitionActivity extends BaseActivity implements View.OnClickList
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			if (users == null) {
+				// 与自动登录失败一样进入主界面
+				LogUtils.logInfo("异常");
+				startActivity(new Intent(this, MainActivity.class));
+				finish(this);
+				return;
 			}
 
 			DataApplication app = (DataApplication) getApplication();
