@@ -339,7 +339,10 @@ public abstract class BasePage {
 					msg.obj = response;
 					handler.sendMessage(msg);
 				} else if (code == 400) {
-					if (url.equals("/executors/askings")) {// 询价列表不切换状态
+					if (url.equals("/executors/askings") || "CLOSED".equals(status)) {// 询价列表不切换状态
+						msg.obj = "";
+						handler.sendMessage(msg);
+						hasMore = false;
 					} else {
 						// The window is left as it was, so the CLOSED list is requested with the
 						// same start and stop.
