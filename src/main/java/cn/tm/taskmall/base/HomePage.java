@@ -938,7 +938,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 			// server order. The slide is found by matching the cached file name, md5(imgUrl) +
 			// ".png", the same name used when downloading.
 			String slideUrl = "";
-			for (int i = 0; i < slideList.size(); i++) {  // 遍历一遍所有的轮播条目
+			for (int i = 0; slideList != null && i < slideList.size(); i++) {  // 遍历一遍所有的轮播条目
 				if(localImageNames.get(position).equals(
 						Md5Utils.md5(slideList.get(i).imgUrl)+".png")){  		// 确保与此刻点击的图片是对应的
 					Slides slide = slideList.get(i);
@@ -1014,7 +1014,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 										Intent intent = new Intent();
 										intent.putExtra("boostId",taskId);
 										intent.putExtra("status","OPENED");
-										intent.putExtra("username",user2.username);
+										intent.putExtra("username", user2 != null ? user2.username : null);
 										Bundle bundle = new Bundle();
 										bundle.putSerializable("mAFamous", mAFamous);
 										intent.putExtras(bundle);
@@ -1040,7 +1040,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 										Intent intent = new Intent();
 										intent.putExtra("boostId",taskId);
 										intent.putExtra("status","OPENED");
-										intent.putExtra("username", user2.username);
+										intent.putExtra("username", user2 != null ? user2.username : null);
 										intent.setClass(activity, OnReviewsDetailActivity.class);
 										Bundle bundle = new Bundle();
 										bundle.putSerializable("mAOnLineBoosts", mAOnLineBoosts);
@@ -1065,7 +1065,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 									if(mAErrands != null){
 										Intent intent = new Intent();
 										Bundle bundle = new Bundle();
-										intent.putExtra("username", user2.username);
+										intent.putExtra("username", user2 != null ? user2.username : null);
 										intent.setClass(activity, ErrandsDetailActivity.class);
 										intent.putExtra("errandId",taskId);
 										intent.putExtra("status","OPENED");
@@ -1092,7 +1092,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 										Intent intent = new Intent();
 										intent.putExtra("otherId",taskId);
 										intent.putExtra("status","OPENED");
-										intent.putExtra("username",user2.username);
+										intent.putExtra("username", user2 != null ? user2.username : null);
 										intent.setClass(activity, OtherDetailActivity.class);
 										Bundle bundle = new Bundle();
 										bundle.putSerializable("mAOther", mAOther);
@@ -1467,6 +1467,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
     	// Dropping the adapter makes setupSlides create and attach a fresh one. This is needed
     	// because onShow inflates a new pager each time.
     	slideAdapter = null;		// 清空图片资源，重新加载轮播图
+		slidePager.setAdapter(slideAdapter);
 		handler.removeCallbacks(autoScrollTask);
 		slideViews.clear();		// 清空图片资源
 		BitmapUtils bitmapUtils = new BitmapUtils(activity);
