@@ -77,6 +77,8 @@ public class PublishMenu extends BasePager implements View.OnClickListener {
 				// Disabled for 1000 ms so a quick double tap cannot open two screens; the delayed
 				// runnable below turns it back on.
 				rightButton.setClickable(false);
+				// Read again because the login state may have changed after onShow.
+				currentUser = ((DataApplication) activity.getApplication()).getCurrentUser();
 				if (currentUser != null) {
 					Intent intent = new Intent(activity,
 							NotificationActivity.class);
