@@ -311,10 +311,10 @@ public class ResourcesFragment extends BasePager implements
 							|| action == EditorInfo.IME_ACTION_DONE) {
 						KeyboardUtils.hideKeyboard(activity);
 						String keysStr = etContent.getText().toString().trim();
-						// A search keeps the current paging stored on the first row, and starts at
-						// page 0 with size 10 when the list is empty.
+						// A new search starts at page 0; it keeps the page size stored on the first
+						// row, or 10 when the list is empty.
 						if (projects != null&&projects.size()>0) {
-							page = projects.get(0).page;
+							page = 0;
 							pageSize = projects.get(0).size;
 						} else {
 							page = 0;
@@ -1115,7 +1115,7 @@ public class ResourcesFragment extends BasePager implements
 			break;
 		case R.id.btn_search:
 			if (projects != null&& projects.size() > 0) {
-				page = projects.get(0).page;
+				page = 0;
 				pageSize = projects.get(0).size;
 			} else {
 				page = 0;
