@@ -41,6 +41,7 @@ public class NotificationDao {
 			}else{
 				db.insert("notification", null, buildValues);
 			}
+			query.close();
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
