@@ -262,6 +262,8 @@ public class ErrandsPage extends ReceiveQuestionPage {
 							if (errands.size() == 0) {
 								dataTipText.setVisibility(View.VISIBLE);
 								questionList.setPullLoadEnable(false);
+							} else {
+								dataTipText.setVisibility(View.GONE);
 							}
 						}
 
@@ -315,6 +317,7 @@ public class ErrandsPage extends ReceiveQuestionPage {
 			// For OPENED and CLOSED the final element holds the cursor. It is copied to the first
 			// element and dropped when stop is above 0.
 			if ("OPENED".equals(status) || "CLOSED".equals(status)) {
+				if (!filtedList.isEmpty()) {
 				
 				filtedList.get(0).start = filtedList.get(filtedList.size()-1).start;
 				filtedList.get(0).stop = filtedList.get(filtedList.size()-1).stop;
@@ -325,6 +328,7 @@ public class ErrandsPage extends ReceiveQuestionPage {
 				}
 				if (filtedList.get(0).stop > 0) {
 					filtedList.remove(filtedList.size()-1);
+				}
 				}
 			} else {
 				// Other statuses clear the cursor so paging falls back to pageStop.
