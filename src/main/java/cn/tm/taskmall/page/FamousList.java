@@ -320,6 +320,7 @@ public class FamousList extends ReceiveQuestionPage {
 				todo = applyStatus(status, todo);
 				if(status.equals("OPENED") || status.equals("CLOSED")){
 					// the last entry carries the paging bounds
+					if (!todo.isEmpty()) {
 					todo.get(0).start = todo.get(todo.size()-1).start;
 					todo.get(0).stop = todo.get(todo.size()-1).stop;
 					if(famousList.size() > 0){
@@ -327,6 +328,7 @@ public class FamousList extends ReceiveQuestionPage {
 					}
 					if(todo.get(0).stop > 0){
 						todo.remove(todo.size()-1);
+					}
 					}
 				}else{
 					// Other statuses carry no bounds. Zeroing the head's stop makes the next page
