@@ -306,6 +306,7 @@ public class GuessList extends ReceiveQuestionPage {
 				// head, so the next request starts at that stop. The trailer is dropped only when
 				// stop > 0.
 				if(status.equals("OPENED") || status.equals("CLOSED")){
+					if(!todo.isEmpty()){
 					// the last entry carries the paging bounds
 					todo.get(0).start = todo.get(todo.size()-1).start;
 					todo.get(0).stop = todo.get(todo.size()-1).stop;
@@ -314,6 +315,7 @@ public class GuessList extends ReceiveQuestionPage {
 					}
 					if(todo.get(0).stop > 0){
 						todo.remove(todo.size()-1);
+					}
 					}
 				}else{
 					// Statuses without bounds reset the cursor so the next page starts at
