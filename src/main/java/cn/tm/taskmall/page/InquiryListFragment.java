@@ -54,6 +54,10 @@ public class InquiryListFragment extends ReceiveQuestionPage {
 				pageStart = 0;
 				pageStop = 10;
 				setFilterButtonsEnabled(false);
+				inquiries.clear();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 				if (currentUser != null) {
 					loadTestQuestions(new BasePage.ResultCallback() {
 						@Override
@@ -67,6 +71,7 @@ public class InquiryListFragment extends ReceiveQuestionPage {
 											}.getType());
 								} catch (JsonSyntaxException e) {
 									e.printStackTrace();
+									ins = new ArrayList<ExecutorInquiry>();
 								}
 								// Test inquiries are always shown as OPENED, and those whose
 								// belongs is "TQ" are flagged as talent questions.
@@ -90,14 +95,9 @@ public class InquiryListFragment extends ReceiveQuestionPage {
 				loadList(inquiriesUrl, typeCode, sortKey, new BasePage.ResultCallback() {
 					@Override
 					public void onResult(String content) {
-						// The list is cleared before parsing unless a signed-in user has a null
-						// title. In that case the test inquiries appended just before stay at the
-						// front.
-						if (currentUser != null) {
-							if (currentUser.title != null) {
-								inquiries.clear();
-							}
-						} else {
+						// The list was cleared when the refresh began, so the test inquiries
+						// appended since then stay at the front.
+						if (currentUser == null) {
 							inquiries.clear();
 						}
 
@@ -290,6 +290,7 @@ public class InquiryListFragment extends ReceiveQuestionPage {
 									}.getType());
 						} catch (JsonSyntaxException e) {
 							e.printStackTrace();
+							ins = new ArrayList<ExecutorInquiry>();
 						}
 
 						for (int i = 0; i < ins.size(); i++) {
