@@ -154,6 +154,9 @@ public class OnLineBoostPage extends ReceiveQuestionPage {
 		questionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position < questionList.getHeaderViewsCount()
+						|| position - questionList.getHeaderViewsCount() >= boosts.size())
+					return;
 				progressHud.showWithStatus("加载中...");
 				// Row positions include the list's header views, so they are subtracted to get the
 				// index into boosts. The index is kept in answerTypeId for the callback.
