@@ -332,6 +332,7 @@ public class OnLineBoostsPage extends ReceiveQuestionPage {
 			// dropped instead of shown. A one-element list with stop above 0 therefore appends
 			// nothing.
 			if (status.equals("OPENED") || status.equals("CLOSED")) {
+				if (!filtedList.isEmpty()) {
 
 				filtedList.get(0).start = filtedList.get(
 						filtedList.size() - 1).start;
@@ -344,6 +345,7 @@ public class OnLineBoostsPage extends ReceiveQuestionPage {
 				}
 				if (filtedList.get(0).stop > 0) {
 					filtedList.remove(filtedList.size() - 1);
+				}
 				}
 
 			} else {
