@@ -440,16 +440,18 @@ public class OtherListPage extends ReceiveQuestionPage {
 		if (list != null && status != null) {
 			list = applyStatus(status, list);
 			if (status.equals("OPENED") || status.equals("CLOSED")) {
-				// 将末项的分页位置记到首项
-				list.get(0).start = list.get(list.size() - 1).start;
-				list.get(0).stop = list.get(list.size() - 1).stop;
-				if (others.size() > 0) {
-					others.get(0).stop = list.get(0).stop;
-				}
-				// A positive stop marks the last element as paging data only, so it is dropped
-				// before the rows are shown.
-				if (list.get(0).stop > 0) {
-					list.remove(list.size() - 1);
+				if (!list.isEmpty()) {
+					// 将末项的分页位置记到首项
+					list.get(0).start = list.get(list.size() - 1).start;
+					list.get(0).stop = list.get(list.size() - 1).stop;
+					if (others.size() > 0) {
+						others.get(0).stop = list.get(0).stop;
+					}
+					// A positive stop marks the last element as paging data only, so it is dropped
+					// before the rows are shown.
+					if (list.get(0).stop > 0) {
+						list.remove(list.size() - 1);
+					}
 				}
 			} else {
 				// Other statuses reset the stored position to 0, so the next load falls back to
