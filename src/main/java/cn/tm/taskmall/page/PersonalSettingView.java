@@ -473,7 +473,9 @@ public class PersonalSettingView extends BasePage implements OnClickListener{
 															int status) {
 														if (status == 200) {
 															((MainActivity)activity).saveLoginData(token);
-															submitUpdate((String)null,(String)null);
+															submitUpdate(wxpayRealname,alipayRealname);
+														} else {
+															PersonalSettingView.this.updateButton.setEnabled(true);
 														}
 													}
 												});
@@ -539,6 +541,8 @@ public class PersonalSettingView extends BasePage implements OnClickListener{
 														if (status == 200) {
 															((MainActivity)activity).saveLoginData(token);
 															fetchQrCode();
+														} else {
+															PersonalSettingView.this.qrCodeView.setClickable(true);
 														}
 													}
 												});
