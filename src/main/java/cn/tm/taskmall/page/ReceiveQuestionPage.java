@@ -118,6 +118,8 @@ public class ReceiveQuestionPage extends BasePage implements OnClickListener {
 	public ImageView headerTypeIcon;
 	public ImageView topTypeIcon;
 	private int touchStartY = -1;
+	// True while the floating menu's slide-out is running; it stays VISIBLE until the end.
+	private boolean headerHiding = false;
 
 	/**
 	 * Holds the page only weakly, so queued results do not keep a discarded page alive. It
@@ -341,7 +343,7 @@ public class ReceiveQuestionPage extends BasePage implements OnClickListener {
 							animateHeader(true);
 						}
 					} else if (dis < 0) {
-						if (questionList.mLayout.getVisibility() == View.VISIBLE) {
+						if (questionList.mLayout.getVisibility() == View.VISIBLE && !headerHiding) {
 							animateHeader(false);
 						}
 					}
@@ -406,12 +408,14 @@ public class ReceiveQuestionPage extends BasePage implements OnClickListener {
 			LogUtils.logDebug("getFirstVisiblePosition-->" + questionList.getFirstVisiblePosition());
 
 			// Made visible before starting, otherwise the show animation would not be drawn.
+			headerHiding = false;
 			questionList.mLayout.setVisibility(View.VISIBLE);
 			questionList.mLayout.startAnimation(alphaSet);
 
 		} else {
 
 			if (questionList.mLayout.getVisibility() == View.VISIBLE) {
+				headerHiding = true;
 				questionList.mLayout.startAnimation(alphaSet);
 				// The listener is attached after startAnimation, which is fine because the
 				// animation only begins on the next frame. GONE is applied only once the slide-out
@@ -428,6 +432,7 @@ public class ReceiveQuestionPage extends BasePage implements OnClickListener {
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
+						headerHiding = false;
 						questionList.mLayout.setVisibility(View.GONE);
 					}
 				});
