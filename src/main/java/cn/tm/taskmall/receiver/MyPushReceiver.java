@@ -75,6 +75,9 @@ public class MyPushReceiver extends BroadcastReceiver {
 				
 				// Only reached while a non-empty UID is stored; logout writes an empty one.
 				Notification notification = gson.fromJson(extra, Notification.class);
+				if (notification == null) {
+					return;
+				}
 				// The text comes from the message body, not from the extra JSON.
 				notification.content = bundle.getString(JPushInterface.EXTRA_MESSAGE);
 				
