@@ -47,6 +47,10 @@ public class EnrollSelectedService extends Service {
                         service.selected = gson.fromJson((String) msg.obj, EnrollSelected.class);
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();
+                        return;
+                    }
+                    if (service.selected == null) {
+                        return;
                     }
                     Notification notification = new Notification();
                     notification.taskStatus = "INPROGRESS";
