@@ -88,7 +88,7 @@ public class PatchService extends Service {
                 }
             }
         });
-        new Thread() {
+        if (startCount == 0) new Thread() {
             public void run() {
                 while (running) {
                     SystemClock.sleep(2000);
