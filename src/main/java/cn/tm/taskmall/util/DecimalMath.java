@@ -65,9 +65,8 @@ public class DecimalMath {
 		}
 		BigDecimal bd1 = new BigDecimal(Double.toString(v1));
 		BigDecimal bd2 = new BigDecimal(Double.toString(v2));
-		// format2 always cuts to two places whatever the scale is, e.g. divideToString(1, 3, 4)
-		// gives 0.3333, which prints as "0.33".
-		return format2(bd1.divide(bd2,scale, BigDecimal.ROUND_HALF_UP).doubleValue());
+		// The quotient keeps exactly scale places, e.g. divideToString(1, 3, 4) gives "0.3333".
+		return bd1.divide(bd2,scale, BigDecimal.ROUND_HALF_UP).toPlainString();
 	}
 
 	/**
