@@ -88,7 +88,7 @@ public class HttpUtils {
 		Request.Builder builder = null;
 		
 		if (TextUtils.isEmpty(token)) {
-			builder = new Request.Builder().url(urlStr);
+			builder = new Request.Builder().url(urlStr).delete();
 		} else {
 			builder = new Request.Builder().url(urlStr).addHeader("94a08da1fecbb6e8b46990538c7b50b2", token).delete();
 		}
@@ -110,7 +110,7 @@ public class HttpUtils {
 
 		Set<String> keys = params.keySet();
 		for (String key : keys) {
-			builder.addEncoded(key, params.get(key));
+			builder.add(key, params.get(key));
 		}
 
 		Request.Builder builder2 = null;
@@ -142,7 +142,7 @@ public class HttpUtils {
 
 		Set<String> keys = params.keySet();
 		for (String key : keys) {
-			builder.addEncoded(key, params.get(key));
+			builder.add(key, params.get(key));
 		}
 
 		Request.Builder builder2 = null;
