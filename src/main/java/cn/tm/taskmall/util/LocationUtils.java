@@ -28,6 +28,12 @@ public class LocationUtils {
             locationListener = new AMapLocationListener() {
                 @Override
                 public void onLocationChanged(AMapLocation aMapLocation) {
+                    if (aMapLocation.getErrorCode() != 0) {
+                        // 定位失败：只写回 0.0 坐标（InformationCollectionService 等待坐标，见 0.0 稍后重试），已存的地址不覆盖
+                        PreferencesUtils.putString2(context, "longitude", String.valueOf(aMapLocation.getLongitude()));
+                        PreferencesUtils.putString2(context, "latitude", String.valueOf(aMapLocation.getLatitude()));
+                        return;
+                    }
                     LogUtils.logError("LocationUtils", aMapLocation.getAddress());
                     LogUtils.logError("LocationUtils getProvince-->", aMapLocation.getProvince());
                     LogUtils.logError("LocationUtils getCity -->", aMapLocation.getCity());
