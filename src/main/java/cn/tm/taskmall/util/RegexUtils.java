@@ -16,7 +16,7 @@ public class RegexUtils {
 	public static boolean isValidEmail(String email) {
 		boolean flag = false;
 		try {
-			String regex = "^([a-z0-9A-Z]+[-|_|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+			String regex = "^[a-z0-9A-Z]([-|_|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 			Pattern regexPattern = Pattern.compile(regex);
 			Matcher regexMatcher = regexPattern.matcher(email);
 			flag = regexMatcher.matches();
