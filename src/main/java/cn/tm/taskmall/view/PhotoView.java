@@ -13,6 +13,7 @@ public class PhotoView extends ImageView {
 
 	private boolean enabled;
 	private float scale = 1f;
+	private boolean multiTouch;
 	private ScaleGestureDetector detector;
 
 	public PhotoView(Context context) {
@@ -46,10 +47,24 @@ public class PhotoView extends ImageView {
 			return super.onTouchEvent(event);
 		}
 		detector.onTouchEvent(event);
+		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			multiTouch = false;
+		}
+		if (event.getPointerCount() > 1) {
+			multiTouch = true;
+		}
 		// 多指时不让 ViewPager 拦截
 		getParent().requestDisallowInterceptTouchEvent(event.getPointerCount() > 1);
 		// 单指轻点仍交给 ImageView，点击监听（关闭大图）才会收到
-		super.onTouchEvent(event);
+		if (multiTouch) {
+			// 出现过多指的手势不算点击
+			MotionEvent cancel = MotionEvent.obtain(event);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			super.onTouchEvent(cancel);
+			cancel.recycle();
+		} else {
+			super.onTouchEvent(event);
+		}
 		return true;
 	}
 }
