@@ -43,7 +43,7 @@ public class RefreshLoadMoreUtil {
 	public static boolean isContentToBottom(View view) {
 		if (view instanceof ScrollView) {
 			if (((ScrollView) view).getScrollY() + ((ScrollView) view).getHeight() >= ((ScrollView) view)
-					.getMeasuredHeight()) {
+					.getChildAt(0).getMeasuredHeight()) {
 				return true;
 			}
 		} else if (view instanceof AbsListView) {
