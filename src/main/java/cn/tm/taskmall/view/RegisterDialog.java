@@ -82,6 +82,7 @@ public class RegisterDialog extends BaseDialog {
 		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 		String path = Environment.getExternalStorageDirectory() + "/taskmall/taskmall.png";
 		File file = new File(path);
+		file.getParentFile().mkdirs();
 		// Any earlier copy is removed so the file always holds the latest save.
 		if (file.exists()) {
 			file.delete();
