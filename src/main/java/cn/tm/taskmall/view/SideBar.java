@@ -76,7 +76,8 @@ public class SideBar extends View {
 			break;
 		default:
 			setBackgroundColor(0x22000000);
-			if (index != chooseIndex && index >= 0 && index < LETTERS.length) {
+			// 选中的字母松手后保留；重新按下时即使是同一字母也回调，列表才会再跳过去
+			if ((index != chooseIndex || event.getAction() == MotionEvent.ACTION_DOWN) && index >= 0 && index < LETTERS.length) {
 				oldChoode = chooseIndex;
 				chooseIndex = index;
 				if (mTextView != null) {
