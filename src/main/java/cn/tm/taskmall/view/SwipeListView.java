@@ -71,6 +71,9 @@ public class SwipeListView extends ListView {
 	 */
 	public void setLock(boolean isLock){
 		this.isLock = isLock;
+		if (isLock) {
+			stopDrag();
+		}
 	}
 	public SwipeListView(Context context) {
 		super(context);
@@ -182,6 +185,7 @@ public class SwipeListView extends ListView {
 				int action = ev.getAction();
 				switch (action) {
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					int upY = (int) ev.getY();
 					stopDrag();
 					onDrop(upY);
@@ -335,6 +339,13 @@ public class SwipeListView extends ListView {
 			windowManager.removeView(dragImageView);
 			dragImageView = null;
 		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// 列表离开窗口（如页面关闭）时拖动中的浮动图片一并移除
+		stopDrag();
+		super.onDetachedFromWindow();
 	}
 
 	/**
