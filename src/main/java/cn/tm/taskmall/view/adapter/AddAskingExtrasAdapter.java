@@ -182,9 +182,9 @@ public class AddAskingExtrasAdapter extends BaseAdapter {
 			}
 		});
 		if (askingExtras.audio != null) {
-			// mDatas is a single list used by every row. It is emptied here, then filled with this
+			// mDatas is given a new list here, so each row keeps its own, then filled with this
 			// row's audio.
-			mDatas.clear();
+			mDatas = new ArrayList<Recorder>();
 			for (int i = 0; i < askingExtras.audio.length; i++) {
 				mDatas.add(new Recorder(0, askingExtras.audio[i]));
 			}
