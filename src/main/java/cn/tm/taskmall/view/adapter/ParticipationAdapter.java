@@ -140,6 +140,8 @@ public class ParticipationAdapter extends BaseAdapter
         // back before every bind so recycled rows start from the same state.
         holder.mAnswersStatusLayout.setVisibility(View.GONE);
         holder.locationTip.setText("地点：");
+        holder.locationTip.setVisibility(View.VISIBLE);
+        holder.location.setVisibility(View.VISIBLE);
         showItem(holder, taskAll);
         
         return convertView;
@@ -651,7 +653,7 @@ public class ParticipationAdapter extends BaseAdapter
                     holder.mAnswersStatusLayout.setVisibility(View.GONE);
                 }
             }
-            else if (taskAll.type.equals("OTHER"))
+            else if ("OTHER".equals(taskAll.type))
             {
                 // 其他订单
                 // 整体布局
@@ -691,7 +693,7 @@ public class ParticipationAdapter extends BaseAdapter
                     icon = context.getResources().getDrawable(R.drawable.icon_6_2);
                 }
             }
-            else if (taskAll.type.equals("ERRAND"))
+            else if ("ERRAND".equals(taskAll.type))
             {
                 // 跑腿任务
                 // 整体布局
