@@ -179,6 +179,8 @@ public class RecorderAdapter extends ArrayAdapter<Recorder> {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    player.release();
                 }
                 // On completion this resets whichever view is in viewanim at that moment.
                 AudioPlayer.play(mDatas.get(position).getFilePathString(), new MediaPlayer.OnCompletionListener() {
