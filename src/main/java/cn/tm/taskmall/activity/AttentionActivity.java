@@ -319,8 +319,8 @@ public class AttentionActivity extends BaseActivity {
 
 			@Override
 			public void onDataBackListener(String returnedString, int returnedCode) {
-				if(returnedCode == 200) {
-					ChatUsersInfo info = parseChatUsersInfoData(returnedString);
+				ChatUsersInfo info = returnedCode == 200 ? parseChatUsersInfoData(returnedString) : null;
+				if(info != null) {
 					if(info.adminId != null){
 						info.type = "ADMIN";
 						info.toNickname = "管理员";

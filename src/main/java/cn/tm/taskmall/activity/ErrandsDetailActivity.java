@@ -261,6 +261,7 @@ public class ErrandsDetailActivity extends BaseMenuDetailActivity implements
 					public void onDataBackListener(String value, int respCode) {
 						if (respCode == 200) {
 							ChatUsersInfo userInfo = parseChatUsersInfoData(value);
+							if (userInfo != null) {
 							Intent intent = new Intent(ErrandsDetailActivity.this, ChatActivity.class);
 							intent.putExtra("uid", errand.publisher);
 							userInfo.taskTitle = errand.title;
@@ -270,6 +271,7 @@ public class ErrandsDetailActivity extends BaseMenuDetailActivity implements
 							intent.putExtras(bundle);
 							LogUtils.logDebug("uid ---> " + errand.publisher);
 							startActivity(intent);
+							}
 						}
 						contactView.setClickable(true);
 					}

@@ -273,6 +273,7 @@ public class OnReviewsDetailActivity extends BaseMenuDetailActivity {
 
                         if (reqCode == 200) {
                             ChatUsersInfo mChatUsersInfo = parseChatUsersInfoData(data);
+                            if (mChatUsersInfo != null) {
 
                             Intent mIntent = new Intent(OnReviewsDetailActivity.this, ChatActivity.class);
                             mIntent.putExtra("uid", boost.publisher);
@@ -283,6 +284,7 @@ public class OnReviewsDetailActivity extends BaseMenuDetailActivity {
                             mIntent.putExtras(bundle);
                             LogUtils.logDebug("uid ---> " + boost.publisher);
                             startActivity(mIntent);
+                            }
                         }
                         contactView.setClickable(true);
                     }

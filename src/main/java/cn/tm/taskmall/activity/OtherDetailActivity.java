@@ -211,6 +211,7 @@ public class OtherDetailActivity extends BaseMenuDetailActivity implements
 
 						if (code == 200) {
 							ChatUsersInfo info = parseChatUsersInfoData(data);
+							if (info != null) {
 							Intent intent = new Intent(OtherDetailActivity.this,
 									ChatActivity.class);
 							intent.putExtra("uid", otherData.publisher);
@@ -221,6 +222,7 @@ public class OtherDetailActivity extends BaseMenuDetailActivity implements
 							intent.putExtras(bundle);
 							LogUtils.logDebug("uid ---> "+otherData.publisher);
 							startActivity(intent);
+							}
 						}
 						contactView.setClickable(true);
 					}

@@ -898,6 +898,7 @@ public class PEnterOnLineActivity extends BaseMenuDetailActivity implements
                                 public void onDataBackListener(String data, int flag) {
                                     if (flag == 200) {
                                         ChatUsersInfo chatInfo = parseChatUsersInfoData(data);
+                                        if (chatInfo != null) {
                                         Intent contactIntent = new Intent(
                                                 PEnterOnLineActivity.this,
                                                 ChatActivity.class);
@@ -912,6 +913,7 @@ public class PEnterOnLineActivity extends BaseMenuDetailActivity implements
                                         LogUtils.logDebug("uid ---> "
                                                 + users.get(position).uid);
                                         startActivity(contactIntent);
+                                        }
                                     }
                                     holder.contactIcon.setClickable(true);
                                 }

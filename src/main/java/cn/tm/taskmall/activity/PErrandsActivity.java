@@ -326,6 +326,7 @@ public class PErrandsActivity extends BaseMenuDetailActivity implements OnClickL
 							// on 200.
 							if (statusCode == 200) {
 								ChatUsersInfo info = parseChatUsersInfoData(result);
+								if (info != null) {
 								Intent intent = new Intent(PErrandsActivity.this,ChatActivity.class);
 								intent.putExtra("uid", executor);
 								info.taskTitle = errand.title;
@@ -335,6 +336,7 @@ public class PErrandsActivity extends BaseMenuDetailActivity implements OnClickL
 								intent.putExtras(bundle);
 								LogUtils.logDebug("uid ---> " + executor);
 								startActivity(intent);
+								}
 							}
 
 							contactView.setClickable(true);

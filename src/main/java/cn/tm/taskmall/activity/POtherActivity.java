@@ -283,6 +283,7 @@ public class POtherActivity extends BaseMenuDetailActivity implements OnClickLis
 								// The parsed info is used directly below, so a 200 response must
 								// yield a non-null object.
 								ChatUsersInfo chatInfo = parseChatUsersInfoData(result);
+								if (chatInfo != null) {
 								// 进入聊天界面
 								Intent i = new Intent(POtherActivity.this, ChatActivity.class);
 								i.putExtra("uid", executor);
@@ -293,6 +294,7 @@ public class POtherActivity extends BaseMenuDetailActivity implements OnClickLis
 								i.putExtras(bundle);
 								LogUtils.logDebug("uid ---> " + executor);
 								startActivity(i);
+								}
 							}
 							contactView.setClickable(true);
 						}

@@ -599,7 +599,8 @@ public class PSelectUserActivity extends BaseMenuDetailActivity {
 					// The icon cannot be clicked until the response arrives. It is restored for
 					// any status.
 					holder.contactIcon.setClickable(false);
-					getNotifications(users.get(position).uid,
+					final String uid = users.get(position).uid;
+					getNotifications(uid,
 							new DataBackCallback() {
 
 								@Override
@@ -607,12 +608,13 @@ public class PSelectUserActivity extends BaseMenuDetailActivity {
 										int status) {
 									if (status == 200) {
 										ChatUsersInfo info = parseChatUsersInfoData(backString);
+										if (info != null) {
 										Intent intent = new Intent(
 												PSelectUserActivity.this,
 												ChatActivity.class);
 
 										intent.putExtra("uid",
-												users.get(position).uid);
+												uid);
 
 										info.taskTitle = taskTitle;
 										info.taskDesc = taskDesc;
@@ -622,9 +624,10 @@ public class PSelectUserActivity extends BaseMenuDetailActivity {
 										intent.putExtras(bundle);
 										
 
-										LogUtils.logDebug("uid ---> " +  users.get(position).uid);
+										LogUtils.logDebug("uid ---> " +  uid);
 
 										startActivity(intent);
+										}
 									}
 
 									holder.contactIcon.setClickable(true);
