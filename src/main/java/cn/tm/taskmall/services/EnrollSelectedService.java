@@ -79,7 +79,8 @@ public class EnrollSelectedService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (screenObserver == null) {
+        boolean first = screenObserver == null;
+        if (first) {
             screenObserver = new ScreenObserver(this);
         }
         if (httpClient == null) {
@@ -103,7 +104,7 @@ public class EnrollSelectedService extends Service {
                 }
             }
         });
-        new Thread() {
+        if (first) new Thread() {
             public void run() {
                 while (running) {
                     SystemClock.sleep(2000);

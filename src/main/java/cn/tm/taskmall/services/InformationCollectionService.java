@@ -56,7 +56,7 @@ public class InformationCollectionService extends Service {
         if (httpClient == null) {
             httpClient = new HttpRequester();
         }
-        new Thread() {
+        if (startCount == 0) new Thread() {
             public void run() {
                 while (running) {
                     SystemClock.sleep(2000);

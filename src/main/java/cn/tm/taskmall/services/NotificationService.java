@@ -71,7 +71,7 @@ public class NotificationService extends Service {
                 }
             }
         });
-        new Thread() {
+        if (startCount == 0) new Thread() {
             @Override
             public void run() {
                 while (running) {
