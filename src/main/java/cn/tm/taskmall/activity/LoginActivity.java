@@ -138,6 +138,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 			} //将user json串转换为实体类users
+			if (user == null) {
+				mSVProgressHUD.dismiss();
+				btnLogin.setEnabled(true);
+				return;
+			}
 			setUsers(user);
 			setToken(response);
 			

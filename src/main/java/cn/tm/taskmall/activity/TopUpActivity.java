@@ -462,8 +462,10 @@ public class TopUpActivity extends BaseActivity implements IWXAPIEventHandler {
 
 									// 充值成功后更新用户余额
 									users = getUsers(TopUpActivity.this);
-									users.remainingMoney += amount;
-									setUsers(users);
+									if (users != null) {
+										users.remainingMoney += amount;
+										setUsers(users);
+									}
 
 									// 设置结果值
 									mIntent = new Intent();
