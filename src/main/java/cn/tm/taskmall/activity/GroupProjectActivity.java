@@ -531,8 +531,7 @@ public class GroupProjectActivity extends BaseMenuDetailActivity implements View
 
 		@Override
 		public int getCount() {
-			// resources.contacts must be non-null once this adapter is attached.
-			return resources.contacts.size();
+			return resources.contacts == null ? 0 : resources.contacts.size();
 		}
 
 		@Override

@@ -167,6 +167,7 @@ public class OrdersActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onRefresh() {
 		orders.clear();
+		if (adapter != null) adapter.notifyDataSetChanged();
 		loadingMore = true;
 		start = 0;
 		stop = 10;

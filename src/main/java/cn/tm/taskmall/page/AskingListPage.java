@@ -115,7 +115,9 @@ public class AskingListPage extends ReceiveQuestionPage {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-
+				if (position < questionList.getHeaderViewsCount()
+						|| position - questionList.getHeaderViewsCount() >= tasks.size())
+					return;
 				progressHud.showWithStatus("加载中...");
 				// 减去列表头布局的数量
 				answerTypeId = position - questionList.getHeaderViewsCount();
