@@ -116,4 +116,19 @@ public class RegisterTest {
 		assertEquals(LoginActivity.class, login.getClass());
 		assertEquals(MainActivity.class, LoginTest.submit(login, phone, "newpw99").getClass());
 	}
+
+	@Test
+	public void recoverPasswordWrongCaptchaKeepsTheCaptchaForAnotherTry() throws Exception {
+		String phone = TestData.newPhone();
+		TestData.newUser(phone, "abc123");
+		Activity find = click(LoginTest.openLoginFromMyTab(), R.id.btn_find);
+		type(find, R.id.et_name, phone);
+		type(find, R.id.et_yzm, "wrong!");
+		click(find, R.id.btn_getsmsyzm);
+		assertEquals(View.VISIBLE, find.findViewById(R.id.ll_captcha).getVisibility());
+		assertTrue(find.findViewById(R.id.btn_getsmsyzm).isEnabled());
+		requestSms(find, phone);
+		assertEquals(View.GONE, find.findViewById(R.id.ll_captcha).getVisibility());
+		assertFalse(find.findViewById(R.id.btn_getsmsyzm).isEnabled());
+	}
 }

@@ -29,6 +29,7 @@ import cn.tm.taskmall.entity.OnLineBoosts;
 import cn.tm.taskmall.page.OnLineBoostPage;
 import cn.tm.taskmall.fragment.MainFragment;
 import cn.tm.taskmall.page.ReceiveQuestionPage;
+import cn.tm.taskmall.page.InquiryListFragment;
 import cn.tm.taskmall.util.PreferencesUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -221,6 +222,23 @@ public class BrowseTest {
 		for (OnLineBoosts b : page.boosts) {
 			assertTrue(!b.title.startsWith(mark) || b.title.equals(mark + "关注"));
 		}
+	}
+
+	@Test
+	public void pullToRefreshShowsEachQuestionnaireOnce() throws Exception {
+		String title = "刷新问卷" + System.nanoTime() % 10000;
+		publish("inquiries", title);
+		MainActivity main = startExecutor();
+		main.findViewById(R.id.rl_question).performClick();
+		Launcher.settle();
+		InquiryListFragment page = (InquiryListFragment) main.getContentFragment().getReceiveTab().pages.get(5);
+		java.util.List<String> before = new java.util.ArrayList<>();
+		page.inquiries.forEach(q -> before.add(q.title));
+		assertTrue(before.contains("常识达人测试") && before.contains(title));
+		pull(page.questionList);
+		java.util.List<String> after = new java.util.ArrayList<>();
+		page.inquiries.forEach(q -> after.add(q.title));
+		assertEquals(before, after);
 	}
 
 	private static void pull(ListView list) throws Exception {

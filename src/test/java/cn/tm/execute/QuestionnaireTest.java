@@ -86,6 +86,42 @@ public class QuestionnaireTest {
 	}
 
 	@Test
+	public void erasedBlankTextIsNotSubmitted() throws Exception {
+		Activity detail = openInquiry("[{\"id\":\"q1\",\"question\":\"吃早餐吗\",\"type\":\"RADIO\",\"options\":[{\"option\":\"吃\"},{\"option\":\"其他\",\"isBlank\":\"YES\"}]},"
+				+ "{\"id\":\"q2\",\"question\":\"哪里买\",\"type\":\"ESSAY\",\"options\":[]}]", 0);
+		click(detail.findViewById(R.id.btn_join));
+		Activity q = Launcher.top();
+		ListView list = list(q.getWindow().getDecorView());
+		click(row(list, "其他").findViewById(R.id.rb));
+		EditText blank = (EditText) row(list, "其他").findViewById(R.id.et_content);
+		blank.setText("面包");
+		blank.setText("");
+		click(q.findViewById(R.id.btn_next));
+		assertEquals("请选/填符合您的选项", ShadowToast.getTextOfLatestToast());
+		assertTrue(texts(list).contains("吃早餐吗"));
+	}
+
+	@Test
+	public void matrixInTheMiddleLeaveAndComeBack() throws Exception {
+		Activity detail = openInquiry("[{\"id\":\"q1\",\"question\":\"吃早餐吗\",\"type\":\"RADIO\",\"options\":[{\"option\":\"吃\"},{\"option\":\"不吃\"}]},"
+				+ "{\"id\":\"q5\",\"question\":\"打分\",\"type\":\"MATRIX_RADIO\",\"options\":[],\"matrices\":{\"questions\":[{\"question\":\"味道\"}],\"options\":[{\"option\":\"好\"},{\"option\":\"差\"}]}},"
+				+ "{\"id\":\"q4\",\"question\":\"哪里买\",\"type\":\"ESSAY\",\"options\":[]}]", 0);
+		click(detail.findViewById(R.id.btn_join));
+		Activity q = Launcher.top();
+		ListView list = list(q.getWindow().getDecorView());
+		click(row(list, "吃").findViewById(R.id.rb));
+		click(q.findViewById(R.id.btn_next));
+		ListView matrix = row(list, "味道").findViewById(R.id.list);
+		click(row(matrix, "好").findViewById(R.id.rb));
+		click(q.findViewById(R.id.btn_next));
+		assertTrue(texts(list).toString(), texts(list).contains("哪里买"));
+		q.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(detail, Launcher.settle());
+		click(detail.findViewById(R.id.btn_join));
+		assertTrue(texts(list(Launcher.top().getWindow().getDecorView())).contains("哪里买"));
+	}
+
+	@Test
 	public void lowCreditCannotJoin() throws Exception {
 		Activity detail = openInquiry(QUESTIONS, 150);
 		click(detail.findViewById(R.id.btn_join));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.HeaderViewListAdapter;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -72,6 +73,22 @@ public class ManageMoreTest {
 		Launcher.settle();
 		assertTrue(top.isFinishing());
 		assertGone(pubToken, "/publishers/onlineboosts/" + id);
+	}
+
+	@Test
+	public void unpaidTaskIsListedOnceOnTheEditingTab() throws Exception {
+		newPublisher();
+		createTask(pubToken, "offlineboosts");
+		Activity top = myReleases(pubPhone);
+		top.findViewById(R.id.rb_editing).performClick();
+		Launcher.settle();
+		ListView list = top.findViewById(R.id.lv_list);
+		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		// 点列表底部“没有更多数据了”再加载一页：仍只有这一行
+		HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
+		rows.getView(rows.getCount() - 1, null, list).performClick();
+		Launcher.settle();
+		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 	}
 
 	@Test

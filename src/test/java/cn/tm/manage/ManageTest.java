@@ -181,6 +181,25 @@ public class ManageTest {
 		assertEquals(1, get("/publishers/offlineboosts/" + id).get("confirmNum").getAsInt());
 	}
 
+	/** 报名者多于一页：点“查看更多”接在前十个后面 */
+	@Test
+	public void enrolledUsersLoadMoreAppends() throws Exception {
+		String id = publish("offlineboosts", "sampleNum", "12", "startTime", String.valueOf(System.currentTimeMillis()),
+				"stopTime", String.valueOf(System.currentTimeMillis() + 86400000L), "location", "北京");
+		for (int i = 0; i < 12; i++) {
+			TestData.call("POST", "/executors/offlineboosts/" + id, TestData.form("contact", "138000000" + (10 + i)), TestData.newUser(TestData.newPhone(), "abc123"));
+		}
+		Activity top = openTask(myReleases(pubPhone), 0);
+		top.findViewById(R.id.tv_selUsers).performClick();
+		top = Launcher.settle();
+		assertEquals(PSelectUserActivity.class, top.getClass());
+		ListView list = top.findViewById(R.id.list);
+		assertEquals(10, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		Launcher.settle();
+		assertEquals(12, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+	}
+
 	@Test
 	public void publisherChoosesErrandExecutorAndConfirmsWork() throws Exception {
 		String id = publish("errands", "contact", "13800000001", "startAddress", "甲地", "stopAddress", "乙地");
@@ -271,6 +290,27 @@ public class ManageTest {
 		top = Launcher.settle();
 		assertEquals(PQuestionNumberActivity.class, top.getClass());
 		assertTrue(Launcher.texts(top).toString().contains("喜欢吗"));
+	}
+
+	/** 预览两道多选题，第二题的选项比第一题多：翻到第二题照常列出它的选项 */
+	@Test
+	public void publisherPreviewsSecondCheckboxQuestionWithMoreOptions() throws Exception {
+		newPublisher();
+		String id = TestData.json(TestData.call("POST", "/publishers/inquiries/titles", TestData.form("title", "问卷", "description", "说明"),
+				pubToken)).get("id").getAsString();
+		TestData.call("POST", "/publishers/inquiries/" + id + "/all/questions", TestData.form("questions",
+				"[{\"question\":\"去过哪\",\"type\":\"CHECKBOX\",\"options\":[{\"option\":\"北京\"},{\"option\":\"上海\"}]},"
+						+ "{\"question\":\"喜欢哪些\",\"type\":\"CHECKBOX\",\"options\":[{\"option\":\"苹果\"},{\"option\":\"香蕉\"},{\"option\":\"橙子\"},{\"option\":\"葡萄\"}]}]"),
+				pubToken);
+		TestData.call("PUT", "/publishers/inquiries/" + id, TestData.form("award", "100", "sampleNum", "2"), pubToken);
+		TestData.call("POST", "/publishers/inquiries/" + id, "", pubToken);
+		Activity top = openTask(myReleases(pubPhone), 0);
+		top.findViewById(R.id.btn_preview).performClick();
+		top = Launcher.settle();
+		assertEquals(PQuestionNumberActivity.class, top.getClass());
+		top.findViewById(R.id.btn_next).performClick();
+		Launcher.settle();
+		assertEquals("葡萄", ((TextView) row(top, R.id.lv_list, 3).findViewById(R.id.cb)).getText().toString());
 	}
 
 	@Test

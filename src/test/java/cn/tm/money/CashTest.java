@@ -93,6 +93,22 @@ public class CashTest {
 	}
 
 	@Test
+	public void secondWithdrawalCountsTheFirst() throws Exception {
+		Activity cash = open(my(1000, "zs@example.com", 100), R.id.tv_cash);
+		for (String yuan : new String[] { "3", "2" }) {
+			((EditText) cash.findViewById(R.id.et_money)).setText(yuan);
+			cash.findViewById(R.id.ll_alipay).performClick();
+			cash.findViewById(R.id.btn_request).performClick();
+			Launcher.settle();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Launcher.settle();
+		}
+		assertEquals(400, balance());
+		assertEquals("￥4.00", text(cash, R.id.tv_money));
+		assertEquals("￥6.00", text(cash, R.id.tv_not_account));
+	}
+
+	@Test
 	public void withdrawalProgressFromTheCashScreen() throws Exception {
 		Activity cash = open(my(1000, "zs@example.com", 300), R.id.tv_cash);
 		Activity progress = open(cash, R.id.tv_sel_inprogress);

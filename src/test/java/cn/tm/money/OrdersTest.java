@@ -85,6 +85,20 @@ public class OrdersTest {
 		assertTrue(((String[]) zoom.getIntent().getSerializableExtra("uri"))[0].contains("receipts/"));
 	}
 
+	/** 15 个待付款订单：点“查看更多”后第二页的 5 个也列出来 */
+	@Test
+	public void seeMoreListsTheSecondPageOfOrders() throws Exception {
+		login(0, 0);
+		for (int i = 1; i <= 15; i++) {
+			Launcher.backend.createServiceOrder(phone, "订单" + i, "说明", 100);
+		}
+		Activity orders = open(OrdersActivity.class, new Intent());
+		ListView list = (ListView) orders.findViewById(R.id.lv_detail);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		Launcher.settle();
+		assertEquals(15, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+	}
+
 	@Test
 	public void serviceOrderBeyondTheBalanceIsRefused() throws Exception {
 		login(100, 0);

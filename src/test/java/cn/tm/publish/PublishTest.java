@@ -303,6 +303,29 @@ public class PublishTest {
 		assertEquals(2, saved.get(1).getAsJsonObject().getAsJsonArray("options").size());
 	}
 
+	/** 改过的题留在原位，按列表的顺序提交 */
+	@Test
+	public void editedQuestionKeepsItsPlace() throws Exception {
+		Activity a = openTile(100000, R.id.ll_question);
+		type(a, R.id.et_title, "睡眠调查");
+		type(a, R.id.et_discription, "一分钟");
+		a.findViewById(R.id.btn_enter).performClick();
+		Activity list = Launcher.settle();
+		addQuestion(list, R.id.rb_essay, "几点睡");
+		addQuestion(list, R.id.rb_essay, "几点起");
+		ListView questions = list.findViewById(R.id.lv_detail);
+		questions.performItemClick(row(questions, 0), 0, 0);
+		Activity q = Launcher.settle();
+		type(q, R.id.et_title, "几点睡觉");
+		q.findViewById(R.id.btn_save).performClick();
+		assertEquals(list, Launcher.settle());
+		list.findViewById(R.id.btn_next).performClick();
+		assertEquals(PublisherBifurcateActivity.class, Launcher.settle().getClass());
+		JsonArray saved = JsonParser.parseString(TestData.call("GET", "/publishers/inquiries/" + list.getIntent().getStringExtra("id") + "/all/questions", null, token)).getAsJsonArray();
+		assertEquals("几点睡觉", saved.get(0).getAsJsonObject().get("question").getAsString());
+		assertEquals("几点起", saved.get(1).getAsJsonObject().get("question").getAsString());
+	}
+
 	@Test
 	public void locationCheckIsStaticPage() throws Exception {
 		Activity a = openTile(0, R.id.ll_guess);

@@ -212,6 +212,21 @@ public class ProjectTest {
 		assertEquals("000001", card().get("adcode").getAsString());
 	}
 
+	@Test
+	public void clearedServicesAreAskedForBeforeSaving() throws Exception {
+		Activity home = myResources("COMPANY", "[\"SV01\"]");
+		assertTrue(CertifyTest.clickText(home.getWindow().getDecorView(), "编辑资源卡"));
+		Activity card = Launcher.settle();
+		card.findViewById(R.id.tv_edit_resource).performClick();
+		GridView services = (GridView) card.findViewById(R.id.gv_service);
+		int clear = services.getAdapter().getCount() - 1;
+		services.performItemClick(services.getAdapter().getView(clear, null, services), clear, 0);
+		card.findViewById(R.id.tv_edit_resource).performClick();
+		Launcher.settle();
+		assertEquals("请选择提供服务", ShadowToast.getTextOfLatestToast());
+		assertEquals("SV01", card().getAsJsonArray("service").get(0).getAsJsonObject().get("id").getAsString());
+	}
+
 	/** 从"资源"页打开自己的资源（最新，排在企业列表最前），再打开它的经历 */
 	private static Activity experiences(Activity main) throws Exception {
 		main.findViewById(R.id.rb_resources).performClick();

@@ -116,6 +116,24 @@ public class ResourceBrowseTest {
 		assertThrows(IllegalStateException.class, () -> TestData.call("GET", "/executors/resources/follows", null, token));
 	}
 
+	@Test
+	public void secondSearchShowsOnlyItsOwnResult() throws Exception {
+		String first = "先搜企业" + System.nanoTime(), second = "再搜企业" + System.nanoTime();
+		company(first, "先搜项目");
+		company(second, "再搜项目");
+		Activity main = resourcesTab();
+		View search = ((View) tab(main, R.id.et_content).getParent()).findViewById(R.id.btn_search);
+		((EditText) tab(main, R.id.et_content)).setText(first);
+		search.performClick();
+		Launcher.settle();
+		assertEquals(Arrays.asList(first), rows(main));
+		// 换个关键字再搜：只剩新结果
+		((EditText) tab(main, R.id.et_content)).setText(second);
+		search.performClick();
+		Launcher.settle();
+		assertEquals(Arrays.asList(second), rows(main));
+	}
+
 	/** 资源页里的视图 */
 	private static View tab(Activity main, int id) {
 		return ((MainActivity) main).getContentFragment().getResourcesTab().rootView.findViewById(id);
