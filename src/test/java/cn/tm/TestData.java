@@ -52,9 +52,9 @@ public class TestData {
 	public static Activity startLoggedIn(String phone, String pwd) throws Exception {
 		Launcher.startBackend();
 		Context app = RuntimeEnvironment.getApplication();
-		PreferencesUtils.putBoolean2(app, "is_user_guide_showed", true);
-		PreferencesUtils.putString2(app, "username", phone);
-		PreferencesUtils.putString2(app, "pwd", Md5Utils.md5(pwd));
+		PreferencesUtils.putBoolean(app, "is_user_guide_showed", true);
+		PreferencesUtils.putString(app, "username", phone);
+		PreferencesUtils.putString(app, "pwd", Md5Utils.md5(pwd));
 		return Launcher.launch();
 	}
 

@@ -34,7 +34,7 @@ public class LoginTest {
 	/** 看过引导、没有账号：进主页后点“我的”，打开登录页 */
 	static Activity openLoginFromMyTab() throws Exception {
 		Launcher.startBackend();
-		PreferencesUtils.putBoolean2(RuntimeEnvironment.getApplication(), "is_user_guide_showed", true);
+		PreferencesUtils.putBoolean(RuntimeEnvironment.getApplication(), "is_user_guide_showed", true);
 		Activity main = Launcher.launch();
 		assertEquals(MainActivity.class, main.getClass());
 		main.findViewById(R.id.rb_my).performClick();
@@ -58,9 +58,9 @@ public class LoginTest {
 		assertEquals(MainActivity.class, top.getClass());
 		DataApplication app = (DataApplication) top.getApplication();
 		assertEquals(phone, app.getCurrentUser().username);
-		assertEquals(Md5Utils.md5("abc123"), PreferencesUtils.getString2(top, "pwd", null));
-		assertEquals(app.getCurrentUser().id, PreferencesUtils.getString2(top, "UID", null));
-		TestData.call("GET", "/users", null, PreferencesUtils.getString2(top, "token", null));
+		assertEquals(Md5Utils.md5("abc123"), PreferencesUtils.getString(top, "pwd", null));
+		assertEquals(app.getCurrentUser().id, PreferencesUtils.getString(top, "UID", null));
+		TestData.call("GET", "/users", null, PreferencesUtils.getString(top, "token", null));
 	}
 
 	@Test
@@ -81,12 +81,12 @@ public class LoginTest {
 		String phone = TestData.newPhone();
 		TestData.newUser(phone, "abc123");
 		Activity main = TestData.startLoggedIn(phone, "abc123");
-		String old = PreferencesUtils.getString2(main, "token", null);
+		String old = PreferencesUtils.getString(main, "token", null);
 		TestData.fund(old, 1234);
 		TestData.call("POST", "/individuals/logouts", "", old);
 		main.findViewById(R.id.rb_my).performClick();
 		Launcher.settle();
-		assertNotEquals(old, PreferencesUtils.getString2(main, "token", null));
+		assertNotEquals(old, PreferencesUtils.getString(main, "token", null));
 		assertEquals("￥12.34", ((TextView) main.findViewById(R.id.tv_balance)).getText().toString());
 	}
 }

@@ -63,7 +63,7 @@ public class ProfileTest {
 	}
 
 	private JsonObject me() throws Exception {
-		return TestData.json(TestData.call("GET", "/users", null, PreferencesUtils.getString2(Launcher.top(), "token", token)));
+		return TestData.json(TestData.call("GET", "/users", null, PreferencesUtils.getString(Launcher.top(), "token", token)));
 	}
 
 	/** 登录进主页，点“我的”，再点“设置” */
@@ -267,14 +267,14 @@ public class ProfileTest {
 	@Test
 	public void logoutFromLeftMenuAndFromMyTab() throws Exception {
 		Activity main = TestData.startLoggedIn(phone, "abc123");
-		String first = PreferencesUtils.getString2(main, "token", null);
+		String first = PreferencesUtils.getString(main, "token", null);
 		Activity login = menuItem(main, 8);
 		assertEquals(LoginActivity.class, login.getClass());
 		assertNull(((DataApplication) main.getApplication()).getCurrentUser());
-		assertEquals("", PreferencesUtils.getString2(main, "pwd", null));
+		assertEquals("", PreferencesUtils.getString(main, "pwd", null));
 		assertRejected(first);
 		main = LoginTest.submit(login, phone, "abc123");
-		String second = PreferencesUtils.getString2(main, "token", null);
+		String second = PreferencesUtils.getString(main, "token", null);
 		main.findViewById(R.id.rb_my).performClick();
 		Launcher.settle();
 		main.findViewById(R.id.tv_out).performClick();

@@ -47,7 +47,7 @@ public class RegisterTest {
 	/** 读图上的图形码，填手机号并获取短信验证码 */
 	private static void requestSms(Activity a, String phone) throws Exception {
 		type(a, R.id.et_name, phone);
-		type(a, R.id.et_yzm, Launcher.backend.lastCaptcha(PreferencesUtils.getString2(a, "captchaId", null)));
+		type(a, R.id.et_yzm, Launcher.backend.lastCaptcha(PreferencesUtils.getString(a, "captchaId", null)));
 		click(a, R.id.btn_getsmsyzm);
 	}
 
@@ -79,7 +79,7 @@ public class RegisterTest {
 		Activity main = setPassword(click(reg, R.id.btn_register), "pass1234");
 		assertEquals(MainActivity.class, main.getClass());
 		assertEquals(phone, ((DataApplication) main.getApplication()).getCurrentUser().username);
-		JsonObject me = TestData.json(TestData.call("GET", "/users", null, PreferencesUtils.getString2(main, "token", null)));
+		JsonObject me = TestData.json(TestData.call("GET", "/users", null, PreferencesUtils.getString(main, "token", null)));
 		assertEquals(inviter.get("id").getAsString(), me.get("invitedBy").getAsString());
 	}
 

@@ -49,14 +49,14 @@ public class StartTest {
 	public void firstRunShowsGuideThenMainAsGuest() throws Exception {
 		Activity guide = Launcher.launch();
 		assertEquals(GuideActivity.class, guide.getClass());
-		assertFalse(PreferencesUtils.getString2(guide, "deviceId", "").isEmpty());
+		assertFalse(PreferencesUtils.getString(guide, "deviceId", "").isEmpty());
 		((ViewPager) guide.findViewById(R.id.vp_guide)).setCurrentItem(5);
 		Launcher.settle();
 		guide.findViewById(R.id.btn_start).performClick();
 		Activity main = Launcher.settle();
 		assertEquals(MainActivity.class, main.getClass());
 		assertNull(((DataApplication) main.getApplication()).getCurrentUser());
-		assertTrue(PreferencesUtils.getBoolean2(main, "is_user_guide_showed", false));
+		assertTrue(PreferencesUtils.getBoolean(main, "is_user_guide_showed", false));
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class StartTest {
 		Launcher.startBackend();
 		Launcher.backend.setNewVersion("9.9.9", "修复问题", "not a package".getBytes("UTF-8"));
 		try {
-			PreferencesUtils.putBoolean2(RuntimeEnvironment.getApplication(), "is_user_guide_showed", true);
+			PreferencesUtils.putBoolean(RuntimeEnvironment.getApplication(), "is_user_guide_showed", true);
 			Activity top = Launcher.launch();
 			assertEquals(SplashActivity.class, top.getClass());
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -74,7 +74,7 @@ public class StartTest {
 			Launcher.settle();
 			assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
 			assertFalse(new File(Environment.getExternalStorageDirectory() + "/taskmall/" + Md5Utils.md5("taskmall") + ".apk").exists());
-			assertFalse(PreferencesUtils.getBoolean2(top, "is_user_guide_showed", true));
+			assertFalse(PreferencesUtils.getBoolean(top, "is_user_guide_showed", true));
 		} finally {
 			Launcher.backend.setNewVersion(null, null, null);
 		}

@@ -92,7 +92,7 @@ public class BrowseTest {
 	@Test
 	public void guestLogsInFromTheSideMenu() throws Exception {
 		Launcher.startBackend();
-		PreferencesUtils.putBoolean2(RuntimeEnvironment.getApplication(), "is_user_guide_showed", true);
+		PreferencesUtils.putBoolean(RuntimeEnvironment.getApplication(), "is_user_guide_showed", true);
 		MainActivity main = (MainActivity) Launcher.launch();
 		main.getContentFragment().getHomeTab().menuButton.performClick();
 		Launcher.settle();

@@ -63,7 +63,7 @@ public class MessagesTest {
 		phone = TestData.newPhone();
 		token = TestData.newUser(phone, "abc123");
 		uid = TestData.json(TestData.call("GET", "/users", null, token)).get("id").getAsString();
-		PreferencesUtils.putString2(RuntimeEnvironment.getApplication(), "UID", uid);
+		PreferencesUtils.putString(RuntimeEnvironment.getApplication(), "UID", uid);
 		Activity top = TestData.startLoggedIn(phone, "abc123");
 		assertEquals(MainActivity.class, top.getClass());
 		return (MainActivity) top;
@@ -218,7 +218,7 @@ public class MessagesTest {
 	public void patchIsDownloadedOnlyWhenTheServerKnowsOne() throws Exception {
 		start();
 		Application app = RuntimeEnvironment.getApplication();
-		PreferencesUtils.putInt2(app, "PatchVersion", 1);
+		PreferencesUtils.putInt(app, "PatchVersion", 1);
 		Launcher.backend.setPatch(2, "patch".getBytes());
 		startRecordedService(PatchService.class);
 		long deadline = System.currentTimeMillis() + 10000;

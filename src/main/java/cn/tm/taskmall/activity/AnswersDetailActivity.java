@@ -1929,7 +1929,7 @@ public class AnswersDetailActivity extends BaseMenuDetailActivity implements Vie
                                     setResult(2, i);
                                     temp = 0;
                                 }
-                                boolean flag = PreferencesUtils.getBoolean2(AnswersDetailActivity.this, "commitDialog",
+                                boolean flag = PreferencesUtils.getBoolean(AnswersDetailActivity.this, "commitDialog",
                                         false);
                                 if ((temp == 0) || flag) {
                                     startActivity(intent);

@@ -217,7 +217,7 @@ public class BaseActivity extends Activity {
 	}
 
 	public String getToken() {
-		return PreferencesUtils.getString2(this, "token", null);
+		return PreferencesUtils.getString(this, "token", null);
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class BaseActivity extends Activity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			PreferencesUtils.putString2(this, "token", jsonObject.getJSONObject("token").getString("token"));
+			PreferencesUtils.putString(this, "token", jsonObject.getJSONObject("token").getString("token"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -713,7 +713,7 @@ public class BaseActivity extends Activity {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", phone);
 		params.put("captcha", captcha);
-		params.put("captchaId", PreferencesUtils.getString2(this, "captchaId", ""));
+		params.put("captchaId", PreferencesUtils.getString(this, "captchaId", ""));
 		params.put("type", type);
 		postResultData("/codes", params, new DataBackCallback() {
 			@Override

@@ -55,9 +55,9 @@ public class BasicMapActivity extends BaseMenuDetailActivity {
 		}
 
 		// 选择地点，默认填入最近一次定位的结果
-		titleEdit = addEdit(layout, "请输入地点名称", PreferencesUtils.getString2(this, "address", ""), false);
-		longitudeEdit = addEdit(layout, "经度", PreferencesUtils.getString2(this, "longitude", ""), true);
-		latitudeEdit = addEdit(layout, "纬度", PreferencesUtils.getString2(this, "latitude", ""), true);
+		titleEdit = addEdit(layout, "请输入地点名称", PreferencesUtils.getString(this, "address", ""), false);
+		longitudeEdit = addEdit(layout, "经度", PreferencesUtils.getString(this, "longitude", ""), true);
+		latitudeEdit = addEdit(layout, "纬度", PreferencesUtils.getString(this, "latitude", ""), true);
 		Button enterButton = new Button(this);
 		enterButton.setText("确\t定");
 		layout.addView(enterButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

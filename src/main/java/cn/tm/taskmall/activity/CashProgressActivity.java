@@ -217,7 +217,7 @@ public class CashProgressActivity extends BaseMenuDetailActivity implements View
                 break;
             case R.id.btn_canback:
                 // Stores the page to jump to and hands result code 3 to the caller before closing.
-                PreferencesUtils.putString2(this, "jumpPager", "MyPager");
+                PreferencesUtils.putString(this, "jumpPager", "MyPager");
                 setResult(3);
                 finish(this);
                 break;

@@ -596,7 +596,7 @@ public class ChatActivity extends BaseActivity {
             url = "/notifications";
         }
         final long time = TimeUtils.currentMillis();
-        final String token = PreferencesUtils.getString2(this, "token", "");
+        final String token = PreferencesUtils.getString(this, "token", "");
         HttpRequester requester = new HttpRequester();
         final NotificationChatContent content = new NotificationChatContent();
         content.addTime = time;

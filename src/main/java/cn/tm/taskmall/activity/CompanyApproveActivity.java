@@ -626,7 +626,7 @@ public class CompanyApproveActivity extends BaseMenuDetailActivity implements Vi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_resources_left:
-                PreferencesUtils.putBoolean2(this, "jumpResourcePager", true);
+                PreferencesUtils.putBoolean(this, "jumpResourcePager", true);
                 setResult(1);
                 finish(this);
                 break;

@@ -108,22 +108,22 @@ public class DataApplication extends Application {
 			PackageManager pm = this.getPackageManager();
 			PackageInfo pi = pm.getPackageInfo(this.getPackageName(), 0);
 			int currentCode = pi.versionCode;
-			int lastCode = PreferencesUtils.getInt2(this, "versionCode", 0);
+			int lastCode = PreferencesUtils.getInt(this, "versionCode", 0);
 			patchManager = new PatchManager(this);
 			// Patch handling is keyed to the installed version code, passed as a string.
 			patchManager.init(String.valueOf(currentCode));//current version
 			//新版本覆盖安装后，重置已应用补丁的版本信息
 			if(currentCode > lastCode) {
-				PreferencesUtils.putInt2(this, "versionCode", currentCode);
-				PreferencesUtils.putInt2(this, "PatchVersion", 0);
+				PreferencesUtils.putInt(this, "versionCode", currentCode);
+				PreferencesUtils.putInt(this, "PatchVersion", 0);
 			}
         } catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		// A PatchVersion of 0, whether from a fresh install or the reset above, is raised to 1.
 		// After this line it is never 0.
-		if(PreferencesUtils.getInt2(this, "PatchVersion", 0) == 0) {
-			PreferencesUtils.putInt2(this, "PatchVersion", 1);
+		if(PreferencesUtils.getInt(this, "PatchVersion", 0) == 0) {
+			PreferencesUtils.putInt(this, "PatchVersion", 1);
 		}
 		LogUtils.logDebug("inited.");
 		// Patches are loaded only after the version bookkeeping above has run.

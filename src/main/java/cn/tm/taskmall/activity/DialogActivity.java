@@ -804,7 +804,7 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 									// The positive button, labelled 下次再看, stores false under
 									// isInstructions. The cancel button, labelled 朕知道了, stores
 									// true.
-									PreferencesUtils.putBoolean2(DialogActivity.this, "isInstructions", false);
+									PreferencesUtils.putBoolean(DialogActivity.this, "isInstructions", false);
 									dismissAndFinish(dialog1);
 								} else if ("payTask".equals(dialogType)) {
 									mSVProgressHUD.showWithStatus("请稍候...");
@@ -951,7 +951,7 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 							@Override
 							public void setCancelButton(BaseDialog dialog1) {
 								if ("Instructions".equals(dialogType)) {
-									PreferencesUtils.putBoolean2(DialogActivity.this, "isInstructions", true);
+									PreferencesUtils.putBoolean(DialogActivity.this, "isInstructions", true);
 									dismissAndFinish(dialog1);
 								} else if ("payTask".equals(dialogType)) {
 									dismissAndFinish(dialog1);
@@ -1525,7 +1525,7 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 			@Override
 			public void setCancelButton(BaseDialog dialog) {
 				finishRelatedActivities("");
-				PreferencesUtils.putString2(DialogActivity.this, "jumpPager", "ReleasePager");
+				PreferencesUtils.putString(DialogActivity.this, "jumpPager", "ReleasePager");
 				dismissAndFinish(dialog);
 			}
 

@@ -309,14 +309,14 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 	protected void loadCaptcha() {
 		// The captcha id is cached in preferences. When it is absent, an id is fetched, stored,
 		// and this method runs again to take the image branch.
-		final String captchaId = PreferencesUtils.getString2(this, "captchaId", null);
+		final String captchaId = PreferencesUtils.getString(this, "captchaId", null);
 		if (captchaId == null) {
 			getCaptchaId(new DataBackCallback() {
 				@Override
 				public void onDataBackListener(String result, int code) {
 					try {
 						JSONObject extObj = new JSONObject(result);
-						PreferencesUtils.putString2(FindPwdActivity.this, "captchaId", extObj.getString("id"));
+						PreferencesUtils.putString(FindPwdActivity.this, "captchaId", extObj.getString("id"));
 						// If the reply has no "id", the JSON exception stops the loop and no image
 						// loads.
 						loadCaptcha();
@@ -352,7 +352,7 @@ public class FindPwdActivity extends BaseActivity implements View.OnClickListene
 								// Code 1 clears the stored token and reloads the captcha from this
 								// worker thread.
 								if (codes == 1) {
-									PreferencesUtils.putString2(FindPwdActivity.this, "token", "");
+									PreferencesUtils.putString(FindPwdActivity.this, "token", "");
 									Log.e("baseMenu", "token过期");
 									loadCaptcha();
 									return;

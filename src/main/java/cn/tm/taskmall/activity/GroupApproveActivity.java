@@ -774,7 +774,7 @@ public class GroupApproveActivity extends BaseMenuDetailActivity implements View
 		case R.id.btn_resources_left:
 			// The preference flag and result code 1 are set before finishing so the caller can
 			// react to them.
-			PreferencesUtils.putBoolean2(this, "jumpResourcePager", true);
+			PreferencesUtils.putBoolean(this, "jumpResourcePager", true);
 			setResult(1);
 			finish(this);
 			break;

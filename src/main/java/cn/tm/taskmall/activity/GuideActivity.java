@@ -62,11 +62,11 @@ public class GuideActivity extends BaseActivity {
                 startButton.setClickable(false);
                 // Stored before any navigation, so the guide is marked as shown even if the login
                 // below fails.
-                PreferencesUtils.putBoolean2(GuideActivity.this,
+                PreferencesUtils.putBoolean(GuideActivity.this,
                         "is_user_guide_showed", true);
 
-                String username = PreferencesUtils.getString2(GuideActivity.this, "username", null);
-                String pwd = PreferencesUtils.getString2(GuideActivity.this, "pwd", null);
+                String username = PreferencesUtils.getString(GuideActivity.this, "username", null);
+                String pwd = PreferencesUtils.getString(GuideActivity.this, "pwd", null);
 
                 if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(pwd)) {
 

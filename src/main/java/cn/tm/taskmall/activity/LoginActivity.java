@@ -146,10 +146,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			setUsers(user);
 			setToken(response);
 			
-			PreferencesUtils.putString2(this, "UID", user.id);
-			PreferencesUtils.putString2(this, "username", account);
-			PreferencesUtils.putString2(this, "pwd", Md5Utils.md5(password));
-			PreferencesUtils.putString2(this, "status", user.status);
+			PreferencesUtils.putString(this, "UID", user.id);
+			PreferencesUtils.putString(this, "username", account);
+			PreferencesUtils.putString(this, "pwd", Md5Utils.md5(password));
+			PreferencesUtils.putString(this, "status", user.status);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			LogUtils.logInfo("异常");

@@ -312,8 +312,8 @@ public class MainActivity extends SlidingFragmentActivity {
             app.setPromoteEnabled(false);
         }else {
             boolean isSdkLoaded = app.isSdkLoaded();
-            boolean jumpResourcePager = PreferencesUtils.getBoolean2(this, "jumpResourcePager", false);
-            boolean isUploadProtrait = PreferencesUtils.getBoolean2(this, "isUploadProtrait", false);
+            boolean jumpResourcePager = PreferencesUtils.getBoolean(this, "jumpResourcePager", false);
+            boolean isUploadProtrait = PreferencesUtils.getBoolean(this, "isUploadProtrait", false);
 
             // While the isUploadProtrait preference is true, the My tab is left on its current
             // page. Every failure and completion path of the portrait upload below resets it to
@@ -333,19 +333,19 @@ public class MainActivity extends SlidingFragmentActivity {
             } else if (currentTabPosition == 3 && jumpResourcePager) {
                 // jumpResourcePager is a one-time request and is cleared before switching to the
                 // resources tab.
-                PreferencesUtils.putBoolean2(this, "jumpResourcePager", false);
+                PreferencesUtils.putBoolean(this, "jumpResourcePager", false);
                 mainFragment.radioGroup.check(R.id.rb_resources);
             }
 
             // jumpPager is likewise one-time and is cleared before the switch. When the target tab
             // is already showing, no switch happens and the tag is kept.
-            String jumpPageTag = PreferencesUtils.getString2(this, "jumpPager", null);
+            String jumpPageTag = PreferencesUtils.getString(this, "jumpPager", null);
             if ("ReleasePager".equals(jumpPageTag) && currentTabPosition != 1) {
-                PreferencesUtils.putString2(this, "jumpPager", null);
+                PreferencesUtils.putString(this, "jumpPager", null);
                 mainFragment.radioGroup.check(R.id.rb_release);
                 mainFragment.radioGroup.setVisibility(View.VISIBLE);
             } else if ("MyPager".equals(jumpPageTag) && currentTabPosition != 3) {
-                PreferencesUtils.putString2(this, "jumpPager", null);
+                PreferencesUtils.putString(this, "jumpPager", null);
                 mainFragment.radioGroup.check(R.id.rb_my);
                 mainFragment.radioGroup.setVisibility(View.VISIBLE);
             }
@@ -568,7 +568,7 @@ public class MainActivity extends SlidingFragmentActivity {
     }
 
     public String getToken() {
-        String token = PreferencesUtils.getString2(this,
+        String token = PreferencesUtils.getString(this,
                 "token", null);
 
         return token;
@@ -596,7 +596,7 @@ public class MainActivity extends SlidingFragmentActivity {
             ((DataApplication) getApplication()).setCurrentUser(user);
             JSONObject tokenObject = jsonObject.getJSONObject("token");
             String token = tokenObject.getString("token");
-            PreferencesUtils.putString2(this,
+            PreferencesUtils.putString(this,
                     "token", token);
 
         } catch (JSONException e) {
@@ -796,7 +796,7 @@ public class MainActivity extends SlidingFragmentActivity {
                     }
                 }
             } else {
-                PreferencesUtils.putBoolean2(this, "isUploadProtrait", false);
+                PreferencesUtils.putBoolean(this, "isUploadProtrait", false);
             }
         } else if (requestCode == 7) {
             // Request 7 reads the camera output from temp_photo.png in external storage. If the
@@ -807,11 +807,11 @@ public class MainActivity extends SlidingFragmentActivity {
                 if (resultCode == RESULT_OK && tempPhotoFile.exists()) {
                     cropImage(Uri.fromFile(tempPhotoFile));
                 } else {
-                    PreferencesUtils.putBoolean2(this, "isUploadProtrait", false);
+                    PreferencesUtils.putBoolean(this, "isUploadProtrait", false);
                 }
 
             } else {
-                PreferencesUtils.putBoolean2(this, "isUploadProtrait", false);
+                PreferencesUtils.putBoolean(this, "isUploadProtrait", false);
                 ToastUtils.showMessage(MainActivity.this, "未找到存储卡，无法存储照片！");
             }
         } else if (requestCode == 9) { //读取相册缩放图片后返回
@@ -825,7 +825,7 @@ public class MainActivity extends SlidingFragmentActivity {
                 saveBitmap(portraitBitmap);
                 requestUploadToken();
             } catch (Exception e) {
-                PreferencesUtils.putBoolean2(this, "isUploadProtrait", false);
+                PreferencesUtils.putBoolean(this, "isUploadProtrait", false);
                 if (tempPhotoFile != null && tempPhotoFile.exists())
                     tempPhotoFile.delete();
             }
@@ -958,7 +958,7 @@ public class MainActivity extends SlidingFragmentActivity {
                                             if (progressHud != null && progressHud.isShowing()) {
                                                 progressHud.dismissImmediately();
                                             }
-                                            PreferencesUtils.putBoolean2(MainActivity.this, "isUploadProtrait", false);
+                                            PreferencesUtils.putBoolean(MainActivity.this, "isUploadProtrait", false);
                                         }
                                     }
                                 });
@@ -981,7 +981,7 @@ public class MainActivity extends SlidingFragmentActivity {
                     // is reset, but only if the HUD was still showing.
                     if (progressHud != null && progressHud.isShowing()) {
                         progressHud.dismissImmediately();
-                        PreferencesUtils.putBoolean2(MainActivity.this, "isUploadProtrait", false);
+                        PreferencesUtils.putBoolean(MainActivity.this, "isUploadProtrait", false);
                     }
                 }
             }
@@ -998,7 +998,7 @@ public class MainActivity extends SlidingFragmentActivity {
         try {
             ossConfig = gson.fromJson(result, Images.class);
         } catch (JsonSyntaxException e) {
-            PreferencesUtils.putBoolean2(this, "isUploadProtrait", false);
+            PreferencesUtils.putBoolean(this, "isUploadProtrait", false);
             e.printStackTrace();
         }
         if (tempPhotoFile != null) {
@@ -1083,7 +1083,7 @@ public class MainActivity extends SlidingFragmentActivity {
                             progressHud.dismissImmediately();
                         }
 
-                        PreferencesUtils.putBoolean2(MainActivity.this, "isUploadProtrait", false);
+                        PreferencesUtils.putBoolean(MainActivity.this, "isUploadProtrait", false);
                         ToastUtils.showMessage(MainActivity.this, "头像修改失败");
                     }
                 });
@@ -1109,7 +1109,7 @@ public class MainActivity extends SlidingFragmentActivity {
                 if (progressHud != null && progressHud.isShowing()) {
                     progressHud.dismissImmediately();
                     progressHud = null;
-                    PreferencesUtils.putBoolean2(MainActivity.this, "isUploadProtrait", false);
+                    PreferencesUtils.putBoolean(MainActivity.this, "isUploadProtrait", false);
                 }
                 if (stateCode == 204) {
                     ToastUtils.showMessage(MainActivity.this, "头像修改成功");

@@ -165,7 +165,7 @@ public class MyParticipationActivity extends BaseActivity implements
 					}
 					break;
 				case 5:
-					PreferencesUtils.putBoolean2(MyParticipationActivity.this, "commitDialog", false);
+					PreferencesUtils.putBoolean(MyParticipationActivity.this, "commitDialog", false);
 					if (!category.equals(getResources().getString(R.string.
 							answers))) {
 						statusFilter = "EDITING";

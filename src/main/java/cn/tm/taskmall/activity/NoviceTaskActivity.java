@@ -35,7 +35,7 @@ public class NoviceTaskActivity extends BaseMenuDetailActivity implements View.O
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_jump_my:
-			PreferencesUtils.putString2(this, "jumpPager", "MyPager");
+			PreferencesUtils.putString(this, "jumpPager", "MyPager");
 			break;
 		case R.id.btn_jump_cash:
 			startActivity(new Intent(this, CashActivity.class));

@@ -319,7 +319,7 @@ public class PublisherAnswersActivity extends BaseActivity implements View.OnCli
 
         // The intro dialog is shown while the "isInstructions" preference is false. This screen
         // only reads that flag.
-        if (!PreferencesUtils.getBoolean2(PublisherAnswersActivity.this, "isInstructions", false)) {
+        if (!PreferencesUtils.getBoolean(PublisherAnswersActivity.this, "isInstructions", false)) {
             Intent intent = new Intent(PublisherAnswersActivity.this, DialogActivity.class);
             intent.putExtra("type", "ASKING");
             intent.putExtra("dialogType", "Instructions");

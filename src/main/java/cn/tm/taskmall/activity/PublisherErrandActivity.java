@@ -168,9 +168,9 @@ public class PublisherErrandActivity extends BaseActivity implements
 		});
 
 		// 初始化城市数据
-		province = PreferencesUtils.getString2(this, "province", "");
+		province = PreferencesUtils.getString(this, "province", "");
 		// Both default to "", which means no saved location; initCityPicker depends on that.
-		city = PreferencesUtils.getString2(this, "city", "");
+		city = PreferencesUtils.getString(this, "city", "");
 		if (errand == null) {
 			errand = new APErrands();
 		}

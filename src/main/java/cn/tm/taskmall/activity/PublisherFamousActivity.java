@@ -221,8 +221,8 @@ public class PublisherFamousActivity extends BaseActivity {
 
 		// Empty strings mean no saved province or city. loadRegions must fill the name lists
 		// before initCityPicker uses them.
-		province = PreferencesUtils.getString2(this, "province", "");
-		city = PreferencesUtils.getString2(this, "city", "");
+		province = PreferencesUtils.getString(this, "province", "");
+		city = PreferencesUtils.getString(this, "city", "");
 		loadRegions();
 		initCityPicker();
 

@@ -403,7 +403,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	 *
 	 */
 	protected void refreshCaptcha() {
-		final String captchaId = PreferencesUtils.getString2(
+		final String captchaId = PreferencesUtils.getString(
 				RegisterActivity.this, "captchaId", null);
 		// With no stored captchaId, fetch one, store it, then call again. The second call takes
 		// the download branch. A JSON error stops here without a retry.
@@ -416,7 +416,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 					try {
 						jsonObject = new JSONObject(resultStr);
 
-						PreferencesUtils.putString2(RegisterActivity.this,
+						PreferencesUtils.putString(RegisterActivity.this,
 								"captchaId", jsonObject.getString("id"));
 						refreshCaptcha();
 					} catch (JSONException e) {
@@ -461,7 +461,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 								JSONObject jObj = new JSONObject(s);
 								int responseCode = jObj.getInt("code");
 								if (responseCode == 1) {
-									PreferencesUtils.putString2(
+									PreferencesUtils.putString(
 											RegisterActivity.this, "token", "");
 									refreshCaptcha();
 								} else if (responseCode == 2) {

@@ -182,7 +182,7 @@ public class SetPasswrodActivity extends BaseActivity implements View.OnClickLis
 			public void onLoginListener(String token, int statusCode) {
 				if(statusCode == 200) {
 					setToken(token);
-					PreferencesUtils.putString2(SetPasswrodActivity.this,"pwd", Md5Utils.md5(password));
+					PreferencesUtils.putString(SetPasswrodActivity.this,"pwd", Md5Utils.md5(password));
 					goToMain();
 				}
 			}

@@ -154,7 +154,7 @@ public class SplashActivity extends BaseActivity {
             public void onJpushId(String JpushId) {
                 // An id that arrives before a deviceId is stored is not bound here.
                 // checkRegistration later reads it again from JPushInterface.
-                String did = PreferencesUtils.getString2(SplashActivity.this, "deviceId", ""); //缓存deviceId
+                String did = PreferencesUtils.getString(SplashActivity.this, "deviceId", ""); //缓存deviceId
                 LogUtils.logDebug("jpushId", JpushId);
                 if (!did.equals("")) {//当已经注册成功过deviceId的时候
                     LogUtils.logDebug("deviceId", "-执行绑定-" + did);
@@ -204,7 +204,7 @@ public class SplashActivity extends BaseActivity {
         // Read before the deviceId check, but it only matters once a deviceId exists.
         boolean sdkNeedUpdate = isSdkVersionChanged();
 
-        String did = PreferencesUtils.getString2(this, "deviceId", ""); //缓存deviceId
+        String did = PreferencesUtils.getString(this, "deviceId", ""); //缓存deviceId
         if (NetworkUtils.checkNetworkAndPrompt(this)) {
             if (did.equals("")) {//当第一次启动app的时候，肯定是没有deviceId的
                 requestDeviceId();
@@ -250,7 +250,7 @@ public class SplashActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        map.put("deviceId", PreferencesUtils.getString2(this, "deviceId", ""));
+        map.put("deviceId", PreferencesUtils.getString(this, "deviceId", ""));
         map.put("type", "ANDROID");
         postResultData("/devices/updates", map, new DataBackCallback() {
             @Override
@@ -273,7 +273,7 @@ public class SplashActivity extends BaseActivity {
         boolean result = false;
 
         int sdk1 = Build.VERSION.SDK_INT;
-        int sdk0 = PreferencesUtils.getInt2(SplashActivity.this, "SDKINT", -1);
+        int sdk0 = PreferencesUtils.getInt(SplashActivity.this, "SDKINT", -1);
 
         if (sdk1 != sdk0) {
             if (sdk1 > sdk0) {
@@ -292,7 +292,7 @@ public class SplashActivity extends BaseActivity {
                 // SDKINT is stored whatever the status. A non-200 reply hides the progress bar and
                 // stops the flow.
                 ResponseHandler.handleResponse(SplashActivity.this, string, statusCode);
-                PreferencesUtils.putInt2(SplashActivity.this, "SDKINT", Build.VERSION.SDK_INT);
+                PreferencesUtils.putInt(SplashActivity.this, "SDKINT", Build.VERSION.SDK_INT);
                 if (statusCode != 200) {
                     progressBar.setVisibility(View.GONE);
                 } else {
@@ -368,7 +368,7 @@ public class SplashActivity extends BaseActivity {
         // checkRegistration skips binding.
         pushBound = true;
 
-        String deviceId = PreferencesUtils.getString2(this, "deviceId", "");//当前设备的id
+        String deviceId = PreferencesUtils.getString(this, "deviceId", "");//当前设备的id
         try {
 
             if (TextUtils.isEmpty(deviceId)) {
@@ -458,12 +458,12 @@ public class SplashActivity extends BaseActivity {
         // Until the guide has been shown, GuideActivity opens. After that, stored credentials
         // trigger a silent login. MainActivity opens whatever the login status, and the token is
         // saved only on 200.
-        boolean isShow = PreferencesUtils.getBoolean2(this, "is_user_guide_showed", false);
+        boolean isShow = PreferencesUtils.getBoolean(this, "is_user_guide_showed", false);
         // PatchService is started on every exit from the splash screen.
         startService(new Intent(this, PatchService.class));
         //如果缓存了用户名和密码，就帮助用户自动登录
-        String username = PreferencesUtils.getString2(SplashActivity.this, "username", null);
-        String pwd = PreferencesUtils.getString2(SplashActivity.this, "pwd", null);
+        String username = PreferencesUtils.getString(SplashActivity.this, "username", null);
+        String pwd = PreferencesUtils.getString(SplashActivity.this, "pwd", null);
 
         if (isShow) {
             if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(pwd)) {
@@ -515,7 +515,7 @@ public class SplashActivity extends BaseActivity {
                     if (statusCode == 200) {
                         try {
                             //如果已经检测更新过就强制显示引导页一次
-                            PreferencesUtils.putBoolean2(SplashActivity.this, "is_user_guide_showed", false);
+                            PreferencesUtils.putBoolean(SplashActivity.this, "is_user_guide_showed", false);
                             localVersionCode = packageInfo.versionCode;
                             JSONObject obj = new JSONObject(json);
                             apkUrl = obj.getString("url");

@@ -285,7 +285,7 @@ public class TopUpActivity extends BaseActivity implements IWXAPIEventHandler {
 			req.packageValue = "Sign=WXPay";
 			req.sign = wxPay.sign;
 
-			PreferencesUtils.putString2(this, "appid", wxPay.appid);
+			PreferencesUtils.putString(this, "appid", wxPay.appid);
 
 			wxApi = WXAPIFactory.createWXAPI(this, wxPay.appid);
 			wxApi.sendReq(req);

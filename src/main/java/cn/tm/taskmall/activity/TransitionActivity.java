@@ -70,8 +70,8 @@ public class TransitionActivity extends BaseActivity implements View.OnClickList
 			public void run() {
 				HttpRequester httpRequester = new HttpRequester();
 				// 加载数据
-				String uId = PreferencesUtils.getString2(TransitionActivity.this, "UID", "");
-				String deviceId = PreferencesUtils.getString2(TransitionActivity.this,
+				String uId = PreferencesUtils.getString(TransitionActivity.this, "UID", "");
+				String deviceId = PreferencesUtils.getString(TransitionActivity.this,
 						"deviceId", "");
 				if (deviceId.equals("")) {
 					httpRequester.registerDevice(TransitionActivity.this,
@@ -156,7 +156,7 @@ public class TransitionActivity extends BaseActivity implements View.OnClickList
 			// 保存Token值
 			setToken(result);
 			// 保存用户状态
-			PreferencesUtils.putString2(this, "status", users.status);
+			PreferencesUtils.putString(this, "status", users.status);
 			Intent intent = new Intent(this, MainActivity.class);
 
 			// 更新自定义缓存信息

@@ -1104,7 +1104,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 							});
 						}
 					} else if (slide.slideType.equals("INNER_HTML")) { // 弹窗类型为INNER_HTML
-						String uid = PreferencesUtils.getString2(activity, "UID", "");  
+						String uid = PreferencesUtils.getString(activity, "UID", "");  
 						if(TextUtils.isEmpty(uid)){
 							// With no stored UID and a page that needs user info, only the login
 							// runs. The page is not opened afterwards, so the user has to tap the
@@ -1133,7 +1133,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 							activity.startActivity(intent);
 						}
 					} else if (slide.slideType.equals("OUTER_HTML")) {// 弹窗类型：OUTER_HTML
-						String uid = PreferencesUtils.getString2(activity, "UID", ""); 
+						String uid = PreferencesUtils.getString(activity, "UID", ""); 
 						if(TextUtils.isEmpty(uid)){
 							if(slide.needUserInfo.equals("YES")){
 								LoginHelper.login(activity, false, null, null,new LoginListener() {

@@ -1775,7 +1775,7 @@ public class ResourcesFragment extends BasePager implements
 						// With no stored UID and a slide that needs user info, only the silent
 						// login runs, and the page is not opened afterwards. In every other case
 						// the page opens directly.
-						String uid = PreferencesUtils.getString2(activity,"UID", "");
+						String uid = PreferencesUtils.getString(activity,"UID", "");
 						if (TextUtils.isEmpty(uid)) {
 							if (slide.needUserInfo.equals("YES")) {
 								LoginHelper.login(activity, false, null, null,new LoginHelper.LoginListener() {
@@ -1803,7 +1803,7 @@ public class ResourcesFragment extends BasePager implements
 						}
 
 					} else if (slide.slideType.equals("OUTER_HTML")) {
-						String uid = PreferencesUtils.getString2(activity,"UID", "");
+						String uid = PreferencesUtils.getString(activity,"UID", "");
 						if (TextUtils.isEmpty(uid)) {
 							if (slide.needUserInfo.equals("YES")) {
 								LoginHelper.login(activity, false, null, null,new LoginHelper.LoginListener() {

@@ -303,10 +303,10 @@ public class LeftMenuFragment extends BaseFragment {
 					}
 		            
 					//清除登录成功后保存到本地的用户信息
-					PreferencesUtils.putString2(activity, "UID","");
-					PreferencesUtils.putString2(activity, "username","");
-					PreferencesUtils.putString2(activity, "pwd","");
-					PreferencesUtils.putString2(activity, "token","");
+					PreferencesUtils.putString(activity, "UID","");
+					PreferencesUtils.putString(activity, "username","");
+					PreferencesUtils.putString(activity, "pwd","");
+					PreferencesUtils.putString(activity, "token","");
 					// 启动登陆界面
 					activity.startActivity(new Intent(activity, LoginActivity.class));
 					//清空全局变量

@@ -266,7 +266,7 @@ public class AskingListPage extends ReceiveQuestionPage {
 
 		});
 
-		PreferencesUtils.putBoolean2(activity, "commitDialog", true);
+		PreferencesUtils.putBoolean(activity, "commitDialog", true);
 		adapter = null;
 		questionList.setAdapter(adapter);
 		tasks.clear();

@@ -98,11 +98,11 @@ public class ChangePasswordPage extends BasePage {
 					public void onBackListener(String s, int code) {
 						if (code == 204) {
 							// 清空
-							PreferencesUtils.putString2(activity, "username", "");
-							PreferencesUtils.putString2(activity, "pwd", "");
-							PreferencesUtils.putString2(activity, "UID", "");
-							PreferencesUtils.putString2(activity, "status", "");
-							PreferencesUtils.putString2(activity, "token", "");
+							PreferencesUtils.putString(activity, "username", "");
+							PreferencesUtils.putString(activity, "pwd", "");
+							PreferencesUtils.putString(activity, "UID", "");
+							PreferencesUtils.putString(activity, "status", "");
+							PreferencesUtils.putString(activity, "token", "");
 							DialogUtils.showDialog(activity, "修改密码成功", "change");
 						} else if (code == 400) {
 						} else if (code == 403) {

@@ -214,7 +214,7 @@ public class MyMenuHeader extends BasePage implements OnClickListener {
 	public void setup() {
 		// This flag is reset here and set to true only when the user picks a photo source in
 		// showAvatarMenu.
-		PreferencesUtils.putBoolean2(activity, "isUploadProtrait", false);
+		PreferencesUtils.putBoolean(activity, "isUploadProtrait", false);
 		KeyboardUtils.hideKeyboard(activity);
 
 		currentUser = ((DataApplication)activity.getApplication()).getCurrentUser();
@@ -511,13 +511,13 @@ public class MyMenuHeader extends BasePage implements OnClickListener {
 			public void onItemClick(int position) {
 				switch (position) {
 				case 0:
-					PreferencesUtils.putBoolean2(activity, "isUploadProtrait", true);
+					PreferencesUtils.putBoolean(activity, "isUploadProtrait", true);
 					LogUtils.logDebug(items[0]);
 					launchCamera();
 					break;
 				case 1:
 					LogUtils.logDebug(items[1]);
-					PreferencesUtils.putBoolean2(activity, "isUploadProtrait", true);
+					PreferencesUtils.putBoolean(activity, "isUploadProtrait", true);
 					MultiImageSelector.create()
 					        .single()
 					        .showCamera(false)
@@ -578,10 +578,10 @@ public class MyMenuHeader extends BasePage implements OnClickListener {
 					}
 					
 					// Credentials are cleared by storing empty strings, not by removing the keys.
-					PreferencesUtils.putString2(activity, "UID", "");
-					PreferencesUtils.putString2(activity, "username", "");
-					PreferencesUtils.putString2(activity, "pwd", "");
-					PreferencesUtils.putString2(activity, "token", "");
+					PreferencesUtils.putString(activity, "UID", "");
+					PreferencesUtils.putString(activity, "username", "");
+					PreferencesUtils.putString(activity, "pwd", "");
+					PreferencesUtils.putString(activity, "token", "");
 					activity.startActivity(new Intent(activity, LoginActivity.class));
 					((DataApplication) activity.getApplication()).setCurrentUser(null);
 					((DataApplication) activity.getApplication()).setPatchLoaded(false);

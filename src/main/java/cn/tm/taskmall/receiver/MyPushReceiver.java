@@ -52,7 +52,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 
 			String extra = bundle.getString(JPushInterface.EXTRA_EXTRA);
 			LogUtils.logDebug(TAG, "接收到推送下来的自定义类型" + extra);
-			String uid = PreferencesUtils.getString2(context, "UID", "");
+			String uid = PreferencesUtils.getString(context, "UID", "");
 			
 			Gson gson = new Gson();
 			// Custom messages are dropped when another app is in front or when the top screen is a

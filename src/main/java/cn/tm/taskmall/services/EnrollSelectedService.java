@@ -129,7 +129,7 @@ public class EnrollSelectedService extends Service {
         new Thread() {
             @Override
             public void run() {
-                String token = PreferencesUtils.getString2(getApplicationContext(), "token", "");
+                String token = PreferencesUtils.getString(getApplicationContext(), "token", "");
                 httpClient.getRequest(getApplicationContext(), "/executors/errands/needs/pop", null, token, new HttpRequester.ResultCallback() {
                     @Override
                     public void onBackListener(String result, int status) {

@@ -96,7 +96,7 @@ public class InformationCollectionService extends Service {
         new Thread() {
             @Override
             public void run() {
-                final String token = PreferencesUtils.getString2(getApplicationContext(), "token", "");
+                final String token = PreferencesUtils.getString(getApplicationContext(), "token", "");
                 waitForLocation();
                 LogUtils.logDebug("location", longitude + "--" + latitude);
                 if (longitude.equals("0.0") && latitude.equals("0.0")) {
@@ -107,7 +107,7 @@ public class InformationCollectionService extends Service {
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("longitude", longitude);
                     map.put("latitude", latitude);
-                    String adcode = PreferencesUtils.getString2(getApplicationContext(), "adcode", "");
+                    String adcode = PreferencesUtils.getString(getApplicationContext(), "adcode", "");
 
                     //如果没有返回城市编号就不需要在发送待提交的信息了，因为也不知道是哪个城市的
                     if (TextUtils.isEmpty(adcode)) {
@@ -137,15 +137,15 @@ public class InformationCollectionService extends Service {
      * 等待位置服务返回有效的信息
      */
     private void waitForLocation() {
-        PreferencesUtils.putString2(getApplicationContext(), "longitude", "");
-        PreferencesUtils.putString2(getApplicationContext(), "latitude", "");
-        PreferencesUtils.putString2(getApplicationContext(), "adcode", "");
+        PreferencesUtils.putString(getApplicationContext(), "longitude", "");
+        PreferencesUtils.putString(getApplicationContext(), "latitude", "");
+        PreferencesUtils.putString(getApplicationContext(), "adcode", "");
         LocationUtils.startLocation(getApplicationContext());
         boolean flag = true;
         while (flag) {
             SystemClock.sleep(1000);
-            longitude = PreferencesUtils.getString2(getApplicationContext(), "longitude", "");
-            latitude = PreferencesUtils.getString2(getApplicationContext(), "latitude", "");
+            longitude = PreferencesUtils.getString(getApplicationContext(), "longitude", "");
+            latitude = PreferencesUtils.getString(getApplicationContext(), "latitude", "");
             if (!TextUtils.isEmpty(longitude) && !TextUtils.isEmpty(latitude)) {
                 flag = false;
             }

@@ -115,7 +115,7 @@ public class NotificationService extends Service {
         new Thread() {
             @Override
             public void run() {
-                String token = PreferencesUtils.getString2(getApplicationContext(), "token", "");
+                String token = PreferencesUtils.getString(getApplicationContext(), "token", "");
                 httpClient.getRequest(getApplicationContext(), "/notifications/unread/quantities", null, token, new HttpRequester.ResultCallback() {
                     @Override
                     public void onBackListener(String result, int status) {

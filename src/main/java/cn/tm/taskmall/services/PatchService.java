@@ -127,7 +127,7 @@ public class PatchService extends Service {
         new Thread() {
             @Override
             public void run() {
-                patchVersion = PreferencesUtils.getInt2(PatchService.this, "PatchVersion", defaultVersion);
+                patchVersion = PreferencesUtils.getInt(PatchService.this, "PatchVersion", defaultVersion);
                 if (patchVersion == defaultVersion) {
                     Message msg = handler.obtainMessage();
                     msg.what = 0;
@@ -177,7 +177,7 @@ public class PatchService extends Service {
                     @Override
                     public void onSuccess(ResponseInfo<File> fileResponseInfo) {
                         patchVersion += 1;
-                        PreferencesUtils.putInt2(PatchService.this, "PatchVersion", patchVersion);
+                        PreferencesUtils.putInt(PatchService.this, "PatchVersion", patchVersion);
                         DataApplication application = (DataApplication) getApplication();
                         try {
                             application.patchManager.addPatch(patchPath);

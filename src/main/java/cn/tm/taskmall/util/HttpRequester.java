@@ -291,7 +291,7 @@ public class HttpRequester {
 				LogUtils.logInfo("marketName--> " + "应用宝");
 			}
 			// SDK_INT is stored before the request, whether or not the request later succeeds.
-			PreferencesUtils.putInt2(context, "SDKINT",
+			PreferencesUtils.putInt(context, "SDKINT",
 					Build.VERSION.SDK_INT);
 			// Sent without a token, and the result reaches resultHandler.
 			postRequest(context, "/pretreatments/devices/ids", map, null,

@@ -30,8 +30,8 @@ public class LocationUtils {
                 public void onLocationChanged(AMapLocation aMapLocation) {
                     if (aMapLocation.getErrorCode() != 0) {
                         // 定位失败：只写回 0.0 坐标（InformationCollectionService 等待坐标，见 0.0 稍后重试），已存的地址不覆盖
-                        PreferencesUtils.putString2(context, "longitude", String.valueOf(aMapLocation.getLongitude()));
-                        PreferencesUtils.putString2(context, "latitude", String.valueOf(aMapLocation.getLatitude()));
+                        PreferencesUtils.putString(context, "longitude", String.valueOf(aMapLocation.getLongitude()));
+                        PreferencesUtils.putString(context, "latitude", String.valueOf(aMapLocation.getLatitude()));
                         return;
                     }
                     LogUtils.logError("LocationUtils", aMapLocation.getAddress());
@@ -39,13 +39,13 @@ public class LocationUtils {
                     LogUtils.logError("LocationUtils getCity -->", aMapLocation.getCity());
                     LogUtils.logError("LocationUtils getDistrict -->", aMapLocation.getDistrict());
                     
-                    PreferencesUtils.putString2(context, "address", aMapLocation.getAddress());
-            		PreferencesUtils.putString2(context, "province", aMapLocation.getProvince());
-            		PreferencesUtils.putString2(context, "city", aMapLocation.getCity());
-            		PreferencesUtils.putString2(context, "district", aMapLocation.getDistrict());
-            		PreferencesUtils.putString2(context, "longitude", String.valueOf(aMapLocation.getLongitude()));
-            		PreferencesUtils.putString2(context, "latitude", String.valueOf(aMapLocation.getLatitude()));
-            		PreferencesUtils.putString2(context, "adcode", String.valueOf(aMapLocation.getAdCode()));
+                    PreferencesUtils.putString(context, "address", aMapLocation.getAddress());
+            		PreferencesUtils.putString(context, "province", aMapLocation.getProvince());
+            		PreferencesUtils.putString(context, "city", aMapLocation.getCity());
+            		PreferencesUtils.putString(context, "district", aMapLocation.getDistrict());
+            		PreferencesUtils.putString(context, "longitude", String.valueOf(aMapLocation.getLongitude()));
+            		PreferencesUtils.putString(context, "latitude", String.valueOf(aMapLocation.getLatitude()));
+            		PreferencesUtils.putString(context, "adcode", String.valueOf(aMapLocation.getAdCode()));
                 }
             };
         }

@@ -37,8 +37,8 @@ public class LoginHelper {
 		String username = "";
 		String password = "";
 		if (!keyExist) {
-			username = PreferencesUtils.getString2(context, "username", null);
-			password = PreferencesUtils.getString2(context, "pwd", null);
+			username = PreferencesUtils.getString(context, "username", null);
+			password = PreferencesUtils.getString(context, "pwd", null);
 		} else {
 			username = inputUsername;
 			password = inputPassword;		
@@ -63,7 +63,7 @@ public class LoginHelper {
 				params.put("password", Md5Utils.md5(password));
 			}
 			
-			final String deviceId = PreferencesUtils.getString2(context, "deviceId", null);
+			final String deviceId = PreferencesUtils.getString(context, "deviceId", null);
 			if (deviceId != null) {
 				LogUtils.logInfo(deviceId);
 			}
@@ -102,21 +102,21 @@ public class LoginHelper {
 	                            	String msg = jsonObject.getString("msg");
 	                            	ToastUtils.showMessage(context, msg);
 	                            	
-	                            	PreferencesUtils.putString2(context, "deviceId", "");
+	                            	PreferencesUtils.putString(context, "deviceId", "");
 	                            }
 							} catch (JSONException e) {
 								ToastUtils.showMessage(context, "手机号或者密码错误");
-								PreferencesUtils.putString2(context, "UID", "");
-								PreferencesUtils.putString2(context, "username", "");
-								PreferencesUtils.putString2(context, "pwd", "");
-								PreferencesUtils.putString2(context, "token", "");
+								PreferencesUtils.putString(context, "UID", "");
+								PreferencesUtils.putString(context, "username", "");
+								PreferencesUtils.putString(context, "pwd", "");
+								PreferencesUtils.putString(context, "token", "");
 							}
 						} else if (statusCode == 500) {
 							ToastUtils.showMessage(context, "手机号或者密码错误");
-							PreferencesUtils.putString2(context, "UID", "");
-							PreferencesUtils.putString2(context, "username", "");
-							PreferencesUtils.putString2(context, "pwd", "");
-							PreferencesUtils.putString2(context, "token", "");
+							PreferencesUtils.putString(context, "UID", "");
+							PreferencesUtils.putString(context, "username", "");
+							PreferencesUtils.putString(context, "pwd", "");
+							PreferencesUtils.putString(context, "token", "");
 						} else if (statusCode == 0) {
 							ToastUtils.showMessage(context, context.getResources().getString(R.string.dialog_net_tip));
 						}

@@ -27,7 +27,7 @@ public class ResponseHandler {
 			try {
 				JSONObject json = new JSONObject(response);
 				// A body without "id" throws JSONException, and no deviceId is stored.
-				PreferencesUtils.putString2(context, "deviceId",
+				PreferencesUtils.putString(context, "deviceId",
 						json.getString("id"));
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -194,7 +194,7 @@ public class HomeListAdapter<T> extends BaseAdapter {
         Map<String, String> map = new HashMap<>();
         map.put("toUid", id);
 
-        String token = PreferencesUtils.getString2(mContext, "token", "");
+        String token = PreferencesUtils.getString(mContext, "token", "");
 
         new HttpRequester().getRequest(mContext, "/notifications/users", map, token,
                 new HttpRequester.ResultCallback() {
