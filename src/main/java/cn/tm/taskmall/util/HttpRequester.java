@@ -87,7 +87,7 @@ public class HttpRequester {
 	public void postRequest(Context context, final String url,
 			Map<String, String> jsonMap, String token, ResultCallback resultHandler) {
 		this.handler = resultHandler;
-		HttpUtils.post2(context, url, jsonMap, token, new Callback() {
+		HttpUtils.post(context, url, jsonMap, token, new Callback() {
 			@Override
 			public void onResponse(Call call, Response response)
 					throws IOException {
@@ -187,7 +187,7 @@ public class HttpRequester {
 			Map<String, String> jsonMap, String token, ResultCallback resultHandler) {
 		this.handler = resultHandler;
 		// Same message contract as postRequest.
-		HttpUtils.delete2(context, url, jsonMap, token, new Callback() {
+		HttpUtils.delete(context, url, jsonMap, token, new Callback() {
 			@Override
 			public void onResponse(Call call, Response response)
 					throws IOException {
@@ -234,7 +234,7 @@ public class HttpRequester {
 			Map<String, String> jsonMap, String token, ResultCallback resultHandler) {
 		this.handler = resultHandler;
 		// Same message contract as postRequest.
-		HttpUtils.put2(context, url, jsonMap, token, new Callback() {
+		HttpUtils.put(context, url, jsonMap, token, new Callback() {
 			@Override
 			public void onResponse(Call call, Response response)
 					throws IOException {

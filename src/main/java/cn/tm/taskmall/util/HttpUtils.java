@@ -61,7 +61,7 @@ public class HttpUtils {
 		call.enqueue(callback);
 	}
 	
-	public static void delete2(Context context, String url, Map<String, String> params, String token, Callback callback) {
+	public static void delete(Context context, String url, Map<String, String> params, String token, Callback callback) {
 		checkNetwork(context);
 		
 		String urlStr = HOST + url;
@@ -97,7 +97,7 @@ public class HttpUtils {
 		call.enqueue(callback);
 	}
 	
-	public static void post2(Context context, String url, Map<String, String> params, String token, Callback callback) {
+	public static void post(Context context, String url, Map<String, String> params, String token, Callback callback) {
 		checkNetwork(context);
 		
 		String urlStr = HOST + url;
@@ -129,7 +129,7 @@ public class HttpUtils {
 		call.enqueue(callback);
 	}
 	
-	public static void put2(Context context, String url, Map<String, String> params, String token, Callback callback) {
+	public static void put(Context context, String url, Map<String, String> params, String token, Callback callback) {
 		checkNetwork(context);
 		
 		String urlStr = HOST + url;
