@@ -1,4 +1,4 @@
-package cn.tm.execute2;
+package cn.tm.execute;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -15,7 +15,7 @@ import cn.tm.taskmall.activity.ChatActivity;
 import cn.tm.taskmall.activity.OtherDetailActivity;
 
 import static cn.tm.Screens.*;
-import static cn.tm.execute2.Steps.*;
+import static cn.tm.execute.Steps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,4 +1,4 @@
-package cn.tm.execute2;
+package cn.tm.execute;
 
 import android.app.Activity;
 import android.app.Service;
@@ -19,7 +19,7 @@ import cn.tm.taskmall.activity.ErrandsDetailActivity;
 import cn.tm.taskmall.services.EnrollSelectedService;
 
 import static cn.tm.Screens.*;
-import static cn.tm.execute2.Steps.*;
+import static cn.tm.execute.Steps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,4 +1,4 @@
-package cn.tm.execute2;
+package cn.tm.execute;
 
 import android.app.Activity;
 import android.widget.AdapterView;
@@ -21,7 +21,7 @@ import cn.tm.taskmall.activity.PAnswersDetailActivity;
 import cn.tm.taskmall.activity.PAnswersNotAdoptActvity;
 
 import static cn.tm.Screens.*;
-import static cn.tm.execute2.Steps.*;
+import static cn.tm.execute.Steps.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-package cn.tm.execute2;
+package cn.tm.execute;
 
 import android.app.Activity;
 import android.app.Dialog;

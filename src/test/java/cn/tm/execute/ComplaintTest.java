@@ -1,4 +1,4 @@
-package cn.tm.execute2;
+package cn.tm.execute;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -26,7 +26,7 @@ import cn.tm.taskmall.activity.DialogActivity;
 import cn.tm.taskmall.activity.FamousDetailActivity;
 
 import static cn.tm.Screens.*;
-import static cn.tm.execute2.Steps.*;
+import static cn.tm.execute.Steps.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)

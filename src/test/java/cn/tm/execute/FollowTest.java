@@ -1,4 +1,4 @@
-package cn.tm.execute2;
+package cn.tm.execute;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -23,7 +23,7 @@ import cn.tm.taskmall.entity.Follows;
 import cn.tm.taskmall.view.SideBar;
 
 import static cn.tm.Screens.*;
-import static cn.tm.execute2.Steps.*;
+import static cn.tm.execute.Steps.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
