@@ -178,10 +178,10 @@ public class AddAddressActivity extends BaseActivity implements View.OnClickList
 			if(!editMode){
 				addAddress(address,new DataBackCallback() {
 					@Override
-					public void onDataBackListener(String data, int warnCode) {
+					public void onDataBackListener(String data, int statusCode) {
 						// A successful add returns 200 with JSON holding the new id. If parsing
 						// fails, the address is still returned without an id.
-						if(warnCode == 200){
+						if(statusCode == 200){
 							try {
 								JSONObject resObject = new JSONObject(data);
 								address.id = resObject.getString("id");
@@ -200,10 +200,10 @@ public class AddAddressActivity extends BaseActivity implements View.OnClickList
 			}else{
 				updateAddress(address, new DataBackCallback() {
 					@Override
-					public void onDataBackListener(String data, int warnCode) {
+					public void onDataBackListener(String data, int statusCode) {
 						// Updates count as successful only on 204. Any other code leaves the
 						// screen open.
-						if(warnCode == 204){
+						if(statusCode == 204){
 							Intent intent = new Intent();
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("address", address);
@@ -236,8 +236,8 @@ public class AddAddressActivity extends BaseActivity implements View.OnClickList
 			}else{
 				delAddress(address.id, new DataBackCallback() {
 					@Override
-					public void onDataBackListener(String data, int warnCode) {
-						if (warnCode == 204){
+					public void onDataBackListener(String data, int statusCode) {
+						if (statusCode == 204){
 							// Deletion also returns code 2 but attaches no intent, unlike an
 							// update.
 							setResult(2);
