@@ -278,8 +278,8 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 										String code = getIntent.getStringExtra("code");
 										enterCodes(code, boostId, moduleType, new DataBackCallback() {
 											@Override
-											public void onDataBackListener(String data, int pager) {
-												if (pager == 200) {
+											public void onDataBackListener(String data, int statusCode) {
+												if (statusCode == 200) {
 													int successNum = 0;
 													try {
 														JSONObject jsonObject = new JSONObject(data);
@@ -454,8 +454,8 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 								if ("YES".equals(shops.get(getIntent.getIntExtra("position", 0)).needAddr)) { // 获取收货地址
 									getAddressList(new DataBackCallback() {
 										@Override
-										public void onDataBackListener(String data, int pager) {
-											if (pager == 200) {
+										public void onDataBackListener(String data, int statusCode) {
+											if (statusCode == 200) {
 												Gson gson = new Gson();
 												List<Address> addrs = null;
 												try {
@@ -471,7 +471,7 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 													address = new Address();
 												showAddressDialog(address, products.get(0).id, products.get(0).price);
 												((IntegralShopDialog) dialog2).dismiss();
-											} else if (pager == 404) {
+											} else if (statusCode == 404) {
 												Address address = new Address();
 												showAddressDialog(address, products.get(0).id, products.get(0).price);
 												((IntegralShopDialog) dialog2).dismiss();
@@ -562,14 +562,14 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 							final SignInDialog sgDialog = (SignInDialog) dialog1;
 							signIn(new DataBackCallback() {
 								@Override
-								public void onDataBackListener(String data, int pager) {
+								public void onDataBackListener(String data, int statusCode) {
 									// The finally block runs on any 200, even when fields are
 									// missing. The local day count goes up by one and the button
 									// is disabled. A second DialogActivity then starts with type
 									// SignInSuccess, carrying whatever of num, type and skuName
 									// was parsed (defaults 0, null, null). This dialog is not
 									// finished.
-									if (pager == 200) {
+									if (statusCode == 200) {
 										int point = 0;
 										String signType = null;
 										String skuName = null;
@@ -870,8 +870,8 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 									mSVProgressHUD.showWithStatus("请稍候...");
 									Payments(url, map, new DataBackCallback() {
 										@Override
-										public void onDataBackListener(String data, int pager) {
-											if (pager == 204) {
+										public void onDataBackListener(String data, int statusCode) {
+											if (statusCode == 204) {
 												Intent intent = new Intent();
 												intent.putExtra("status", complaintsType);
 												setResult(3, intent);
@@ -893,8 +893,8 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 									mSVProgressHUD.showWithStatus("请稍候...");
 									Payments(url, null, new DataBackCallback() {
 										@Override
-										public void onDataBackListener(String data, int pager) {
-											if (pager == 204) {
+										public void onDataBackListener(String data, int statusCode) {
+											if (statusCode == 204) {
 												Intent intent = new Intent();
 												intent.putExtra("status", "FINISHED");
 												setResult(3, intent);
@@ -908,8 +908,8 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 									mSVProgressHUD.showWithStatus("请稍候...");
 									cancelAskings(askingId, new DataBackCallback() {
 										@Override
-										public void onDataBackListener(String data, int pager) {
-											if (pager == 204) {
+										public void onDataBackListener(String data, int statusCode) {
+											if (statusCode == 204) {
 												Intent intent = new Intent();
 												intent.putExtra("status", "cancel");
 												setResult(7, intent);
@@ -928,12 +928,12 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 									mSVProgressHUD.showWithStatus("请稍候...");
 									askingExtras(askingId, url, publisherId, content, imgs, audios, new DataBackCallback() {
 										@Override
-										public void onDataBackListener(String data, int pager) {
+										public void onDataBackListener(String data, int statusCode) {
 											mSVProgressHUD.dismiss();
 											// On 204, result 3 is set. A ShowType extra adds a
 											// follow-up success dialog; without it the activity
 											// closes.
-											if (pager == 204) {
+											if (statusCode == 204) {
 												setResult(3);
 												if (getIntent.getStringExtra("ShowType") != null)
 													showAskingSubmitSuccess(getIntent.getStringExtra("ShowType"));
@@ -1007,9 +1007,9 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 							if ("ASKING".equals(getIntent.getStringExtra("taskType"))) {
 								delAsking(taskId, delType, taskStatus, new DataBackCallback() {
 									@Override
-									public void onDataBackListener(String data, int pager) {
+									public void onDataBackListener(String data, int statusCode) {
 										mSVProgressHUD.dismiss();
-										if (pager == 204) {
+										if (statusCode == 204) {
 											Intent intent = new Intent();
 											intent.putExtra("delete", true);
 											DialogActivity.this.setResult(1, intent);
@@ -1073,9 +1073,9 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 									mSVProgressHUD.showWithStatus("请稍候...");
 									Payments(url, map, new DataBackCallback() {
 										@Override
-										public void onDataBackListener(String data, int pager) {
+										public void onDataBackListener(String data, int statusCode) {
 											mSVProgressHUD.dismiss();
-											if (pager == 204) {
+											if (statusCode == 204) {
 												Intent intent = new Intent();
 												intent.putExtra("pointNum", pointNum);
 												setResult(2, intent);
@@ -1206,10 +1206,10 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 									map.put("experienceId", experienceId);
 									deleteResultData("/publishers/resources/experiences", map, new DataBackCallback() {
 										@Override
-										public void onDataBackListener(String data, int pager) {
+										public void onDataBackListener(String data, int statusCode) {
 											// Result 1 carries the position extra, which is -1
 											// when it was absent.
-											if (pager == 204) {
+											if (statusCode == 204) {
 												Intent intent = new Intent();
 												intent.putExtra("position", position);
 												setResult(1, intent);
@@ -1230,9 +1230,9 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 									mSVProgressHUD.showWithStatus("请稍候...");
 									putResultData("/publishers/resources/transfers", map, new DataBackCallback() {
 										@Override
-										public void onDataBackListener(String data, int pager) {
+										public void onDataBackListener(String data, int statusCode) {
 											mSVProgressHUD.dismiss();
-											if (pager == 204) {
+											if (statusCode == 204) {
 												Intent intent = new Intent();
 												intent.putExtra("uid", uid);
 												setResult(1, intent);
@@ -1248,8 +1248,8 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 									map.put("uid", getIntent.getStringExtra("uid"));
 									deleteResultData("/publishers/resources/members", map, new DataBackCallback() {
 										@Override
-										public void onDataBackListener(String data, int pager) {
-											if (pager == 204) {
+										public void onDataBackListener(String data, int statusCode) {
+											if (statusCode == 204) {
 												Intent intent = new Intent();
 												intent.putExtra("position", position);
 												setResult(1, intent);
@@ -1744,8 +1744,8 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 									if (address.id != null) { // 更新地址
 										updateAddress(address, new DataBackCallback() {
 											@Override
-											public void onDataBackListener(String data, int pager) {
-												if (pager == 204) {
+											public void onDataBackListener(String data, int statusCode) {
+												if (statusCode == 204) {
 													exchangeIntegral(productId, address.id, points, null, null);
 												} else {
 													finish(DialogActivity.this);
@@ -1755,8 +1755,8 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 									} else { // 添加新地址
 										addAddress(address, new DataBackCallback() {
 											@Override
-											public void onDataBackListener(String data, int pager) {
-												if (pager == 200) {
+											public void onDataBackListener(String data, int statusCode) {
+												if (statusCode == 200) {
 													try {
 														JSONObject object = new JSONObject(data);
 														String addrId = object.getString("id");
@@ -1987,8 +1987,8 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 		// clears the dim and finishes.
 		requester.postRequest(DialogActivity.this, url, map, token, new HttpRequester.ResultCallback() {
 			@Override
-			public void onBackListener(String result, int pager) {
-				if (pager == 204) {
+			public void onBackListener(String result, int statusCode) {
+				if (statusCode == 204) {
 					mSVProgressHUD.dismiss();
 					if ("REJECTED".equals(status))
 						ToastUtils.showMessage(DialogActivity.this, "驳回成功");
@@ -1999,7 +1999,7 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 					setResult(2, intent);
 					clearWindowBackground();
 					finish(DialogActivity.this);
-				} else if (pager == 403) {
+				} else if (statusCode == 403) {
 					String msg = null;
 					try {
 						JSONObject jsonObject = new JSONObject(result);
@@ -2022,12 +2022,12 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 					} catch (JSONException e) {
 						ToastUtils.showMessage(DialogActivity.this, getResources().getString(R.string.dialog_error));
 					}
-				} else if (pager == 500)
+				} else if (statusCode == 500)
 					ToastUtils.showMessage(DialogActivity.this, getResources().getString(R.string.dialog_error));
-				else if (pager == 0) {
+				else if (statusCode == 0) {
 					ToastUtils.showMessage(DialogActivity.this, getResources().getString(R.string.dialog_net_tip));
 				}
-				if (pager != 204) {
+				if (statusCode != 204) {
 					clearWindowBackground();
 					finish(DialogActivity.this);
 				}
@@ -2070,8 +2070,8 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 			// Any exception thrown here deletes the temporary camera file.
 			getImageToken(map, new DataBackCallback() {
 				@Override
-				public void onDataBackListener(String data, int pager) {
-					if (pager == 200) {
+				public void onDataBackListener(String data, int statusCode) {
+					if (statusCode == 200) {
 						uploadAndAttachImage(data, path);
 					}
 				}
@@ -2093,7 +2093,7 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 		}
 		upload(images, path, ".jpg", new DataBackCallback() {
 			@Override
-			public void onDataBackListener(String data, int pager) {
+			public void onDataBackListener(String data, int statusCode) {
 				// An empty data string marks a failed upload. The chain stops there and later
 				// picks are not sent. On success the new URL is appended after the dialog's
 				// current images, so two shown plus one new gives three, with the new one last.
@@ -2195,8 +2195,8 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 		// exchange without finishing. Every other status ends in the finish at the bottom.
 		requester.postRequest(DialogActivity.this, url, map, token, new HttpRequester.ResultCallback() {
 			@Override
-			public void onBackListener(String result, int pager) {
-				if (pager == 200) { // 兑换成功
+			public void onBackListener(String result, int statusCode) {
+				if (statusCode == 200) { // 兑换成功
 					users = getUsers(DialogActivity.this);
 					users.point = users.point - points;
 					setUsers(users);
@@ -2223,7 +2223,7 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 					// Result 1 is set only after a 200 exchange.
 					setResult(1);
 					return;
-				} else if (pager == 403) {
+				} else if (statusCode == 403) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						int code = jsonObject.getInt("code");
@@ -2245,9 +2245,9 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 					} catch (JSONException e) {
 						ToastUtils.showMessage(DialogActivity.this, getResources().getString(R.string.dialog_error));
 					}
-				} else if (pager == 500)
+				} else if (statusCode == 500)
 					ToastUtils.showMessage(DialogActivity.this, getResources().getString(R.string.dialog_error));
-				else if (pager == 0) {
+				else if (statusCode == 0) {
 					ToastUtils.showMessage(DialogActivity.this, getResources().getString(R.string.dialog_net_tip));
 				}
 				finish(DialogActivity.this);
@@ -2271,14 +2271,14 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 		// true.
 		requester.deleteRequest(this, url, map, token, new HttpRequester.ResultCallback() {
 			@Override
-			public void onBackListener(String result, int pager) {
+			public void onBackListener(String result, int statusCode) {
 				mSVProgressHUD.dismiss();
-				if (pager == 204) {
+				if (statusCode == 204) {
 					Intent intent = new Intent();
 					intent.putExtra("delete", true);
 					setResult(1, intent);
 					ToastUtils.showMessage(DialogActivity.this, "删除成功");
-				} else if (pager == 403) {
+				} else if (statusCode == 403) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						int code = jsonObject.getInt("code");
@@ -2300,9 +2300,9 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 					} catch (JSONException e) {
 						ToastUtils.showMessage(DialogActivity.this, getResources().getString(R.string.dialog_error));
 					}
-				} else if (pager == 500)
+				} else if (statusCode == 500)
 					ToastUtils.showMessage(DialogActivity.this, getResources().getString(R.string.dialog_error));
-				else if (pager == 0) {
+				else if (statusCode == 0) {
 					ToastUtils.showMessage(DialogActivity.this, getResources().getString(R.string.dialog_net_tip));
 				}
 				finish(DialogActivity.this);
@@ -2349,7 +2349,7 @@ public class DialogActivity extends BaseActivity implements OnClickListener {
 				map.put("isSelected", "YES");
 				putResultData("/notifications", map, new DataBackCallback() {
 					@Override
-					public void onDataBackListener(String data, int pager) {
+					public void onDataBackListener(String data, int statusCode) {
 						ActivityStack activityStack = ActivityStack.getInstance();
 						for (Activity activity : activityStack.activities) {
 							if ("OTHER".equals(notification.taskType)) {
