@@ -173,11 +173,11 @@ public class EnrollNumActivity extends BaseMenuDetailActivity implements View.On
         map.put("uid", uid);
         postResultData(url, map, new BaseActivity.DataBackCallback() {
             @Override
-            public void onDataBackListener(String value, int errorCode) {
+            public void onDataBackListener(String value, int statusCode) {
                 // 204 is the only reply treated as success. The chosen uid goes back to the caller
                 // with result code 1, and further choices are blocked before the screen closes.
                 // Any other code only hides the progress HUD.
-                if (errorCode == 204) {
+                if (statusCode == 204) {
                     Intent intent = new Intent();
                     intent.putExtra("uid", uid);
                     setResult(1, intent);
@@ -218,7 +218,7 @@ public class EnrollNumActivity extends BaseMenuDetailActivity implements View.On
         map.put("stop", String.valueOf(stop));
         getResultData(url, map, new BaseActivity.DataBackCallback() {
             @Override
-            public void onDataBackListener(String value, int errorCode) {
+            public void onDataBackListener(String value, int statusCode) {
                 // A reply to the first page replaces the list. Old rows are cleared before parsing
                 // whatever the error code, and the footer goes back to its normal hint.
                 if (start.intValue() == 0) {
@@ -231,7 +231,7 @@ public class EnrollNumActivity extends BaseMenuDetailActivity implements View.On
                     }
                 }
                 stopListRefresh(listView);
-                if (errorCode == 200) {
+                if (statusCode == 200) {
                     Gson gson = new Gson();
                     List<EnrollUsers> date = null;
                     try {
@@ -251,7 +251,7 @@ public class EnrollNumActivity extends BaseMenuDetailActivity implements View.On
                     } else {
                         adapter.notifyDataSetChanged();
                     }
-                } else if (errorCode == 404) {
+                } else if (statusCode == 404) {
                     listView.setFootTextView(getResources().getString(R.string.xlistview_footer_hint_nodata));
                     // A 404 means the server has no rows past start, so stop steps back by 10 and
                     // the next load-more asks for the same window again. For example, start 10 and
@@ -410,8 +410,8 @@ public class EnrollNumActivity extends BaseMenuDetailActivity implements View.On
             }
             getNotifications(uid, new BaseActivity.DataBackCallback() {
                 @Override
-                public void onDataBackListener(String value, int errorCode) {
-                    if (errorCode == 200) {
+                public void onDataBackListener(String value, int statusCode) {
+                    if (statusCode == 200) {
                         ChatUsersInfo chat = parseChatUsersInfoData(value);
                         Intent intent = new Intent(EnrollNumActivity.this, ChatActivity.class);
                         // The uid read at tap time is used, so the chat opens for the tapped row.
