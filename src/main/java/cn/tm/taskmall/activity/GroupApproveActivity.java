@@ -339,7 +339,7 @@ public class GroupApproveActivity extends BaseMenuDetailActivity implements View
 		upload(images, path, ".jpg", new BaseActivity.DataBackCallback() {
 
 			@Override
-			public void onDataBackListener(String data, int requestCode) {
+			public void onDataBackListener(String data, int statusCode) {
 				// An empty result means the upload failed, and it stops the chain without moving
 				// to the next path.
 				if (!data.equals("")) {
@@ -644,15 +644,15 @@ public class GroupApproveActivity extends BaseMenuDetailActivity implements View
 			getResultData("/publishers/resources/schools", params, new BaseActivity.DataBackCallback() {
 				
 				@Override
-				public void onDataBackListener(String data, int requestCode) {
-					if (requestCode == 200) {
+				public void onDataBackListener(String data, int statusCode) {
+					if (statusCode == 200) {
 						Gson gson = new Gson();
 						try {
 							schools = gson.fromJson(data, new TypeToken<List<APResources.School>>(){}.getType());
 						} catch (JsonSyntaxException e) {
 							e.printStackTrace();
 						}	
-					} else if(requestCode == 404){
+					} else if(statusCode == 404){
 						if (schools != null) schools.clear();
 					}
 					// The picker is rebuilt after every reply so it always shows the current
