@@ -801,8 +801,8 @@ public class GroupProjectActivity extends BaseMenuDetailActivity implements View
 		try {
 			getImageToken(null, new BaseActivity.DataBackCallback() {
 				@Override
-				public void onDataBackListener(String msg, int type) {
-					if(type == 200) {
+				public void onDataBackListener(String msg, int statusCode) {
+					if(statusCode == 200) {
 						handleUploadedImage(msg, imagePath);
 					} else {
 						mSVProgressHUD.dismiss();
@@ -833,7 +833,7 @@ public class GroupProjectActivity extends BaseMenuDetailActivity implements View
 		}
 		upload(images, imagePath, ".jpg", new BaseActivity.DataBackCallback() {
 			@Override
-			public void onDataBackListener(String msg, int type) {
+			public void onDataBackListener(String msg, int statusCode) {
 				if(!msg.equals("")) {
 					uploadedPics.clear();
 					String[] pics;
@@ -1135,11 +1135,11 @@ public class GroupProjectActivity extends BaseMenuDetailActivity implements View
 
 		postResultData(method, params, new BaseActivity.DataBackCallback() {
 			@Override
-			public void onDataBackListener(String msg, int type) {
+			public void onDataBackListener(String msg, int statusCode) {
 				// Only a 200 reply opens DialogActivity, and its result under request code 4 is
 				// handled in onActivityResult. The HUD is dismissed for every reply, including a
 				// body without an id.
-				if(type == 200) {
+				if(statusCode == 200) {
 					try {
 						JSONObject json = new JSONObject(msg);
 						String id = json.getString("id");
