@@ -421,10 +421,10 @@ public class GroupPublisherResourceActivity extends BaseMenuDetailActivity imple
 		getResultData("/publishers/resources/dictionaries",params,new DataBackCallback() {
 			
 			@Override
-			public void onDataBackListener(String message, int flag) {
-				if(flag == 200){
+			public void onDataBackListener(String result, int statusCode) {
+				if(statusCode == 200){
 					try{
-						resourceTypes = gson.fromJson(message, ResourcesTypes.class);
+						resourceTypes = gson.fromJson(result, ResourcesTypes.class);
 					}catch (JsonSyntaxException e) {
 						e.printStackTrace();
 					}
@@ -495,12 +495,12 @@ public class GroupPublisherResourceActivity extends BaseMenuDetailActivity imple
 			getResultData(url, params, new DataBackCallback() {
 				
 				@Override
-				public void onDataBackListener(String message, int flag) {
-					if(flag == 200){
+				public void onDataBackListener(String result, int statusCode) {
+					if(statusCode == 200){
 						Gson gson = new Gson();
 						ResourceProject project=null;
 						try{
-							project = gson.fromJson(message, ResourceProject.class);
+							project = gson.fromJson(result, ResourceProject.class);
 						}catch (JsonSyntaxException e) {
 							e.printStackTrace();
 						}
@@ -544,12 +544,12 @@ public class GroupPublisherResourceActivity extends BaseMenuDetailActivity imple
 		getResultData(uri,params,new DataBackCallback() {
 
 			@Override
-			public void onDataBackListener(String message, int flag) {
+			public void onDataBackListener(String result, int statusCode) {
 				List<ResourceProject> list = null;
-				if(flag == 200){
+				if(statusCode == 200){
 					Gson gson = new Gson();
 					try {
-						list = gson.fromJson(message, new TypeToken<List<ResourceProject>>() {}.getType());
+						list = gson.fromJson(result, new TypeToken<List<ResourceProject>>() {}.getType());
 					} catch (JsonSyntaxException e) {
 						e.printStackTrace();
 					}
@@ -573,7 +573,7 @@ public class GroupPublisherResourceActivity extends BaseMenuDetailActivity imple
 						loadProjects(recent, status);
 						return;
 					}
-				}else if(flag == 404){
+				}else if(statusCode == 404){
 					start = 0;
 					stop = 10;
 					// A 404 on the past-experience phase falls through and ends the chain. So do a
@@ -637,8 +637,8 @@ public class GroupPublisherResourceActivity extends BaseMenuDetailActivity imple
 		putResultData("/publishers/resources", params,new DataBackCallback() {
 			
 			@Override
-			public void onDataBackListener(String message, int flag) {
-				if(flag == 200){
+			public void onDataBackListener(String result, int statusCode) {
+				if(statusCode == 200){
 					// Accounts with authStatus SUCCESS see the success dialog, whose result is
 					// handled under request code 1. Other accounts close the screen at once.
 					if("SUCCESS".equals(users.authStatus)){// 审核成功的账号修改
@@ -781,8 +781,8 @@ public class GroupPublisherResourceActivity extends BaseMenuDetailActivity imple
 			getImageToken(null, new DataBackCallback() {
 
 				@Override
-				public void onDataBackListener(String data, int flag) {
-					if (flag == 200) {
+				public void onDataBackListener(String data, int statusCode) {
+					if (statusCode == 200) {
 						uploadImageWithToken(data, path);
 					}else{
 						mSVProgressHUD.dismiss();
@@ -815,7 +815,7 @@ public class GroupPublisherResourceActivity extends BaseMenuDetailActivity imple
 		upload(img, path, ".jpg",new DataBackCallback() {
 
 			@Override
-			public void onDataBackListener(String data, int flag) {
+			public void onDataBackListener(String data, int statusCode) {
 				// A non-empty result is the stored image reference. The pickingPics flag decides
 				// whether it becomes the portrait or is added to the gallery.
 				if (!TextUtils.isEmpty(data)) {
