@@ -122,8 +122,8 @@ public class IntegralShopActivity extends BaseActivity implements View.OnClickLi
 				new DataBackCallback() {
 
 					@Override
-					public void onDataBackListener(String result, int resultCode) {
-						if (resultCode == 200) {
+					public void onDataBackListener(String result, int statusCode) {
+						if (statusCode == 200) {
 							// Both lists are cleared before parsing, so a refresh does not append
 							// to the previous pages.
 							if (reset) {
@@ -131,7 +131,7 @@ public class IntegralShopActivity extends BaseActivity implements View.OnClickLi
 								exchangeOrders.clear();
 							}
 							parseResult(result);
-						} else if (resultCode == 404) {// 暂无数据
+						} else if (statusCode == 404) {// 暂无数据
 							if (reset) {
 								// Only this request shows the empty tip on a first-page 404.
 								// loadProducts never shows it.
@@ -176,14 +176,14 @@ public class IntegralShopActivity extends BaseActivity implements View.OnClickLi
 		getResultData("/credits/products", params, new DataBackCallback() {
 
 			@Override
-			public void onDataBackListener(String result, int resultCode) {
-				if (resultCode == 200) {
+			public void onDataBackListener(String result, int statusCode) {
+				if (statusCode == 200) {
 					if (reset) {
 						exchangeOrders.clear();
 						integralShops.clear();
 					}
 					parseResult(result);
-				} else if (resultCode == 404) {// 暂无数据
+				} else if (statusCode == 404) {// 暂无数据
 					if (reset) {
 						integralShops.clear();
 						exchangeOrders.clear();
@@ -403,8 +403,8 @@ public class IntegralShopActivity extends BaseActivity implements View.OnClickLi
 		getResultData("/accounts/points", null, new DataBackCallback() {
 
 			@Override
-			public void onDataBackListener(String result, int resultCode) {
-				if (resultCode == 204) {
+			public void onDataBackListener(String result, int statusCode) {
+				if (statusCode == 204) {
 					signedIn = false;
 					List<Activity> activityList = ActivityStack.getInstance().activities;
 					for (int i = 0; i < activityList.size(); i++) {
@@ -412,7 +412,7 @@ public class IntegralShopActivity extends BaseActivity implements View.OnClickLi
 							((MainActivity) activityList.get(i)).homeRefreshState = 0;
 						}
 					}
-				} else if (resultCode == 404) {
+				} else if (statusCode == 404) {
 					signedIn = true;
 				}
 				// The HUD is left showing on the first call, so that loadProducts' callback can
@@ -771,11 +771,11 @@ public class IntegralShopActivity extends BaseActivity implements View.OnClickLi
 
 							@Override
 							public void onDataBackListener(String result,
-									int resultCode) {
+									int statusCode) {
 								// Only a 200 opens the dialog. If parsing fails, the stock list is
 								// passed as null, along with the full product list and the
 								// position.
-								if (resultCode == 200) {
+								if (statusCode == 200) {
 									// 去兑换商品对话框
 									List<IntegralShop> productsStocks = null;
 									Gson g = new Gson();
@@ -844,8 +844,8 @@ public class IntegralShopActivity extends BaseActivity implements View.OnClickLi
 	private void signIn2() {
 		getResultData("/accounts/continuons/logins/days", null,new DataBackCallback() {
 					@Override
-					public void onDataBackListener(String result,int resultCode) {
-						if (resultCode == 200) {
+					public void onDataBackListener(String result,int statusCode) {
+						if (statusCode == 200) {
 							try {
 								JSONObject json = new JSONObject(result);
 								int days = json.getInt("days");
@@ -857,7 +857,7 @@ public class IntegralShopActivity extends BaseActivity implements View.OnClickLi
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-						} else if (resultCode == 404) {
+						} else if (statusCode == 404) {
 							Intent intentSignIn = new Intent(IntegralShopActivity.this,DialogActivity.class);
 							intentSignIn.putExtra("type", "SignIn");
 							intentSignIn.putExtra("signIn", signedIn);
