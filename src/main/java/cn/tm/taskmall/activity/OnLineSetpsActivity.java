@@ -521,9 +521,9 @@ public class OnLineSetpsActivity extends BaseActivity implements View.OnClickLis
 			getImageToken(null, new DataBackCallback() {
 
 				@Override
-				public void onDataBackListener(String object, int code) {
+				public void onDataBackListener(String result, int code) {
 					if (code == 200) {
-						uploadWithToken(object, path);
+						uploadWithToken(result, path);
 					} else {
 						if (mSVProgressHUD != null && mSVProgressHUD.isShowing()) {
 							mSVProgressHUD.dismiss();
@@ -551,9 +551,9 @@ public class OnLineSetpsActivity extends BaseActivity implements View.OnClickLis
 		upload(images, path, ".jpg", new DataBackCallback() {
 
 			@Override
-			public void onDataBackListener(String object, int code) {
+			public void onDataBackListener(String result, int code) {
 				// An empty result from upload means the upload failed.
-				if (!object.equals("")) {
+				if (!result.equals("")) {
 
 					// 把上传的本地图片移动到数组中
 					String[] strings;
@@ -577,9 +577,9 @@ public class OnLineSetpsActivity extends BaseActivity implements View.OnClickLis
 					}
 
 					if (selectedImage == 5) {
-						strings[strings.length - 1] = object;
+						strings[strings.length - 1] = result;
 					} else {
-						strings[selectedImage] = object;
+						strings[selectedImage] = result;
 					}
 
 					List<String> list = new ArrayList<String>();
@@ -717,7 +717,7 @@ public class OnLineSetpsActivity extends BaseActivity implements View.OnClickLis
 		}
 		postResultData(url, map, new DataBackCallback() {
 			@Override
-			public void onDataBackListener(String object, int code) {
+			public void onDataBackListener(String result, int code) {
 				if(mSVProgressHUD != null && mSVProgressHUD.isShowing()){
 					mSVProgressHUD.dismissImmediately();
 				}
