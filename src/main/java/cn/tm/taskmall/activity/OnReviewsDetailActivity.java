@@ -127,7 +127,7 @@ public class OnReviewsDetailActivity extends BaseMenuDetailActivity {
             path = "/executors/onlineboosts/" + boostId;
         getData(path, status, new DataBackCallback() {
             @Override
-            public void onDataBackListener(String data, int reqCode) {
+            public void onDataBackListener(String data, int statusCode) {
 
                 Gson gson = new Gson();
                 AOnLineBoosts tmp = null;
@@ -269,9 +269,9 @@ public class OnReviewsDetailActivity extends BaseMenuDetailActivity {
                 contactView.setClickable(false);
                 getNotifications(boost.publisher, new DataBackCallback() {
                     @Override
-                    public void onDataBackListener(String data, int reqCode) {
+                    public void onDataBackListener(String data, int statusCode) {
 
-                        if (reqCode == 200) {
+                        if (statusCode == 200) {
                             ChatUsersInfo mChatUsersInfo = parseChatUsersInfoData(data);
                             if (mChatUsersInfo != null) {
 
@@ -440,7 +440,7 @@ public class OnReviewsDetailActivity extends BaseMenuDetailActivity {
         // Nothing opens if the reply is empty or is not a list of steps.
         getData(path, boost.status, new DataBackCallback() {
             @Override
-            public void onDataBackListener(String data, int reqCode) {
+            public void onDataBackListener(String data, int statusCode) {
                 if (!TextUtils.isEmpty(data)) {
                     Gson gson = new Gson();
                     List<OnLineSteps> contents = null;
@@ -476,8 +476,8 @@ public class OnReviewsDetailActivity extends BaseMenuDetailActivity {
             path = "/executors/onlineboosts/" + boostId;
         postResultData(path, null, new DataBackCallback() {
             @Override
-            public void onDataBackListener(String data, int reqCode) {
-                if (reqCode == 200) {
+            public void onDataBackListener(String data, int statusCode) {
+                if (statusCode == 200) {
                     try {
                         JSONObject jsonObject = new JSONObject(data);
                         // getString throws if "code" is missing, and then none of the following
