@@ -382,8 +382,8 @@ public class PEnterOnLineActivity extends BaseMenuDetailActivity implements
         getQuantities(boostId, moduleType, new BaseActivity.DataBackCallback() {
 
             @Override
-            public void onDataBackListener(String data, int flag) {
-                if (flag == 200) {
+            public void onDataBackListener(String data, int statusCode) {
+                if (statusCode == 200) {
                     Gson gson = new Gson();
                     try {
                         quantities = gson.fromJson(data, OnLineQuantities.class);
@@ -895,8 +895,8 @@ public class PEnterOnLineActivity extends BaseMenuDetailActivity implements
                     getNotifications(users.get(position).uid,
                             new BaseActivity.DataBackCallback() {
                                 @Override
-                                public void onDataBackListener(String data, int flag) {
-                                    if (flag == 200) {
+                                public void onDataBackListener(String data, int statusCode) {
+                                    if (statusCode == 200) {
                                         ChatUsersInfo chatInfo = parseChatUsersInfoData(data);
                                         if (chatInfo != null) {
                                         Intent contactIntent = new Intent(
