@@ -220,13 +220,13 @@ public class POtherActivity extends BaseMenuDetailActivity implements OnClickLis
 					deleteResultData(url, params, new DataBackCallback() {
 						
 						@Override
-						public void onDataBackListener(String result, int resultCode) {
+						public void onDataBackListener(String result, int statusCode) {
 							if(mSVProgressHUD != null && mSVProgressHUD.isShowing()){
 								mSVProgressHUD.dismiss();
 							}
 							// Only 204 counts as deleted; result 1 with "delete" tells the caller
 							// to drop this task. Any other code just hides the progress overlay.
-							if(resultCode == 204){
+							if(statusCode == 204){
 								Intent intent = new Intent();
 								intent.putExtra("delete", true);
 								POtherActivity.this.setResult(1, intent);
@@ -278,8 +278,8 @@ public class POtherActivity extends BaseMenuDetailActivity implements OnClickLis
 					getNotifications(executor, new DataBackCallback() {
 
 						@Override
-						public void onDataBackListener(String result, int resultCode) {
-							if(resultCode == 200){
+						public void onDataBackListener(String result, int statusCode) {
+							if(statusCode == 200){
 								// The parsed info is used directly below, so a 200 response must
 								// yield a non-null object.
 								ChatUsersInfo chatInfo = parseChatUsersInfoData(result);
@@ -448,8 +448,8 @@ public class POtherActivity extends BaseMenuDetailActivity implements OnClickLis
 		postResultData(url, params, new DataBackCallback() {
 			
 			@Override
-			public void onDataBackListener(String result, int resultCode) {
-				if(resultCode == 204){
+			public void onDataBackListener(String result, int statusCode) {
+				if(statusCode == 204){
 					Intent intent = new Intent();
 					// Converts the yuan amount back to cents for the caller; the int cast drops
 					// any fraction, so 12.5 becomes 1250.
@@ -486,8 +486,8 @@ public class POtherActivity extends BaseMenuDetailActivity implements OnClickLis
 		params.put("otherId", otherId);
 		postResultData(url, params, new DataBackCallback() {
 			@Override
-			public void onDataBackListener(String result, int resultCode) {
-				if(resultCode == 204){
+			public void onDataBackListener(String result, int statusCode) {
+				if(statusCode == 204){
 					Intent intent = new Intent();
 					// Confirming completion spends nothing more, so the caller gets a payMoney of
 					// 0.
@@ -518,8 +518,8 @@ public class POtherActivity extends BaseMenuDetailActivity implements OnClickLis
 		getResultData(url, params, new DataBackCallback() {
 			
 			@Override
-			public void onDataBackListener(String result, int resultCode) {
-				if(resultCode == 200){
+			public void onDataBackListener(String result, int statusCode) {
+				if(statusCode == 200){
 					Gson gson = new Gson();
 					List<EnrollUsers> users = null;
 					try {
@@ -536,7 +536,7 @@ public class POtherActivity extends BaseMenuDetailActivity implements OnClickLis
 					intent.putExtra("type", "OTHER");
 					intent.putExtra("taskId", otherId);
 					startActivityForResult(intent, 2);
-				}else if(resultCode == 404){
+				}else if(statusCode == 404){
 					//暂无人员报名
 					ToastUtils.showMessage(POtherActivity.this, "暂无人员报名");
 				}
