@@ -210,7 +210,7 @@ public class PQuestionnaireDetailActivity extends BaseMenuDetailActivity {
                 String str = "/publishers/inquiries/"+ taskId +"/questions";
                 getData(str, inquiry.status, new DataBackCallback() {
                     @Override
-                    public void onDataBackListener(String result, int resultCode) {
+                    public void onDataBackListener(String result, int statusCode) {
                         // A JSON parse failure leaves the list null, and no question screen is
                         // opened.
                         if (!result.equals("")) {
@@ -332,9 +332,9 @@ public class PQuestionnaireDetailActivity extends BaseMenuDetailActivity {
 	  Payments("/publishers/inquiries/"+ taskId, new HashMap<String, String>(), new
 	  DataBackCallback() {
 	 
-	  @Override public void onDataBackListener(String result, int resultCode) {
+	  @Override public void onDataBackListener(String result, int statusCode) {
 	  // Only 204 counts as a successful payment. Any other code lets the user retry.
-	  if (resultCode == 204) { Intent intent = new Intent();
+	  if (statusCode == 204) { Intent intent = new Intent();
 	  // payMoney is passed back in cents, for example 30.00 yuan gives 3000.
 	  intent.putExtra("payMoney", (int) DecimalMath.multiply2(payAmount,
 	  100.0)); intent.putExtra("type", "INQUIRY"); intent.putExtra("status",
