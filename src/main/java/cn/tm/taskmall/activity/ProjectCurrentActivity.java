@@ -412,10 +412,10 @@ public class ProjectCurrentActivity extends BaseMenuDetailActivity implements Vi
 		postResultData("/executors/resources/projects/follows", params, new BaseActivity.DataBackCallback() {
 			
 			@Override
-			public void onDataBackListener(String result, int resultCode) {
+			public void onDataBackListener(String result, int statusCode) {
 				// The follow state is flipped only when the server answers 204. Any other code
 				// leaves isFollow and the icon unchanged.
-				if(resultCode == 204){//这个是联网成功的标志，具体请参阅相应接口
+				if(statusCode == 204){//这个是联网成功的标志，具体请参阅相应接口
 					if ("YES".equals(project.isFollow)) {
 						project.isFollow = "NO";
 						resourceFollowIcon.setImageDrawable(getResources().getDrawable(R.drawable.guanzhu));
@@ -450,10 +450,10 @@ public class ProjectCurrentActivity extends BaseMenuDetailActivity implements Vi
 			getNotifications(project.resourceId, new DataBackCallback() {
 				
 				@Override
-				public void onDataBackListener(String result, int resultCode) {
+				public void onDataBackListener(String result, int statusCode) {
 					// The chat screen opens only on a 200 reply. The progress HUD is dismissed
 					// whatever the result.
-					if (resultCode == 200) {
+					if (statusCode == 200) {
 						ChatUsersInfo info = parseChatUsersInfoData(result);
 						Intent intent = new Intent(ProjectCurrentActivity.this, ChatActivity.class);
 						intent.putExtra("uid", project.resourceId);
