@@ -1089,8 +1089,8 @@ public class ProjectDetailActivity extends BaseMenuDetailActivity implements Vie
         getResultData("/publishers/resources/dictionaries", params, new DataBackCallback() {
 
             @Override
-            public void onDataBackListener(String result, int resultCode) {
-                if (resultCode == 200) {
+            public void onDataBackListener(String result, int statusCode) {
+                if (statusCode == 200) {
                     try {
                         // On a parse error resourceTypes stays as it was, and no grid adapter is
                         // set up.
@@ -1470,10 +1470,10 @@ public class ProjectDetailActivity extends BaseMenuDetailActivity implements Vie
         putResultData("/publishers/resources/projects", params, new DataBackCallback() {
 
             @Override
-            public void onDataBackListener(String result, int resultCode) {
+            public void onDataBackListener(String result, int statusCode) {
                 // 204 is the only success code. The updated project goes back to the caller with
                 // result code 1 and isProject, then the screen returns to view mode.
-                if(resultCode == 204) {
+                if(statusCode == 204) {
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("ResourceProject", project);
@@ -1499,10 +1499,10 @@ public class ProjectDetailActivity extends BaseMenuDetailActivity implements Vie
         postResultData("/publishers/resources/projects/publishes", params, new DataBackCallback() {
 
             @Override
-            public void onDataBackListener(String result, int resultCode) {
+            public void onDataBackListener(String result, int statusCode) {
                 // Publishing marks the local copy INPROGRESS and returns it to the caller with
                 // result code 1.
-                if (resultCode == 204) {
+                if (statusCode == 204) {
                     ToastUtils.showMessage(ProjectDetailActivity.this, "上架成功");
                     project.status = "INPROGRESS";
                     editing = false;
@@ -1540,13 +1540,13 @@ public class ProjectDetailActivity extends BaseMenuDetailActivity implements Vie
         putResultData("/publishers/resources/projects/status", params, new DataBackCallback() {
 
             @Override
-            public void onDataBackListener(String result, int resultCode) {
+            public void onDataBackListener(String result, int statusCode) {
                 if(mSVProgressHUD != null && mSVProgressHUD.isShowing()) {
                     mSVProgressHUD.dismissImmediately();
                 }
                 // Closing returns result code 2 with delete set; reopening only updates the local
                 // status.
-                if(resultCode == 204) {
+                if(statusCode == 204) {
                     if("INPROGRESS".equals(project.status)) {
                         project.status = "CLOSED";
                         Intent intent = new Intent();
@@ -1603,8 +1603,8 @@ public class ProjectDetailActivity extends BaseMenuDetailActivity implements Vie
             getImageToken(null, new DataBackCallback() {
 
                 @Override
-                public void onDataBackListener(String result, int resultCode) {
-                    if(resultCode == 200) {
+                public void onDataBackListener(String result, int statusCode) {
+                    if(statusCode == 200) {
                         onImageUploaded(result, imagePath);
                     } else {
                         mSVProgressHUD.dismiss();
@@ -1632,7 +1632,7 @@ public class ProjectDetailActivity extends BaseMenuDetailActivity implements Vie
         }
         upload(images, imagePath, ".jpg", new DataBackCallback() {
             @Override
-            public void onDataBackListener(String result, int resultCode) {
+            public void onDataBackListener(String result, int statusCode) {
                 // An empty result means the upload failed. The chain stops there, and pictures
                 // added earlier stay.
                 if(!result.equals("")) {
