@@ -490,8 +490,8 @@ public class PublisherErrandActivity extends BaseActivity implements
 			getImageToken(null, new DataBackCallback() {
 
 				@Override
-				public void onDataBackListener(String result, int errCode) {
-					if (errCode == 200) {
+				public void onDataBackListener(String result, int statusCode) {
+					if (statusCode == 200) {
 						uploadImageAndRecord(result, path);
 					} else {
 						mSVProgressHUD.dismiss();
@@ -518,7 +518,7 @@ public class PublisherErrandActivity extends BaseActivity implements
 		upload(token, localPath, ".jpg", new DataBackCallback() {
 
 			@Override
-			public void onDataBackListener(String result, int errCode) {
+			public void onDataBackListener(String result, int statusCode) {
 				// An empty result means failure. It stops the chain, so later selected paths are
 				// skipped.
 				if (!result.equals("")) {
