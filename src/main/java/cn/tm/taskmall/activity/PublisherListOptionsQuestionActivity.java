@@ -500,11 +500,11 @@ public class PublisherListOptionsQuestionActivity extends BaseActivity implement
             }
             getImageToken(null,new DataBackCallback() {
                 @Override
-                public void onDataBackListener(String result, int length)
+                public void onDataBackListener(String result, int statusCode)
                 {
                     // The callback's second argument is compared with 200; any other value only
                     // dismisses the progress HUD.
-                    if(length == 200)
+                    if(statusCode == 200)
                     {
                     	onImageTokenReceived(result, imageLocalPathString);
                     }else
@@ -544,7 +544,7 @@ public class PublisherListOptionsQuestionActivity extends BaseActivity implement
         
         upload(uploadResult, imageLocalPathString, ".jpg", new DataBackCallback() {
             @Override
-            public void onDataBackListener(String result, int length)
+            public void onDataBackListener(String result, int statusCode)
             {
 
                 // An empty result means the upload failed.
