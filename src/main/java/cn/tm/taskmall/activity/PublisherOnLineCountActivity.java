@@ -429,8 +429,8 @@ public class PublisherOnLineCountActivity extends BaseActivity {
 			getImageToken(null, new DataBackCallback() {
 
 				@Override
-				public void onDataBackListener(String result, int resultCode) {
-					if (resultCode == 200) {
+				public void onDataBackListener(String result, int statusCode) {
+					if (statusCode == 200) {
 						uploadImageData(result, path);
 					} else {
 						mSVProgressHUD.dismiss();
@@ -460,7 +460,7 @@ public class PublisherOnLineCountActivity extends BaseActivity {
 		upload(image, path, ".jpg", new DataBackCallback() {
 
 			@Override
-			public void onDataBackListener(String data, int resultCode) {
+			public void onDataBackListener(String data, int statusCode) {
 				if (!data.equals("")) {
 					picList.clear();
 
