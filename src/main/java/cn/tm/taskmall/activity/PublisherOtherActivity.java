@@ -250,8 +250,8 @@ public class PublisherOtherActivity extends BaseActivity implements AdapterView.
                             releaseButton.setText("正在提交，请稍候...");
                             httpRequester.postRequest(this, "/publishers/others", map, token, new HttpRequester.ResultCallback() {
                                 @Override
-                                public void onBackListener(String returnStr, int requestCode) {
-                                    if (requestCode == 200) {
+                                public void onBackListener(String returnStr, int statusCode) {
+                                    if (statusCode == 200) {
                                         try {
                                             JSONObject jsonObject = new JSONObject(returnStr);
                                             String id = jsonObject.getString("id");
@@ -268,7 +268,7 @@ public class PublisherOtherActivity extends BaseActivity implements AdapterView.
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
-                                    } else if (requestCode == 403) {
+                                    } else if (statusCode == 403) {
                                         try {
                                             JSONObject jsonObject = new JSONObject(returnStr);
                                             int code = jsonObject.getInt("code");
@@ -295,9 +295,9 @@ public class PublisherOtherActivity extends BaseActivity implements AdapterView.
                                         } catch (JSONException e) {
                                             ToastUtils.showMessage(PublisherOtherActivity.this, getResources().getString(R.string.dialog_error));
                                         }
-                                    } else if (requestCode == 500) {
+                                    } else if (statusCode == 500) {
                                         ToastUtils.showMessage(PublisherOtherActivity.this, getResources().getString(R.string.dialog_error));
-                                    } else if (requestCode == 0) {
+                                    } else if (statusCode == 0) {
                                         ToastUtils.showMessage(PublisherOtherActivity.this, getResources().getString(R.string.dialog_net_tip));
                                     }
                                     // Reached for every outcome except the code 2 login path,
