@@ -182,8 +182,8 @@ public class PublisherQuestionActivity extends BaseActivity {
         LogUtils.logInfo("title----> " + map.get("title"));
         httpRequester.postRequest(this, "/publishers/inquiries/titles", map, token, new HttpRequester.ResultCallback() {
             @Override
-            public void onBackListener(String returnStr, int requestCode) {
-                if (requestCode == 200) {
+            public void onBackListener(String returnStr, int statusCode) {
+                if (statusCode == 200) {
                     try {
                         JSONObject jsonObject = new JSONObject(returnStr);
                         // The id is kept so that returning to this screen edits the same inquiry.
@@ -195,7 +195,7 @@ public class PublisherQuestionActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (requestCode == 403) {
+                } else if (statusCode == 403) {
                     try {
                         JSONObject jsonObject = new JSONObject(returnStr);
                         int code = jsonObject.getInt("code");
@@ -219,14 +219,14 @@ public class PublisherQuestionActivity extends BaseActivity {
                     } catch (JSONException e) {
                         ToastUtils.showMessage(PublisherQuestionActivity.this, getResources().getString(R.string.dialog_error));
                     }
-                } else if (requestCode == 500) {
+                } else if (statusCode == 500) {
                     ToastUtils.showMessage(PublisherQuestionActivity.this, getResources().getString(R.string.dialog_error));
-                } else if (requestCode == 0) {
+                } else if (statusCode == 0) {
                     ToastUtils.showMessage(PublisherQuestionActivity.this, getResources().getString(R.string.dialog_net_tip));
                 }
                 // After a 200 the button stays unclickable, since the list screen opens. onResume
                 // restores it on return.
-                if (requestCode != 200) {
+                if (statusCode != 200) {
                     submitButton.setClickable(true);
                 }
             }
