@@ -348,10 +348,10 @@ public class ResourceLibsActivity extends BaseMenuDetailActivity implements View
 				new DataBackCallback() {
 
 					@Override
-					public void onDataBackListener(String result, int success) {
+					public void onDataBackListener(String result, int statusCode) {
 						// On failure the project list is still requested, so the list can load
 						// even without details.
-						if (success == 200) {
+						if (statusCode == 200) {
 							// 对象填值
 							onDetailLoaded(result);
 						} else {
@@ -384,10 +384,10 @@ public class ResourceLibsActivity extends BaseMenuDetailActivity implements View
 				new DataBackCallback() {
 
 					@Override
-					public void onDataBackListener(String result, int success) {
+					public void onDataBackListener(String result, int statusCode) {
 						// 停止刷新状态
 						stopListRefresh(listView);
-						if (success == 200) {
+						if (statusCode == 200) {
 							// Load-more is enabled only after a page has been returned
 							// successfully.
 							listView.setPullLoadEnable(true);
@@ -424,8 +424,8 @@ public class ResourceLibsActivity extends BaseMenuDetailActivity implements View
 				new DataBackCallback() {
 					
 					@Override
-					public void onDataBackListener(String result, int success) {
-						if (success == 200) {
+					public void onDataBackListener(String result, int statusCode) {
+						if (statusCode == 200) {
 							Gson gson = new Gson();
 							ResourceProject resourceProject = null;
 							try {
@@ -463,12 +463,12 @@ public class ResourceLibsActivity extends BaseMenuDetailActivity implements View
 				new DataBackCallback() {
 
 					@Override
-					public void onDataBackListener(String result, int success) {
+					public void onDataBackListener(String result, int statusCode) {
 						// The experience screen opens whatever the response. The first page, 0 to
 						// 10, is passed only when it parsed.
 						Intent intent = new Intent(ResourceLibsActivity.this,
 								ExperienceActivity.class);
-						if (success == 200) {
+						if (statusCode == 200) {
 							Gson gson = new Gson();
 							List<ResourceProject> projects = null;
 							try {
@@ -510,9 +510,9 @@ public class ResourceLibsActivity extends BaseMenuDetailActivity implements View
 		postResultData("/executors/resources/follows", parms, new DataBackCallback() {
 
 			@Override
-			public void onDataBackListener(String result, int success) {
+			public void onDataBackListener(String result, int statusCode) {
 				// Local state and the icon flip only on 204.
-				if (success==204) {
+				if (statusCode==204) {
 					if ("YES".equals(resources.isFollow)) {
 						resources.isFollow="NO";
 						resourceFollowIcon.setImageDrawable(getResources().getDrawable(cn.tm.R.drawable.guanzhu));
@@ -719,8 +719,8 @@ public class ResourceLibsActivity extends BaseMenuDetailActivity implements View
 			getNotifications(resources.id,new DataBackCallback() {
 				
 				@Override
-				public void onDataBackListener(String result, int success) {
-					if (success == 200) {
+				public void onDataBackListener(String result, int statusCode) {
+					if (statusCode == 200) {
 						ChatUsersInfo chatInfo = parseChatUsersInfoData(result);
 						Intent intent = new Intent(ResourceLibsActivity.this,
 								ChatActivity.class);
