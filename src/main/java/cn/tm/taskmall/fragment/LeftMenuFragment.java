@@ -279,10 +279,10 @@ public class LeftMenuFragment extends BaseFragment {
 		// 向服务器发送请求并拿回返回结果
 		request.postRequest(mainActivity, "/individuals/logouts", null, token,new HttpRequester.ResultCallback() {
 			@Override
-			public void onBackListener(String result, int resultCode) {
+			public void onBackListener(String result, int statusCode) {
 				// 204 is the only success path. 403 shows the server message only when code is 3.
 				// 500 and 0 show fixed tips, and any other code shows nothing.
-				if (resultCode == 204) {
+				if (statusCode == 204) {
 					// 关闭正在运行的后台服务
 					if (ServiceUtils.isServiceRunning(activity, "cn.tm.taskmall.services.NotificationService")){
 						LogUtils.logInfo("关闭NotificationService服务");
@@ -312,7 +312,7 @@ public class LeftMenuFragment extends BaseFragment {
 					//清空全局变量
 					((DataApplication) activity.getApplication()).setCurrentUser(null);
 					((DataApplication) activity.getApplication()).setPatchLoaded(false);
-				} else if (resultCode == 403) {
+				} else if (statusCode == 403) {
 					try {
 						JSONObject jObject = new JSONObject(result);
 						int code = jObject.getInt("code");
@@ -324,9 +324,9 @@ public class LeftMenuFragment extends BaseFragment {
 						ToastUtils.showMessage(activity, activity.getResources().getString(R.string.dialog_error));
 					}
 
-				} else if (resultCode == 500) {
+				} else if (statusCode == 500) {
 					ToastUtils.showMessage(activity, activity.getResources().getString(R.string.dialog_error));
-				} else if (resultCode == 0) {
+				} else if (statusCode == 0) {
 					ToastUtils.showMessage(activity, activity.getResources().getString(R.string.dialog_net_tip));
 				}
 			}
