@@ -135,8 +135,8 @@ public class MembersAdapter extends BaseAdapter {
 		((BaseActivity) context).mSVProgressHUD.showWithStatus("请稍候...");
 		((BaseActivity) context).getResultData("/publishers/resources/members/checks", params, new BaseActivity.DataBackCallback() {
 			@Override
-			public void onDataBackListener(String datas, int resultCode) {
-				if (resultCode == 204) {
+			public void onDataBackListener(String datas, int statusCode) {
+				if (statusCode == 204) {
 					Members mem = new APResources().new Members();
 					mem.username = holder.phone.getText().toString();
 					mem.name = holder.name.getText().toString();
