@@ -49,10 +49,10 @@ public class FamousList extends ReceiveQuestionPage {
 	public List<Famous> famousList = new ArrayList<Famous>();
 
 	/**
-	 * Despite the name, this installs the refresh, load-more and row-click listeners on
+	 * Installs the refresh, load-more and row-click listeners on
 	 * questionList. setup calls it once.
 	 */
-	private void isWeChatInstalled() {
+	private void setupListListeners() {
 		questionList.setXListViewListener(new XListView.IXListViewListener() {
 			@Override
 			public void onRefresh() {
@@ -182,7 +182,7 @@ public class FamousList extends ReceiveQuestionPage {
 		pageStart = 0;
 		pageStop = 10;
 		sortKey = null;
-		isWeChatInstalled();
+		setupListListeners();
 
 		// The default status is "OPENED". A non-null channel code overrides it and is kept in
 		// savedStatus for refreshes.

@@ -46,9 +46,9 @@ public class GuessList extends ReceiveQuestionPage {
 	public List<Comprehension> comprehensionList = new ArrayList<Comprehension>();
 
 	/**
-	 * Despite the name, this installs the refresh, load-more and row-click listeners.
+	 * Installs the refresh, load-more and row-click listeners.
 	 */
-	private void isWeChatInstalled() {
+	private void setupListListeners() {
 		questionList.setXListViewListener(new XListView.IXListViewListener() {
 			@Override
 			public void onRefresh() {
@@ -169,7 +169,7 @@ public class GuessList extends ReceiveQuestionPage {
 	@Override
 	public void setup() {
 		// Listeners are installed before the paging state is reset.
-		isWeChatInstalled();
+		setupListListeners();
 		questionList.setPullLoadEnable(false);
 
 		currentUser = ((DataApplication) activity.getApplication())

@@ -301,11 +301,11 @@ public class InquiryListFragment extends ReceiveQuestionPage {
 						}
 						inquiries.addAll(ins);
 					}
-					isWeChatInstalled();
+					loadFirstPage();
 				}
 			});
 		} else {
-			isWeChatInstalled();
+			loadFirstPage();
 		}
 	}
 
@@ -313,7 +313,7 @@ public class InquiryListFragment extends ReceiveQuestionPage {
 	 * Loads the first page after any test inquiries have been appended, then fills up through
 	 * loadNextPage.
 	 */
-	protected void isWeChatInstalled() {
+	protected void loadFirstPage() {
 		loadList(inquiriesUrl, typeCode, sortKey, new BasePage.ResultCallback() {
 			@Override
 			public void onResult(String content) {

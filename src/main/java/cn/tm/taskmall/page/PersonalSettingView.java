@@ -173,9 +173,9 @@ public class PersonalSettingView extends BasePage implements OnClickListener{
 			
 			public void onClick(View v) {
 				
-				// The theme is set before the sheet is built in isWeChatInstalled.
+				// The theme is set before the sheet is built in showSexSheet.
 				activity.setTheme(R.style.ActionSheetStyleIOS7);
-				isWeChatInstalled();
+				showSexSheet();
 			}
 		});
 		
@@ -296,7 +296,7 @@ public class PersonalSettingView extends BasePage implements OnClickListener{
 	}
 	
 	// shows the sex selection sheet
-	private void isWeChatInstalled(){
+	private void showSexSheet(){
 		ActionSheet actionSheet = new ActionSheet(activity);
 		actionSheet.addItems("男","女");
 		actionSheet.setItemClickListener(new MenuItemClickListener() {
