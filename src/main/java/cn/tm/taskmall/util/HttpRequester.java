@@ -25,13 +25,13 @@ public class HttpRequester {
 	 * The no-argument Handler binds to the Looper of the thread that creates this object.
 	 * Construct it on such a thread, and results are delivered there.
 	 */
-	private ResultHandler listener = new ResultHandler(HttpRequester.this);
+	private ResultHandler resultHandler = new ResultHandler(HttpRequester.this);
 
 	/**
 	 * Only one callback is held. Each request replaces it, so every pending response on this
 	 * instance goes to the newest callback.
 	 */
-	private ResultCallback handler;// 请求结果回调
+	private ResultCallback callback;// 请求结果回调
 
 	/**
 	 * 统一结果返回接口类
@@ -68,7 +68,7 @@ public class HttpRequester {
 				try {
 					// msg.obj is always a String (possibly ""), and exceptions thrown by the
 					// callback are caught and printed.
-					outer.handler.onBackListener(msg.obj.toString(), msg.what);
+					outer.callback.onBackListener(msg.obj.toString(), msg.what);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -82,11 +82,11 @@ public class HttpRequester {
 	 * @param context
 	 * @param url
 	 * @param jsonMap
-	 * @param resultHandler
+	 * @param callback
 	 */
 	public void postRequest(Context context, final String url,
-			Map<String, String> jsonMap, String token, ResultCallback resultHandler) {
-		this.handler = resultHandler;
+			Map<String, String> jsonMap, String token, ResultCallback callback) {
+		this.callback = callback;
 		HttpUtils.post(context, url, jsonMap, token, new Callback() {
 			@Override
 			public void onResponse(Call call, Response response)
@@ -99,7 +99,7 @@ public class HttpRequester {
 						+ "--Post");
 				// The message carries the HTTP status in what and the body in obj, and is handed
 				// to the Handler's thread.
-				Message msg = listener.obtainMessage();
+				Message msg = resultHandler.obtainMessage();
 				// 如果返回的字符串为Json
 				if (JsonUtils.isJson(result)) {
 					LogUtils.logError("json", result);
@@ -109,12 +109,12 @@ public class HttpRequester {
 					msg.what = code;// 把状态码发送
 					msg.obj = "";
 				}
-				listener.sendMessage(msg);
+				resultHandler.sendMessage(msg);
 			}
 
 			@Override
 			public void onFailure(Call call, IOException e) {
-				Message msg = listener.obtainMessage();
+				Message msg = resultHandler.obtainMessage();
 				// -1 means the network is disabled. 0 means the call failed while the network was
 				// enabled.
 				if (!HttpUtils.networkEnabled) {
@@ -123,7 +123,7 @@ public class HttpRequester {
 					msg.what = 0;
 				}
 				msg.obj = "";
-				listener.sendMessage(msg);
+				resultHandler.sendMessage(msg);
 			}
 		});
 	}
@@ -134,11 +134,11 @@ public class HttpRequester {
 	 * @param context
 	 * @param url
 	 * @param jsonMap
-	 * @param resultHandler
+	 * @param callback
 	 */
 	public void getRequest(Context context, final String url,
-			Map<String, String> jsonMap, String token, ResultCallback resultHandler) {
-		this.handler = resultHandler;
+			Map<String, String> jsonMap, String token, ResultCallback callback) {
+		this.callback = callback;
 		// Same message contract as postRequest.
 		HttpUtils.get(context, url, jsonMap, token, new Callback() {
 			@Override
@@ -148,7 +148,7 @@ public class HttpRequester {
 				int code = response.code();// 得到返回的状态码
 				LogUtils.logError("request", "https://app.example-tasks.example/v2" + url + "--" + code
 						+ "--Get");
-				Message msg = listener.obtainMessage();
+				Message msg = resultHandler.obtainMessage();
 				// 如果返回的字符串为Json
 				if (JsonUtils.isJson(result)) {
 					LogUtils.logError("json", result);
@@ -158,19 +158,19 @@ public class HttpRequester {
 					msg.what = code;// 把状态码发送
 					msg.obj = "";
 				}
-				listener.sendMessage(msg);
+				resultHandler.sendMessage(msg);
 			}
 
 			@Override
 			public void onFailure(Call call, IOException e) {
-				Message msg = listener.obtainMessage();
+				Message msg = resultHandler.obtainMessage();
 				if (!HttpUtils.networkEnabled) {
 					msg.what = -1;
 				} else {
 					msg.what = 0;
 				}
 				msg.obj = "";
-				listener.sendMessage(msg);
+				resultHandler.sendMessage(msg);
 			}
 		});
 	}
@@ -181,11 +181,11 @@ public class HttpRequester {
 	 * @param context
 	 * @param url
 	 * @param jsonMap
-	 * @param resultHandler
+	 * @param callback
 	 */
 	public void deleteRequest(Context context, final String url,
-			Map<String, String> jsonMap, String token, ResultCallback resultHandler) {
-		this.handler = resultHandler;
+			Map<String, String> jsonMap, String token, ResultCallback callback) {
+		this.callback = callback;
 		// Same message contract as postRequest.
 		HttpUtils.delete(context, url, jsonMap, token, new Callback() {
 			@Override
@@ -195,7 +195,7 @@ public class HttpRequester {
 				int code = response.code();// 得到返回的状态码
 				LogUtils.logError("request", "https://app.example-tasks.example/v2" + url + "--" + code
 						+ "--Delete");
-				Message msg = listener.obtainMessage();
+				Message msg = resultHandler.obtainMessage();
 				// 如果返回的字符串为Json
 				if (JsonUtils.isJson(result)) {
 					LogUtils.logError("json", result);
@@ -205,19 +205,19 @@ public class HttpRequester {
 					msg.what = code;// 把状态码发送
 					msg.obj = "";
 				}
-				listener.sendMessage(msg);
+				resultHandler.sendMessage(msg);
 			}
 
 			@Override
 			public void onFailure(Call call, IOException e) {
-				Message msg = listener.obtainMessage();
+				Message msg = resultHandler.obtainMessage();
 				if (!HttpUtils.networkEnabled) {
 					msg.what = -1;
 				} else {
 					msg.what = 0;
 				}
 				msg.obj = "";
-				listener.sendMessage(msg);
+				resultHandler.sendMessage(msg);
 			}
 		});
 	}
@@ -228,11 +228,11 @@ public class HttpRequester {
 	 * @param context
 	 * @param url
 	 * @param jsonMap
-	 * @param resultHandler
+	 * @param callback
 	 */
 	public void putRequest(Context context, final String url,
-			Map<String, String> jsonMap, String token, ResultCallback resultHandler) {
-		this.handler = resultHandler;
+			Map<String, String> jsonMap, String token, ResultCallback callback) {
+		this.callback = callback;
 		// Same message contract as postRequest.
 		HttpUtils.put(context, url, jsonMap, token, new Callback() {
 			@Override
@@ -242,7 +242,7 @@ public class HttpRequester {
 				int code = response.code();// 得到返回的状态码
 				LogUtils.logError("request", "https://app.example-tasks.example/v2" + url + "--" + code
 						+ "--Put");
-				Message msg = listener.obtainMessage();
+				Message msg = resultHandler.obtainMessage();
 				// 如果返回的字符串为Json
 				if (JsonUtils.isJson(result)) {
 					LogUtils.logError("json", result);
@@ -252,19 +252,19 @@ public class HttpRequester {
 					msg.what = code;// 把状态码发送
 					msg.obj = "";
 				}
-				listener.sendMessage(msg);
+				resultHandler.sendMessage(msg);
 			}
 
 			@Override
 			public void onFailure(Call call, IOException e) {
-				Message msg = listener.obtainMessage();
+				Message msg = resultHandler.obtainMessage();
 				if (!HttpUtils.networkEnabled) {
 					msg.what = -1;
 				} else {
 					msg.what = 0;
 				}
 				msg.obj = "";
-				listener.sendMessage(msg);
+				resultHandler.sendMessage(msg);
 			}
 		});
 	}
@@ -272,7 +272,7 @@ public class HttpRequester {
 	/**
 	 * 上传设备信息到服务器
 	 */
-	public void registerDevice(Context context, ResultCallback resultHandler) {
+	public void registerDevice(Context context, ResultCallback callback) {
 		PackageManager manager = context.getPackageManager();
 		try {
 			PackageInfo info = manager.getPackageInfo(
@@ -293,11 +293,11 @@ public class HttpRequester {
 			// SDK_INT is stored before the request, whether or not the request later succeeds.
 			PreferencesUtils.putInt(context, "SDKINT",
 					Build.VERSION.SDK_INT);
-			// Sent without a token, and the result reaches resultHandler.
+			// Sent without a token, and the result reaches callback.
 			postRequest(context, "/pretreatments/devices/ids", map, null,
-					resultHandler);
+					callback);
 		} catch (PackageManager.NameNotFoundException e) {
-			// If the package cannot be found, nothing is sent and resultHandler is never called.
+			// If the package cannot be found, nothing is sent and callback is never called.
 			e.printStackTrace();
 		}
 	}
