@@ -41,10 +41,10 @@ public class HttpRequester {
 		 * 
 		 * @param responseMsg
 		 *            服务器返回的信息
-		 * @param requestType
+		 * @param statusCode
 		 *            返回的状态码
 		 */
-		void onBackListener(String responseMsg, int requestType);
+		void onBackListener(String responseMsg, int statusCode);
 	}
 
 	/**
