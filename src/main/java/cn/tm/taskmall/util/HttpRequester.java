@@ -278,11 +278,11 @@ public class HttpRequester {
 			PackageInfo info = manager.getPackageInfo(
 					context.getPackageName(), 0);
 			// The version name, not the numeric version code, is sent as appVersion.
-			String versionCode = info.versionName;
+			String versionName = info.versionName;
 			String systemVersion = Build.VERSION.RELEASE;
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("type", "ANDROID");
-			map.put("appVersion", versionCode);
+			map.put("appVersion", versionName);
 			map.put("systemVersion", systemVersion);
 
 			// The literal is never empty, so marketName is always sent.
