@@ -102,7 +102,7 @@ public class HttpUtils {
 		
 		String urlStr = HOST + url;
 		
-		FormBody.Builder builder = new FormBody.Builder();
+		FormBody.Builder formBuilder = new FormBody.Builder();
 		if (params == null) {
 			Map<String, String> paramMap = new HashMap<String, String>();
 			params = paramMap;
@@ -110,22 +110,22 @@ public class HttpUtils {
 
 		Set<String> keys = params.keySet();
 		for (String key : keys) {
-			builder.add(key, params.get(key));
+			formBuilder.add(key, params.get(key));
 		}
 
-		Request.Builder builder2 = null;
+		Request.Builder requestBuilder = null;
 		
 		if (TextUtils.isEmpty(token)) {
-			builder2 = new Request.Builder().url(urlStr).post(builder.build());
+			requestBuilder = new Request.Builder().url(urlStr).post(formBuilder.build());
 		} else {
-			builder2 = new Request.Builder().url(urlStr).addHeader("94a08da1fecbb6e8b46990538c7b50b2", token).post(builder.build());
+			requestBuilder = new Request.Builder().url(urlStr).addHeader("94a08da1fecbb6e8b46990538c7b50b2", token).post(formBuilder.build());
 		}
 		
 		client.newBuilder().connectTimeout(10, TimeUnit.SECONDS)
 			.readTimeout(10, TimeUnit.SECONDS)
 			.writeTimeout(10, TimeUnit.SECONDS);
 		
-		Call call = client.newCall(builder2.build());
+		Call call = client.newCall(requestBuilder.build());
 		call.enqueue(callback);
 	}
 	
@@ -134,7 +134,7 @@ public class HttpUtils {
 		
 		String urlStr = HOST + url;
 		
-		FormBody.Builder builder = new FormBody.Builder();
+		FormBody.Builder formBuilder = new FormBody.Builder();
 		if (params == null) {
 			Map<String, String> paramMap = new HashMap<String, String>();
 			params = paramMap;
@@ -142,22 +142,22 @@ public class HttpUtils {
 
 		Set<String> keys = params.keySet();
 		for (String key : keys) {
-			builder.add(key, params.get(key));
+			formBuilder.add(key, params.get(key));
 		}
 
-		Request.Builder builder2 = null;
+		Request.Builder requestBuilder = null;
 		
 		if (TextUtils.isEmpty(token)) {
-			builder2 = new Request.Builder().url(urlStr).put(builder.build());
+			requestBuilder = new Request.Builder().url(urlStr).put(formBuilder.build());
 		} else {
-			builder2 = new Request.Builder().url(urlStr).addHeader("94a08da1fecbb6e8b46990538c7b50b2", token).put(builder.build());
+			requestBuilder = new Request.Builder().url(urlStr).addHeader("94a08da1fecbb6e8b46990538c7b50b2", token).put(formBuilder.build());
 		}
 		
 		client.newBuilder().connectTimeout(10, TimeUnit.SECONDS)
 			.readTimeout(10, TimeUnit.SECONDS)
 			.writeTimeout(10, TimeUnit.SECONDS);
 		
-		Call call = client.newCall(builder2.build());
+		Call call = client.newCall(requestBuilder.build());
 		call.enqueue(callback);
 	}
 	
