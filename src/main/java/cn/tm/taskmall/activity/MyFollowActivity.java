@@ -686,7 +686,7 @@ public class MyFollowActivity extends BaseMenuDetailActivity implements
 				}
 				holder.tagGroup.setMaxLine(1);
 				holder.tagGroup.setIsAdapter(true);
-				holder.tagGroup.setTextViews2(attrs);
+				holder.tagGroup.setTextViews(attrs);
 				// 设置地区信息和规模信息
 				String adds = "";
 				if (!TextUtils.isEmpty(resourceList.get(position).province)) {

@@ -245,7 +245,7 @@ public class ProjectCurrentActivity extends BaseMenuDetailActivity implements Vi
 			for (int i = 0; i < project.service.size(); i++) {
 				strs.add(project.service.get(i).name);
 			}
-			typeGroup.setTextViews2(strs);
+			typeGroup.setTextViews(strs);
 		}
 		if (!TextUtils.isEmpty(project.resourceDescription)) {
 			serviceDescView.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class ProjectCurrentActivity extends BaseMenuDetailActivity implements Vi
 			for (int i = 0; i < project.demand.size(); i++) {
 				demand.add(project.demand.get(i).name);
 			}
-			seekTypeGroup.setTextViews2(demand);
+			seekTypeGroup.setTextViews(demand);
 		}
 		if (!TextUtils.isEmpty(project.content)) {
 			seekDescView.setVisibility(View.VISIBLE);

@@ -172,7 +172,7 @@ public class SearchActivity extends BaseMenuDetailActivity implements View.OnCli
 			for(int i=0; i<searchHistories.history.length; i++) {
 				histories.add(searchHistories.history[i]);
 			}
-			historyGroup.setTextViews2(histories);
+			historyGroup.setTextViews(histories);
 		}
 		
 		if(searchHistories.hot != null) {
@@ -181,7 +181,7 @@ public class SearchActivity extends BaseMenuDetailActivity implements View.OnCli
 			for(int i=0; i<searchHistories.hot.length; i++) {
 				histories.add(searchHistories.hot[i]);
 			}
-			hotGroup.setTextViews2(histories);
+			hotGroup.setTextViews(histories);
 		}
 		
 		historyGroup.setOnMultipleTVItemClickListener(new MultipleTextViewGroup.OnMultipleTVItemClickListener() {

@@ -1476,7 +1476,7 @@ public class ResourcesFragment extends BasePager implements
 				}
 				holder.tagGroup.setMaxLine(1);
 				holder.tagGroup.setIsAdapter(true);
-				holder.tagGroup.setTextViews2(supplyList);
+				holder.tagGroup.setTextViews(supplyList);
 				// Province and city are joined by a dot. With no province, the text starts with
 				// the dot.
 				String address = "";

@@ -45,7 +45,7 @@ public class MultipleTextViewGroup extends ViewGroup {
 		this.listener = listener;
 	}
 
-	public void setTextViews2(List<String> texts) {
+	public void setTextViews(List<String> texts) {
 		removeAllViews();
 		float density = getResources().getDisplayMetrics().density;
 		for (int i = 0; i < texts.size(); i++) {
