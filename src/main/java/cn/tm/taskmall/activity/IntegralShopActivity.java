@@ -311,10 +311,10 @@ public class IntegralShopActivity extends BaseActivity implements View.OnClickLi
 			finish(this);
 			break;
 		case R.id.tv_sign_in:
-			// Disabled until the signIn2 callback, or the next onResume, enables it again, so
+			// Disabled until the showSignInDialog callback, or the next onResume, enables it again, so
 			// repeated taps do not open several dialogs.
 			signInView.setClickable(false);
-			signIn2();
+			showSignInDialog();
 			break;
 		case R.id.rb_integralshop:
 		case R.id.ll_integralshop:
@@ -841,7 +841,7 @@ public class IntegralShopActivity extends BaseActivity implements View.OnClickLi
 	 * Opens the sign-in dialog with the consecutive login days and the signedIn value from the
 	 * last loadPoints call.
 	 */
-	private void signIn2() {
+	private void showSignInDialog() {
 		getResultData("/accounts/continuons/logins/days", null,new DataBackCallback() {
 					@Override
 					public void onDataBackListener(String result,int statusCode) {
