@@ -571,7 +571,7 @@ public class MyReleaseActivity extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.btn_right:
 			setTheme(R.style.ActionSheetStyleIOS7);
-			showActionSheet2();
+			showTaskTypeSheet();
 			break;
 
 		case R.id.rb_editing:
@@ -611,7 +611,7 @@ public class MyReleaseActivity extends BaseActivity implements View.OnClickListe
 
 	}
 
-	protected void showActionSheet2() {
+	protected void showTaskTypeSheet() {
 		ActionSheet menuView = new ActionSheet(this);
 		final String[] menuItems = {
 				getResources().getString(R.string.question),
