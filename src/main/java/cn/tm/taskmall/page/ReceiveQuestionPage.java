@@ -125,7 +125,7 @@ public class ReceiveQuestionPage extends BasePage implements OnClickListener {
 	 * Holds the page only weakly, so queued results do not keep a discarded page alive. It
 	 * dispatches on the looper of the thread that built the page.
 	 */
-	private final PageHandler handler2 = new PageHandler(this);
+	private final PageHandler pageHandler = new PageHandler(this);
 	/**
 	 * Shared by loadQuestions and loadAnswerTypes, and the latest call wins. A slower earlier
 	 * response is handed to whichever callback was set last.
@@ -589,11 +589,11 @@ public class ReceiveQuestionPage extends BasePage implements OnClickListener {
 
 			@Override
 			public void onResult(String json) {
-				// Posts through handler2 so the callback runs on the handler's thread rather than
+				// Posts through pageHandler so the callback runs on the handler's thread rather than
 				// the loader's.
-				Message msg = handler2.obtainMessage();
+				Message msg = pageHandler.obtainMessage();
 				msg.obj = json;
-				handler2.sendMessage(msg);
+				pageHandler.sendMessage(msg);
 			}
 		});
 	}
@@ -672,7 +672,7 @@ public class ReceiveQuestionPage extends BasePage implements OnClickListener {
 					
 					@Override
 					public void onBackListener(String json, int statusCode) {
-						Message msg = handler2.obtainMessage();
+						Message msg = pageHandler.obtainMessage();
 						if (statusCode == 200) {
 							msg.obj = json;
 						} else {
@@ -680,7 +680,7 @@ public class ReceiveQuestionPage extends BasePage implements OnClickListener {
 							// must handle "".
 							msg.obj = "";
 						}
-						handler2.sendMessage(msg);
+						pageHandler.sendMessage(msg);
 					}
 				});
 	}
