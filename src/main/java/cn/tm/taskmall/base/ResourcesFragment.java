@@ -144,7 +144,7 @@ public class ResourcesFragment extends BasePager implements
 	private List<String> imageUrls = new ArrayList<String>();
 	private int downloadIndex = 0;
 	// 轮播图自动滚动
-	public Handler handler3 = new Handler();
+	public Handler autoScrollHandler = new Handler();
 	/** 每3秒切换到下一张轮播图 */
 	public Runnable autoScrollRunnable = new Runnable() {
 
@@ -153,7 +153,7 @@ public class ResourcesFragment extends BasePager implements
 			// The runnable reschedules itself before advancing, so one post keeps a 3 second cycle
 			// going. Every extra post adds another chain and speeds up the rotation, which is why
 			// each restart below removes pending callbacks first.
-			handler3.postDelayed(autoScrollRunnable, 3000);
+			autoScrollHandler.postDelayed(autoScrollRunnable, 3000);
 			slideIndex++;
 			// The message's what field carries the target page index; pageHandler applies it to
 			// the pager.
@@ -300,7 +300,7 @@ public class ResourcesFragment extends BasePager implements
 		slideImages = new ArrayList<ImageView>();
 		slidePagerAdapter = null;
 		// This stops any rotation left over from an earlier show before the banner is rebuilt.
-		handler3.removeCallbacks(autoScrollRunnable);
+		autoScrollHandler.removeCallbacks(autoScrollRunnable);
 
 		etContent.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				@Override
@@ -887,7 +887,7 @@ public class ResourcesFragment extends BasePager implements
 		String path = Environment.getExternalStorageDirectory()+ "/taskmall/resources_image";
 		scanImageCache(path);
 		slidePagerAdapter = null;
-		handler3.removeCallbacks(autoScrollRunnable);
+		autoScrollHandler.removeCallbacks(autoScrollRunnable);
 		this.slideImages.clear();
 		BitmapUtils bitmapUtils = new BitmapUtils(activity);
 		bitmapUtils.configDefaultLoadFailedImage(R.drawable.failed);
@@ -944,12 +944,12 @@ public class ResourcesFragment extends BasePager implements
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					if (slideImages.size() > 1) {
-						handler3.removeCallbacks(autoScrollRunnable);
+						autoScrollHandler.removeCallbacks(autoScrollRunnable);
 					}
 					break;
 				case MotionEvent.ACTION_UP:
 					if (slideImages.size() > 1) {
-						handler3.postDelayed(autoScrollRunnable, 3000);
+						autoScrollHandler.postDelayed(autoScrollRunnable, 3000);
 					}
 					break;
 				case MotionEvent.ACTION_MOVE:
@@ -989,7 +989,7 @@ public class ResourcesFragment extends BasePager implements
 			// A jump to 300 happens only when looping, and onPageSelected then marks the matching
 			// dot.
 			viewPager.setCurrentItem(300);
-			handler3.postDelayed(autoScrollRunnable, 3000);
+			autoScrollHandler.postDelayed(autoScrollRunnable, 3000);
 		}
 
 	}
@@ -1873,10 +1873,10 @@ public class ResourcesFragment extends BasePager implements
 		public boolean onTouch(View v, MotionEvent event) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				handler3.removeCallbacks(autoScrollRunnable);
+				autoScrollHandler.removeCallbacks(autoScrollRunnable);
 				break;
 			case MotionEvent.ACTION_UP:
-				handler3.postDelayed(autoScrollRunnable, 3000);
+				autoScrollHandler.postDelayed(autoScrollRunnable, 3000);
 				break;
 			}
 			return false;
