@@ -138,7 +138,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
     private TextView signInView,signInTipView,noviceTaskView;
     private boolean canSignIn = false;
     private MainFragment tabFragment;
-    private Users user2;
+    private Users currentUser;
     private SlidePagerAdapter slideAdapter;
     int downloadIndex = 0;
     private List<String> localImageNames = new ArrayList<String>();
@@ -155,9 +155,9 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 		// The page view is inflated anew on every show. Every view reference, listener and adapter
 		// binding below is therefore reset here.
 		tabFragment = ((MainActivity) activity).getContentFragment();
-		user2 = ((DataApplication)activity.getApplication()).getCurrentUser();
+		currentUser = ((DataApplication)activity.getApplication()).getCurrentUser();
 		// Reset before setupBadge so a logged-out user sees no unread count.
-		if(user2 == null)
+		if(currentUser == null)
 			((MainActivity)activity).unreadNum = 0;
 		setupBadge();
 		// Starts the download chain at the first URL for this showing.
@@ -221,10 +221,10 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 				// notification or login screens.
 				rightButton.setClickable(false);
 				
-		    	if(user2 != null){
+		    	if(currentUser != null){
 		    		Intent intent = new Intent(activity,NotificationActivity.class);
 		    		intent.putExtra("unreadNum", ((MainActivity)activity).unreadNum);
-		    		app.setCurrentUser(user2);
+		    		app.setCurrentUser(currentUser);
 		    		activity.startActivityForResult(intent,5);
 		    	}else{
 		    		Intent intent = new Intent(activity,LoginActivity.class);
@@ -254,7 +254,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 		// sign-in is already done.
 		if(((MainActivity) activity).homeRefreshState == 0){
 			LogUtils.logInfo("检查是否可签到");
-			if(user2 != null){
+			if(currentUser != null){
 				// The button stays disabled until requestSignInStatus replies.
 				signInView.setEnabled(false);
 				LogUtils.logInfo("调用接口查询");
@@ -273,7 +273,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 
 		// The novice entry shows for a logged-in user who is still PRE_NORMAL or whose isIntoDraw
 		// is not "YES".
-		if(user2 != null && ("PRE_NORMAL".equals(user2.status) || !"YES".equals(user2.isIntoDraw))){
+		if(currentUser != null && ("PRE_NORMAL".equals(currentUser.status) || !"YES".equals(currentUser.isIntoDraw))){
 			noviceTaskView.setVisibility(View.VISIBLE);
 			Drawable drawable=activity.getResources().getDrawable(R.drawable.novice_task);
 			drawable.setBounds(0, 0, (int)activity.getResources().getDimension(R.dimen.x70), (int)activity.getResources().getDimension(R.dimen.x70));
@@ -508,12 +508,12 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 			mainActivity.returnTab = 10;
 			break;
 		case R.id.tv_novice_task:
-			if(user2 == null){
+			if(currentUser == null){
 				Intent intent = new Intent(activity,LoginActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				activity.startActivity(intent);
 			}else{
-				if("PRE_NORMAL".equals(user2.status)){//新手，未选择
+				if("PRE_NORMAL".equals(currentUser.status)){//新手，未选择
 					Intent intent = new Intent(activity,ExecutorLabelActivity.class);
 					activity.startActivity(intent);
 				}else{
@@ -523,7 +523,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 			}
 			break;
 		case R.id.tv_sign_in:         //签到
-			if(user2 == null){
+			if(currentUser == null){
 				Intent intent = new Intent(activity,LoginActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				activity.startActivity(intent);
@@ -1014,7 +1014,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 										Intent intent = new Intent();
 										intent.putExtra("boostId",taskId);
 										intent.putExtra("status","OPENED");
-										intent.putExtra("username", user2 != null ? user2.username : null);
+										intent.putExtra("username", currentUser != null ? currentUser.username : null);
 										Bundle bundle = new Bundle();
 										bundle.putSerializable("mAFamous", mAFamous);
 										intent.putExtras(bundle);
@@ -1040,7 +1040,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 										Intent intent = new Intent();
 										intent.putExtra("boostId",taskId);
 										intent.putExtra("status","OPENED");
-										intent.putExtra("username", user2 != null ? user2.username : null);
+										intent.putExtra("username", currentUser != null ? currentUser.username : null);
 										intent.setClass(activity, OnReviewsDetailActivity.class);
 										Bundle bundle = new Bundle();
 										bundle.putSerializable("mAOnLineBoosts", mAOnLineBoosts);
@@ -1065,7 +1065,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 									if(mAErrands != null){
 										Intent intent = new Intent();
 										Bundle bundle = new Bundle();
-										intent.putExtra("username", user2 != null ? user2.username : null);
+										intent.putExtra("username", currentUser != null ? currentUser.username : null);
 										intent.setClass(activity, ErrandsDetailActivity.class);
 										intent.putExtra("errandId",taskId);
 										intent.putExtra("status","OPENED");
@@ -1092,7 +1092,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 										Intent intent = new Intent();
 										intent.putExtra("otherId",taskId);
 										intent.putExtra("status","OPENED");
-										intent.putExtra("username", user2 != null ? user2.username : null);
+										intent.putExtra("username", currentUser != null ? currentUser.username : null);
 										intent.setClass(activity, OtherDetailActivity.class);
 										Bundle bundle = new Bundle();
 										bundle.putSerializable("mAOther", mAOther);
