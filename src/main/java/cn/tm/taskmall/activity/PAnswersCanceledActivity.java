@@ -16,7 +16,7 @@ import cn.tm.taskmall.view.adapter.OnLineSetpsAdapter;
 
 public class PAnswersCanceledActivity extends BaseMenuDetailActivity {
 
-	private TextView titleView2;
+	private TextView questionTitleView;
 	private ListViewToScrollView addDescList;
 	private TextView awardView;
 	private TextView answerCountView;
@@ -33,7 +33,7 @@ public class PAnswersCanceledActivity extends BaseMenuDetailActivity {
 	@Override
 	public View createContentView() {
 		View view = View.inflate(this, R.layout.activity_pcanceled, null);
-		titleView2 = (TextView) view.findViewById(R.id.tv_questiontitle);
+		questionTitleView = (TextView) view.findViewById(R.id.tv_questiontitle);
 		addDescList = (ListViewToScrollView) view.findViewById(R.id.lv_add_desc);
 		awardView = (TextView) view.findViewById(R.id.tv_award);
 		answerCountView = (TextView) view.findViewById(R.id.tv_complete);
@@ -74,7 +74,7 @@ public class PAnswersCanceledActivity extends BaseMenuDetailActivity {
 			length = answers.typeName.length() + 2;
 			title = "["+answers.typeName+"]"+answers.title;
 		}
-		titleView2.setText(setTextColor(title, 0, length, getResources().getColor(R.color.nodataTip)));
+		questionTitleView.setText(setTextColor(title, 0, length, getResources().getColor(R.color.nodataTip)));
 		// award is in hundredths, so multiplying by 0.01 turns 1250 into 12.50 before formatting.
 		String award = "报酬："+DecimalMath.format2(DecimalMath.multiply2(answers.award, 0.01))+"元";
 		// Tints from just after the full-width colon to the end, so the amount and the unit share

@@ -25,7 +25,7 @@ import java.util.Map;
 
 public class PFamousActivity extends BaseMenuDetailActivity {
 
-    private TextView titleView3, cityView, mapLinkView, sampleNumView, rewardView, timeView, codeView, descView;
+    private TextView questionTitleView, cityView, mapLinkView, sampleNumView, rewardView, timeView, codeView, descView;
     private WebView webView;
     private LinearLayout contentLayout,mapLayout;
     private APFamous task;
@@ -39,7 +39,7 @@ public class PFamousActivity extends BaseMenuDetailActivity {
     public View createContentView() {
 
         View view = View.inflate(this, R.layout.activity_pfamous_detail, null);
-        titleView3 = (TextView) view.findViewById(R.id.tv_questiontitle);
+        questionTitleView = (TextView) view.findViewById(R.id.tv_questiontitle);
         cityView = (TextView) view.findViewById(R.id.tv_city);
         mapLinkView = (TextView) view.findViewById(R.id.tv_locationmap);
         sampleNumView = (TextView) view.findViewById(R.id.tv_sampleNum);
@@ -206,7 +206,7 @@ public class PFamousActivity extends BaseMenuDetailActivity {
         if (task.finishTime > 0) {
             setProgressStep(longToDate(task.finishTime), "finished");
         }
-        titleView3.setText(task.title);
+        questionTitleView.setText(task.title);
         if (task.city != null) {
             cityView.setText("任务地点：" + task.city);
         } else {

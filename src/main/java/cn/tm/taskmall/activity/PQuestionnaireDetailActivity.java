@@ -32,7 +32,7 @@ import java.util.List;
 
 public class PQuestionnaireDetailActivity extends BaseMenuDetailActivity {
 
-	private TextView titleView4;//标题
+	private TextView questionTitleView;//标题
 	private TextView questionNumView;// 问题数量
 	private TextView sampleNumView;//发布人数
 	private TextView awardView;// 报酬
@@ -54,7 +54,7 @@ public class PQuestionnaireDetailActivity extends BaseMenuDetailActivity {
 	@Override
 	public View createContentView() {
 		View view = View.inflate(this, R.layout.activity_pinquiry_detail, null);
-		titleView4 = (TextView) view.findViewById(R.id.tv_questiontitle);
+		questionTitleView = (TextView) view.findViewById(R.id.tv_questiontitle);
 		questionNumView = (TextView) view.findViewById(R.id.tv_questionnum);
 		sampleNumView = (TextView) view.findViewById(R.id.tv_sampleNum);
 		payTime = (TextView) view.findViewById(R.id.tv_paytime);
@@ -141,7 +141,7 @@ public class PQuestionnaireDetailActivity extends BaseMenuDetailActivity {
 		previewButton.setText("问卷项");
 		DateUtils.formatDate(longToDate(inquiry.addTime), true);// 获取任务发布时间
 		sampleNumView.setText(String.valueOf("已完成："+inquiry.completeNum+"    总人数："+inquiry.sampleNum));// 总人数
-		titleView4.setText(inquiry.title);//标题
+		questionTitleView.setText(inquiry.title);//标题
 		questionNumView.setText("题数：" + inquiry.questionNum);// 问题数量
 		awardView.setText("报酬：" + DecimalMath.divideToString(inquiry.award, 100.0, 2) + "元");// 报酬
 		descriptionView.setText(inquiry.description);// 任务描述

@@ -36,7 +36,7 @@ import java.util.Map;
  */
 public class ProjectCurrentActivity extends BaseMenuDetailActivity implements View.OnClickListener{
 	
-	private TextView titleView5;
+	private TextView projectTitleView;
 	private TextView descriptionView;
 	private TextView dateView;
 	private TextView locationView;
@@ -80,7 +80,7 @@ public class ProjectCurrentActivity extends BaseMenuDetailActivity implements Vi
 	public View createContentView() {
 		// 初始化内容部分
 		View view = View.inflate(ProjectCurrentActivity.this, R.layout.activity_current_project, null);
-		titleView5 = (TextView) view.findViewById(R.id.tv_title);
+		projectTitleView = (TextView) view.findViewById(R.id.tv_title);
 		descriptionView = (TextView) view.findViewById(R.id.tv_description);
 		dateView = (TextView) view.findViewById(R.id.tv_date);
 		locationView = (TextView) view.findViewById(R.id.tv_location);
@@ -196,7 +196,7 @@ public class ProjectCurrentActivity extends BaseMenuDetailActivity implements Vi
 	}
 	
 	private void bindData() {
-		titleView5.setText(project.title);
+		projectTitleView.setText(project.title);
 		descriptionView.setText(project.description);
 		if (project.stopTime != 0) {//非长期有效
 		// Start and stop dates keep only the text before the first space in longToDate's output.

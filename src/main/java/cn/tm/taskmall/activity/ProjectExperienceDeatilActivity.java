@@ -49,7 +49,7 @@ import java.util.Map;
 public class ProjectExperienceDeatilActivity extends BaseMenuDetailActivity
 		implements OnClickListener {
 
-	private TextView titleView6, dateTipView, titleTipView, descriptionTipView,
+	private TextView projectTitleView, dateTipView, titleTipView, descriptionTipView,
 			resourceImageTipView, imageTipView;
 	private EditText titleEdit;
 	private TextView startTimeView, stopTimeView;
@@ -83,7 +83,7 @@ public class ProjectExperienceDeatilActivity extends BaseMenuDetailActivity
 	public View createContentView() {
 		View contentView = View.inflate(this,
 				R.layout.activity_project_experience_deatil, null);
-		titleView6 = (TextView) contentView.findViewById(R.id.tv_title);
+		projectTitleView = (TextView) contentView.findViewById(R.id.tv_title);
 		titleEdit = (EditText) contentView.findViewById(R.id.et_title);
 		startTimeView = (TextView) contentView.findViewById(R.id.tv_start_time);
 		stopTimeView = (TextView) contentView.findViewById(R.id.tv_stop_time);
@@ -294,7 +294,7 @@ public class ProjectExperienceDeatilActivity extends BaseMenuDetailActivity
 
 			startTimeView.setText(longToDate(resourceProject.startTime));
 			stopTimeView.setText(longToDate(resourceProject.stopTime));
-			titleView6.setVisibility(View.GONE);
+			projectTitleView.setVisibility(View.GONE);
 			titleEdit.setVisibility(View.VISIBLE);
 			descriptionEdit.setVisibility(View.VISIBLE);
 			descriptionView.setVisibility(View.GONE);
@@ -339,7 +339,7 @@ public class ProjectExperienceDeatilActivity extends BaseMenuDetailActivity
 			locationView.setCompoundDrawables(null, null, null, null);
 			startTimeView.setCompoundDrawables(null, null, null, null);
 			stopTimeView.setCompoundDrawables(null, null, null, null);
-			titleView6.setVisibility(View.VISIBLE);
+			projectTitleView.setVisibility(View.VISIBLE);
 			titleEdit.setVisibility(View.GONE);
 			descriptionEdit.setVisibility(View.GONE);
 			descriptionView.setVisibility(View.VISIBLE);
@@ -358,7 +358,7 @@ public class ProjectExperienceDeatilActivity extends BaseMenuDetailActivity
 			}
 		}
 
-		titleView6.setText(resourceProject.title);
+		projectTitleView.setText(resourceProject.title);
 		titleEdit.setText(resourceProject.title);
 		descriptionEdit.setText(resourceProject.description);
 		descriptionView.setText(resourceProject.description);
