@@ -240,10 +240,10 @@ public class SplashActivity extends BaseActivity {
         Map<String, String> map = new HashMap<>();
         map.put("systemVersion", Build.VERSION.RELEASE);
         //得到APP的版本
-        PackageManager pm0 = this.getPackageManager();
+        PackageManager packageManager = this.getPackageManager();
         try {
             // If the package lookup fails, the request is sent without appVersion.
-            PackageInfo pi = pm0.getPackageInfo(this.getPackageName(), 0);
+            PackageInfo pi = packageManager.getPackageInfo(this.getPackageName(), 0);
             String verison = pi.versionName;
             map.put("appVersion", verison);
         } catch (PackageManager.NameNotFoundException e) {
@@ -272,11 +272,11 @@ public class SplashActivity extends BaseActivity {
         // requestDeviceId.
         boolean result = false;
 
-        int sdk1 = Build.VERSION.SDK_INT;
-        int sdk0 = PreferencesUtils.getInt(SplashActivity.this, "SDKINT", -1);
+        int currentSdk = Build.VERSION.SDK_INT;
+        int storedSdk = PreferencesUtils.getInt(SplashActivity.this, "SDKINT", -1);
 
-        if (sdk1 != sdk0) {
-            if (sdk1 > sdk0) {
+        if (currentSdk != storedSdk) {
+            if (currentSdk > storedSdk) {
                 //当前版本高于本地记录的版本，则执行系统升级，上报服务器
                 result = true;
             }
