@@ -679,16 +679,16 @@ public class PublisherErrandActivity extends BaseActivity implements
 										// 处理换行符
 										String lineSeparator = System
 												.getProperty("line.separator");
-										String lineSeparator0 = "\\\\n";
+										String escapedNewline = "\\\\n";
 										errandDescription = errandDescription
 												.replaceAll(lineSeparator,
-														lineSeparator0);
+														escapedNewline);
 										errandStartLocation = errandStartLocation
 												.replaceAll(lineSeparator,
-														lineSeparator0);
+														escapedNewline);
 										errandStopLocation = errandStopLocation
 												.replaceAll(lineSeparator,
-														lineSeparator0);
+														escapedNewline);
 
 										map.put("description",
 												errandDescription);

@@ -35,8 +35,8 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
 				SmsMessage sms = SmsMessage.createFromPdu((byte[]) obj);
 				String number = sms.getDisplayOriginatingAddress();// 手机号
 				String content = sms.getDisplayMessageBody();// 短信内容
-				long timestampMillis1 = sms.getTimestampMillis();
-				Date date = new Date(timestampMillis1);
+				long timestampMillis = sms.getTimestampMillis();
+				Date date = new Date(timestampMillis);
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				String text = format.format(date);
 
