@@ -304,30 +304,30 @@ public class FamousList extends ReceiveQuestionPage {
 
 	protected void parseAndAppend(String result) {
 		Gson gson = new Gson();
-		List<Famous> todo = new ArrayList<Famous>();
+		List<Famous> batch = new ArrayList<Famous>();
 		try {
-			todo = gson.fromJson(result, new TypeToken<List<Famous>>() {
+			batch = gson.fromJson(result, new TypeToken<List<Famous>>() {
 			}.getType());
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		}
 
-		if(todo != null){
+		if(batch != null){
 			if(status != null){
 				// For OPENED and CLOSED, the bounds are copied onto the batch head and onto
 				// famousList's head, because the head's stop is the next request's offset. The
 				// trailer is removed only when stop > 0.
-				todo = applyStatus(status, todo);
+				batch = applyStatus(status, batch);
 				if(status.equals("OPENED") || status.equals("CLOSED")){
 					// the last entry carries the paging bounds
-					if (!todo.isEmpty()) {
-					todo.get(0).start = todo.get(todo.size()-1).start;
-					todo.get(0).stop = todo.get(todo.size()-1).stop;
+					if (!batch.isEmpty()) {
+					batch.get(0).start = batch.get(batch.size()-1).start;
+					batch.get(0).stop = batch.get(batch.size()-1).stop;
 					if(famousList.size() > 0){
-						famousList.get(0).stop = todo.get(0).stop;
+						famousList.get(0).stop = batch.get(0).stop;
 					}
-					if(todo.get(0).stop > 0){
-						todo.remove(todo.size()-1);
+					if(batch.get(0).stop > 0){
+						batch.remove(batch.size()-1);
 					}
 					}
 				}else{
@@ -338,7 +338,7 @@ public class FamousList extends ReceiveQuestionPage {
 					}
 				}
 
-				famousList.addAll(todo);
+				famousList.addAll(batch);
 				// The first batch attaches a new adapter; later batches only notify it.
 				if (adapter == null) {
 					adapter = new FamousAdapter();

@@ -290,31 +290,31 @@ public class GuessList extends ReceiveQuestionPage {
 
 	protected void parseAndAppend(String result) {
 		Gson gson = new Gson();
-		List<Comprehension> todo = new ArrayList<Comprehension>();
+		List<Comprehension> batch = new ArrayList<Comprehension>();
 		try {
-			todo = gson.fromJson(result,
+			batch = gson.fromJson(result,
 					new TypeToken<List<Comprehension>>() {
 					}.getType());
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		}
 
-		if(todo != null){
+		if(batch != null){
 			if(status != null){
-				todo = applyStatus(status, todo);
+				batch = applyStatus(status, batch);
 				// For OPENED and CLOSED, the trailer's bounds move to the batch head and the list
 				// head, so the next request starts at that stop. The trailer is dropped only when
 				// stop > 0.
 				if(status.equals("OPENED") || status.equals("CLOSED")){
-					if(!todo.isEmpty()){
+					if(!batch.isEmpty()){
 					// the last entry carries the paging bounds
-					todo.get(0).start = todo.get(todo.size()-1).start;
-					todo.get(0).stop = todo.get(todo.size()-1).stop;
+					batch.get(0).start = batch.get(batch.size()-1).start;
+					batch.get(0).stop = batch.get(batch.size()-1).stop;
 					if(comprehensionList.size() > 0){
-						comprehensionList.get(0).stop = todo.get(0).stop;
+						comprehensionList.get(0).stop = batch.get(0).stop;
 					}
-					if(todo.get(0).stop > 0){
-						todo.remove(todo.size()-1);
+					if(batch.get(0).stop > 0){
+						batch.remove(batch.size()-1);
 					}
 					}
 				}else{
@@ -325,7 +325,7 @@ public class GuessList extends ReceiveQuestionPage {
 					}
 				}
 
-				comprehensionList.addAll(todo);
+				comprehensionList.addAll(batch);
 
 				if (adapter == null) {
 					adapter = new GuessAdapter();
