@@ -856,12 +856,12 @@ public class ParticipationAdapter extends BaseAdapter
      * This formats epoch milliseconds in the device's default time zone and locale as "yyyy年MM月dd日
      * HH:mm". A new formatter is built on every call, so nothing is shared between calls.
      */
-    public String longToDate(long lo)
+    public String longToDate(long timeMillis)
     {
         Date date = null;
         String result = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
-        Long time = Long.valueOf(lo);
+        Long time = Long.valueOf(timeMillis);
         date = new Date(time);
         result = sdf.format(date);
         return result;
