@@ -61,9 +61,9 @@ public class ZoomActivity extends BaseActivity{
 		.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int selectedPosition) {
 				String text = getString(R.string.viewpager_indicator,
-						arg0 + 1, viewPager.getAdapter().getCount());
+						selectedPosition + 1, viewPager.getAdapter().getCount());
 				indicator.setText(text);
 
 			}
@@ -92,8 +92,8 @@ public class ZoomActivity extends BaseActivity{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override

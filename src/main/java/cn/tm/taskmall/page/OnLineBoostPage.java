@@ -613,25 +613,25 @@ public class OnLineBoostPage extends ReceiveQuestionPage {
 		}
 
 		@Override
-		public View getView(final int arg0, View arg1, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			BoostViewHolder viewHolder;
 
-			if (arg1 == null) {
-				arg1 = View.inflate(activity, R.layout.item_onreviews, null);
+			if (convertView == null) {
+				convertView = View.inflate(activity, R.layout.item_onreviews, null);
 				viewHolder = new BoostViewHolder();
 
-				viewHolder.titleView = (TextView) arg1.findViewById(R.id.tv_tasktitle);
-				viewHolder.rewardView = (TextView) arg1.findViewById(R.id.tv_reward);
-				viewHolder.timeView = (TextView) arg1.findViewById(R.id.tv_time);
-				viewHolder.descView = (TextView) arg1.findViewById(R.id.tv_taskdesc);
-				viewHolder.finishedIcon = (ImageView) arg1.findViewById(R.id.iv_finished);
-				viewHolder.topIcon = (ImageView) arg1.findViewById(R.id.iv_top);
-				arg1.setTag(viewHolder);
+				viewHolder.titleView = (TextView) convertView.findViewById(R.id.tv_tasktitle);
+				viewHolder.rewardView = (TextView) convertView.findViewById(R.id.tv_reward);
+				viewHolder.timeView = (TextView) convertView.findViewById(R.id.tv_time);
+				viewHolder.descView = (TextView) convertView.findViewById(R.id.tv_taskdesc);
+				viewHolder.finishedIcon = (ImageView) convertView.findViewById(R.id.iv_finished);
+				viewHolder.topIcon = (ImageView) convertView.findViewById(R.id.iv_top);
+				convertView.setTag(viewHolder);
 			} else {
-				viewHolder = (BoostViewHolder) arg1.getTag();
+				viewHolder = (BoostViewHolder) convertView.getTag();
 			}
 
-			OnLineBoosts boost = boosts.get(arg0);
+			OnLineBoosts boost = boosts.get(position);
 			// actualAward is scaled by 0.01 to give yuan. For example, 1250 becomes 12.5 before
 			// formatting.
 			double num3 = DecimalMath.multiply2(boost.actualAward, 0.01);
@@ -717,7 +717,7 @@ public class OnLineBoostPage extends ReceiveQuestionPage {
 				viewHolder.rewardView.setText(reward);
 			}
 
-			return arg1;
+			return convertView;
 		}
 	}
 
