@@ -184,7 +184,7 @@ public class PersonalSettingView extends BasePage implements OnClickListener{
 			public void onClick(View v) {
 				KeyboardUtils.hideKeyboard(activity);
 				// Both null selects the full-form save.
-				submitUpdate((String)null,(String)null);
+				submitUpdate(null,null);
 			}
 		});
 		
@@ -216,7 +216,7 @@ public class PersonalSettingView extends BasePage implements OnClickListener{
 					return;
 				}
 				// Sends only the WeChat real name.
-				submitUpdate(wxpayRealname,(String)null);
+				submitUpdate(wxpayRealname,null);
 			}
 		});
 		
@@ -233,7 +233,7 @@ public class PersonalSettingView extends BasePage implements OnClickListener{
 					return;
 				}
 				// Sends only the alipay real name.
-				submitUpdate((String)null,alipayRealname);
+				submitUpdate(null,alipayRealname);
 			}
 		});
 		
