@@ -256,7 +256,7 @@ public class PQuestionnaireDetailActivity extends BaseMenuDetailActivity {
 					// insufficient balance, cancel, back key.
 					payButton.setClickable(false);
 					// 支付报酬金额的处理
-					payAmount = (double) Double.parseDouble(DecimalMath
+					payAmount = Double.parseDouble(DecimalMath
 							.divideToString(DecimalMath.multiply2(
 									inquiry.award, inquiry.sampleNum), 100.0, 2));
 
