@@ -135,7 +135,7 @@ public class PAnswersInprogressOrFinshedActivity extends BaseMenuDetailActivity 
 		tvCompleteFinished = (TextView) headerView.findViewById(R.id.tv_complete_finished);
 		tvDesc = (EllipsizingTextView) headerView.findViewById(R.id.tv_desc);
 		gridPics = (MyGridView) headerView.findViewById(R.id.gv);
-		addDescLine = (View) headerView.findViewById(R.id.add_desc_line);
+		addDescLine = headerView.findViewById(R.id.add_desc_line);
 		
 		tvQuestionTitle = (TextView) view.findViewById(R.id.tv_questiontitle);
 		ivShowMenu = (ImageView) view.findViewById(R.id.iv_show_menu);

@@ -64,7 +64,7 @@ public class PQuestionnaireDetailActivity extends BaseMenuDetailActivity {
 
 		webDesc = (WebView) view.findViewById(R.id.web_desc);
 		webLayout = (LinearLayout) view.findViewById(R.id.ll_web);
-		webLine = (View) view.findViewById(R.id.webline);
+		webLine = view.findViewById(R.id.webline);
 
 		previewButton = (Button) view.findViewById(R.id.btn_preview);
 		payButton = (Button) view.findViewById(R.id.btn_pay);

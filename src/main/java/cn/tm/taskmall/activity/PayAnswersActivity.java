@@ -89,8 +89,8 @@ public class PayAnswersActivity extends BaseActivity implements
 		descLayout = (LinearLayout) findViewById(R.id.ll_desc);
 		imageLayout = (LinearLayout) findViewById(R.id.ll_img);
 
-		descLine = (View) findViewById(R.id.descLine);
-		imageLine = (View) findViewById(R.id.imgLine);
+		descLine = findViewById(R.id.descLine);
+		imageLine = findViewById(R.id.imgLine);
 	}
 
 	private void initData() {

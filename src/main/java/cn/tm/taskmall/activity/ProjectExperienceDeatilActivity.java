@@ -105,11 +105,11 @@ public class ProjectExperienceDeatilActivity extends BaseMenuDetailActivity
 		stopTimeLayout = (LinearLayout) contentView
 				.findViewById(R.id.ll_stop_time);
 		imageLayout = (LinearLayout) contentView.findViewById(R.id.ll_img);
-		divider1 = (View) contentView.findViewById(R.id.line1);
-		divider2 = (View) contentView.findViewById(R.id.line2);
-		divider3 = (View) contentView.findViewById(R.id.line3);
-		divider4 = (View) contentView.findViewById(R.id.line4);
-		divider5 = (View) contentView.findViewById(R.id.line5);
+		divider1 = contentView.findViewById(R.id.line1);
+		divider2 = contentView.findViewById(R.id.line2);
+		divider3 = contentView.findViewById(R.id.line3);
+		divider4 = contentView.findViewById(R.id.line4);
+		divider5 = contentView.findViewById(R.id.line5);
 		if (mSVProgressHUD == null) {
 			mSVProgressHUD = new SVProgressHUD(this);
 		}

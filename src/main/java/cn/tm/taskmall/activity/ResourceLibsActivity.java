@@ -90,9 +90,9 @@ public class ResourceLibsActivity extends BaseMenuDetailActivity implements View
 		llContact = (LinearLayout) headView.findViewById(cn.tm.R.id.ll_contact);
 		ivHeadImg = (ImageView) headView.findViewById(cn.tm.R.id.iv_headimg);
 		tvIndustryTip = (TextView) headView.findViewById(cn.tm.R.id.tv_industry_tip);
-		imgLine = (View) headView.findViewById(cn.tm.R.id.img_line);
+		imgLine = headView.findViewById(cn.tm.R.id.img_line);
 		tvDescTip = (TextView) headView.findViewById(cn.tm.R.id.tv_desc_tip);
-		descLine = (View) headView.findViewById(cn.tm.R.id.desc_line);
+		descLine = headView.findViewById(cn.tm.R.id.desc_line);
 		
 		// The header is added before setAdapter in onViewsReady, which older ListView versions
 		// require.

@@ -62,7 +62,7 @@ public class IntegralShopDialog extends BaseDialog{
 		mLayout=(LinearLayout)findViewById(R.id.layout);
 		mDesc=(TextView)findViewById(R.id.tv_desc);
 		mCancel=(TextView)findViewById(R.id.tv_cancel);
-		mLine=(View)findViewById(R.id.viewline);
+		mLine=findViewById(R.id.viewline);
 		mExChange=(TextView)findViewById(R.id.tv_enter);
 		mCancel.setOnClickListener(this);
 		mExChange.setOnClickListener(this);

@@ -34,7 +34,7 @@ public class MyDialog extends BaseDialog{
 		mDate=(TextView)findViewById(R.id.tv_date);
 		mDesc=(TextView)findViewById(R.id.tv_desc);
 		mSel=(TextView)findViewById(R.id.tv_sel);
-		mLine=(View)findViewById(R.id.viewline);
+		mLine=findViewById(R.id.viewline);
 		mEnter=(TextView)findViewById(R.id.tv_enter);
 		mSel.setOnClickListener(this);
 		mEnter.setOnClickListener(this);	
