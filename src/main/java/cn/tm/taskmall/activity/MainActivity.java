@@ -607,13 +607,9 @@ public class MainActivity extends SlidingFragmentActivity {
     }
 
     public String formatTime(long timestamp) {
-        String data;
         // Formats in the device's default time zone as year年month月day日 followed by 24-hour
         // hour:minute.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
-        Long timestampNum = Long.valueOf(timestamp);
-        data = format.format(new Date(timestampNum));
-        return data;
+        return new SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(new Date(timestamp));
     }
 
     @Override

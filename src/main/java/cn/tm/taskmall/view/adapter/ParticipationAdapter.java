@@ -858,13 +858,7 @@ public class ParticipationAdapter extends BaseAdapter
      */
     public String longToDate(long timeMillis)
     {
-        Date date = null;
-        String result = null;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
-        Long time = Long.valueOf(timeMillis);
-        date = new Date(time);
-        result = sdf.format(date);
-        return result;
+        return new SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(new Date(timeMillis));
     }
     
     /**
