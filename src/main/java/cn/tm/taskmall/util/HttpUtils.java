@@ -104,8 +104,7 @@ public class HttpUtils {
 		
 		FormBody.Builder formBuilder = new FormBody.Builder();
 		if (params == null) {
-			Map<String, String> paramMap = new HashMap<String, String>();
-			params = paramMap;
+			params = new HashMap<String, String>();
 		}
 
 		Set<String> keys = params.keySet();
@@ -136,8 +135,7 @@ public class HttpUtils {
 		
 		FormBody.Builder formBuilder = new FormBody.Builder();
 		if (params == null) {
-			Map<String, String> paramMap = new HashMap<String, String>();
-			params = paramMap;
+			params = new HashMap<String, String>();
 		}
 
 		Set<String> keys = params.keySet();
