@@ -1980,8 +1980,7 @@ public class AnswersDetailActivity extends BaseMenuDetailActivity implements Vie
 
     private String toJsonArray(String[] commitPic) {
         Gson gson = new Gson();
-        String string = gson.toJson(commitPic);
-        return string;
+        return gson.toJson(commitPic);
     }
 
     private void loadAnswerList() {

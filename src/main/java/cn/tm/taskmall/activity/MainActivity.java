@@ -479,8 +479,7 @@ public class MainActivity extends SlidingFragmentActivity {
      */
     public LeftMenuFragment getLeftMenuFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        LeftMenuFragment leftMenuFragment = (LeftMenuFragment) fm.findFragmentByTag("fragment_left_menu");
-        return leftMenuFragment;
+        return (LeftMenuFragment) fm.findFragmentByTag("fragment_left_menu");
     }
 
 
@@ -489,8 +488,7 @@ public class MainActivity extends SlidingFragmentActivity {
      */
     public MainFragment getContentFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        MainFragment fragment = (MainFragment) fm.findFragmentByTag("fragment_content");
-        return fragment;
+        return (MainFragment) fm.findFragmentByTag("fragment_content");
     }
 
     /**

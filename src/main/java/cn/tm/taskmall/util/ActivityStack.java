@@ -133,8 +133,7 @@ public class ActivityStack {
 		// Takes the first task from getRunningTasks(1). An empty list throws
 		// IndexOutOfBoundsException.
 		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
-		String className = cn.getClassName();
-		return className;
+		return cn.getClassName();
 	}
 
 }

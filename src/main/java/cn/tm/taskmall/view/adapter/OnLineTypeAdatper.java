@@ -46,8 +46,7 @@ public class OnLineTypeAdatper extends RecyclerView.Adapter<OnLineTypeAdatper.Vi
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.item_online_type, parent, false);
-		ViewHolder vh = new ViewHolder(view);
-		return vh;
+		return new ViewHolder(view);
 	}
 
 	/**
