@@ -558,13 +558,13 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 			@Override
 			public void onBackListener(String result,int state) {
 				LogUtils.logInfo("是否可签到--->  " + state);
-				if(state == 204){
+				if(state == HttpStatus.SC_NO_CONTENT){
 					canSignIn = false;
 					((MainActivity)activity).homeRefreshState = 2;
 					signInView.setVisibility(View.GONE);
 					signInTipView.setVisibility(View.GONE);
 					signInView.setEnabled(false);
-				}else if(state == 403){
+				}else if(state == HttpStatus.SC_FORBIDDEN){
 			    	try {
 			    		JSONObject object = new JSONObject(result);
 						int code = object.getInt("code");
@@ -585,13 +585,13 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 					} catch (JSONException e) {
 						ToastUtils.showMessage(activity, activity.getResources().getString(R.string.dialog_error));
 					}
-				}else if(state == 404){
+				}else if(state == HttpStatus.SC_NOT_FOUND){
 					((MainActivity)activity).homeRefreshState = 1;
 					canSignIn = true;
 					signInView.setEnabled(true);
 					signInView.setVisibility(View.VISIBLE);
 					signInTipView.setVisibility(View.VISIBLE);
-				}else if(state == 500){
+				}else if(state == HttpStatus.SC_INTERNAL_SERVER_ERROR){
 					ToastUtils.showMessage(activity, activity.getResources().getString(R.string.dialog_error));
 					// Returns before the final step, so the button keeps the enabled state it had
 					// when the request was made.
@@ -632,7 +632,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				}else if(state == 403){
+				}else if(state == HttpStatus.SC_FORBIDDEN){
 			    	try {
 			    		JSONObject object = new JSONObject(result);
 						int code = object.getInt("code");
@@ -659,7 +659,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 					intent.putExtra("days", 0);
 					intent.putExtra("signIn", canSignIn);
 					activity.startActivity(intent);
-				}else if(state == 500){
+				}else if(state == HttpStatus.SC_INTERNAL_SERVER_ERROR){
 					ToastUtils.showMessage(activity, activity.getResources().getString(R.string.dialog_error));
 				}else if(state == 0){
 					ToastUtils.showMessage(activity, activity.getResources().getString(R.string.dialog_net_tip));
@@ -887,7 +887,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 			public void onBackListener(String result,int state) {
 				if (state == HttpStatus.SC_OK) {  // 请求成功
 		    		loadSlides(result);
-		    	}else if(state == 403){
+		    	}else if(state == HttpStatus.SC_FORBIDDEN){
 			    	try {
 			    		JSONObject object = new JSONObject(result);
 						int code = object.getInt("code");
@@ -915,7 +915,7 @@ public class HomePage extends BasePager implements OnClickListener,OnItemClickLi
 					dotLayout.removeAllViews();
 					slideAdapter = null;
 					slidePager.setAdapter(slideAdapter);
-		    	}else if(state == 500){
+		    	}else if(state == HttpStatus.SC_INTERNAL_SERVER_ERROR){
 					ToastUtils.showMessage(activity, activity.getResources().getString(R.string.dialog_error));
 				}else if(state == 0){
 					ToastUtils.showMessage(activity, activity.getResources().getString(R.string.dialog_net_tip));
