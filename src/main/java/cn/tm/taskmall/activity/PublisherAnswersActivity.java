@@ -517,13 +517,7 @@ public class PublisherAnswersActivity extends BaseActivity implements View.OnCli
                     // A 204 leads to the saved notice for a draft, otherwise to the payment
                     // screen. The HUD and the button are reset for any status.
                     if (statusCode == 204 && isSavingDraft) {
-                        isSavingDraft = false;
-                        cancelButton.setVisibility(View.GONE);
-                        enterButton.setText("朕知道了");
-                        dialogContent.setText("当前问题已保存至：我的 - 我的发布 - 未开始中");
-                        dialogTitle.setText("已保存");
-                        divider.setVisibility(View.GONE);
-                        suspensionDialog.show();
+                        showDraftSaved();
                     } else if (statusCode == 204) {
                         Intent intent = new Intent();
                         intent.putExtra("askingId", answers.id);
@@ -569,13 +563,7 @@ public class PublisherAnswersActivity extends BaseActivity implements View.OnCli
                                 // The draft flag is cleared before the dialog turns into a
                                 // one-button notice. Because of that, tv_enter on this notice
                                 // closes the screen instead of submitting again.
-                                isSavingDraft = false;
-                                cancelButton.setVisibility(View.GONE);
-                                enterButton.setText("朕知道了");
-                                dialogContent.setText("当前问题已保存至：我的 - 我的发布 - 未开始中");
-                                dialogTitle.setText("已保存");
-                                divider.setVisibility(View.GONE);
-                                suspensionDialog.show();
+                                showDraftSaved();
                             }
 
                         }
@@ -599,6 +587,19 @@ public class PublisherAnswersActivity extends BaseActivity implements View.OnCli
         // Runs again when returning from the payment screen, so publishing is possible again.
         releaseButton.setEnabled(true);
         releaseButton.setText("发布");
+    }
+
+    /**
+     * Clears the draft flag and turns the dialog into the one-button "已保存" notice.
+     */
+    private void showDraftSaved() {
+        isSavingDraft = false;
+        cancelButton.setVisibility(View.GONE);
+        enterButton.setText("朕知道了");
+        dialogContent.setText("当前问题已保存至：我的 - 我的发布 - 未开始中");
+        dialogTitle.setText("已保存");
+        divider.setVisibility(View.GONE);
+        suspensionDialog.show();
     }
 
     private void cancelSubmit() {
