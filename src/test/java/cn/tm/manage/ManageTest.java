@@ -277,11 +277,26 @@ public class ManageTest {
 
 	@Test
 	public void publisherViewsQuestionnaireQuestions() throws Exception {
+		Activity top = previewQuestionnaire("[{\"question\":\"喜欢吗\",\"type\":\"RADIO\",\"options\":[{\"option\":\"是\"},{\"option\":\"否\"}]}]");
+		assertTrue(Launcher.texts(top).toString().contains("喜欢吗"));
+	}
+
+	/** 预览两道多选题，第二题的选项比第一题多：翻到第二题照常列出它的选项 */
+	@Test
+	public void publisherPreviewsSecondCheckboxQuestionWithMoreOptions() throws Exception {
+		Activity top = previewQuestionnaire("[{\"question\":\"去过哪\",\"type\":\"CHECKBOX\",\"options\":[{\"option\":\"北京\"},{\"option\":\"上海\"}]},"
+				+ "{\"question\":\"喜欢哪些\",\"type\":\"CHECKBOX\",\"options\":[{\"option\":\"苹果\"},{\"option\":\"香蕉\"},{\"option\":\"橙子\"},{\"option\":\"葡萄\"}]}]");
+		top.findViewById(R.id.btn_next).performClick();
+		Launcher.settle();
+		assertEquals("葡萄", ((TextView) row(top, R.id.lv_list, 3).findViewById(R.id.cb)).getText().toString());
+	}
+
+	/** 新发布者建好并发布带这些题的问卷，从我的发布打开它，点预览 */
+	private Activity previewQuestionnaire(String questions) throws Exception {
 		newPublisher();
 		String id = TestData.json(TestData.call("POST", "/publishers/inquiries/titles", TestData.form("title", "问卷", "description", "说明"),
 				pubToken)).get("id").getAsString();
-		TestData.call("POST", "/publishers/inquiries/" + id + "/all/questions", TestData.form("questions",
-				"[{\"question\":\"喜欢吗\",\"type\":\"RADIO\",\"options\":[{\"option\":\"是\"},{\"option\":\"否\"}]}]"), pubToken);
+		TestData.call("POST", "/publishers/inquiries/" + id + "/all/questions", TestData.form("questions", questions), pubToken);
 		TestData.call("PUT", "/publishers/inquiries/" + id, TestData.form("award", "100", "sampleNum", "2"), pubToken);
 		TestData.call("POST", "/publishers/inquiries/" + id, "", pubToken);
 		Activity top = openTask(myReleases(pubPhone), 0);
@@ -289,28 +304,7 @@ public class ManageTest {
 		top.findViewById(R.id.btn_preview).performClick();
 		top = Launcher.settle();
 		assertEquals(PQuestionNumberActivity.class, top.getClass());
-		assertTrue(Launcher.texts(top).toString().contains("喜欢吗"));
-	}
-
-	/** 预览两道多选题，第二题的选项比第一题多：翻到第二题照常列出它的选项 */
-	@Test
-	public void publisherPreviewsSecondCheckboxQuestionWithMoreOptions() throws Exception {
-		newPublisher();
-		String id = TestData.json(TestData.call("POST", "/publishers/inquiries/titles", TestData.form("title", "问卷", "description", "说明"),
-				pubToken)).get("id").getAsString();
-		TestData.call("POST", "/publishers/inquiries/" + id + "/all/questions", TestData.form("questions",
-				"[{\"question\":\"去过哪\",\"type\":\"CHECKBOX\",\"options\":[{\"option\":\"北京\"},{\"option\":\"上海\"}]},"
-						+ "{\"question\":\"喜欢哪些\",\"type\":\"CHECKBOX\",\"options\":[{\"option\":\"苹果\"},{\"option\":\"香蕉\"},{\"option\":\"橙子\"},{\"option\":\"葡萄\"}]}]"),
-				pubToken);
-		TestData.call("PUT", "/publishers/inquiries/" + id, TestData.form("award", "100", "sampleNum", "2"), pubToken);
-		TestData.call("POST", "/publishers/inquiries/" + id, "", pubToken);
-		Activity top = openTask(myReleases(pubPhone), 0);
-		top.findViewById(R.id.btn_preview).performClick();
-		top = Launcher.settle();
-		assertEquals(PQuestionNumberActivity.class, top.getClass());
-		top.findViewById(R.id.btn_next).performClick();
-		Launcher.settle();
-		assertEquals("葡萄", ((TextView) row(top, R.id.lv_list, 3).findViewById(R.id.cb)).getText().toString());
+		return top;
 	}
 
 	@Test

@@ -241,6 +241,15 @@ public class PublishTest {
 		Launcher.settle();
 	}
 
+	/** 从问卷的发布入口填好标题和说明，进到题目列表 */
+	private Activity questionList(String title, String description) throws Exception {
+		Activity a = openTile(100000, R.id.ll_question);
+		type(a, R.id.et_title, title);
+		type(a, R.id.et_discription, description);
+		a.findViewById(R.id.btn_enter).performClick();
+		return Launcher.settle();
+	}
+
 	/** 在问题录入页加一道题：类型按钮、标题、选项（可带图），保存 */
 	private static void addQuestion(Activity list, int typeId, String title, String... options) throws Exception {
 		own(list, list.findViewById(R.id.tv_datatip).getVisibility() == View.VISIBLE ? R.id.tv_datatip : R.id.tv_content).performClick();
@@ -268,11 +277,7 @@ public class PublishTest {
 
 	@Test
 	public void publishQuestionnaire() throws Exception {
-		Activity a = openTile(100000, R.id.ll_question);
-		type(a, R.id.et_title, "饮食调查");
-		type(a, R.id.et_discription, "三分钟");
-		a.findViewById(R.id.btn_enter).performClick();
-		Activity list = Launcher.settle();
+		Activity list = questionList("饮食调查", "三分钟");
 		addQuestion(list, R.id.rb_radio, "吃早饭吗", "吃", "不吃");
 		addQuestion(list, R.id.rb_checkbox, "喜欢的水果", "苹果", "梨", "桃");
 		addQuestion(list, R.id.rb_essay, "多余的题");
@@ -306,11 +311,7 @@ public class PublishTest {
 	/** 改过的题留在原位，按列表的顺序提交 */
 	@Test
 	public void editedQuestionKeepsItsPlace() throws Exception {
-		Activity a = openTile(100000, R.id.ll_question);
-		type(a, R.id.et_title, "睡眠调查");
-		type(a, R.id.et_discription, "一分钟");
-		a.findViewById(R.id.btn_enter).performClick();
-		Activity list = Launcher.settle();
+		Activity list = questionList("睡眠调查", "一分钟");
 		addQuestion(list, R.id.rb_essay, "几点睡");
 		addQuestion(list, R.id.rb_essay, "几点起");
 		ListView questions = list.findViewById(R.id.lv_detail);
