@@ -140,7 +140,7 @@ public class ManageTest {
 		top = Launcher.settle();
 		int hour = Integer.parseInt(new SimpleDateFormat("HH").format(new Date(TimeUtils.currentMillis())));
 		String first = ((TextView) row(top, R.id.lv_deatil, 0).findViewById(R.id.tv_time)).getText().toString();
-		assertTrue(first, first.startsWith(String.format("%02d:00-", hour + 1)));
+		assertTrue(first, first.startsWith(String.format("%02d:00-", (hour + 1) % 24)));
 	}
 
 	/** 阅读猜谜的行点开的是提示框，关掉后再点同一行还会有反应 */
