@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.tm.Launcher;
@@ -67,6 +69,12 @@ public class AskingTest {
 		assertEquals("换猫粮", mine.get("answer").getAsString());
 		assertEquals(2, mine.getAsJsonArray("commitPic").size());
 		assertEquals(1, mine.getAsJsonArray("commitAudio").size());
+		// 切到别的应用再回来，页面重新加载：已提交的语音仍只列一条
+		for (ActivityController<? extends Activity> c : Launcher.screens)
+			if (c.get() == detail)
+				c.pause().stop().restart().start().resume();
+		Launcher.settle();
+		assertEquals(1, ((ListView) find(detail, R.id.lv_voice)).getAdapter().getCount());
 		assertEquals("提交", button(detail, R.id.btn_answers_detail_right));
 
 		// 发布
@@ -122,11 +130,34 @@ public class AskingTest {
 		assertEquals(PAnswersDetailActivity.class, one.getClass());
 		one.finish();
 		Launcher.settle();
+		// 回到问题后页面重新加载：被采纳的回答仍只列一条
+		assertEquals(1, ((ListView) find(detail, R.id.lv_answers_list)).getAdapter().getCount());
 		assertEquals("查看其他回答", button(detail, R.id.btn_answers_detail_right));
 		Activity others = click(find(detail, R.id.btn_answers_detail_right));
 		assertEquals(PAnswersNotAdoptActvity.class, others.getClass());
 		// 未被采纳的回答列在下面，点开是一条回答
 		tapRow(find(others, R.id.lv_detail), "剃光");
 		assertEquals(PAnswersDetailActivity.class, openParceled().getClass());
+	}
+
+	/** 回答被采纳后提问者又追问：回答者从我的参与打开这个问题，页面加载两次后看到追问 */
+	@Test
+	public void adoptedAnswererSeesTheFollowUpQuestion() throws Exception {
+		String title = "鱼缸发绿" + System.nanoTime();
+		String id = ask(title);
+		String phone = TestData.newPhone();
+		String token = TestData.newUser(phone, "abc123");
+		TestData.call("POST", "/executors/askings/" + id + "/publishes", TestData.form("answer", "换水"), token);
+		TestData.call("POST", "/publishers/askings/" + id + "/adopted", TestData.form("uids", "[\"" + uid(token) + "\"]", "showType", "PUBLIC"), pubToken);
+		TestData.call("POST", "/publishers/askings/" + id + "/extras", TestData.form("toUid", uid(token), "content", "多久换一次"), pubToken);
+		Activity main = TestData.startLoggedIn(phone, "abc123");
+		click(find(main, R.id.rb_my));
+		Activity mine = click(find(main, R.id.btn_participation));
+		click(find(mine, R.id.btn_right));
+		tapDialog("问答");
+		click(find(mine, R.id.rb_finished));
+		Activity detail = tapContaining(find(mine, R.id.lv_detail), title);
+		assertEquals(AnswersDetailActivity.class, detail.getClass());
+		assertTrue(Launcher.texts(detail).toString(), Launcher.texts(detail).contains("多久换一次"));
 	}
 }

@@ -137,6 +137,19 @@ public class QuestionnaireTest {
 
 	private String executor, id;
 
+	/** 测试题都答过、还没交卷：从问卷列表打开达人测试，点参与后确认提交，交的是这份测试 */
+	@Test
+	public void answeredTalentTestIsSubmittedFromTheList() throws Exception {
+		openInquiry(QUESTIONS, 0).finish();
+		Launcher.settle();
+		for (com.google.gson.JsonElement q : com.google.gson.JsonParser.parseString(TestData.call("GET", "/executors/tests/questions", null, executor)).getAsJsonArray())
+			TestData.call("POST", "/executors/tests/questions/" + q.getAsJsonObject().get("id").getAsString(), TestData.form("answer", "0"), executor);
+		Activity detail = tap(list(Launcher.top().getWindow().getDecorView()), "常识达人测试");
+		click(detail.findViewById(R.id.btn_join));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE));
+		assertEquals("全能保姆", TestData.json(TestData.call("GET", "/users", null, executor)).get("title").getAsString());
+	}
+
 	/** 发布者建好并付款的问卷（每份报酬 3 元），执行者从首页进问卷列表，点开它 */
 	private Activity openInquiry(String questions, int credit) throws Exception {
 		String pub = newPublisher(TestData.newPhone());

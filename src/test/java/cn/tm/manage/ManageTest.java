@@ -262,17 +262,25 @@ public class ManageTest {
 		String id = publish("askings", "typeId", "t1", "isAnonymity", "NO");
 		String token = TestData.newUser(TestData.newPhone(), "abc123");
 		TestData.call("POST", "/executors/askings/" + id + "/publishes", TestData.form("answer", "这样做"), token);
+		String other = TestData.newUser(TestData.newPhone(), "abc123");
+		TestData.call("POST", "/executors/askings/" + id + "/publishes", TestData.form("answer", "那样做"), other);
 		Activity top = openTask(myReleases(pubPhone), 0);
 		assertEquals(PAnswersInprogressOrFinshedActivity.class, top.getClass());
-		row(top, R.id.lv_detail, 0).findViewById(R.id.tv_adopt).performClick();
-		Launcher.settle();
+		for (int i = 0; i < 2; i++) {
+			row(top, R.id.lv_detail, i).findViewById(R.id.tv_adopt).performClick();
+			Launcher.settle();
+		}
 		top.findViewById(R.id.btn_answers_detail_right).performClick();
 		top = Launcher.settle();
 		assertEquals(PAnswersEnterActivity.class, top.getClass());
+		// 确认前取消勾选“那样做”：只采纳“这样做”
+		row((ListView) top.findViewById(R.id.lv_detail), "那样做").findViewById(R.id.tv_adopt).performClick();
+		Launcher.settle();
 		top.findViewById(R.id.btn_answers_detail_right).performClick();
 		Launcher.settle();
 		assertEquals("FINISHED", get("/publishers/askings/" + id).get("status").getAsString());
 		assertEquals(200, TestData.json(TestData.call("GET", "/users", null, token)).get("remainingMoney").getAsInt());
+		assertEquals(0, TestData.json(TestData.call("GET", "/users", null, other)).get("remainingMoney").getAsInt());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.NumberPicker;
 import android.widget.RadioButton;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.tm.Launcher;
 import cn.tm.R;
+import cn.tm.Screens;
 import cn.tm.TestData;
 import cn.tm.taskmall.activity.AddressActivity;
 import cn.tm.taskmall.activity.DialogActivity;
@@ -87,7 +89,11 @@ public class ShopTest {
 		drag(shop.findViewById(R.id.refreshloadmore), 20, 200);
 		assertEquals(4, grid.getAdapter().getCount());
 
-		Dialog success = enter(tapItem(shop, 0));
+		// 连点三下“兑换”只兑换一次
+		Dialog confirm = tapItem(shop, 0);
+		confirm.findViewById(R.id.tv_enter).performClick();
+		confirm.findViewById(R.id.tv_enter).performClick();
+		Dialog success = enter(confirm);
 		assertTrue(texts(success), texts(success).contains("兑换成功") && texts(success).contains("1角红包\n卡号："));
 		success.findViewById(R.id.tv_enter).performClick();
 		assertEquals(shop, Launcher.settle());
@@ -118,7 +124,21 @@ public class ShopTest {
 		assertTrue(texts(order), texts(order).contains("1角红包") && texts(order).contains("卡券ID"));
 		// 地址簿（没有页面打开它）把省市区和地址连起来列出
 		Launcher.open(new Intent(shop, AddressActivity.class));
-		assertTrue(Launcher.texts(Launcher.settle()).contains("北京市海淀区1号"));
+		Activity book = Launcher.settle();
+		assertTrue(Launcher.texts(book).contains("北京市海淀区1号"));
+		// 新增地址：在“所在地区”选北京市，保存后替身存下省市
+		book.findViewById(R.id.tv_add_address).performClick();
+		Activity add = Launcher.settle();
+		((EditText) add.findViewById(R.id.et_name)).setText("李四");
+		((EditText) add.findViewById(R.id.et_contact)).setText("13900000001");
+		((EditText) add.findViewById(R.id.et_address)).setText("长安街2号");
+		add.findViewById(R.id.tv_city).performClick();
+		Screens.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).get(0).setValue(2);
+		Screens.tapDialog("确定");
+		add.findViewById(R.id.btn_right).performClick();
+		assertEquals(book, Launcher.settle());
+		saved = TestData.call("GET", "/users/addresses", null, token);
+		assertTrue(saved, saved.contains("\"province\":\"北京市\",\"city\":\"北京市\""));
 	}
 
 	@Test

@@ -193,6 +193,12 @@ public class CertifyTest {
 		GridView choices = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gv_service);
 		choices.getAdapter().getView(0, null, choices).findViewById(R.id.rb_type).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_enter).performClick();
+		// 描述里有引号：只提示，不提交
+		((EditText) edit.findViewById(R.id.et_description)).setText("说\"明");
+		edit.findViewById(R.id.btn_commit).performClick();
+		assertEquals("描述中不能包含\" ' \\符号", ShadowToast.getTextOfLatestToast());
+		assertEquals(edit, Launcher.settle());
+		((EditText) edit.findViewById(R.id.et_description)).setText("说明");
 		edit.findViewById(R.id.btn_commit).performClick();
 		// 认证还在审核（本地 PENDING）：保存后回到认证页
 		assertEquals(ApproveActivity.class, Launcher.settle().getClass());

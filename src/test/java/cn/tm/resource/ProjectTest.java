@@ -296,6 +296,13 @@ public class ProjectTest {
 		assertEquals(ProjectDetailActivity.class, detail.getClass());
 		detail.findViewById(R.id.btn_resources_left).performClick();
 		((EditText) detail.findViewById(R.id.et_title)).setText("改过的项目");
+		// 资源描述里有引号：只提示，不提交
+		((EditText) detail.findViewById(R.id.et_description)).setText("说\"明");
+		detail.findViewById(R.id.btn_resources_left).performClick();
+		Launcher.settle();
+		assertEquals("描述中不能包含\" ' \\符号", ShadowToast.getTextOfLatestToast());
+		assertEquals("企业草稿", project("EDITING").get("title").getAsString());
+		((EditText) detail.findViewById(R.id.et_description)).setText("说明");
 		detail.findViewById(R.id.btn_resources_left).performClick();
 		Launcher.settle();
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());

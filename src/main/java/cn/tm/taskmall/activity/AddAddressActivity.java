@@ -16,9 +16,12 @@ import cn.tm.R;
 import cn.tm.taskmall.util.KeyboardUtils;
 import cn.tm.taskmall.util.ToastUtils;
 import cn.tm.taskmall.entity.Address;
+import cn.tm.taskmall.entity.LocationAmap;
+import cn.tm.taskmall.util.LocationUtils;
 import cn.tm.taskmall.view.OptionsPickerView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,6 +134,32 @@ public class AddAddressActivity extends BaseActivity implements View.OnClickList
 			defaultView.setGravity(Gravity.CENTER);
 			defaultView.setTextColor(getResources().getColor(R.color.personal_money));
 		}
+		// 省份-城市两级的地区选择器，数据来自 area.json
+		final List<LocationAmap> areas = LocationUtils.loadAreaList(this);
+		for (LocationAmap area : areas) {
+			provinces.add(area.name);
+			ArrayList<String> names = new ArrayList<>();
+			for (LocationAmap.children c : area.children) {
+				names.add(c.name);
+			}
+			cities.add(names);
+		}
+		pickerView = new OptionsPickerView<String>(this);
+		pickerView.setPicker(provinces, cities, true);
+		pickerView.setOnoptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
+			@Override
+			public void onOptionsSelect(int options1, int option2, int options3) {
+				// A province without cities (such as "全国") has no city part.
+				cityIndex = cities.get(options1).isEmpty() ? -1 : option2;
+				province = provinces.get(options1);
+				city = cityIndex == -1 ? "" : cities.get(options1).get(cityIndex);
+				address.province = province;
+				address.city = city;
+				address.district = district;
+				address.adcode = cityIndex == -1 ? areas.get(options1).adcode : areas.get(options1).children.get(cityIndex).adcode;
+				cityView.setText(province + city);
+			}
+		});
 	}
 
 	private void initListeners() {

@@ -338,6 +338,8 @@ public class AnswersDetailActivity extends BaseMenuDetailActivity implements Vie
     private void loadAnswers() {
         if (commitedAnswers != null) {
             if (commitedAnswers.commitAudio != null) {
+                // The list mirrors commitAudio, so a reload starts it afresh.
+                answerRecorders.clear();
                 for (int i = 0; i < commitedAnswers.commitAudio.length; i++) {
                     // Audio that was already submitted is loaded with duration 0. Only newly
                     // recorded clips carry recordedSeconds.
@@ -558,7 +560,7 @@ public class AnswersDetailActivity extends BaseMenuDetailActivity implements Vie
                             extrasPicsAdapter = new OnLineSetpsAdapter(this, null, null);
                             extrasPicGrid.setAdapter(extrasPicsAdapter);
                         } else {
-                            extrasPicsAdapter.setOnLineSteps(askingExtras.pics);
+                            extrasPicsAdapter.setOnLineSteps(askingExtras == null ? null : askingExtras.pics);
                             extrasPicsAdapter.notifyDataSetChanged();
                         }
                         if (extrasIndex != -1) {
@@ -1986,7 +1988,7 @@ public class AnswersDetailActivity extends BaseMenuDetailActivity implements Vie
     private void loadAnswerList() {
         String url = "/executors/askings/" + askingId + "/answers";
         // Adopted answers exist only once the asking is FINISHED or CLOSED. The request asks for
-        // entries 0 to 90 and appends the result to apUsersAnswersList.
+        // entries 0 to 90 and replaces apUsersAnswersList with the result.
         if ("FINISHED".equals(answer.status) || "CLOSED".equals(answer.status)) {
             start = 0;
             stop = 90;
@@ -2004,6 +2006,7 @@ public class AnswersDetailActivity extends BaseMenuDetailActivity implements Vie
                             e.printStackTrace();
                         }
                         if (apUsersAnswers != null) {
+                            apUsersAnswersList.clear();
                             apUsersAnswersList.addAll(apUsersAnswers);
                         }
                     }

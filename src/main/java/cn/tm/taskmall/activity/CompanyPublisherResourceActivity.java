@@ -692,13 +692,15 @@ public class CompanyPublisherResourceActivity extends BaseMenuDetailActivity
 		map.put("supply", gson.toJson(supplys));
 		map.put("industry", gson.toJson(inds));
 		map.put("service", gson.toJson(services));
-		// The description is sent only when it is non-empty and passes isContains.
+		// The description is sent only when it is non-empty and passes isContains. A forbidden
+		// symbol stops the submission.
 		if (!TextUtils.isEmpty(descriptionEdit.getText().toString()) && !isContains(descriptionEdit.getText().toString())) {
 			// line.separator is used as the regular expression. The replacement "\\\\n" yields a
 			// literal backslash followed by n, so each line break goes out as two characters.
 			map.put("description", descriptionEdit.getText().toString().replaceAll(System.getProperty("line.separator"), "\\\\n"));
 		} else if (isContains(descriptionEdit.getText().toString())) {
 			ToastUtils.showMessage(this, "描述中不能包含\" ' \\符号");
+			return;
 		}
 		if (onlineStepsAdapter != null) {
 			resource.pics = onlineStepsAdapter.getOnlineSteps();

@@ -217,11 +217,13 @@ public class PAnswersEnterActivity extends BaseMenuDetailActivity implements Vie
 		String url = "/publishers/askings/" + askingId + "/adopted";
 		String token = getToken();
 		Map<String, String> parmas = new HashMap<String, String>();
-		// A uid is taken from every answer in the list and sent as a JSON array string, such as
-		// ["a","b"].
-		String[] uids = new String[answers.size()];
+		// A uid is taken from every answer still checked (satisfied is not "NO") and sent as a
+		// JSON array string, such as ["a","b"].
+		List<String> uids = new ArrayList<String>();
 		for (int i = 0; i < answers.size(); i++) {
-			uids[i] = answers.get(i).uid;
+			if (!"NO".equals(answers.get(i).satisfied)) {
+				uids.add(answers.get(i).uid);
+			}
 		}
 		parmas.put("uids", new Gson().toJson(uids));
 		parmas.put("showType", showType);

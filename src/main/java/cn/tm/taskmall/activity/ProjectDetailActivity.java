@@ -1454,12 +1454,13 @@ public class ProjectDetailActivity extends BaseMenuDetailActivity implements Vie
         }
         params.put("service", gson.toJson(serviceIds));
         // resourceDescription is sent only when non-empty and accepted by isContains. Text with a
-        // forbidden symbol is left out with a toast, and the submission still goes ahead.
+        // forbidden symbol stops the submission with a toast.
         if(!TextUtils.isEmpty(descEdit.getText().toString()) && !isContains(descEdit.getText().toString())) {
             project.resourceDescription = descEdit.getText().toString();
             params.put("resourceDescription", descEdit.getText().toString().replaceAll(System.getProperty("line.separator"), "\\\\n"));
         } else if(isContains(descEdit.getText().toString())) {
             ToastUtils.showMessage(ProjectDetailActivity.this, "描述中不能包含\" ' \\符号");
+            return;
         }
         project.resourceDescription = descEdit.getText().toString();
         if (project.resourcePics != null && project.resourcePics.length > 0) {

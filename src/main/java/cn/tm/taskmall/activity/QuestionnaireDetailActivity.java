@@ -561,7 +561,8 @@ public class QuestionnaireDetailActivity extends BaseMenuDetailActivity {
 	}
 
 	private void submitInquiry() {
-		postResultData("/executors/inquiries/" + inquiryId, null,
+		// A talent test has no inquiryId and is submitted as a test, as its questions are loaded.
+		postResultData(inquiryId == null && isTalent ? "/executors/tests/questions" : "/executors/inquiries/" + inquiryId, null,
 				new BaseActivity.DataBackCallback() {
 
 					@Override

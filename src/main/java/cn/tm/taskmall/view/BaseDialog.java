@@ -71,11 +71,11 @@ public class BaseDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // This is a 500 ms debounce against the last accepted click. A rejected click leaves time
-        // holding the gap rather than a timestamp, so the next click is measured against that gap.
-        time = TimeUtils.currentMillis() - time;
-        if (time < 500) return;
-        LogUtils.logInfo(time + "");
+        // This is a 500 ms debounce against the last accepted click; time holds that click's
+        // timestamp.
+        long gap = TimeUtils.currentMillis() - time;
+        if (gap < 500) return;
+        LogUtils.logInfo(gap + "");
         time = TimeUtils.currentMillis();
         switch (v.getId()) {
             case R.id.tv_enter:
